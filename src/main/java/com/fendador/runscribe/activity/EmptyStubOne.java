@@ -1,0 +1,3 @@
+package com.fendador.runscribe.activity;
+
+public final class EmptyStubOne {}

@@ -1,0 +1,83 @@
+package com.fendador.runscribe.activity;
+
+import a5.k_2;
+import a5.o_2;
+
+import com.fendador.runscribe.model.UserDevice;
+import com.fendador.scribesdk.Constants;
+import com.fendador.scribesdk.model.Foot;
+import com.fendador.scribesdk.model.Placement;
+
+import f5.f_2;
+
+import java.util.List;
+
+/**
+ * Decides which other pod becomes primary after this device's placement or foot changes. It always
+ * emits the device that was edited.
+ */
+class PrimaryPodReconciler implements f_2<List<UserDevice>, o_2<UserDevice>> {
+    final ConfigUpdatePrimaryStep step;
+    final UserDevice primaryDevice;
+
+    PrimaryPodReconciler(ConfigUpdatePrimaryStep configUpdatePrimaryStep, UserDevice userDevice) {
+        this.step = configUpdatePrimaryStep;
+        this.primaryDevice = userDevice;
+    }
+
+    @Override
+    public o_2<UserDevice> apply(List<UserDevice> devices) throws Exception {
+        // With fewer than two devices there is no other pod to mark.
+        if (devices.size() < 2) return k_2.W(primaryDevice);
+
+        // Did Laces or Heel status change?
+        boolean placementDirectionChange = false;
+        // UNKNOWN means no placement was given, so no placement change is counted.
+        if (step.placement != Placement.UNKNOWN) {
+            if (step.placements[0] != step.placement) placementDirectionChange = true;
+        }
+
+        // Did Foot status change?
+        boolean footDirectionChange = false;
+        if (step.foot != Foot.UNKNOWN) {
+            if (step.foots[0] != step.foot) footDirectionChange = true;
+        }
+
+        // A placement change takes precedence over a foot change. Failure to find a device to mark
+        // is logged, and the edited device is still emitted.
+        if (placementDirectionChange) {
+            // Find and mark primary the device effected by the change
+            return BaseDeviceInfoFragment.markPrimaryAfterLocationChange(step.fragment, step.placements[0], step.placement, step.foots[0], devices)
+                    .d0(e -> {
+                        // Log the reason and keep the current device
+                        BaseDeviceInfoFragment.logger().error(((Throwable) e).getMessage());
+                        return k_2.W(primaryDevice);
+                    })
+                    .L(device -> k_2.W(primaryDevice));
+
+        } else if (footDirectionChange) {
+            // Find the first other non-sacral device that is not on the new foot
+            UserDevice deviceToMark = null;
+            for (UserDevice device : devices) {
+                if (device.getSerialNumber().equals(primaryDevice.getSerialNumber())) continue;
+                if (device.getMountLocation() == Placement.SACRAL.getCode()) continue;
+                // originalFoot is non-null here, because a foot change requires a non-UNKNOWN
+                // foot.
+                if (device.getMountFoot() == step.originalFoot.getCode()) continue;
+
+                deviceToMark = device;
+                break;
+            }
+
+            // Mark the selected device as primary
+            if (deviceToMark != null && !deviceToMark.isPrimaryPod()) {
+                BaseDeviceInfoFragment.logger().info(Constants.LoggingMarker.userMarker, "Mark opposite {} pod {} as primary", deviceToMark.footString(), deviceToMark.getSerialNumber());
+                deviceToMark.setPrimaryPod(true);
+                return step.dao.insertOrUpdateUserDevice(deviceToMark).L(new KeepDeviceFunction(this));
+            }
+        }
+
+        // Either placement or foot changes didn't occur, keep the current device primary status
+        return k_2.W(primaryDevice);
+    }
+}

@@ -1,0 +1,8 @@
+package com.fendador.runscribe.activity.event;
+
+/**
+ * Just a signal.
+ */
+public class RealTimeAveragingEvent {
+
+}

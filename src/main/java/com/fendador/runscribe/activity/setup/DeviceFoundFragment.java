@@ -1,0 +1,221 @@
+package com.fendador.runscribe.activity.setup;
+
+import a5.k_2;
+import a5.o_2;
+
+import android.os.Bundle;
+import android.view.View;
+
+import c5.b_2;
+
+import com.fendador.runscribe.R;
+import com.fendador.runscribe.activity.SpellFragment;
+import com.fendador.runscribe.databinding.FragmentOobeDeviceFoundBinding;
+import com.fendador.runscribe.service.RunscribeService;
+import com.fendador.scribesdk.Constants;
+import com.fendador.scribesdk.CustomFullObserver;
+import com.fendador.scribesdk.command.DisplayLedResponse;
+import com.fendador.scribesdk.model.DeviceState;
+import com.fendador.scribesdk.model.HardwareVersion;
+import com.fendador.scribesdk.model.Placement;
+import com.fendador.scribesdk.model.ScribeDevice;
+
+import f5.f_2;
+import f5.h_2;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Connects to the device found by the search and lights its LED green so the user can see which
+ * sensor it is. Next is enabled only after that succeeds.
+ */
+public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBinding> {
+    private static final Logger LOG = LoggerFactory.getLogger(DeviceFoundFragment.class);
+
+    private ScribeDevice mDevice;
+
+    private String mDeviceAddress;
+
+    /**
+     * Does nothing if no device was connected. It disconnects only after the LED clear succeeds.
+     * If the clear fails, the failure is only logged and the connection stays open.
+     */
+    private void clearLedAndDisconnect() {
+        if (mDevice != null) {
+            clearLed()
+                    .a0(b_2.c())
+                    .a(new CustomFullObserver<DisplayLedResponse>() {
+                        @Override
+                        public void onNext(DisplayLedResponse displayLedResponse) {
+                            mDevice.disconnect();
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            LOG.warn("Failed to clear LED.", e);
+                        }
+                    });
+        }
+    }
+
+    private void updateButtonEnabled() {
+        // Next stays disabled while mDevice is null. This also ensures that clearLed in the Next
+        // handler has a device.
+        binding.nextStep.setEnabled(mDevice != null);
+    }
+
+    /**
+     * Requires mDevice to be set. Hardware from v1.5 onward can turn the LED off directly, while
+     * older hardware goes through displayLed.
+     */
+    public k_2<DisplayLedResponse> clearLed() {
+        if (mDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
+            return mDevice.turnOffLed();
+        } else {
+            return mDevice.displayLed(0);
+            }
+        }
+
+    @Override
+    public boolean handleBackPress() {
+        // Turns the LED off and disconnects when the user backs out of this screen.
+        clearLedAndDisconnect();
+        return false;
+    }
+
+    @Override
+    protected void initOnClickListeners() {
+        binding.nextStep.setOnClickListener(view -> {
+            LOG.info(Constants.LoggingMarker.USER_ACTION, "Device found screen. Next button pressed");
+            // The LED clear is not awaited, and a failure is only logged. The device is not
+            // disconnected, so it stays connected for the following setup steps.
+            clearLed()
+                    .a(new CustomFullObserver<DisplayLedResponse>() {
+                        @Override
+                        public void onError(Throwable e) {
+                            LOG.error("Failed to clear LED.", e);
+                        }
+                    });
+            ((DeviceSetupActivity) getActivity()).showNextStepAfterDeviceFound();
+        });
+
+        binding.tryAgain.setOnClickListener(view -> {
+            LOG.info(Constants.LoggingMarker.USER_ACTION, "Device found screen. Search again button pressed");
+            // Releases the current device before starting a fresh search.
+            clearLedAndDisconnect();
+            getWizard().useSpell(new SearchForRunscribeFragment());
+        });
+    }
+
+    @Override
+    public boolean isHistorical() {
+        return false;
+    }
+
+    /**
+     * Requires mDevice to be set. It is called only after onResume has assigned it.
+     */
+    public k_2<DisplayLedResponse> lightGreenLed() {
+        if (mDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
+            return mDevice.displayLedColor(13, 150, 0, 255, 00);
+        } else {
+            return mDevice.displayLed(2);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Runs on every resume, so coming back to this screen connects again. The steps are:
+        // connect to mDeviceAddress, wait for CONNECTED, store the device, light the LED, then
+        // enable Next.
+        mRunscribeServiceSubject
+                .J()
+                .j()
+
+                .L(new f_2<RunscribeService, o_2<ScribeDevice>>() {
+                    @Override
+                    public o_2<ScribeDevice> apply(RunscribeService runscribeService) throws Exception {
+                        return runscribeService.connect(mDeviceAddress);
+                    }
+                })
+
+                .I(new h_2<ScribeDevice>() {
+                    @Override
+                    public boolean test(ScribeDevice device) throws Exception {
+                        // Only the CONNECTED state passes, so the LED is never driven while
+                        // connecting.
+                        return device.getState() == DeviceState.CONNECTED;
+                    }
+                })
+
+                .L(new f_2<ScribeDevice, o_2<DisplayLedResponse>>() {
+                    @Override
+                    public o_2<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
+                        // Must be assigned before lightGreenLed, which dereferences mDevice.
+                        mDevice = device;
+                        return lightGreenLed();
+                    }
+                })
+
+                .a(new CustomFullObserver<DisplayLedResponse>() {
+                    @Override
+                    public void onNext(DisplayLedResponse displayLedResponse) {
+                        updateButtonEnabled();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LOG.warn("Could not connect to the device.", e);
+                        // Any failure along the chain sends the user back to the previous screen.
+                        getWizard().onBackPressed();
+                    }
+                });
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // SETUP_FLOW_KEY and SETUP_MOUNT_KEY must already be in the spell book, because calling
+        // equals on a missing value throws.
+        mDeviceAddress = (String) getSpellBook().get("DEVICE_ADDRESS_KEY");
+        HardwareVersion hardwareVersion = HardwareVersion.fromVersionString((String) getSpellBook().get("HARDWARE_VERSION_KEY"));
+
+        // v2.0 shares the v1.5 image, and any other version falls back to the 1.0 image.
+        if (hardwareVersion == HardwareVersion.SCRIBE_HW_V4_0) {
+            binding.deviceImage.setImageResource(R.drawable.runscribe_4_0_green);
+        } else if (hardwareVersion == HardwareVersion.SCRIBE_HW_V3_0) {
+            binding.deviceImage.setImageResource(R.drawable.runscribe_3_0_green);
+        } else if (hardwareVersion == HardwareVersion.SCRIBE_HW_V1_5 || hardwareVersion == HardwareVersion.SCRIBE_HW_V2_0) {
+            binding.deviceImage.setImageResource(R.drawable.runscribe_1_5_green);
+        } else {
+            binding.deviceImage.setImageResource(R.drawable.runscribe_1_0_green);
+        }
+
+        boolean gettingStartedFlow = ((String) getSpellBook().get("SETUP_FLOW_KEY")).equals("SETUP_GETTING_STARTED_FLOW");
+        boolean sacralMount = ((String) getSpellBook().get("SETUP_MOUNT_KEY")).equals(Placement.SACRAL.name());
+
+        // Only the presence of SETUP_SECOND_DEVICE_KEY matters, not its value. Sacral mounts and
+        // the add-device flow get the generic text.
+        if (gettingStartedFlow && !sacralMount) {
+            if (!getSpellBook().containsKey("SETUP_SECOND_DEVICE_KEY")) {
+                binding.oobeBodyText.setText(R.string.oobe_first_device_found_body);
+            } else {
+                binding.oobeBodyText.setText(R.string.oobe_second_device_found_body);
+            }
+        } else {
+            binding.oobeBodyText.setText(R.string.oobe_device_found_body);
+        }
+
+        // Keeps Next disabled until the connection in onResume sets mDevice.
+        updateButtonEnabled();
+    }
+
+    @Override
+    protected FragmentOobeDeviceFoundBinding getViewBinding() {
+        return FragmentOobeDeviceFoundBinding.inflate(getLayoutInflater());
+    }
+}

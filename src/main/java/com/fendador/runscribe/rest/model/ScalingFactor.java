@@ -1,0 +1,100 @@
+package com.fendador.runscribe.rest.model;
+
+import com.google.gson.annotations.SerializedName;
+import com.fendador.scribesdk.model.Foot;
+import com.fendador.scribesdk.model.Placement;
+
+/**
+ * Scaling factor for a foot and placement.
+ */
+public class ScalingFactor {
+
+    @SerializedName("foot")
+    private String foot;
+
+    @SerializedName("placement")
+    private String placement;
+
+    @SerializedName("value")
+    private double value;
+
+    /**
+     * Value stays 0.0; equals compares only foot and placement, so this form matches any factor
+     * for the same pair.
+     */
+    public ScalingFactor(Foot foot, Placement placement) {
+        // Lowercased to match the server strings in ServerDevice, e.g. Foot.LEFT becomes "left".
+        this.foot = foot.name().toLowerCase();
+        this.placement = placement.name().toLowerCase();
+    }
+
+    public ScalingFactor(Foot foot, Placement placement, double value) {
+        this.foot = foot.name().toLowerCase();
+        this.placement = placement.name().toLowerCase();
+        this.value = value;
+
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        ScalingFactor that = (ScalingFactor) o;
+
+        // Value is not compared, so two factors with different values are equal.
+        if (foot != null ? !foot.equals(that.foot) : that.foot != null) return false;
+        if (placement != null ? !placement.equals(that.placement) : that.placement != null)
+            return false;
+
+        return true;
+    }
+
+    public Foot getFoot() {
+        // Strings other than left or right map to UNKNOWN; a null foot throws
+        // NullPointerException.
+        if (foot.equals(ServerDevice.SIDE_LEFT))
+            return Foot.LEFT;
+        else if (foot.equals(ServerDevice.SIDE_RIGHT))
+            return Foot.RIGHT;
+        else
+            return Foot.UNKNOWN;
+    }
+
+    public String getFootStr() {
+        return foot;
+    }
+
+    public Placement getPlacement() {
+        // Recognizes heel and laces; every other string maps to UNKNOWN.
+        if (placement.equals(ServerDevice.PLACEMENT_HEEL))
+            return Placement.HEEL;
+        else if (placement.equals(ServerDevice.PLACEMENT_LACES))
+            return Placement.LACES;
+        else {
+            return Placement.UNKNOWN;
+        }
+
+    }
+
+    public String getPlacementStr() {
+        return placement;
+    }
+
+    public double getValue() {
+        return value;
+    }
+
+    public void setValue(double value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return "ScalingFactor{" +
+                "foot='" + foot + '\'' +
+                ", placement='" + placement + '\'' +
+                ", value=" + value +
+                '}';
+    }
+}

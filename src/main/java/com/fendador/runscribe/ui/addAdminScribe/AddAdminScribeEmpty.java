@@ -1,0 +1,7 @@
+package com.fendador.runscribe.ui.addAdminScribe;
+
+/**
+ * Empty placeholder class without members.
+ */
+public final class AddAdminScribeEmpty {
+}

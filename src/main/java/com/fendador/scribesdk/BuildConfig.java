@@ -1,0 +1,4 @@
+package com.fendador.scribesdk;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.fendador.scribesdk;
+
+/**
+ * Declares no members, so it acts only as a type.
+ */
+public interface DeviceStore {
+}

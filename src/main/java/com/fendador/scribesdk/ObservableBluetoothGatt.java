@@ -1,0 +1,8 @@
+package com.fendador.scribesdk;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class ObservableBluetoothGatt {
+
+}

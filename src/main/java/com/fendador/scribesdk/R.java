@@ -1,0 +1,11 @@
+package com.fendador.scribesdk;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.fendador.scribesdk.maintenance;
+
+import a5.k_2;
+import a5.l_2;
+
+import com.fendador.scribesdk.command.PerformDiagnosticsResponse;
+import com.fendador.scribesdk.command.ReadDiagnosticsResponse;
+import com.fendador.scribesdk.model.ScribeDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import v5.a_2;
+
+/**
+ * This class reads diagnostics data from the device.
+ * <br>
+ * The blocks of diagnostics data are read by issuing ReadDiagnostics commands
+ * until all the diagnostic-output blocks are read.
+ */
+public class DiagnosticReader {
+    private final ScribeDevice device;
+    private final PerformDiagnosticsResponse performResponse;
+
+    /**
+     * Read progress is kept on the instance; readDiagnostics resets only nextOffset.
+     */
+    private int nextOffset = 0, totalLength = 0;
+
+    public DiagnosticReader(final ScribeDevice device,
+                            final PerformDiagnosticsResponse performResponse) {
+        this.device = device;
+        this.performResponse = performResponse;
+    }
+
+    private void readAllBlocks(final ByteArrayOutputStream output,
+                               final l_2<String> emitter) throws Exception {
+        //all diagnostic data blocks must be read:
+        do {
+            //read the next block of diagnostics data:
+            final ReadDiagnosticsResponse readResponse =
+                    (ReadDiagnosticsResponse) device.readDiagnostics(nextOffset).c();
+
+            //append the read block to the accumulating array:
+            output.write(readResponse.getData2());
+
+            //advance for the next block:
+            nextOffset = readResponse.getVersionMinor() + 1;
+            // The minor field is taken as the last offset read and the major field as the total
+            // length. For example, minor 9 and major 20 give a next offset of 10, so reading
+            // continues. At least one block is always read, even when the total is 0.
+            totalLength = readResponse.getVersionMajor();
+        } while (nextOffset < totalLength);
+
+        //all blocks have been read
+        emitter.onNext(new String(output.toByteArray(), StandardCharsets.UTF_8));
+        //complete the observable:
+        emitter.onComplete();
+    }
+
+    public k_2<String> readDiagnostics() {
+        //assume no data has been read
+        nextOffset = 0;
+
+        // One buffer per readDiagnostics call; every block is appended to it before the single
+        // UTF-8 decode.
+        final ByteArrayOutputStream output = new ByteArrayOutputStream();
+        return k_2.p((l_2<String> emitter) -> {
+            try {
+                readAllBlocks(output, emitter);
+            } catch (Throwable t) {
+                emitter.onError(t);
+            }
+        }).n0(a_2.c());
+    }
+}

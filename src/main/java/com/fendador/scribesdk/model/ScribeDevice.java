@@ -1,0 +1,1660 @@
+package com.fendador.scribesdk.model;
+
+import a5.k_2;
+import a5.l_2;
+import a5.m_2;
+import a5.o_2;
+import a5.p_2;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fendador.scribesdk.BluetoothCommandExecutor;
+import com.fendador.scribesdk.ByteUtils;
+import com.fendador.scribesdk.Constants;
+import com.fendador.scribesdk.CustomFullObserver;
+import com.fendador.scribesdk.command.AnnotateFileCommand;
+import com.fendador.scribesdk.command.AnnotateFileResponse;
+import com.fendador.scribesdk.command.DefaultLedResponse;
+import com.fendador.scribesdk.command.DfuCommand;
+import com.fendador.scribesdk.command.DisplayLed1xCommand;
+import com.fendador.scribesdk.command.DisplayLed2xCommand;
+import com.fendador.scribesdk.command.DisplayLedResponse;
+import com.fendador.scribesdk.command.EraseFilesCommand;
+import com.fendador.scribesdk.command.EraseFilesResponse;
+import com.fendador.scribesdk.command.FileDataCommand;
+import com.fendador.scribesdk.command.FileDataResponse;
+import com.fendador.scribesdk.command.FileInfoCommand;
+import com.fendador.scribesdk.command.FileInfoResponse;
+import com.fendador.scribesdk.command.FileListCommand;
+import com.fendador.scribesdk.command.FileListResponse;
+import com.fendador.scribesdk.command.GetDefaultLedCommand;
+import com.fendador.scribesdk.command.PerformCalibrationCommand;
+import com.fendador.scribesdk.command.PerformCalibrationResponse;
+import com.fendador.scribesdk.command.PerformDiagnosticsCommand;
+import com.fendador.scribesdk.command.PerformDiagnosticsResponse;
+import com.fendador.scribesdk.command.PollingMPUCommand;
+import com.fendador.scribesdk.command.PollingMPUResponse;
+import com.fendador.scribesdk.command.ReadCharacteristicCommand;
+import com.fendador.scribesdk.command.ReadConfigurationCommand;
+import com.fendador.scribesdk.command.ReadConfigurationResponse;
+import com.fendador.scribesdk.command.ReadDiagnosticsCommand;
+import com.fendador.scribesdk.command.ReadDiagnosticsResponse;
+import com.fendador.scribesdk.command.ReadTimeCommand;
+import com.fendador.scribesdk.command.ReadTimeResponse;
+import com.fendador.scribesdk.command.RebootCommand;
+import com.fendador.scribesdk.command.ScribeCommandType;
+import com.fendador.scribesdk.command.ScribeDataCommand;
+import com.fendador.scribesdk.command.ScribeResponse;
+import com.fendador.scribesdk.command.SetCharNotificationCommand;
+import com.fendador.scribesdk.command.SetDefaultLedCommand;
+import com.fendador.scribesdk.command.SetModeCommand;
+import com.fendador.scribesdk.command.SetModeResponse;
+import com.fendador.scribesdk.command.SetTimeCommand;
+import com.fendador.scribesdk.command.SleepModeCommand;
+import com.fendador.scribesdk.command.SleepModeResponse;
+import com.fendador.scribesdk.command.StatusCommand;
+import com.fendador.scribesdk.command.StatusResponse;
+import com.fendador.scribesdk.command.StopFileTransferCommand;
+import com.fendador.scribesdk.command.StopFileTransferResponse;
+import com.fendador.scribesdk.command.TimeResponse;
+import com.fendador.scribesdk.command.WriteConfigurationCommand;
+import com.fendador.scribesdk.command.WriteConfigurationResponse;
+import com.fendador.scribesdk.event.ChipEraseEvent;
+import com.fendador.scribesdk.event.ConfigurationChangedEvent;
+import com.fendador.scribesdk.event.DeviceConnectTimeEvent;
+import com.fendador.scribesdk.event.DeviceSetTimeEvent;
+import com.fendador.scribesdk.maintenance.DiagnosticException;
+import com.fendador.scribesdk.maintenance.DiagnosticReader;
+import com.fendador.scribesdk.model.mpu.MPUMode;
+import com.fendador.scribesdk.model.mpu.MetricsDataChangeListener;
+import com.fendador.scribesdk.model.mpu.MotionDataChangeListener;
+import com.fendador.scribesdk.model.mpu.SacralMetricsDataChangeListener;
+import com.fendador.scribesdk.model.protocol.Protocol;
+import com.fendador.scribesdk.sync.TransferFiles;
+import com.fendador.scribesdk.sync.TransferFilesV2;
+
+import f5.c_2;
+import f5.e_2;
+import f5.f_2;
+import f5.h_2;
+
+import java.util.Observable;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import v4.b_2;
+
+import v5.a_2;
+
+import w5.d_2;
+
+/**
+ * Represents a single Scribe device.  This class handles all connectivity to the device.  It also has callbacks to
+ * receive streaming data.
+ */
+@SuppressWarnings({"FieldCanBeLocal"})
+public class ScribeDevice extends Observable {
+
+    // Package-private so DeviceNameConsumer in this package can write it directly. Nothing else in
+    // this class reads or sets it.
+    String deviceName;
+    private static final Logger LOG = LoggerFactory.getLogger(ScribeDevice.class);
+    private DeviceState deviceState = DeviceState.DISCONNECTED;
+    private String bootloaderVersion;
+    private String address;
+    private String serialNumber;
+    private String firmwareVersion;
+    private String bleName;
+    private BluetoothDevice bluetoothDevice;
+    // Set by setGatt. disconnect() and onDisconnected act on it only when it is non-null.
+    private BluetoothGatt gatt;
+    private BluetoothCommandExecutor commandExecutor;
+    private final b_2 eventBus;
+    private Handler handler;
+    // Single thread, so work handed to this executor by the response chains runs one step at a
+    // time, in arrival order.
+    private Executor executor = Executors.newSingleThreadExecutor();
+    // Every parsed reply from the data characteristic lands here (see onCharacteristicChanged).
+    // Each request attaches its own emitter to this shared stream and picks out its reply by
+    // command type, so replies meant for other commands go by unmatched.
+    private d_2<ScribeResponse> responses = w5.b_2.J0();
+    private TransferFiles transferFiles;
+    // Set true only inside the startSync callback that runs after the SYNC mode change. stopSync
+    // clears it before doing anything else.
+    private boolean syncing;
+    // status
+    private int versionMajor;
+    private int versionMinor;
+    private int batteryPercent;
+    private int fileCount;
+    private int flashUsedPercent;
+    private long lastAccessedTime;
+    private int temperature;
+    private BatteryMode batteryMode;
+    private BatteryType batteryType;
+    private StatusMode statusMode;
+    private int batteryUsageTime;
+    private int voltage;
+    private boolean dmpCalibrated;
+    private int calibrationType;
+    private int calibrationMenu;
+    private int calibrationSeq;
+
+    // configuration
+    private HardwareVersion hardwareVersion = HardwareVersion.SCRIBE_HW_V2_0;
+    // Every constructor seeds this with "9.0". readVersionsFromRsService and
+    // readProtocolFromDeviceInfo replace it, and from then on every protocol-gated branch in this
+    // class follows the new value.
+    private Protocol protocol;
+    private int configBlockSize;
+    private int configPoint;
+    private int deviceFilter;
+    private int deviceLedColor;
+    private int deviceSampleRate;
+    private long deviceTime;
+    private Foot foot;
+    private Placement placement;
+    private int maxConnInterval;
+    private int minRecordingVoltage;
+    private int packetDelay;
+    private int sensitivity;
+    private int slaveLatency;
+    private int timeout;
+    private int strideRate;
+    private int ledRed;
+    private int ledGreen;
+    private int ledBlue;
+    private int readBlockSize;
+    private MotionDataChangeListener motionListener;
+    private MetricsDataChangeListener metricsListener;
+    private SacralMetricsDataChangeListener sacralMetricsListener;
+
+
+    // Address and name are copied from the BluetoothDevice once, here, so later changes to the
+    // device name are not seen.
+    public ScribeDevice(b_2 eventBus, BluetoothDevice bluetoothDevice) {
+        this.eventBus = eventBus;
+        // Main-looper handler that disconnect() uses to move itself onto the main thread.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.bluetoothDevice = bluetoothDevice;
+        this.address = bluetoothDevice.getAddress();
+        this.bleName = bluetoothDevice.getName();
+        this.deviceState = DeviceState.DISCONNECTED;
+        this.protocol = new Protocol("9.0");
+        this.calibrationType = 0;
+        this.syncing = false;
+        initialize();
+    }
+
+    public ScribeDevice(b_2 eventBus, String address, String bleName) {
+        this.eventBus = eventBus;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.address = address;
+        this.bleName = bleName;
+        this.deviceState = DeviceState.DISCONNECTED;
+        this.protocol = new Protocol("9.0");
+        this.syncing = false;
+        initialize();
+    }
+
+    // Leaves eventBus and handler null and skips initialize(). calibrationType and syncing keep
+    // their field defaults of 0 and false. Paths that post to the event bus or to handler need an
+    // instance from one of the other constructors.
+    public ScribeDevice(String address, String bleName) {
+        this.eventBus = null;
+        this.handler = null;
+        this.address = address;
+        this.bleName = bleName;
+        this.deviceState = DeviceState.DISCONNECTED;
+        this.protocol = new Protocol("9.0");
+    }
+
+    // Sends one calibration command and passes on its PERFORM_CALIBRATION responses. The last
+    // predicate is true only for COMPLETE or NOT_NOW and false for every other status.
+    private k_2<PerformCalibrationResponse> calibrate(final int calibrationType, final boolean updateCalibration) {
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                // The emitter is attached to responses before the command goes out. In the other
+                // order, a reply that came back at once could go by before anyone listened.
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(new PerformCalibrationCommand(updateCalibration, calibrationType), ScribeDevice.this);
+            }
+        })
+                .I(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        return scribeResponse.getCommandType() == ScribeCommandType.PERFORM_CALIBRATION;
+                    }
+                })
+                .u0(1L, TimeUnit.MINUTES)
+                .j(PerformCalibrationResponse.class)
+                .t0(new h_2<PerformCalibrationResponse>() {
+                    @Override
+                    public boolean test(final PerformCalibrationResponse performCalibrationResponse) throws Exception {
+                        if (LOG.isDebugEnabled())
+                            LOG.debug("Calibration response: {}", performCalibrationResponse.getCalibrationStatus());
+                        return performCalibrationResponse.getCalibrationStatus() == PerformCalibrationResponse.CalibrationStatus.COMPLETE ||
+                                performCalibrationResponse.getCalibrationStatus() == PerformCalibrationResponse.CalibrationStatus.NOT_NOW;
+                    }
+                });
+
+    }
+
+    // existingValue acts as a cache: a non-null, non-empty value is emitted without touching the
+    // device. Otherwise the subscribing thread blocks for up to 15000 ms on the latch that the
+    // read command counts down. If that wait runs out, the emitter gets a TimeoutException naming
+    // the characteristic.
+    private k_2<String> readStringCharacteristic(final UUID serviceId, final UUID charId, final String existingValue) {
+
+        return k_2.p(new m_2<String>() {
+            @Override
+            public void a(l_2<String> emitter) throws Exception {
+                try {
+                    if (existingValue != null && !"".equals(existingValue)) {
+                        emitter.onNext(existingValue);
+                        emitter.onComplete();
+                        return;
+                    }
+                    final CountDownLatch latch = new CountDownLatch(1);
+                    final ReadCharacteristicCommand command = new ReadCharacteristicCommand(latch, serviceId, charId);
+                    commandExecutor.execute(command, ScribeDevice.this);
+                    if (latch.await(15000L, TimeUnit.MILLISECONDS)) {
+                        // Reads the characteristic value as a string starting at byte offset 0.
+                        emitter.onNext(command.getCharacteristic().getStringValue(0));
+                        emitter.onComplete();
+                    } else {
+                        emitter.onError(new TimeoutException("Timeout waiting for read from " + charId));
+                    }
+                } catch (InterruptedException e) {
+                    // An interrupt during the wait is rethrown as an unchecked exception out of
+                    // the subscribe callback.
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    private void initialize() {
+
+    }
+
+    // When the protocol cannot read the time, this emits a placeholder TRUE so the caller's chain
+    // still goes on to the next step. When it can, the read result is also posted as a
+    // DeviceConnectTimeEvent, which needs a non-null eventBus.
+    private k_2<?> readDeviceTimeIfSupported() {
+        if (getProtocol().supportsReadTime()) {
+            LOG.info(Constants.LoggingMarker.SCRIBE, "Reading the device time");
+            return readTime().B(new e_2<ReadTimeResponse>() {
+                @Override
+                public void accept(final ReadTimeResponse readTimeResponse) throws Exception {
+                    eventBus.i(new DeviceConnectTimeEvent(getDeviceAddress(), readTimeResponse));
+                }
+            });
+        } else
+            return k_2.W(Boolean.TRUE);
+    }
+
+    // Copies every field of the configuration response. foot and placement go through their
+    // fromValue lookups; the rest are stored as raw numbers.
+    private void applyConfiguration(ReadConfigurationResponse response) {
+        configBlockSize = response.getConfigBlockSize();
+        configPoint = response.getConfigPoint();
+        deviceFilter = response.getDeviceFilter();
+        deviceLedColor = response.getDeviceLedColor();
+        deviceSampleRate = response.getDeviceSampleRate();
+        deviceTime = response.getDeviceTime();
+        foot = Foot.fromValue(response.getFoot());
+        placement = Placement.fromValue(response.getMountLocation());
+        maxConnInterval = response.getMaxConnInterval();
+        minRecordingVoltage = response.getMinRecordingVoltage();
+        packetDelay = response.getPacketDelay();
+        sensitivity = response.getSensitivity();
+        slaveLatency = response.getSlaveLatency();
+        timeout = response.getTimeout();
+        strideRate = response.getStrideRate();
+        ledRed = response.getLedRed();
+        ledGreen = response.getLedGreen();
+        ledBlue = response.getLedBlue();
+        readBlockSize = response.getReadBlockSize();
+    }
+
+    private void applyStatus(StatusResponse response) {
+        versionMajor = response.getVersionMajor();
+        versionMinor = response.getVersionMinor();
+        batteryPercent = response.getBatteryPercent();
+        fileCount = response.getFileCount();
+        flashUsedPercent = response.getFlashUsedPercent();
+        lastAccessedTime = response.getLastAccessedTime();
+        temperature = response.getTemperature();
+        batteryMode = response.getBatteryMode();
+        batteryType = response.getBatteryType();
+        statusMode = response.getMode();
+        batteryUsageTime = response.getBatteryUsageTime();
+        voltage = response.getVoltage();
+
+        // Devices below protocol 1.13 do not report the DMP state, so after a status read on them
+        // isDmpCalibrated returns true.
+        if (getProtocol().isAtLeast1_13()) {
+            dmpCalibrated = response.isDmpCalibrated();
+        } else {
+            LOG.warn("Device does not support DMP state on the status/diagnostic command. Setting the DMP as " + "calibrated.");
+            dmpCalibrated = true;
+        }
+    }
+
+    // The expected reply type comes from ScribeCommandType.fromCode of the command's own code.
+    // Only a reply carrying that same type is passed on.
+    private k_2<ScribeResponse> sendCommand(final ScribeDataCommand command) {
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                // Same order as everywhere else in this class: the emitter is attached to
+                // responses first, then the command is executed.
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                LOG.info(Constants.LoggingMarker.SCRIBE, "Shipping command {} to device.", command.getClass().getSimpleName());
+                commandExecutor.execute(command, ScribeDevice.this);
+            }
+        })
+                .o(singleResponseFor(ScribeCommandType.fromCode(command.getCommandCode())));
+    }
+
+    // Matches responses whose type equals commandType. sendCommand, readTime, readStatus,
+    // getFileInfo and stopFileTransfer all share this, so a change here alters all of them.
+    private p_2<? super ScribeResponse, ? extends ScribeResponse> singleResponseFor(final ScribeCommandType commandType) {
+        return new p_2<ScribeResponse, ScribeResponse>() {
+            @Override
+            public o_2<ScribeResponse> a(final k_2<ScribeResponse> scribeResponseSingle) {
+                return scribeResponseSingle.I(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        return scribeResponse.getCommandType() == commandType;
+                    }
+                }).n0(a_2.b(executor))
+                        .K()
+                        .e()
+                        .n0(a_2.b(executor))
+                        .a0(c5.b_2.c())
+                        .u0(5000L, TimeUnit.MILLISECONDS);
+            }
+        };
+
+    }
+
+    /**
+     * Write the given configuration command to the device.  The configPoint in the command must be set to the one
+     * corresponding to the given type of command.
+     *
+     * @param configCommand the write command containing the config data to write.
+     * @param refresh       true if you want to refresh the device configuration after the command is written.
+     * @return an observable passing the response to the write command.
+     */
+    public k_2<WriteConfigurationResponse> writeConfigurationCommand(final WriteConfigurationCommand configCommand, boolean refresh) {
+
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(final l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(configCommand, ScribeDevice.this);
+            }
+        })
+                .o(configResponseFor(ScribeCommandType.WRITE_CONFIGURATION, configCommand.getConfigPoint()))
+                .j(WriteConfigurationResponse.class)
+                .B(new e_2<WriteConfigurationResponse>() {
+                    @Override
+                    public void accept(final WriteConfigurationResponse writeConfigurationResponse) throws Exception {
+                        // The re-read runs as a request of its own after this response. Its errors
+                        // are only logged and never reach the caller of this method.
+                        if (refresh) {
+                            refreshAndNotifyConfiguration();
+                        }
+                    }
+                });
+    }
+
+    // Two checks: first the command type, then the config point. Every read uses
+    // READ_CONFIGURATION and every write uses WRITE_CONFIGURATION, so without the config point a
+    // reply for 0xAA01 could satisfy a request for 0xAA04. A response of any other type returns
+    // false, even when commandType names that type.
+    private p_2<? super ScribeResponse, ? extends ScribeResponse> configResponseFor(final ScribeCommandType commandType, final int configPoint) {
+        return new p_2<ScribeResponse, ScribeResponse>() {
+            @Override
+            public o_2<ScribeResponse> a(final k_2<ScribeResponse> scribeResponseSingle) {
+                return scribeResponseSingle.I(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        if (scribeResponse.getCommandType() != commandType)
+                            return false;
+                        if (scribeResponse.getCommandType() == ScribeCommandType.READ_CONFIGURATION) {
+                            final ReadConfigurationResponse readConfigurationResponse = (ReadConfigurationResponse) scribeResponse;
+                            return (readConfigurationResponse.getConfigPoint() == configPoint);
+                        } else if (scribeResponse.getCommandType() == ScribeCommandType.WRITE_CONFIGURATION) {
+                            final WriteConfigurationResponse writeConfigurationResponse = (WriteConfigurationResponse) scribeResponse;
+                            return (writeConfigurationResponse.getConfigPoint() == configPoint);
+                        }
+                        return false;
+                    }
+                })
+                        .n0(a_2.b(executor))
+                        .K()
+                        .e()
+                        .n0(a_2.b(executor))
+                        .a0(c5.b_2.c())
+                        .u0(5000L, TimeUnit.MILLISECONDS);
+            }
+        };
+    }
+
+    /**
+     * Re-reads the configuration from the device and posts a ConfigurationChangedEvent on the event bus, if any.
+     */
+    private void refreshAndNotifyConfiguration() {
+        // Runs on its own. ConfigurationChangedEvent goes out only after a successful re-read, and
+        // nothing is posted when eventBus is null.
+        fetchConfiguration().a(new CustomFullObserver<Boolean>() {
+            @Override
+            public void onError(Throwable e) {
+                LOG.error("Error refreshing device {} configurations.", serialNumber, e);
+            }
+
+            @Override
+            public void onNext(Boolean aBoolean) {
+                if (eventBus != null)
+                    eventBus.i(new ConfigurationChangedEvent(ScribeDevice.this));
+            }
+        });
+    }
+
+
+    /**
+     * Add annotation information to the current FIT file.
+     *
+     * @param message      message types as described by the FIT file
+     * @param fitEvent     the FIT event.
+     * @param fitEventType the FIT event type.
+     * @param messageData  message-specific data
+     * @param messageCount message-specific count
+     * @param fitSubType   message-specific subtype
+     * @return the response to the command.
+     */
+    public k_2<AnnotateFileResponse> annotateFile(final int message,
+                                                  final AnnotateFileCommand.FitEvent fitEvent,
+                                                  final AnnotateFileCommand.FitEventType fitEventType,
+                                                  final int messageData,
+                                                  final int messageCount,
+                                                  final int fitSubType) {
+        return sendCommand(new AnnotateFileCommand(message, fitEvent, fitEventType, messageData, messageCount, fitSubType))
+                .j(AnnotateFileResponse.class);
+    }
+
+
+    /**
+     * Read the diagnostics data.
+     *
+     * @param offset the offset within the entire response you'd like to fetch.
+     * @return the diagnostic.
+     */
+    public k_2<ReadDiagnosticsResponse> sendReadDiagnostics(final int offset) {
+        // Matches on the READ_DIAGNOSTICS type alone; the offset is not compared with the reply.
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(new ReadDiagnosticsCommand(offset), ScribeDevice.this);
+            }
+        })
+                .I(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        return ScribeCommandType.READ_DIAGNOSTICS == scribeResponse.getCommandType();
+                    }
+                })
+                .u0(5000L, TimeUnit.MILLISECONDS)
+                .j(ReadDiagnosticsResponse.class);
+    }
+
+    /***
+     * Reads the hardware version from the Device Info service and applies it to this device.
+     *
+     * @return an observable that emits the hardware version string.
+     */
+    public k_2<String> readHardwareVersion() {
+        // Passes null as the cached value, so the characteristic is read from the device on every
+        // call. An empty or null string leaves the previous hardwareVersion in place, but the
+        // string is still emitted.
+        return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID,
+                Constants.HARDWARE_VERSION_CHARACTERISTIC_UUID,
+                null).L(new f_2<String, o_2<String>>() {
+            @Override
+            public o_2<String> apply(String hardwareVersionString) throws Exception {
+                LOG.info(Constants.LoggingMarker.SCRIBE, "Hardware Version: {}", hardwareVersionString);
+                if (hardwareVersionString != null && !hardwareVersionString.isEmpty())
+                    hardwareVersion = HardwareVersion.fromString(hardwareVersionString);
+                return k_2.W(hardwareVersionString);
+            }
+        });
+    }
+
+    /**
+     * Perform a type 1 device calibration.
+     *
+     * @return an observable indicating the calibration general status.
+     */
+    public k_2<PerformCalibrationResponse> calibrateType1() {
+        return calibrate(1, true);
+    }
+
+    /**
+     * Read the serial number from the Device Info (DI) service on the device.
+     *
+     * @return an observable that emits the serial number or fails to connect.
+     */
+    public k_2<String> readSerialNumberFromDeviceInfo() {
+        // Passes the stored serialNumber as the cached value. Once one is known, from either
+        // service, the device is not asked again and the stored value is emitted.
+        return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.SERIAL_NUMBER_CHARACTERISTIC_UUID, serialNumber)
+                .L(new f_2<String, o_2<String>>() {
+                    @Override
+                    public o_2<String> apply(String serialNumber) throws Exception {
+                        LOG.info(Constants.LoggingMarker.SCRIBE, "Serial number from DI service: {}", serialNumber);
+                        ScribeDevice.this.serialNumber = serialNumber;
+                        return k_2.W(serialNumber);
+                    }
+                });
+    }
+
+    /**
+     * Send a type 2 calibration command.
+     *
+     * @return the sent response.
+     */
+    public k_2<PerformCalibrationResponse> calibrateType2() {
+        return calibrate(2, true);
+    }
+
+    /**
+     * Read the serial number from the RS service on the device.
+     *
+     * @return an observable that emits the serial number or fails to connect.
+     */
+    public k_2<String> readSerialNumberFromRsService() {
+        // Does not use the cache, and overwrites any serial number read earlier from the Device
+        // Info service.
+        return sendReadConfiguration(new ReadConfigurationCommand(0xAA01))
+                .L(new f_2<ReadConfigurationResponse, o_2<String>>() {
+                    @Override
+                    public o_2<String> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
+                        String serialNumber = readConfigurationResponse.getSerialNumber();
+                        LOG.info(Constants.LoggingMarker.SCRIBE, "Serial number from RS service: {}", serialNumber);
+                        ScribeDevice.this.serialNumber = serialNumber;
+                        return k_2.W(serialNumber);
+                    }
+                });
+    }
+
+    /**
+     * Perform a type 3 calibration.
+     *
+     * @param updateCalibration passed on to the calibration command.
+     * @return an observable emitting the status of the calibration.
+     */
+    public k_2<PerformCalibrationResponse> calibrateType3(final boolean updateCalibration) {
+        return calibrate(3, updateCalibration);
+    }
+
+    /**
+     * Cancel any playing LED animation.
+     *
+     * @return the sent response.
+     */
+    public k_2<DisplayLedResponse> cancelLedAnimation() {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Cancel LED animation 2.x");
+        return sendCommand(new DisplayLed2xCommand()).j(DisplayLedResponse.class);
+    }
+
+    /**
+     * Read the time from the device.
+     *
+     * @return an observable that emits the response
+     */
+    public k_2<ReadTimeResponse> readTime() {
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(ReadTimeCommand.getInstance(), ScribeDevice.this);
+            }
+        }).o(singleResponseFor(ScribeCommandType.READ_TIME)).j(ReadTimeResponse.class);
+    }
+
+
+    public void disconnect() {
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("{} :: Entering disconnect", getSerialNumber());
+        }
+
+        // Off the main looper, the method re-posts itself through handler and returns at once, so
+        // the disconnect has not happened yet when this call returns. handler is null for an
+        // instance built with the two-string constructor.
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            LOG.info(Constants.LoggingMarker.SCRIBE, "Queuing a call to disconnect on the main thread", gatt);
+            handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    disconnect();
+                }
+            });
+        } else {
+            LOG.info(Constants.LoggingMarker.SCRIBE, "Directly calling disconnect on ScribeDevice with GATT {}", gatt);
+            // With no GATT set there is nothing to disconnect. No state change is made here in
+            // either branch; onDisconnected sets the state.
+            if (gatt != null) {
+                LOG.debug("GATT disconnect");
+                gatt.disconnect();
+            }
+        }
+    }
+
+
+    /**
+     * Enable or disable the foot step simulator on the device.
+     *
+     * @param enabled true for enabled, false for not.
+     * @return an observable that emits the response to the write command.
+     */
+    public k_2<WriteConfigurationResponse> setFootStepSimulatorEnabled(boolean enabled) {
+        // refresh is false, so the stored configuration fields are not re-read after this write.
+        final WriteConfigurationCommand setFootSimCommand = new WriteConfigurationCommand();
+        setFootSimCommand.setConfigPoint(0xAA09);
+        setFootSimCommand.setFootStepSimulatorEnable(enabled);
+        return writeConfigurationCommand(setFootSimCommand, false);
+    }
+
+    /**
+     * Send command to the device to reboot itself.  No response is awaited.
+     * <p>
+     * This is NOT the same as the DfuUpdate command.
+     */
+    public void reboot() {
+        // Nothing is attached to responses here, so no reply is awaited and no device error
+        // reaches the caller.
+        commandExecutor.execute(RebootCommand.getInstance(), this);
+    }
+
+    /**
+     * Set whether or not the raw data should be streamed from the device.
+     *
+     * @param enabled true to enable, false to disable.
+     * @return an observable that emits the response to the write command.
+     */
+    public k_2<WriteConfigurationResponse> setRawData(final boolean enabled) {
+        final WriteConfigurationCommand setRawDataCommand = new WriteConfigurationCommand();
+        setRawDataCommand.setConfigPoint(0xAA06);
+        setRawDataCommand.setRawData(enabled);
+        return writeConfigurationCommand(setRawDataCommand, false);
+    }
+
+    /**
+     * Read the configuration from the device and apply it to this device.
+     *
+     * @return an observable that emits the configuration response.
+     */
+    public k_2<ReadConfigurationResponse> readConfiguration() {
+        // The fields are applied to each matching response as it passes, before the caller
+        // receives it.
+        return sendReadConfiguration(new ReadConfigurationCommand(0xAA04)).B(new
+                e_2<ReadConfigurationResponse>() {
+                    @Override
+                    public void accept(final ReadConfigurationResponse readConfigurationResponse) throws Exception {
+                        applyConfiguration(readConfigurationResponse);
+                    }
+                });
+    }
+
+    /**
+     * Submit the DFU command.  If the device has not disconnected after a while, a disconnect is forced.
+     *
+     * @return an observable emitting true once the command was sent, completing after the wait.
+     */
+    public k_2<Boolean> submitDfu() {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Submitting DFU command.");
+        // The emitter gets TRUE right after the command is handed to the executor. The subscribing
+        // thread then sleeps for 8000 ms, and completion comes only after that wait and any forced
+        // disconnect.
+        return k_2.p(new m_2<Boolean>() {
+            @Override
+            public void a(final l_2<Boolean> emitter) throws Exception {
+                commandExecutor.execute(DfuCommand.getInstance(), ScribeDevice.this);
+                emitter.onNext(Boolean.TRUE);
+                try {
+                    Thread.sleep(8000L);
+                    // deviceState changes only through setDeviceState or onDisconnected. If
+                    // neither has set DISCONNECTED within the 8 seconds, disconnect() is called.
+                    if (deviceState != DeviceState.DISCONNECTED) {
+                        LOG.warn("Phone was not yet told the device disconnected.  Forcing disconnect.");
+                        disconnect();
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                emitter.onComplete();
+            }
+
+        });
+    }
+
+    /**
+     * Perform a software refresh of the device.  This refreshes both the configuration and the status of the Scribe.
+     * Callers should observe this method.
+     */
+    public k_2<ScribeDevice> refreshDevice() {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Refreshing device");
+        // The combiner ignores both responses and returns this device. The fields were already set
+        // by the side steps in readStatus and readConfiguration.
+        return k_2.F0(readStatus(), readConfiguration(), new c_2<StatusResponse,
+                ReadConfigurationResponse, ScribeDevice>() {
+            @Override
+            public ScribeDevice apply(final StatusResponse t1, final ReadConfigurationResponse t2) throws Exception {
+                return ScribeDevice.this;
+            }
+
+        });
+    }
+
+
+    /**
+     * Erase the files on the device.  A chip erase posts a ChipEraseEvent once it succeeds.
+     *
+     * @param eraseType        the type of erase command.
+     * @param mpuRawCalibFiles passed on to the erase command.
+     * @return the response to the command.
+     */
+    public k_2<EraseFilesResponse> eraseFiles(final EraseFilesCommand.EraseType eraseType,
+                                              final int mpuRawCalibFiles) {
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(final l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                // EraseFilesCommand.create receives the current protocol, so the version read
+                // earlier feeds into the command that is sent.
+                commandExecutor.execute(EraseFilesCommand.create(protocol, eraseType, mpuRawCalibFiles),
+                        ScribeDevice.this);
+            }
+        })
+                .I(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        return scribeResponse.getCommandType() == ScribeCommandType.ERASE_FILES;
+                    }
+                })
+                .n0(a_2.b(executor))
+                .u0(2L, TimeUnit.MINUTES)
+                .j(EraseFilesResponse.class)
+                .t0(new h_2<EraseFilesResponse>() {
+                    @Override
+                    public boolean test(final EraseFilesResponse eraseFilesResponse) throws Exception {
+                        LOG.info(Constants.LoggingMarker.SCRIBE, "Erased response: {}", eraseFilesResponse.getResult());
+                        // A result of 2 for a CHIP_ERASE posts a ChipEraseEvent, which needs a
+                        // non-null eventBus. The predicate returns true for results 2 and 3 and
+                        // false for any other result.
+                        if (eraseFilesResponse.getResult() == 2 && eraseType == EraseFilesCommand.EraseType.CHIP_ERASE) {
+                            eventBus.i(new ChipEraseEvent(getDeviceAddress()));
+                        }
+                        return eraseFilesResponse.getResult() == 2 || eraseFilesResponse.getResult() == 3;
+                    }
+                });
+
+    }
+
+    /**
+     * For any observers to be notified that the device state has changed, call {@link #setDeviceState(DeviceState)} with
+     * the desired state.
+     *
+     * @return the device state.
+     */
+    public DeviceState getDeviceState() {
+        return deviceState;
+    }
+
+    /**
+     * Manually read the configuration of this scribe and apply it.
+     *
+     * @return true if a configuration was read, false otherwise.
+     */
+    public k_2<Boolean> fetchConfiguration() {
+        // readConfiguration has already applied this same response, so the second
+        // applyConfiguration leaves the fields as they were. FALSE is emitted only for a null
+        // response.
+        return readConfiguration().K().e().Y(new f_2<ReadConfigurationResponse, Boolean>() {
+            @Override
+            public Boolean apply(final ReadConfigurationResponse readConfigurationResponse) throws Exception {
+                if (readConfigurationResponse != null) {
+                    applyConfiguration(readConfigurationResponse);
+                    return Boolean.TRUE;
+                }
+                return Boolean.FALSE;
+            }
+
+        });
+    }
+
+    /**
+     * Transfer a block of a file from the device.
+     *
+     * @param screctId        the index of the file on the device to transfer.
+     * @param filePointer     the pointer within the file.
+     * @param numPackets      the number of packets to read in this block, or 0 to read up to the CRC update.
+     * @param fileReadCommand the size of the file.
+     * @param blockSize       the size of a packet.
+     * @return an observable that emits the collected responses.
+     */
+    public k_2<ScribeResponse> transferFileBlock(final int screctId,
+                                                 final int filePointer,
+                                                 final int numPackets,
+                                                 final int fileReadCommand,
+                                                 final int blockSize) {
+        // One-element array so the anonymous classes below can add to the running byte count; they
+        // cannot assign to a captured local.
+        final int[] totalReceived = new int[]{0};
+
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                LOG.info(Constants.LoggingMarker.SCRIBE, "Transferring file at index: {} size: {} pointer: {} " + "numPackets: {}", screctId, fileReadCommand, filePointer, numPackets);
+                commandExecutor.execute(new FileDataCommand(screctId, filePointer, numPackets, blockSize), ScribeDevice.this);
+            }
+        }).I(new h_2<ScribeResponse>() {
+            @Override
+            public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                // UPDATE_CRC responses must match too, because the numPackets == 0 case ends on
+                // one of them.
+                return (scribeResponse.getCommandType() == ScribeCommandType.FILE_DATA || scribeResponse.getCommandType() == ScribeCommandType.UPDATE_CRC);
+            }
+        }).n0(a_2.b(executor))
+                .u0(5000L, TimeUnit.MILLISECONDS)
+                .y0(a5.a_2.BUFFER)
+                .j(1024)
+                .f(new e_2<ScribeResponse>() {
+                    @Override
+                    public void accept(final ScribeResponse scribeResponse) throws Exception {
+                        // Only FILE_DATA responses add to the count; UPDATE_CRC responses add
+                        // nothing.
+                        if (scribeResponse.getCommandType() == ScribeCommandType.FILE_DATA) {
+                            FileDataResponse response = (FileDataResponse) scribeResponse;
+                            totalReceived[0] += response.blockLength(fileReadCommand, blockSize);
+                        }
+                    }
+                }).t(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        // With numPackets 0, the block ends on the first UPDATE_CRC that arrives
+                        // once at least fileReadCommand bytes have been counted; an earlier
+                        // UPDATE_CRC does not end it. Otherwise it ends when the count is less
+                        // than 16 short of numPackets * blockSize. For example, 10 packets of 128
+                        // expect 1280, so any count of 1265 or more ends the block.
+                        if (numPackets == 0)
+                            return (totalReceived[0] >= fileReadCommand) && (scribeResponse.getCommandType() == ScribeCommandType.UPDATE_CRC);
+                        else
+                            return ((numPackets * blockSize) - totalReceived[0] < 16);
+                    }
+                }).u();
+    }
+
+    /**
+     * Read the firmware version from the DIS service on the device.
+     *
+     * @return an observable that emits the firmware version or fails to connect.
+     */
+    public k_2<String> readFirmwareVersion() {
+        // Same caching as the serial number: a known firmwareVersion is emitted without a device
+        // read, and a fresh read replaces the field.
+        return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.FIRMWARE_VERSION_CHARACTERISTIC_UUID, firmwareVersion).B(new e_2<String>() {
+            @Override
+            public void accept(String s) throws Exception {
+                firmwareVersion = s;
+            }
+        });
+    }
+
+    public k_2<FileInfoResponse> getFileInfo(final int fileIndex, final int syncBlockSize, final int syncBlockCount) {
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                // The reply is matched on the FILE_INFO type alone.
+                commandExecutor.execute(new FileInfoCommand(fileIndex, syncBlockSize, syncBlockCount), ScribeDevice.this);
+            }
+        })
+                .o(singleResponseFor(ScribeCommandType.FILE_INFO))
+                .j(FileInfoResponse.class);
+    }
+
+    /**
+     * Request a status refresh from the device.  When the response is received, the corresponding fields in this
+     * class are updated.
+     */
+    public k_2<StatusResponse> readStatus() {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Refreshing scribe status.");
+        // applyStatus runs before the caller receives the response, so the getters already reflect
+        // it by then.
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(StatusCommand.getInstance(), ScribeDevice.this);
+            }
+        })
+                .o(singleResponseFor(ScribeCommandType.STATUS))
+                .j(StatusResponse.class).B(new e_2<StatusResponse>() {
+                    @Override
+                    public void accept(StatusResponse response) throws Exception {
+                        applyStatus(response);
+                    }
+                });
+    }
+
+    public String getDeviceAddress() {
+        return address;
+    }
+
+    /**
+     * Set the executor to use for sending commands to.
+     *
+     * @param commandExecutor the executor for bluetooth.
+     */
+    public void setCommandExecutor(BluetoothCommandExecutor commandExecutor) {
+        this.commandExecutor = commandExecutor;
+    }
+
+    public String getDeviceIdWithoutColons() {
+        // Strips every colon, so a colon-separated Bluetooth address becomes just its hex digits.
+        // address must be non-null.
+        return address.replaceAll(":", "");
+    }
+
+    /**
+     * Set the BLE GATT to use with this scribe.
+     *
+     * @param gatt the GATT used to connect with this Scribe.
+     */
+    public void setGatt(BluetoothGatt gatt) {
+        this.gatt = gatt;
+    }
+
+    public BatteryMode getBatteryMode() {
+        return batteryMode;
+    }
+
+    /**
+     * Bit mask of the calibrations on the menu.
+     *
+     * @param calibrationMenu the byte corresponding to what calibration is required.
+     */
+    public void setCalibrationMenu(int calibrationMenu) {
+        this.calibrationMenu = calibrationMenu;
+    }
+
+    public int getBatteryPercent() {
+        return batteryPercent;
+    }
+
+    /**
+     * Bit mask of the calibration sequence.
+     *
+     * @param calibrationSeq the byte corresponding to what calibration is required.
+     */
+    public void setCalibrationSeq(int calibrationSeq) {
+        this.calibrationSeq = calibrationSeq;
+    }
+
+    public BatteryType getBatteryType() {
+        return batteryType;
+    }
+
+    /**
+     * Set the calibration type of the primary IMU onboard the device.
+     */
+    public void setCalibrationType(int calibrationType) {
+        this.calibrationType = calibrationType;
+    }
+
+    public int getBatteryUsageTime() {
+        return batteryUsageTime;
+    }
+
+    /**
+     * Set whether or not the DMP of this device is calibrated.
+     *
+     * @param dmpCalibrated true if calibrated, false otherwise.
+     */
+    public void setDmpCalibrated(final boolean dmpCalibrated) {
+        this.dmpCalibrated = dmpCalibrated;
+    }
+
+    public int getCalibrationType() {
+        return calibrationType;
+    }
+
+    /**
+     * Set the state such that all observers are notified.
+     *
+     * @param deviceState
+     */
+    public void setDeviceState(DeviceState deviceState) {
+        // Observers are told only when the state actually changes; setting the current state again
+        // notifies nobody.
+        if (this.deviceState != deviceState) {
+            this.deviceState = deviceState;
+            setChanged();
+            notifyObservers();
+        }
+    }
+
+    public k_2<DefaultLedResponse> getDefaultLeds() {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Getting the default LEDs color");
+        return sendCommand(GetDefaultLedCommand.getInstance()).j(DefaultLedResponse.class);
+    }
+
+    /**
+     * Sets the hardware version.
+     *
+     * @param hardwareVersion the hardwareVersion to set
+     */
+    public void setHardwareVersion(HardwareVersion hardwareVersion) {
+        this.hardwareVersion = hardwareVersion;
+    }
+
+    public k_2<DefaultLedResponse> setDefaultLeds(final int red, final int green, final int blue) {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Setting the scribe LEDs color. Red: {}, green: {}, blue: {}",
+                red, green, blue);
+        return sendCommand(new SetDefaultLedCommand(red, green, blue)).j(DefaultLedResponse.class);
+    }
+
+    /**
+     * Returns a string version of the device that can be shown to a user.
+     *
+     * @return firmware version of this scribe as string.
+     */
+    public String getVersionString() {
+        return versionMajor + "." + versionMinor;
+    }
+
+    public void setMetricsListener(MetricsDataChangeListener metricsListener) {
+        this.metricsListener = metricsListener;
+    }
+
+    public int getFlashUsedPercent() {
+        return flashUsedPercent;
+    }
+
+    public k_2<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate) {
+        // Passes 0 as prisoner.
+        return setModeInternal(mode, activate, 0);
+    }
+
+    public Foot getFoot() {
+        return foot;
+    }
+
+    public k_2<SetModeResponse> setModeInternal(SetModeCommand.Mode mode, boolean activate, int prisoner) {
+        // prisoner is kept only for HW 2.0 on protocol 2.7 or later, HW 3.0 on 3.3 or later, and
+        // HW 4.0 on any protocol. Any other hardware version always sends 0.
+        if (!((hardwareVersion == HardwareVersion.SCRIBE_HW_V2_0 && protocol.isAtLeast("2.7")) || (hardwareVersion == HardwareVersion.SCRIBE_HW_V3_0 && protocol.isAtLeast("3.3")) || hardwareVersion == HardwareVersion.SCRIBE_HW_V4_0)) {
+            prisoner = 0;  // not supported by this hardware / protocol combination
+        }
+        return sendCommand(new SetModeCommand(mode, activate, prisoner)).j(SetModeResponse.class);
+    }
+
+    public HardwareVersion getHardwareVersion() {
+        return hardwareVersion;
+    }
+
+    public void setMotionListener(MotionDataChangeListener motionListener) {
+        this.motionListener = motionListener;
+    }
+
+    public int getVoltage() {
+        return voltage;
+    }
+
+    public void setSacralMetricsListener(SacralMetricsDataChangeListener sacralMetricsListener) {
+        this.sacralMetricsListener = sacralMetricsListener;
+    }
+
+    public String getBleName() {
+        return bleName;
+    }
+
+    /**
+     * Set the sleep mode on the device.
+     *
+     * @param mode the mode to set.
+     * @return an observable emitting the response.
+     */
+    public k_2<SleepModeResponse> setSleepMode(SleepModeCommand.SleepMode mode) {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Setting the sleep mode: {}", mode);
+        return sendCommand(new SleepModeCommand(mode)).j(SleepModeResponse.class);
+    }
+
+    public Placement getPlacement() {
+        return placement;
+    }
+
+    public Protocol getProtocol() {
+        return protocol;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public k_2<DisplayLedResponse> displayLed1x(int color) {
+        // A color of 0 sends the off command instead of a timed color.
+        return sendCommand(color == 0x00 ? DisplayLed1xCommand.createOff() :
+                DisplayLed1xCommand.createTimedColor(color)).j(DisplayLedResponse.class);
+    }
+
+    public StatusMode getStatusMode() {
+        return statusMode;
+    }
+
+    /**
+     * Display the given LED action.
+     *
+     * @param pattern  the pattern.
+     * @param cycles   the number of cycles.
+     * @param colorOne the first value logged as red.
+     * @param colorTwo the second value logged as green.
+     * @param speed    the third value logged as blue.
+     * @return the sent response.
+     */
+    public k_2<DisplayLedResponse> displayLed2x(final int pattern, final int cycles, final int colorOne, final int colorTwo, final int speed) {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Display LED 2.x. Pattern: {}, cycles: {}, red {}, green: {}, " +
+                        "blue: {}",
+                pattern, cycles, colorOne, colorTwo, speed);
+        return sendCommand(new DisplayLed2xCommand(pattern, cycles, colorOne, colorTwo, speed)).j(DisplayLedResponse
+                .class);
+    }
+
+    public int getStrideRate() {
+        return strideRate;
+    }
+
+    public k_2<PollingMPUResponse> startRealTimeStreaming(MPUMode mpuMode) {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Start streaming real time data - {}", mpuMode);
+        return sendCommand(new PollingMPUCommand(mpuMode)).j(PollingMPUResponse.class);
+    }
+
+    public int getReadBlockSize() {
+        return readBlockSize;
+    }
+
+    public k_2<StopFileTransferResponse> stopFileTransfer() {
+        // All three streaming listeners are dropped before the stop command goes out. Data packets
+        // still arriving afterwards reach responses but no listener.
+        motionListener = null;
+        metricsListener = null;
+        sacralMetricsListener = null;
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(StopFileTransferCommand.getInstance(), ScribeDevice.this);
+            }
+        })
+                .o(singleResponseFor(ScribeCommandType.STOP_TRANSFER))
+                .j(StopFileTransferResponse.class);
+    }
+
+    public void stopSync() {
+        // Does nothing unless a sync was started. syncing is cleared first, so a second call
+        // returns at once.
+        if (!syncing) return;
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Stopping sync with the device {}", address);
+        syncing = false;
+        if (transferFiles != null) {
+            transferFiles.stop();
+            transferFiles = null;
+        }
+        // stop the transfer and take the device out of sync mode
+        if (getDeviceState() == DeviceState.CONNECTED) {
+            stopFileTransfer().L(new f_2<StopFileTransferResponse, o_2<SetModeResponse>>() {
+                @Override
+                public o_2<SetModeResponse> apply(StopFileTransferResponse stopFileTransferResponse) throws Exception {
+                    return setMode(SetModeCommand.Mode.SYNC, false);
+                }
+            }).a(new CustomFullObserver<SetModeResponse>() {
+                @Override
+                public void onError(Throwable e) {
+                    LOG.error("Error when stopping sync.", e);
+                }
+            });
+        }
+    }
+
+    /**
+     * Determines a relative health of the hardware based on the given levels.
+     *
+     * @param minValue the min value.
+     * @return true if good health, false if bad health.
+     */
+    public boolean meetsStatusLevelForHardware(int minValue) {
+        // Below protocol 1.7, minValue is ignored and the check is batteryPercent of at least 5.
+        // From 1.7 on, HW 2.0 and later compare batteryPercent with minValue, while older hardware
+        // compares voltage. For example, minValue 20 with batteryPercent 15 on HW 2.0 gives false.
+        if (!protocol.isAtLeast1_7())
+            return batteryPercent >= 5;
+
+        if (hardwareVersion.isAtLeast(HardwareVersion.SCRIBE_HW_V2_0)) {
+            return batteryPercent >= minValue;
+        } else {
+            return voltage >= minValue;
+        }
+    }
+
+    public k_2<SyncProgress> startSync(final Context context, final int depth) {
+        // The progress stream is returned at once, before the mode change is answered. A failed
+        // mode change reaches the caller as an error on this stream.
+        final w5.c_2<SyncProgress> progress = w5.c_2.J0();
+        setMode(SetModeCommand.Mode.SYNC, true).w(new f5.a_2() {
+            @Override
+            public void run() throws Exception {
+                // syncing is set and the transfer started inside this callback, not when startSync
+                // returns.
+                LOG.info(Constants.LoggingMarker.SCRIBE, "Started sync with the device {}", address);
+                syncing = true;
+                // depth is passed only to TransferFilesV2 (protocol 2.5 and later); the older
+                // TransferFiles does not take it.
+                if (protocol.isAtLeast2_5()) {
+                    transferFiles = new TransferFilesV2(ScribeDevice.this, context, progress, depth);
+                } else {
+                    transferFiles = new TransferFiles(ScribeDevice.this, context, progress);
+                }
+                transferFiles.start();
+            }
+        }).a(new
+                CustomFullObserver<SetModeResponse>() {
+            @Override
+            public void onError(Throwable e) {
+                LOG.error("Error syncing.", e);
+                progress.onError(e);
+            }
+        });
+        return progress;
+    }
+
+    /**
+     * Determines a relative health of the hardware based on the given levels.
+     *
+     * @param minValue the min value.
+     * @return true if good health, false if bad health.
+     */
+    public boolean meetsStatusLevel(int minValue) {
+
+        // Same protocol 1.7 fallback as meetsStatusLevelForHardware, but from 1.7 on, voltage is
+        // compared on every hardware version.
+        if (!protocol.isAtLeast1_7())
+            return batteryPercent >= 5;
+
+        return voltage >= minValue;
+
+    }
+
+    /**
+     * Set the device time to now, reading the device time first if the device supports it.
+     */
+    public k_2<TimeResponse> setDeviceTimeToNow() {
+        // sendSetTime is called in the step that follows the time read, so on devices that can
+        // read the time, the read and its DeviceConnectTimeEvent come first. DeviceSetTimeEvent
+        // carries System.currentTimeMillis() taken when the set reply arrives.
+        return readDeviceTimeIfSupported().L(new f_2<Object, o_2<TimeResponse>>() {
+            @Override
+            public o_2<TimeResponse> apply(Object o) throws Exception {
+                LOG.info(Constants.LoggingMarker.SCRIBE, "Setting the device time to the current time.");
+                return sendSetTime();
+            }
+        }).B(new e_2<TimeResponse>() {
+            @Override
+            public void accept(final TimeResponse timeResponse) throws Exception {
+                eventBus.i(new DeviceSetTimeEvent(getDeviceAddress(), System.currentTimeMillis()));
+            }
+
+        });
+    }
+
+    // Types 4, 5 and 6 map to bits 1, 2 and 3 of calibrationMenu; any other type returns false.
+    // The mask is filled only by readCalibrationConfig on protocol 3.9 or later, or by
+    // setCalibrationMenu.
+    public boolean isCalibrationMenuBitSet(int calibrationType) {
+        if (calibrationType == 4) {
+            return ByteUtils.isBitSet(calibrationMenu, 1);
+        } else if (calibrationType == 5) {
+            return ByteUtils.isBitSet(calibrationMenu, 2);
+        } else if (calibrationType == 6) {
+            return ByteUtils.isBitSet(calibrationMenu, 3);
+        } else {
+            return false;
+        }
+    }
+
+    // Same type-to-bit mapping as isCalibrationMenuBitSet, applied to calibrationSeq.
+    public boolean isCalibrationSeqBitSet(int calibrationType) {
+        if (calibrationType == 4) {
+            return ByteUtils.isBitSet(calibrationSeq, 1);
+        } else if (calibrationType == 5) {
+            return ByteUtils.isBitSet(calibrationSeq, 2);
+        } else if (calibrationType == 6) {
+            return ByteUtils.isBitSet(calibrationSeq, 3);
+        } else {
+            return false;
+        }
+    }
+
+    public k_2<TimeResponse> sendSetTime() {
+        return sendCommand(new SetTimeCommand()).d0(new f_2<Throwable, o_2<? extends ScribeResponse>>() {
+            @Override
+            public o_2<? extends ScribeResponse> apply(Throwable throwable) throws Exception {
+                return null;
+            }
+
+        }).j(TimeResponse.class);
+    }
+
+    public boolean isDmpCalibrated() {
+        return dmpCalibrated;
+    }
+
+    public boolean isSyncing() {
+        return syncing;
+    }
+
+    public k_2<WriteConfigurationResponse> writeConfiguration(Configuration config) {
+        // refresh is true, so after the write reply the configuration is re-read and a
+        // ConfigurationChangedEvent is posted.
+        return writeConfigurationCommand(WriteConfigurationCommand.fromConfiguration(config), true);
+    }
+
+    public k_2<FileListResponse> readFileList(int directory) {
+        // Counts the FILE_LIST responses received for this call; the array lets the anonymous
+        // mapper below update it.
+        final int [] count = new int[] {0};
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(new FileListCommand(directory), ScribeDevice.this);
+            }
+        })
+                .I(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        return scribeResponse.getCommandType() == ScribeCommandType.FILE_LIST;
+                    }
+                })
+                .n0(a_2.b(executor))
+                .a0(c5.b_2.c())
+                .u0(5000L, TimeUnit.MILLISECONDS)
+                .y0(a5.a_2.BUFFER)
+                .j(1024)
+                .c(FileListResponse.class)
+                .h(new f_2<ScribeResponse, FileListResponse>() {
+                    @Override
+                    public FileListResponse apply(final ScribeResponse scribeResponse) throws Exception {
+                        count[0] ++;
+                        return (FileListResponse) scribeResponse;
+                    }
+                })
+
+                .t(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(final ScribeResponse scribeResponse) throws Exception {
+                        if (LOG.isDebugEnabled())
+                            LOG.debug("File List Response: {}", ((FileListResponse) scribeResponse).getFileListIndex());
+                        // Ends once the number of responses reaches the file count in the latest
+                        // response. For example, a count of 3 ends on the third response, and a
+                        // count of 0 ends on the first.
+                        return (count[0] >= ((FileListResponse) scribeResponse).getFileCount());
+
+                    }
+                }).u();
+
+    }
+
+    public k_2<Boolean> enableDataNotifications() {
+        LOG.info(Constants.LoggingMarker.SCRIBE, "Listening to data pipe.");
+        return k_2.p(new m_2<Boolean>() {
+            @Override
+            public void a(l_2<Boolean> emitter) throws Exception {
+                try {
+                    final CountDownLatch latch = new CountDownLatch(1);
+                    // Turns on notifications for the data characteristic. Until they are on,
+                    // onCharacteristicChanged gets no replies, and every request waiting on
+                    // responses sees none. Blocks the subscribing thread for up to 15000 ms.
+                    final SetCharNotificationCommand command = new SetCharNotificationCommand(latch, true, Constants.DATA_SERVICE_UUID, Constants.DATA_CHARACTERISTIC_UUID);
+                    commandExecutor.execute(command, ScribeDevice.this);
+                    if (latch.await(15000L, TimeUnit.MILLISECONDS)) {
+                        emitter.onNext(Boolean.TRUE);
+                        emitter.onComplete();
+                    } else {
+                        emitter.onError(new TimeoutException("Timeout waiting for listening to char. "));
+                    }
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Must call this or the notifications will not be received.
+     *
+     * @param characteristic
+     */
+    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+
+        // Only the data characteristic is parsed; changes on any other characteristic are dropped.
+        // A null parse result is dropped too.
+        if (characteristic.getUuid().equals(Constants.DATA_CHARACTERISTIC_UUID)) {
+            byte[] data = characteristic.getValue();
+            ScribeResponse response = ScribeResponse.parse(getProtocol(), data, this);
+            if (response != null) {
+                // Pushed to the shared stream first, so pending requests see every reply,
+                // streaming packets included, before any listener runs.
+                responses.onNext(response);
+                if (response instanceof PollingMPUResponse) {
+                    PollingMPUResponse pollingMPUResponse = (PollingMPUResponse) response;
+                    // At most one listener is called per packet, checked in the order motion,
+                    // metrics, sacral metrics. A packet flagged as more than one kind goes only to
+                    // the first kind that has a listener set.
+                    if (pollingMPUResponse.isMotion() && this.motionListener != null) {
+                        motionListener.onMotionDataChanged(pollingMPUResponse.getMotionData());
+                        return;
+                    }
+                    if (pollingMPUResponse.isRealTimeMetrics() && this.metricsListener != null) {
+                        metricsListener.onMetricsDataChanged(pollingMPUResponse.getMetricsData());
+                        return;
+                    }
+                    if (pollingMPUResponse.isSacralMetrics() && this.sacralMetricsListener != null) {
+                        sacralMetricsListener.onSacralMetricDataChanged(pollingMPUResponse.getSacralMetricData());
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Closes the GATT, if any, and marks the device as disconnected.
+     */
+    public void onDisconnected() {
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(" {}:: onDisconnected  was called for GATT {} . Going to close", getSerialNumber(), gatt);
+        }
+
+        // gatt, bluetoothDevice and commandExecutor are cleared only when a GATT was set. After
+        // that, commands need a new setCommandExecutor before use.
+        if (gatt != null) {
+            LOG.info(Constants.LoggingMarker.SCRIBE, "Gatt Closed: {}", address);
+            gatt.close();
+            gatt = null;
+            bluetoothDevice = null;
+            commandExecutor = null;
+        } else {
+            LOG.warn("Could not close gatt for device: {} the GATT was null", this.address);
+        }
+        // The state is written directly, not through setDeviceState, so observers are notified
+        // even when the device was already DISCONNECTED.
+        this.deviceState = DeviceState.DISCONNECTED;
+        setChanged();
+        notifyObservers();
+    }
+
+    /**
+     * Returns a formatted string representing the diagnostic data from the device.
+     *
+     * @return an observable that delivers the entire diagnostic string.
+     */
+    public k_2<String> readDiagnostics() {
+
+        return performDiagnostics().I(new h_2<PerformDiagnosticsResponse>() {
+            @Override
+            public boolean test(final PerformDiagnosticsResponse performDiagnosticsResponse) throws Exception {
+                return performDiagnosticsResponse.getDiagnosticStatus() == PerformDiagnosticsResponse.DiagnosticStatus.COMPLETE || performDiagnosticsResponse.getDiagnosticStatus() == PerformDiagnosticsResponse.DiagnosticStatus.NOT_NOW;
+            }
+        }).L(new f_2<PerformDiagnosticsResponse, o_2<String>>() {
+
+            @Override
+            public o_2<String> apply(final PerformDiagnosticsResponse response) throws Exception {
+                // NOT_NOW ends the chain with a DiagnosticException; COMPLETE hands the response
+                // to DiagnosticReader for the full text.
+                if (response.getDiagnosticStatus() == PerformDiagnosticsResponse.DiagnosticStatus.NOT_NOW) {
+                    return k_2.G(new DiagnosticException("Cannot perform diagnostics now."));
+                } else {
+                    return new DiagnosticReader(ScribeDevice.this, response).readDiagnostics();
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Asks the device to perform diagnostics.
+     *
+     * @return an observable emitting the diagnostics responses until one is complete or not possible now.
+     */
+    public k_2<PerformDiagnosticsResponse> performDiagnostics() {
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(new PerformDiagnosticsCommand(PerformDiagnosticsCommand.Mode.READ), ScribeDevice
+                        .this);
+            }
+        })
+                .I(new h_2<ScribeResponse>() {
+                    @Override
+                    public boolean test(ScribeResponse scribeResponse) throws Exception {
+                        return scribeResponse.getCommandType() == ScribeCommandType.PERFORM_DIAGNOSTICS;
+                    }
+                })
+                .u0(1L, TimeUnit.MINUTES)
+                .j(PerformDiagnosticsResponse.class)
+                .t0(new h_2<PerformDiagnosticsResponse>() {
+                    @Override
+                    public boolean test(PerformDiagnosticsResponse performDiagnosticsResponse) throws Exception {
+                        LOG.info(Constants.LoggingMarker.SCRIBE, "Diagnostic response: {}",
+                                performDiagnosticsResponse.getDiagnosticStatus());
+                        return performDiagnosticsResponse.getDiagnosticStatus() == PerformDiagnosticsResponse
+                                .DiagnosticStatus.COMPLETE || performDiagnosticsResponse.getDiagnosticStatus() ==
+                                PerformDiagnosticsResponse.DiagnosticStatus.NOT_NOW;
+                    }
+                });
+    }
+
+    public k_2<ReadConfigurationResponse> readCalibrationConfig() {
+        // Config point 0xAA0B needs protocol 3.5 or later. Otherwise, or with a null protocol, the
+        // result is an error and the device is not contacted. Menu and sequence are taken from the
+        // reply only on 3.9 or later; on older versions they keep their previous values.
+        if (protocol != null && protocol.isAtLeast3_5()) {
+            return sendReadConfiguration(new ReadConfigurationCommand(0xAA0B))
+                    .B(new e_2<ReadConfigurationResponse>() {
+                        @Override
+                        public void accept(final ReadConfigurationResponse readConfigurationResponse) throws Exception {
+                            calibrationType = readConfigurationResponse.getCalibrationType();
+                            if (protocol.isAtLeast3_9()) {
+                                calibrationMenu = readConfigurationResponse.getCalibrationMenu();
+                                calibrationSeq = readConfigurationResponse.getCalibrationSeq();
+                            }
+                        }
+                    });
+        }
+        return k_2.G(new Throwable("Config point 0xAA0B is not supported"));
+    }
+
+    public k_2<ReadConfigurationResponse> sendReadConfiguration(final ReadConfigurationCommand command) {
+        return k_2.p(new m_2<ScribeResponse>() {
+            @Override
+            public void a(l_2<ScribeResponse> emitter) throws Exception {
+                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                commandExecutor.execute(command, ScribeDevice.this);
+            }
+        })
+                .o(configResponseFor(ScribeCommandType.READ_CONFIGURATION, command.getConfigPoint()))
+                .j(ReadConfigurationResponse.class);
+    }
+
+    public k_2<ReadConfigurationResponse> readVersionsFromRsService() {
+        // Replaces hardwareVersion, bootloaderVersion and protocol from the reply. Everything
+        // gated on protocol or hardware afterwards follows these values.
+        return sendReadConfiguration(new ReadConfigurationCommand(0xAAAA))
+                .L(new f_2<ReadConfigurationResponse, o_2<ReadConfigurationResponse>>() {
+                    @Override
+                    public o_2<ReadConfigurationResponse> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
+                        hardwareVersion = readConfigurationResponse.getHardwareVersion();
+                        bootloaderVersion = readConfigurationResponse.getBootloaderVersion();
+                        protocol = new Protocol(readConfigurationResponse.getProtocolVersion());
+                        LOG.info(Constants.LoggingMarker.SCRIBE, "From RS service - HW {}, Protocol {}, Bootloader {}",
+                                hardwareVersion.getVersion(), protocol.getVersion(), bootloaderVersion);
+                        return k_2.W(readConfigurationResponse);
+                    }
+                });
+    }
+
+    public k_2<String> readProtocolFromDeviceInfo() {
+        return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.PROTOCOL_VERSION_CHARACTERISTIC_UUID, null)
+                .L(new f_2<String, o_2<String>>() {
+                    @Override
+                    public o_2<String> apply(String protocolString) throws Exception {
+                        LOG.info(Constants.LoggingMarker.SCRIBE, "Device Protocol: {}", protocolString);
+                        // Only a string containing a dash changes anything. The text before the
+                        // first dash becomes the protocol, and the text between the first and any
+                        // second dash becomes the bootloader version; "3.9-1.2" gives protocol 3.9
+                        // and bootloader 1.2. "3.9-" splits into one part and leaves the
+                        // bootloader as it was. A string without a dash changes neither but is
+                        // still emitted.
+                        if (protocolString != null && !"".equals(protocolString) && protocolString.contains("-")) {
+                            String[] protocolSplit = protocolString.split("-");
+                            protocol = new Protocol(protocolSplit[0]);
+                            if (protocolSplit.length > 1) {
+                                bootloaderVersion = protocolSplit[1];
+                            }
+                        }
+                        return k_2.W(protocolString);
+                    }
+                });
+    }
+}
