@@ -2,7 +2,7 @@ package com.fendador.runscribe;
 
 import android.content.SharedPreferences;
 
-import network.ApiResponse;
+import retrofit2.Response;
 
 import com.fendador.runscribe.rest.RunscribeApiManager;
 import com.fendador.runscribe.rest.model.ConfigurationResult;
@@ -13,7 +13,7 @@ import com.fendador.scribesdk.model.HardwareVersion;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import rx.UiSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Process-wide holder for tunable device thresholds and metric constants. Values come from the
@@ -258,13 +258,13 @@ public class ConfigurationManager {
         // Results are observed on the main thread, so saveConfigurations and its preference edits
         // run there.
         RunscribeApiManager.getApiService().getConfiguration()
-                .observeOn(UiSchedulers.mainThread())
-                .subscribe(new CustomFullObserver<ApiResponse<ConfigurationResult>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<Response<ConfigurationResult>>() {
 
                     @Override
-                    public void onNext(ApiResponse<ConfigurationResult> response) {
+                    public void onNext(Response<ConfigurationResult> response) {
                         // A response with no body leaves every stored value unchanged.
-                        ConfigurationResult config = response.getBody();
+                        ConfigurationResult config = response.body();
                         if (config != null) {
                             saveConfigurations(config);
                         }

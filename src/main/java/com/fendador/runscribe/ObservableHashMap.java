@@ -3,17 +3,17 @@ package com.fendador.runscribe;
 import java.util.HashMap;
 import java.util.Map;
 
-import w5.a_2;
-import w5.d_2;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
 
 public class ObservableHashMap<K, V> {
 
   private Map<K, V> map;
-  private final d_2<Integer> subject;
+  private final Subject<Integer> subject;
 
   public ObservableHashMap() {
     this.map = new HashMap<>();
-    this.subject = a_2.J0();
+    this.subject = BehaviorSubject.create();
     subject.onNext(0);
   }
 
@@ -28,7 +28,7 @@ public class ObservableHashMap<K, V> {
     return map;
   }
 
-  public d_2<Integer> getSubject() {
+  public Subject<Integer> getSubject() {
     return subject;
   }
 

@@ -29,10 +29,10 @@ import java.util.concurrent.Executors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import u5.a_2;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import v4.b_2;
-import v4.i_2;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public class RunscribeApp extends Application {
     private static final Logger LOG =
@@ -43,7 +43,7 @@ public class RunscribeApp extends Application {
     private static Context mApplicationContext;
 
     private static ExecutorService mExecutorService;
-    private static b_2 mBus;
+    private static Bus mBus;
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
     /**
@@ -62,7 +62,7 @@ public class RunscribeApp extends Application {
         mExecutorService = Executors.newFixedThreadPool(3);
     }
 
-    static b_2 getEventBus()
+    static Bus getEventBus()
     {
         return mBus;
     }
@@ -74,7 +74,7 @@ public class RunscribeApp extends Application {
         return mApplicationContext;
     }
 
-    public static b_2 getBus()
+    public static Bus getBus()
     {
         return mBus;
     }
@@ -147,7 +147,7 @@ public class RunscribeApp extends Application {
         // The bus and the static context must be set before later steps run.
         // RunscribeApiManager.init gets its context from getAppContext, which is null until line
         // 306 runs.
-        mBus = new b_2(i_2.a);
+        mBus = new Bus(ThreadEnforcer.ANY);
         mApplicationContext = getApplicationContext();
 
         // Must come before any code calls Session.get(), which returns null until then.
@@ -163,7 +163,7 @@ public class RunscribeApp extends Application {
 
         RunscribeApiManager.init(getAppContext());
 
-        a_2.A((Throwable errorOnRx) -> {
+        RxJavaPlugins.setErrorHandler((Throwable errorOnRx) -> {
             LOG.warn("RX error.", errorOnRx);
         });
 
@@ -198,7 +198,7 @@ public class RunscribeApp extends Application {
             @Override
             public void run() {
                 wasInBackground = true;
-                RunscribeApp.getEventBus().i(new AppFocusEvent(false));
+                RunscribeApp.getEventBus().post(new AppFocusEvent(false));
             }
         };
 

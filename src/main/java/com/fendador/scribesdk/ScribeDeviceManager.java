@@ -1,8 +1,9 @@
 package com.fendador.scribesdk;
 
-import a5.k_2;
-import a5.l_2;
-import a5.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -20,8 +21,8 @@ import com.fendador.scribesdk.scanner.BaseScanResult;
 import com.fendador.scribesdk.scanner.DeviceScanner;
 import com.fendador.scribesdk.scanner.DeviceScannerFactory;
 
-import f5.e_2;
-import f5.h_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ import java.util.concurrent.TimeoutException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * <p>
@@ -49,7 +50,7 @@ public class ScribeDeviceManager {
     private final BluetoothAdapter bluetoothAdapter;
     private final BluetoothManager bluetoothManager;
     private SharedPreferenceDeviceStore<String, ScribeDevice> deviceStore;
-    private b_2 eventBus;
+    private Bus eventBus;
     private final DeviceScanner scanner;
     /** Contains all connected Scribe devices */
     private Map<String, ScribeDevice> connectedDevices = new ConcurrentHashMap<>();
@@ -62,7 +63,7 @@ public class ScribeDeviceManager {
      * Stored devices live in the private "Scribe" preferences file. Renaming it would lose what
      * was saved before.
      */
-    public ScribeDeviceManager(Context appContext, b_2 eventBus) {
+    public ScribeDeviceManager(Context appContext, Bus eventBus) {
         this.eventBus = eventBus;
         bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -78,7 +79,7 @@ public class ScribeDeviceManager {
         return getConnectionState(scribeDevice.getAddress()) == BluetoothGatt.STATE_CONNECTED;
     }
 
-    public k_2<ScribeDevice> connect(final Context context, final String btAddress,
+    public Observable<ScribeDevice> connect(final Context context, final String btAddress,
                                      final long timeout, final boolean refreshServicesOnConnect,
                                      final Configuration configuration,
                                      final boolean skipConfigurationSetup,
@@ -90,9 +91,9 @@ public class ScribeDeviceManager {
         ScribeDevice[] currentDevice = new ScribeDevice[1];
         final ScribeDevice[] devices = currentDevice;
 
-        return k_2.p(new m_2<ScribeDevice>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeDevice>() {
             @Override
-            public void a(l_2<ScribeDevice> observer) throws Exception {
+            public void subscribe(ObservableEmitter<ScribeDevice> observer) throws Exception {
                 // if already connected, return that device in the observer
                 if (connectedDevices.containsKey(btAddress)) {
                     logger.info(Constants.LoggingMarker.rsdkMarker, "Device already connected {}", btAddress);
@@ -150,9 +151,9 @@ public class ScribeDeviceManager {
                 }
 
             }
-        }).u0(timeout, TimeUnit.MILLISECONDS)
-          .a0(c5.b_2.c())
-          .z(new e_2<Throwable>() {
+        }).timeout(timeout, TimeUnit.MILLISECONDS)
+          .observeOn(AndroidSchedulers.mainThread())
+          .doOnError(new Consumer<Throwable>() {
               @Override
               public void accept(Throwable throwable) throws Exception {
                   // if scribe device exists, disconnect
@@ -167,7 +168,7 @@ public class ScribeDeviceManager {
                   // Only a TimeoutException posts a ConnectionTimeoutEvent. Other errors just get
                   // the cleanup above.
                   if (throwable instanceof TimeoutException) {
-                      eventBus.i(new ConnectionTimeoutEvent(address));
+                      eventBus.post(new ConnectionTimeoutEvent(address));
                   }
 
               }
@@ -176,7 +177,7 @@ public class ScribeDeviceManager {
 
 
     private void connectGatt(final Context context, final String btAddress, final BluetoothDevice btDevice,
-                             final ScribeDevice scribeDevice, final l_2<? super ScribeDevice> observer,
+                             final ScribeDevice scribeDevice, final ObservableEmitter<? super ScribeDevice> observer,
                              final boolean autoConnect, final boolean refreshServicesOnConnect,
                              final Configuration configuration,
                              final boolean skipConfigurationSetup,
@@ -297,20 +298,20 @@ public class ScribeDeviceManager {
         return this.connectedDevices.containsKey(macAddress);
     }
 
-    public k_2<ScribeDevice> getConnectedDevices() {
+    public Observable<ScribeDevice> getConnectedDevices() {
         ScribeDeviceManager manager = this;
 
         // Each map value is run through isConnected, which checks the system state. Entries still
         // in the map can therefore be left out.
-        return k_2.Q(connectedDevices.values())
-                .I(scribeDevice -> manager.isConnected(scribeDevice));
+        return Observable.fromIterable(connectedDevices.values())
+                .filter(scribeDevice -> manager.isConnected(scribeDevice));
 
     }
 
-    public k_2<ScribeDevice> getConnectableDevices() {
+    public Observable<ScribeDevice> getConnectableDevices() {
 
         // Starts from getConnectedDevices and also tests that the device is not busy.
-        return getConnectedDevices().I(new h_2<ScribeDevice>() {
+        return getConnectedDevices().filter(new Predicate<ScribeDevice>() {
             @Override
             public boolean test(ScribeDevice device) throws Exception {
                 return !device.isBusy();
@@ -365,7 +366,7 @@ public class ScribeDeviceManager {
      * excludedAddresses must be non-null. Matching is exact string equality, so address case must
      * match the scan results.
      */
-    public k_2<BaseScanResult> scan(final long scanPeriod, final List<String> excludedAddresses,
+    public Observable<BaseScanResult> scan(final long scanPeriod, final List<String> excludedAddresses,
                                     final boolean needRecord){
 
         if (logger.isDebugEnabled()) {
@@ -374,7 +375,7 @@ public class ScribeDeviceManager {
                             Arrays.toString(excludedAddresses.toArray(new String[excludedAddresses.size()])));
         }
         return scanner.scan(scanPeriod, needRecord)
-                .I(new h_2<BaseScanResult>() {
+                .filter(new Predicate<BaseScanResult>() {
                     @Override
                     public boolean test(BaseScanResult scanResult) throws Exception {
                         // Skip devices whose address is excluded

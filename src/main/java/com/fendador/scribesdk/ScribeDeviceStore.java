@@ -24,6 +24,6 @@ public class ScribeDeviceStore extends SharedPreferenceDeviceStore<String, Scrib
     @Override
     protected Type getValueType() {
         return new TypeToken<SharedPreferenceDeviceStore<String, ScribeDevice>>() {
-        }.e();
+        }.getType();
     }
 }

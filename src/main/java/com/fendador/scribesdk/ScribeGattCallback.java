@@ -1,8 +1,8 @@
 package com.fendador.scribesdk;
 
-import a5.Emitter;
-import a5.Single;
-import a5.SingleSource;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -23,8 +23,8 @@ import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.protocol.MinProtocolKeeper;
 import com.fendador.scribesdk.model.protocol.Protocol;
 
-import f5.Consumer;
-import f5.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -35,9 +35,10 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.EventBus;
+import com.squareup.otto.Bus;
 
-import v5.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Custom implementation of GATT callback.
@@ -67,7 +68,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
    * Bus that receives an event for this device on connect, on disconnect, on connection failure
    * and when a firmware upgrade is required.
    */
-  private EventBus connectionListener;
+  private Bus connectionListener;
 
   /**
    * Shared map of devices keyed by address. Entries are added when a device connects or needs a
@@ -100,7 +101,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
     connectionObserver = o;
   }
 
-  public ScribeGattCallback(ScribeDevice dev, EventBus connectionListener, Map<String, ScribeDevice> devices,
+  public ScribeGattCallback(ScribeDevice dev, Bus connectionListener, Map<String, ScribeDevice> devices,
       ScribeDeviceManager deviceMgr,  boolean refreshServicesOnConnect,
       Configuration configuration, boolean skipConfigurationSetup, MinProtocolKeeper keeper) {
     deviceManager = deviceMgr;
@@ -237,17 +238,17 @@ class ScribeGattCallback extends BluetoothGattCallback {
       if(hasSoftwareRevision(gatt)){
           // Reads the manufacturer, hardware revision and software revision in turn. Each step
           // only flags bad values and then continues.
-          device.readManufacturerName().flatMap(new Function<String, SingleSource<String>>() {
+          device.readManufacturerName().flatMap(new Function<String, ObservableSource<String>>() {
             @Override
-            public SingleSource<String> apply(final String manufacturer) throws Exception {
+            public ObservableSource<String> apply(final String manufacturer) throws Exception {
               if(manufacturer == null  || manufacturer.isEmpty() || device.getHardwareVersion() == null){
                 needsRefresh[0] = true;
               }
               return device.readHardwareRevision();
             }
-          }).flatMap(new Function<String, SingleSource<String>>() {
+          }).flatMap(new Function<String, ObservableSource<String>>() {
             @Override
-            public SingleSource<String> apply(final String hardware_version) throws Exception {
+            public ObservableSource<String> apply(final String hardware_version) throws Exception {
               // A hardware revision shorter than 14 characters is invalid. Otherwise its last four
               // characters must match the last four of the device name, ignoring case: "...ab12"
               // matches a name ending "AB12".
@@ -264,9 +265,9 @@ class ScribeGattCallback extends BluetoothGattCallback {
               }
               return device.readSoftwareRevision();
             }
-          }).flatMap(new Function<String, SingleSource<String>>() {
+          }).flatMap(new Function<String, ObservableSource<String>>() {
             @Override
-            public SingleSource<String> apply(final String software_revision) throws Exception {
+            public ObservableSource<String> apply(final String software_revision) throws Exception {
               // The software revision is expected as two dotted versions joined by "-", e.g.
               // "1.2-3.4". Each part needs a major and a minor.
               if(software_revision == null || software_revision.isEmpty() || !software_revision.contains("-")){
@@ -291,9 +292,9 @@ class ScribeGattCallback extends BluetoothGattCallback {
                 // If any check failed, the protocol version is read from the RS service over the
                 // data pipe. If that read fails, the gatt cache is refreshed and the address is
                 // queued, so the next connect delays discovery by 10 s.
-                return device.openDataPipe().flatMap(new Function<Boolean, SingleSource<String>>() {
+                return device.openDataPipe().flatMap(new Function<Boolean, ObservableSource<String>>() {
                   @Override
-                  public SingleSource<String> apply(Boolean aBoolean) throws Exception {
+                  public ObservableSource<String> apply(Boolean aBoolean) throws Exception {
                     return readDeviceInfoFromService()
                       .doOnError(new Consumer<Throwable>() {
                         @Override public void accept(Throwable throwable) throws Exception {
@@ -306,7 +307,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
                 });
               }
               // The protocol version is the part before the first "-": "1.2" from "1.2-3.4".
-              return Single.just(software_revision.split("-")[0]);
+              return Observable.just(software_revision.split("-")[0]);
             }
           }).subscribeOn(AndroidSchedulers.mainThread())
           .observeOn(AndroidSchedulers.mainThread())
@@ -354,20 +355,20 @@ class ScribeGattCallback extends BluetoothGattCallback {
     // Write configuration on device
     // Get device information after writing the configuration
 
-    Single<?> write = skipConfigurationSetup ? device.resetConfiguration() : Single.just(new Object());
+    Observable<?> write = skipConfigurationSetup ? device.resetConfiguration() : Observable.just(new Object());
     // When skipConfigurationSetup is true, the configuration is reset before the write step.
     // Otherwise the chain starts from a plain object.
     write
-      .flatMap(new Function<Object, SingleSource<WriteConfigurationResponse>>() {
-        @Override public SingleSource<WriteConfigurationResponse> apply(Object o) throws Exception {
+      .flatMap(new Function<Object, ObservableSource<WriteConfigurationResponse>>() {
+        @Override public ObservableSource<WriteConfigurationResponse> apply(Object o) throws Exception {
           return writeConfiguration(o);
         }
-      }).flatMap(new Function<WriteConfigurationResponse, SingleSource<ScribeDevice>>() {
-        @Override public SingleSource<ScribeDevice> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
+      }).flatMap(new Function<WriteConfigurationResponse, ObservableSource<ScribeDevice>>() {
+        @Override public ObservableSource<ScribeDevice> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
           return refreshDeviceInfo(writeConfigurationResponse);
         }
       })
-      .subscribeOn(AndroidSchedulers.io())
+      .subscribeOn(Schedulers.io())
       .subscribe(new CustomFullObserver<ScribeDevice>() {
           @Override public void onNext(final ScribeDevice connectedDevice) {
             LOG.info(Constants.LoggingMarker.DEFAULT, "The pipe has been opened for device {}. Connection complete",
@@ -381,7 +382,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
             if (connectedDevice.getFeatures().supportsCalibrationType()) {
               // Calibration min and max are only taken when supported. A failed read still
               // completes the connection.
-              Single<ReadConfigurationResponse> observable =
+              Observable<ReadConfigurationResponse> observable =
                   connectedDevice.readConfiguration(new ReadConfigurationCommand(43531));
               observable.subscribe(new CustomFullObserver<ReadConfigurationResponse>() {
                 @Override public void onNext(ReadConfigurationResponse readConfigurationResponse) {
@@ -477,22 +478,22 @@ class ScribeGattCallback extends BluetoothGattCallback {
    * With no configuration set, a response over five zero bytes is returned so the chain continues
    * to the info refresh.
    */
-  private SingleSource writeConfiguration(Object o) throws Exception {
+  private ObservableSource writeConfiguration(Object o) throws Exception {
     if (configuration != null) {
       LOG.info(Constants.LoggingMarker.DEFAULT, "Setting the device configuration. {}", configuration);
       return device.writeConfiguration(configuration)
-        .doOnSuccess(new Consumer<WriteConfigurationResponse>() {
+        .doOnNext(new Consumer<WriteConfigurationResponse>() {
           @Override public void accept(WriteConfigurationResponse res) throws Exception {
             clearConfiguration(res);
           }
         });
     } else {
       LOG.info(Constants.LoggingMarker.DEFAULT, "No configuration to set");
-      return Single.just(new WriteConfigurationResponse(new byte[5]));
+      return Observable.just(new WriteConfigurationResponse(new byte[5]));
     }
   }
 
-  private SingleSource refreshDeviceInfo(WriteConfigurationResponse res) throws Exception {
+  private ObservableSource refreshDeviceInfo(WriteConfigurationResponse res) throws Exception {
     LOG.info(Constants.LoggingMarker.DEFAULT, "Refreshing device info");
     return device.refreshDeviceInfo();
   }
@@ -548,15 +549,15 @@ class ScribeGattCallback extends BluetoothGattCallback {
    * The firmware read must succeed, but only the protocol version from the version configuration
    * is returned.
    */
-  private Single<String> readDeviceInfoFromService() {
+  private Observable<String> readDeviceInfoFromService() {
     return device.readFirmwareVersion()
-      .flatMap(new Function<String, SingleSource<String>>() {
+      .flatMap(new Function<String, ObservableSource<String>>() {
         @Override
-        public SingleSource<String> apply(String fwVersion) throws Exception {
-          return device.readVersionConfiguration().flatMap(new Function<ReadConfigurationResponse, SingleSource<String>>() {
+        public ObservableSource<String> apply(String fwVersion) throws Exception {
+          return device.readVersionConfiguration().flatMap(new Function<ReadConfigurationResponse, ObservableSource<String>>() {
             @Override
-            public SingleSource<String> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
-              return Single.just(readConfigurationResponse.getProtocolVersion());
+            public ObservableSource<String> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
+              return Observable.just(readConfigurationResponse.getProtocolVersion());
             }
           });
         }

@@ -2,8 +2,8 @@ package com.fendador.scribesdk;
 
 import android.content.SharedPreferences;
 
-import f4.JsonMapper;
-import f4.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -16,13 +16,13 @@ import java.util.Map;
 public abstract class SharedPreferenceDeviceStore<K, V> extends HashMap<K, V> {
   private SharedPreferences preferences;
 
-  private final JsonMapper gson;
+  private final Gson gson;
 
   /**
    * Complex key serialization lets non-string keys round-trip through JSON.
    */
-  protected JsonMapper createGson() {
-    return new JsonMapperBuilder()
+  protected Gson createGson() {
+    return new GsonBuilder()
       .enableComplexMapKeySerialization()
       .create();
   }

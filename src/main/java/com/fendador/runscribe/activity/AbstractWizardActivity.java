@@ -88,9 +88,9 @@ public abstract class AbstractWizardActivity extends ScribeActivity<ActivityWiza
             getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(0, R.anim.slide_out_left)
-                    .q(mCurrentSpell)
-                    .i();
-            getSupportFragmentManager().Y0();
+                    .remove(mCurrentSpell)
+                    .commit();
+            getSupportFragmentManager().popBackStack();
         }
         mCurrentSpell = spellFragment;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -104,11 +104,11 @@ public abstract class AbstractWizardActivity extends ScribeActivity<ActivityWiza
         // The spell's transaction tag name is used as the fragment tag, the back stack entry name
         // and the saved CURRENT_SPELL_KEY value. All three must match for onCreate to find the
         // spell after recreation.
-        transaction.s(R.id.current_spell, spellFragment, mCurrentSpellKey);
+        transaction.replace(R.id.current_spell, spellFragment, mCurrentSpellKey);
         if (mRootSpellSet) {
             transaction.addToBackStack(mCurrentSpellKey);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
         // Updated only after the transaction is built. A historical spell therefore never adds
         // itself to the back stack; only the spells after it do.
         mRootSpellSet |= mCurrentSpell.isHistorical();

@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.fendador.runscribe.ConfigurationManager;
@@ -64,7 +64,9 @@ import com.fendador.scribesdk.model.Placement;
 import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.StatusMode;
 
-import f5.e_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -76,14 +78,14 @@ import java.util.NoSuchElementException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBinding;
 
-import v4.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Displays the status and parameters of the Scribe.
  */
-abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeServiceFragment<VB> {
+abstract public class BaseDeviceInfoFragment<VB extends ViewBinding> extends RunscribeServiceFragment<VB> {
 
     /**
      * Fragment argument keys. The same address and name keys are reused in onSaveInstanceState, so
@@ -165,7 +167,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
         return fragment.mHardwareVersion;
     }
 
-    static k_2<UserDevice> markPrimaryAfterLocationChange(BaseDeviceInfoFragment fragment,
+    static Observable<UserDevice> markPrimaryAfterLocationChange(BaseDeviceInfoFragment fragment,
                                                           Placement newPlacement,
                                                           Placement oldPlacement,
                                                           Foot foot,
@@ -219,13 +221,13 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
             }
             if (!TextUtils.isEmpty(text)) {
                 mConfigService.updateDeviceName(mDeviceAddress, text, getContext())
-                        .n0(b_2.c())
-                        .a(new CustomFullObserver<UserDevice>() {
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new CustomFullObserver<UserDevice>() {
 
 
                             @Override
                             public void onNext(UserDevice s) {
-                                Snackbar.make(mRootView(), "Device name updated", Snackbar.LENGTH_SHORT).V();
+                                Snackbar.make(mRootView(), "Device name updated", Snackbar.LENGTH_SHORT).show();
                                 // Local name, name label and title are updated only after the
                                 // update reports success.
                                 mDeviceName = text;
@@ -236,7 +238,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                             @Override
                             public void onError(Throwable e) {
                                 LOG.error("Failed to update device name.", e);
-                                Snackbar.make(mRootView(), "Failed to update name", Snackbar.LENGTH_SHORT).V();
+                                Snackbar.make(mRootView(), "Failed to update name", Snackbar.LENGTH_SHORT).show();
                             }
                         });
             }
@@ -248,7 +250,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      */
     private final Object mBusListener = new Object() {
 
-        @h_2
+        @Subscribe
         public void onRunScribeConnectedEvent(final ScribeConnectionEvent event) {
             // Events for other devices are ignored. Views are changed only inside runOnUiThread.
             if (getActivity() != null && event.getDevice().getAddress().equals(mDeviceAddress)) {
@@ -271,7 +273,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
             }
         }
 
-        @h_2
+        @Subscribe
         public void onUserDeviceUpdatedEvent(final UserDeviceUpdatedEvent event) {
             final ScribeDevice scribeDevice = event.getScribeDevice();
             if (scribeDevice != null
@@ -292,7 +294,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
             buildTitle();
             final StatusMode statusMode = scribeDevice.getStatusMode();
             if (statusMode == StatusMode.RECORDING || statusMode == StatusMode.PAUSED) {
-                RunscribeApp.getBus().i(new DetectedRecordingDeviceEvent(scribeDevice));
+                RunscribeApp.getBus().post(new DetectedRecordingDeviceEvent(scribeDevice));
             }
             // Firmware version "0.0" is treated as not yet known, so the firmware check is
             // skipped.
@@ -313,13 +315,13 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
 
         HardwareVersion currentHardwareVersion = scribeDevice.getHardwareVersion();
         mFirmwareService.readCachedFirmwareInfo(currentHardwareVersion)
-                .a0(b_2.c())
-                .L(firmwareInfo -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(firmwareInfo -> {
                     showFirmwareUpdateLayoutIfNeeded(scribeDevice, firmwareInfo);
                     return mFirmwareService.getLatestFirmware(currentHardwareVersion);
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<FirmwareInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<FirmwareInfo>() {
                     @Override
                     public void onNext(FirmwareInfo firmwareInfo) {
                         showFirmwareUpdateLayoutIfNeeded(scribeDevice, firmwareInfo);
@@ -333,10 +335,10 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
     }
 
     private void connectDevice() {
-        mRunscribeServiceSubject.J()
-                .j()
-                .L(runScribeService -> runScribeService.connect(mDeviceAddress))
-                .a(new CustomFullObserver<ScribeDevice>() {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .flatMap(runScribeService -> runScribeService.connect(mDeviceAddress))
+                .subscribe(new CustomFullObserver<ScribeDevice>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.warn("Error connecting to device", e);
@@ -346,7 +348,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
     }
 
     private void disconnectDevice() {
-        mRunscribeServiceSubject.c().disconnect(mDeviceAddress);
+        mRunscribeServiceSubject.blockingFirst().disconnect(mDeviceAddress);
     }
 
     private void forgetDeviceDialog() {
@@ -375,24 +377,24 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      * read first so that calibration fields are current.
      */
     private void performCalibration() {
-        mRunscribeServiceSubject.J()
-                .j()
-                .L(scribeService -> {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .flatMap(scribeService -> {
                     if (scribeService.isConnected(mDeviceAddress)) {
                         final ScribeDevice connectedDevice = scribeService.getConnectedDevice(mDeviceAddress);
                         if (connectedDevice.getFeatures().supportsReadConfiguration()) {
                             return connectedDevice
                                     .readConfiguration()
-                                    .L(securityConfiguration -> k_2.W((connectedDevice)));
+                                    .flatMap(securityConfiguration -> Observable.just((connectedDevice)));
                         } else {
-                            return k_2.W((connectedDevice));
+                            return Observable.just((connectedDevice));
                         }
                     } else {
-                        return k_2.G(new Throwable("Scribe is not connected to perform calibration"));
+                        return Observable.error(new Throwable("Scribe is not connected to perform calibration"));
                     }
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<ScribeDevice>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<ScribeDevice>() {
                     @Override
                     public void onNext(ScribeDevice scribeDevice) {
                         // The sequence stays null for DMP calibration. A list is built only for
@@ -444,14 +446,14 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      */
     private void refreshDeviceStatus() {
         mRootView().setRefreshing(true);
-        mRunscribeServiceSubject.J()
-                .j()
-                .L(runScribeService -> {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .flatMap(runScribeService -> {
                     // The refresh needs the connected device, so connect comes first.
-                    return runScribeService.connect(mDeviceAddress).L(scribeDevice -> runScribeService.refreshDevice(scribeDevice));
+                    return runScribeService.connect(mDeviceAddress).flatMap(scribeDevice -> runScribeService.refreshDevice(scribeDevice));
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<UserDevice>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserDevice>() {
 
                     private void refreshStatus(RunscribeService runScribeService) throws Exception {
                         paintStatus(runScribeService.isConnected(mDeviceAddress));
@@ -460,9 +462,9 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                     @Override
                     public void onNext(UserDevice userDevice) {
                         paintDeviceInfo(userDevice);
-                        mRunscribeServiceSubject.J()
-                                .j()
-                                .i0(runScribeService -> {
+                        mRunscribeServiceSubject.firstElement()
+                                .toObservable()
+                                .subscribe(runScribeService -> {
                                     refreshStatus(runScribeService);
                                 });
                         mRootView().setRefreshing(false);
@@ -537,10 +539,10 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      * Sync opens only for a connected device; otherwise the disconnected dialog is shown.
      */
     private void syncDevice() {
-        mRunscribeServiceSubject.J()
-                .j()
-                .a0(b_2.c())
-                .i0(runScribeService -> {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(runScribeService -> {
                     if (runScribeService.isConnected(mDeviceAddress)) {
                         SingleSyncActivity.showActivity(mDeviceAddress, mActivity);
                     } else {
@@ -554,7 +556,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      * destination, another of the given devices is marked primary. Every other case ends in an
      * error, which the caller logs and treats as "nothing to mark".
      */
-    private k_2<UserDevice> findAndMarkPrimaryDeviceAfretLocationChange(Placement newPlacement,
+    private Observable<UserDevice> findAndMarkPrimaryDeviceAfretLocationChange(Placement newPlacement,
                                                                         Placement oldPlacement,
                                                                         Foot foot,
                                                                         List<UserDevice> scribeDevices) {
@@ -563,7 +565,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
         if (oldPlacement == Placement.SACRAL && newPlacement != Placement.SACRAL) {
             return userDeviceDAO
                     .userPrimaryDevice(newPlacement, foot)
-                    .d0(e -> {
+                    .onErrorResumeNext(e -> {
                         if (e instanceof NoSuchElementException) {
                             for (UserDevice list : scribeDevices) {
                                 // Candidates skip this device, sacral devices and devices on a
@@ -576,14 +578,14 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                                 list.setPrimaryPod(true);
                                 return userDeviceDAO.insertOrUpdateUserDevice(list);
                             }
-                            return k_2.G(new Throwable("Laces/Heel -> Sacral or vice versa change detected, no device to mark primary"));
+                            return Observable.error(new Throwable("Laces/Heel -> Sacral or vice versa change detected, no device to mark primary"));
                         }
-                        return k_2.G(e);
+                        return Observable.error(e);
                     });
         } else if (oldPlacement != Placement.SACRAL && newPlacement == Placement.SACRAL) {
             return userDeviceDAO
                     .userPrimaryDevice(Placement.SACRAL, foot)
-                    .d0(e -> {
+                    .onErrorResumeNext(e -> {
                         if (e instanceof NoSuchElementException) {
                             // At most one device is marked here: the first sacral device other
                             // than this one.
@@ -598,13 +600,13 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                                 list.setPrimaryPod(true);
                                 return userDeviceDAO.insertOrUpdateUserDevice(list);
                             }
-                            return k_2.G(new Throwable("Laces/Heel -> Sacral or vice versa change detected, no device to mark primary"));
+                            return Observable.error(new Throwable("Laces/Heel -> Sacral or vice versa change detected, no device to mark primary"));
                         }
-                        return k_2.G(e);
+                        return Observable.error(e);
                     });
         }
 
-        return k_2.G((new Throwable("Laces -> Heel or vice versa change detected, no need to mark any device primary")));
+        return Observable.error((new Throwable("Laces -> Heel or vice versa change detected, no need to mark any device primary")));
     }
 
     /**
@@ -625,7 +627,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
 
         userDeviceDAO
                 .findUserDevice(mDeviceAddress)
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     // Set primary pod to false if HW version >= 3.0
                     if (mHardwareVersion.isAtLeast(HardwareVersion.SCRIBE_HW_V3_0)) {
                         // On hardware 3.0 and newer, primary status is cleared before the config
@@ -637,11 +639,11 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                     oldFoot[0] = Foot.fromCode(userDevice.getMountFoot());
                     return mConfigService.updateDeviceConfig(userDevice, placement, foot, mActivity);
                 })
-                .L(list -> {
+                .flatMap(list -> {
                     if (mHardwareVersion.isAtLeast(HardwareVersion.SCRIBE_HW_V3_0)) {
                         return userDeviceDAO
                                 .userPrimaryDevice(mountLocation, mountFoot)
-                                .d0(e -> {
+                                .onErrorResumeNext(e -> {
                                     // NoSuchElementException is treated as "no primary at the
                                     // destination", so the updated device becomes primary again.
                                     // Any other error keeps the device as it is.
@@ -655,29 +657,29 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                                         return userDeviceDAO.insertOrUpdateUserDevice(list);
                                     }
 
-                                    return k_2.W(list);
+                                    return Observable.just(list);
                                 })
-                                .L(userDevice -> k_2.W(list));
+                                .flatMap(userDevice -> Observable.just(list));
                     }
 
-                    return k_2.W(list);
+                    return Observable.just(list);
                 })
-                .L(new ConfigUpdatePrimaryStep(this, userDeviceDAO, mountLocation, oldPlacement, mountFoot, oldFoot, foot))
-                .B(new e_2<UserDevice>() {
+                .flatMap(new ConfigUpdatePrimaryStep(this, userDeviceDAO, mountLocation, oldPlacement, mountFoot, oldFoot, foot))
+                .doOnNext(new Consumer<UserDevice>() {
                     @Override
                     public void accept(UserDevice userDevice) throws Exception {
                         if (mHardwareVersion.isAtLeast(HardwareVersion.SCRIBE_HW_V3_0)) {
                             // Hardware 3.0 and newer devices publish a name-changed event with no
                             // payload after a config update.
-                            mBus.i(new DeviceNameChangedEvent(null, null));
+                            mBus.post(new DeviceNameChangedEvent(null, null));
                         }
                     }
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<UserDevice>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserDevice>() {
 
                     private void showConfigurationUpdateFailed() {
-                        Snackbar.make(mRootView(), "Configuration update failed", Snackbar.LENGTH_SHORT).V();
+                        Snackbar.make(mRootView(), "Configuration update failed", Snackbar.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -695,12 +697,12 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
 
                         // This is null when the device is not connected; the firmware check is
                         // then skipped.
-                        ScribeDevice connectedScribeDevice = mRunscribeServiceSubject.c().getConnectedDevice(mDeviceAddress);
+                        ScribeDevice connectedScribeDevice = mRunscribeServiceSubject.blockingFirst().getConnectedDevice(mDeviceAddress);
                         if (connectedScribeDevice != null) {
                             checkShowFirmware(connectedScribeDevice);
                         }
 
-                        Snackbar.make(mRootView(), "Configuration updated", Snackbar.LENGTH_SHORT).V();
+                        Snackbar.make(mRootView(), "Configuration updated", Snackbar.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -718,8 +720,8 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
 
     private void updateFirmware() {
         mFirmwareService.getLatestFirmware(getHardwareVersion())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<FirmwareInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<FirmwareInfo>() {
 
                     @Override
                     public void onNext(FirmwareInfo firmwareInfo) {
@@ -738,7 +740,7 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                     public void onError(Throwable e) {
                         LOG.error("Could not retrieve latest firmware version", e);
                         Snackbar.make(mRootView(), R.string.error_msg_latest_firmware_check_failed,
-                                Snackbar.LENGTH_LONG).V();
+                                Snackbar.LENGTH_LONG).show();
                     }
                 });
     }
@@ -769,9 +771,9 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      * disconnected.
      */
     private void updateMenuOptions() {
-        mRunscribeServiceSubject.J()
-                .j()
-                .i0(runScribeService -> {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .subscribe(runScribeService -> {
                     if (mSyncButton != null) {
                         mSyncButton.setVisible(runScribeService.isConnected(mDeviceAddress));
                     }
@@ -785,15 +787,15 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
     }
 
     private void loadDeviceInfo() {
-        mConfigService.loadDeviceInfo().a0(b_2.c()).i0(userDevice -> {
+        mConfigService.loadDeviceInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(userDevice -> {
             if (userDevice != null) {
                 mDeviceName = userDevice.getName();
                 refreshTitle();
                 paintDeviceInfo(userDevice);
                 paintConfiguration(userDevice.getMountFoot(), userDevice.getMountLocation());
-                mRunscribeServiceSubject.J()
-                        .j()
-                        .i0(runScribeService -> {
+                mRunscribeServiceSubject.firstElement()
+                        .toObservable()
+                        .subscribe(runScribeService -> {
                             paintStatus(runScribeService.isConnected(mDeviceAddress));
                         });
             }
@@ -806,30 +808,30 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
     private void onDeleteScribeConfirmed() {
         if (RunscribeApp.isNetworkAvailable(mActivity)) {
 
-            mRunscribeServiceSubject.J()
-                    .j()
-                    .L(runScribeService -> {
+            mRunscribeServiceSubject.firstElement()
+                    .toObservable()
+                    .flatMap(runScribeService -> {
                         if (mIsDeviceConnected) {
                             LOG.info("Attempting to disconnect {}", mDeviceAddress);
                             runScribeService.disconnect(mDeviceAddress);
                         }
                         return runScribeService.deleteUserDevice(mDeviceAddress, null);
                     })
-                    .a0(b_2.c())
-                    .n0(v5.a_2.c())
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onNext(UserDevice userDevice) {
                             LOG.info("Successfully deleted device {}", mDeviceAddress);
                             Toast.makeText(mActivity, R.string.runscribe_deleted, Toast.LENGTH_SHORT).show();
                             ((HomeActivity) mActivity).updateNavDrawerMenu();
-                            mBus.i(new CloseCurrentFragmentEvent());
+                            mBus.post(new CloseCurrentFragmentEvent());
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Failed to delete device {}. Error: {}", mDeviceAddress, e);
-                            Snackbar.make(mRootView(), R.string.failed_remove_runscribe, Snackbar.LENGTH_SHORT).V();
+                            Snackbar.make(mRootView(), R.string.failed_remove_runscribe, Snackbar.LENGTH_SHORT).show();
                         }
                     });
 
@@ -885,10 +887,10 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      * Runs the action only if the device is connected. Exceptions from the action are logged and
      * not rethrown.
      */
-    protected void doIfConnected(final f5.a_2 action) {
-        mRunscribeServiceSubject.J()
-                .j()
-                .a(new CustomFullObserver<RunscribeService>() {
+    protected void doIfConnected(final Action action) {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .subscribe(new CustomFullObserver<RunscribeService>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Error getting runscribe service.", e);
@@ -907,11 +909,6 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                         }
                     }
                 });
-    }
-
-    @Override
-    public i0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
     }
 
     public String getDeviceAddress() {
@@ -1087,9 +1084,9 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
                 return;
             }
 
-            mRunscribeServiceSubject.J()
-                    .j()
-                    .i0(runScribeService -> {
+            mRunscribeServiceSubject.firstElement()
+                    .toObservable()
+                    .subscribe(runScribeService -> {
 
                         LOG.info("Waiting for service to update the scribe");
 
@@ -1205,13 +1202,13 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
     @Override
     public void onPause() {
         super.onPause();
-        mBus.l(mBusListener);
+        mBus.unregister(mBusListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mBus.j(mBusListener);
+        mBus.register(mBusListener);
         // The address is re-read from the arguments on every resume.
         mDeviceAddress = getArguments().getString(ARG_DEVICE_ADDRESS);
 
@@ -1223,25 +1220,25 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
         // is reset.
         if (mRefreshRemoteDevice) {
             hideFirmwareAvailable();
-            mRunscribeServiceSubject.J()
-                    .j()
-                    .i0(runScribeService -> {
+            mRunscribeServiceSubject.firstElement()
+                    .toObservable()
+                    .subscribe(runScribeService -> {
                         if (runScribeService.isConnected(mDeviceAddress)) {
                             LOG.info("Device {} is connected. Refreshing info...", mDeviceAddress);
                             updateDeviceConnectionState(true);
 
                             ScribeDevice scribeDevice = runScribeService.getConnectedDevice(mDeviceAddress);
                             runScribeService.refreshDevice(scribeDevice)
-                                    .L(userDevice -> {
+                                    .flatMap(userDevice -> {
                                         if (scribeDevice.getFeatures().supportsReadConfiguration()) {
                                             return scribeDevice
                                                     .readConfiguration()
-                                                    .L(securityConfiguration -> k_2.W((userDevice)));
+                                                    .flatMap(securityConfiguration -> Observable.just((userDevice)));
                                         } else {
-                                            return k_2.W((userDevice));
+                                            return Observable.just((userDevice));
                                         }
                                     })
-                                    .a(new CustomFullObserver<UserDevice>() {
+                                    .subscribe(new CustomFullObserver<UserDevice>() {
                                         @Override
                                         public void onError(Throwable e) {
                                             LOG.error("Error occurred while refreshing device info", e);
@@ -1278,11 +1275,11 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
             // Pull to refresh handling
             LOG.info(Constants.LoggingMarker.userMarker, "Pull-to-refresh device {}", mDeviceAddress);
 
-            mRunscribeServiceSubject.J()
-                    .j()
-                    .n0(v5.a_2.c())
-                    .i0(runScribeService -> {
-                        runScribeService.getUserScribesFromServer(true).a(new CustomFullObserver<ArrayList<ServerDevice>>() {
+            mRunscribeServiceSubject.firstElement()
+                    .toObservable()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(runScribeService -> {
+                        runScribeService.getUserScribesFromServer(true).subscribe(new CustomFullObserver<ArrayList<ServerDevice>>() {
                             @Override
                             public void onError(Throwable e) {
                                 LOG.error("Error getting scribes from server : ", e);
@@ -1347,9 +1344,9 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
         } else {
             mWarningBanner().setVisibility(View.GONE);
             mWarningBanner().setTag(null);
-            mRunscribeServiceSubject.J()
-                    .j()
-                    .i0(runScribeService -> {
+            mRunscribeServiceSubject.firstElement()
+                    .toObservable()
+                    .subscribe(runScribeService -> {
                         if (runScribeService.isDMPCalibrationRequiredForDevice(mDeviceAddress) && ConfigurationManager.getInstance().showDMPCalibrationAlert()) {
                             mWarningBanner().setVisibility(View.VISIBLE);
                             mWarningBannerText().setText(R.string.calibrate_warning_banner_text);
@@ -1377,12 +1374,12 @@ abstract public class BaseDeviceInfoFragment<VB extends a_2> extends RunscribeSe
      * shown at a time.
      */
     protected void showDialog(DialogFragment dialogFragment) {
-        FragmentTransaction transaction = getFragmentManager().n();
-        Fragment prev = getFragmentManager().i0("dialog");
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.q(prev);
+            transaction.remove(prev);
         }
-        transaction.g(null);
+        transaction.addToBackStack(null);
         dialogFragment.show(transaction, "dialog");
     }
 

@@ -120,7 +120,7 @@ public class BatteryWarningActivity
             frag.setArguments(pagerBundle);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.b(R.id.content_layout, frag).i();
+            transaction.add(R.id.content_layout, frag).commit();
         }
     }
 

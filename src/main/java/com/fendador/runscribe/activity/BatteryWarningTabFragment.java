@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fendador.runscribe.R;
@@ -63,7 +63,7 @@ public class BatteryWarningTabFragment
      * from asking for them.
      */
     private class BatteryPageAdapter
-        extends u_2
+        extends FragmentPagerAdapter
     {
         public BatteryPageAdapter(FragmentManager fm) {
             super(fm);
@@ -99,7 +99,7 @@ public class BatteryWarningTabFragment
         super.onViewCreated(view, savedInstanceState);
         ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
         // The adapter gets the activity's fragment manager, not this fragment's child manager.
-        u_2 adapter = new BatteryPageAdapter(getActivity().getSupportFragmentManager());
+        FragmentPagerAdapter adapter = new BatteryPageAdapter(getActivity().getSupportFragmentManager());
         pager.setAdapter(adapter);
         com.google.android.material.tabs.TabLayout tabLayout = (com.google.android.material.tabs.TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);

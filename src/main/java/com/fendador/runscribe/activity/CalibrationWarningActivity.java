@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity;
 
-import reactive.SingleSource;
+import io.reactivex.ObservableSource;
 
 import android.animation.Animator;
 import android.app.AlertDialog;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.ConfigurationManager;
 import com.fendador.runscribe.R;
@@ -40,7 +40,7 @@ import com.fendador.scribesdk.model.Foot;
 import com.fendador.scribesdk.model.Placement;
 import com.fendador.scribesdk.model.ScribeDevice;
 
-import functions.DeviceToDiagnosticsFunction;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Runs one calibration flow for the device whose address arrives in the launch intent. AHRS works
@@ -131,7 +131,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
                     + " scratch");
 
             // Uses only the first service emitted, so one touch starts calibration at most once.
-            mRunscribeServiceSubject.firstElement().toSingle()
+            mRunscribeServiceSubject.firstElement().toObservable()
                 .forEach(service -> startCalibrationIfConnected(service));
           }
 
@@ -139,7 +139,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
           public void notifyBadCalibration(final ScribeDevice device) {
             UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
             userDeviceDAO.findUserDevice(device.getAddress())
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onNext(
@@ -477,7 +477,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
   private void prepareForMountingCalibration() {
     // The controller is built when the service first emits. The texts and visibility below are
     // applied straight away, without waiting for that.
-    mRunscribeServiceSubject.firstElement().toSingle().forEach(service -> {
+    mRunscribeServiceSubject.firstElement().toObservable().forEach(service -> {
 
       ScribeDevice device = service.getConnectedDevice(mDeviceAddress);
 
@@ -582,7 +582,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
 
     LOG.info("Read status in order to check if device is calibrated now");
     device.readStatus()
-        .observeOn(SchedulerProvider.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CustomFullObserver<StatusResponse>() {
             @Override
             public void onError(final Throwable t) {
@@ -684,7 +684,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
 
   private void runFlatCalibration(final ScribeDevice device) {
     device.performFlatCalibration()
-        .observeOn(SchedulerProvider.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CustomFullObserver<PerformCalibrationResponse>() {
             @Override
             public void onError(final Throwable t) {
@@ -724,7 +724,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
 
   private void runMotionCalibration(final ScribeDevice device) {
     device.performMotionCalibration()
-        .observeOn(SchedulerProvider.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CustomFullObserver<PerformCalibrationResponse>() {
             @Override
             public void onError(final Throwable t) {
@@ -770,14 +770,14 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
     LOG.info("Run status check");
     final RunscribeService service = mRunscribeServiceSubject.getValue();
     service.connect(mDeviceAddress)
-        .flatMap(new DeviceToDiagnosticsFunction<ScribeDevice, SingleSource<PerformDiagnosticsResponse>>() {
+        .flatMap(new Function<ScribeDevice, ObservableSource<PerformDiagnosticsResponse>>() {
             @Override
-            public SingleSource<PerformDiagnosticsResponse> apply(final ScribeDevice scribeDevice) throws Exception {
+            public ObservableSource<PerformDiagnosticsResponse> apply(final ScribeDevice scribeDevice) throws Exception {
               return scribeDevice.performDiagnostics();
             }
           }
         )
-        .observeOn(SchedulerProvider.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CustomFullObserver<PerformDiagnosticsResponse>() {
             @Override
             public void onError(final Throwable t) {

@@ -1,7 +1,7 @@
 package com.fendador.runscribe.activity;
 
-import a5.k_2;
-import a5.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import com.fendador.runscribe.dao.UserDeviceDAO;
 import com.fendador.runscribe.model.UserDevice;
@@ -9,13 +9,13 @@ import com.fendador.scribesdk.model.Foot;
 import com.fendador.scribesdk.model.HardwareVersion;
 import com.fendador.scribesdk.model.Placement;
 
-import f5.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Chain step that reconciles primary pods after a config update. Only hardware 3.0 and newer are
  * affected; older devices pass through unchanged.
  */
-class ConfigUpdatePrimaryStep implements f_2<UserDevice, o_2<UserDevice>> {
+class ConfigUpdatePrimaryStep implements Function<UserDevice, ObservableSource<UserDevice>> {
 
     final BaseDeviceInfoFragment fragment;
     final UserDeviceDAO dao;
@@ -50,16 +50,16 @@ class ConfigUpdatePrimaryStep implements f_2<UserDevice, o_2<UserDevice>> {
     }
 
     @Override
-    public o_2<UserDevice> apply(UserDevice userDevice) throws Exception {
+    public ObservableSource<UserDevice> apply(UserDevice userDevice) throws Exception {
         // Reconciliation compares against every hardware 3.0 and newer device the user has.
         if (BaseDeviceInfoFragment.getHardwareVersionOf(fragment).isAtLeast(HardwareVersion.SCRIBE_HW_V3_0)) {
             return dao
                     .listUserV3OrNewerDevices()
-                    .z0()
-                    .e()
-                    .L(new PrimaryPodReconciler(this, userDevice));
+                    .toList()
+                    .toObservable()
+                    .flatMap(new PrimaryPodReconciler(this, userDevice));
         } else {
-            return k_2.W(userDevice);
+            return Observable.just(userDevice);
         }
     }
 }

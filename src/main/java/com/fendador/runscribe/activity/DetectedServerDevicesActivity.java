@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b8.a0_2;
+import retrofit2.Response;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.databinding.FragmentDetectedServerDevicesBinding;
@@ -30,7 +30,7 @@ import com.fendador.runscribe.rest.model.ServerDevice;
 import com.fendador.runscribe.service.RunscribeService;
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.CustomFullObserver;
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -83,10 +83,10 @@ public class DetectedServerDevicesActivity extends ScribeServiceActivity<Fragmen
                     // logged, so a failed delete still keeps the device out of the save loop
                     // below.
                     runscribeApiService.deleteScribe(selectedDevice.id)
-                            .n0(a_2.c())
-                            .a(new CustomFullObserver<a0_2<ApiResult>>() {
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(new CustomFullObserver<Response<ApiResult>>() {
                                 @Override
-                                public void onNext(a0_2<ApiResult> apiResultApiResponse) {
+                                public void onNext(Response<ApiResult> apiResultApiResponse) {
                                     LOG.info("Removed server scribe {} with ID {}", selectedDevice.serial, selectedDevice.id);
                                 }
 
@@ -103,9 +103,9 @@ public class DetectedServerDevicesActivity extends ScribeServiceActivity<Fragmen
 
             // This runs after the removal loop, so only unchecked devices are saved.
             // connectAllRunscribes is called once the save calls have been started.
-            final RunscribeService rs = mRunscribeServiceSubject.c();
+            final RunscribeService rs = mRunscribeServiceSubject.blockingFirst();
             for(final ServerDevice device : scribes) {
-                rs.saveUserDeviceFromServer(device).a(new CustomFullObserver<Boolean>() {
+                rs.saveUserDeviceFromServer(device).subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean success) {
                         LOG.info("Saved server scribe {} with ID {}", device.serial, device.id);

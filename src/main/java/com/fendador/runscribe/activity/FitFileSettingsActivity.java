@@ -49,7 +49,7 @@ public class FitFileSettingsActivity extends ScribeServiceActivity<ActivityFitFi
 
     // Pushes the current configuration to each of the runner's devices
     private void updateDebugConfig() {
-        RunscribeService mService = mRunscribeServiceSubject.c();
+        RunscribeService mService = mRunscribeServiceSubject.blockingFirst();
 
         // The list is loaded once in onCreate. If it is empty, nothing is pushed. Every listed
         // device gets a call, and the result of getConnectedDevice is passed through without any
@@ -164,7 +164,7 @@ public class FitFileSettingsActivity extends ScribeServiceActivity<ActivityFitFi
         sharedPreferences = RunscribeApp.getSessionPreferences(this);
         // This is a snapshot taken at creation. Devices added later are not updated until the
         // activity is recreated.
-        currentRunnerDevices = new UserDeviceDAO().listUserDevices().z0().c();
+        currentRunnerDevices = new UserDeviceDAO().listUserDevices().toList().blockingGet();
 
         updateRateFit();
     }

@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.fendador.runscribe.R;
@@ -80,8 +80,8 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.h_2;
-import v5.a_2;
+import com.squareup.otto.Subscribe;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The main screen. It hosts the dashboard and other pages in content_frame and a navigation drawer
@@ -127,12 +127,12 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
      */
     private final Object mBusListener = new Object() {
 
-        @h_2
+        @Subscribe
         public void onCloseCurrentFragment(CloseCurrentFragmentEvent event) {
-            getSupportFragmentManager().a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        @h_2
+        @Subscribe
         public void onDeviceConnectionEvent(ScribeConnectionEvent event) {
             LOG.info("Device {} state changed to {}. Updating navigation drawer", event.getDevice().getAddress(), event.getDevice().getState());
             runOnUiThread(this::onDeviceConnectionUiUpdate);
@@ -142,7 +142,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                 ScribeDevice scribe = event.getDevice();
                 FirmwareInfo firmware = new FirmwareInfo(scribe.getFirmwareVersion(), null, scribe.getHardwareVersion());
                 getFirmwareService(HomeActivity.this)
-                        .isFirmwareUpdateAvailable(scribe.getAddress(), firmware, scribe.getHardwareVersion()).a(new CustomFullObserver<Boolean>() {
+                        .isFirmwareUpdateAvailable(scribe.getAddress(), firmware, scribe.getHardwareVersion()).subscribe(new CustomFullObserver<Boolean>() {
                             @Override
                             public void onError(Throwable e) {
                                 getLogger().error("Error reading cached v{} firmware info while checking if the device firmware is out of date", scribe.getHardwareVersion().getVersion());
@@ -164,25 +164,25 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
             }
         }
 
-        @h_2
+        @Subscribe
         public void onDeviceDeletedEvent(DeviceDeletedEvent event) {
             runOnUiThread(this::onDeviceDeletedUiUpdate);
         }
 
-        @h_2
+        @Subscribe
         public void onDeviceNameChangedEvent(DeviceNameChangedEvent event) {
             runOnUiThread(this::onDeviceNameChangedUiUpdate);
         }
 
-        @h_2
+        @Subscribe
         public void onFirmwareUpdateRequested(FirmwareUpdateRequestEvent event) {
             runOnUiThread(() -> handleFirmwareUpdateRequest(event));
         }
 
-        @h_2
+        @Subscribe
         public void onNavigationDrawerItemSelected(NavigationItemSelectedEvent event) {
             //clear bread crumbs
-            getSupportFragmentManager().a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             //handle selected item
             switch (event.getNavItem().getId()) {
@@ -285,18 +285,18 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
             new Handler().postDelayed(this::closeNavDrawerAfterDelay, 125); // Close the drawer.
         }
 
-        @h_2
+        @Subscribe
         public void onNewEULAAvailable(EndUserLicenseAgreement eula) {
             runOnUiThread(() -> showEulaPage(eula));
         }
 
-        @h_2
+        @Subscribe
         public void onProfilePermissionsUpdatedEvent(ProfilePermissionsUpdatedEvent event) {
             LOG.debug("Account permissions updated. Updating menu.");
             runOnUiThread(this::onPermissionsUpdatedUiUpdate);
         }
 
-        @h_2
+        @Subscribe
         public void onRunItemSelectedEvent(RunItemSelectedEvent event) {
             // Run details open through the same path as any web view event, with the run's
             // location as the URL.
@@ -305,7 +305,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         }
 
 
-        @h_2
+        @Subscribe
         public void onRunscribeSelectedEvent(RunscribeSelectedEvent event) {
             // Both the address and the hardware version are required. The hardware version picks
             // the info fragment type, and the address is passed to it. Without them, the
@@ -317,7 +317,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                 params.putString("ARG_DEVICE_SERIAL", event.getSerialNumber());
                 Fragment infoFrag = BaseDeviceInfoFragment.getFragment(event.getHardwareVersion());
                 infoFrag.setArguments(params);
-                getSupportFragmentManager().a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showFragment(infoFrag);
                 new Handler().postDelayed(this::closeNavDrawerAfterSelection, 125); // Close the drawer.
             } else {
@@ -325,12 +325,12 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
             }
         }
 
-        @h_2
+        @Subscribe
         public void onSelectedUserProfileWasDeleted(SelectedUserProfileWasDeleted event) {
             runOnUiThread(this::onSelectedProfileDeletedUiUpdate);
         }
 
-        @h_2
+        @Subscribe
         public void onUserDeviceUpdatedEvent(UserDeviceUpdatedEvent event) {
             // "?" is only a log placeholder for when the event has no device or no address.
             String deviceSerial = "?";
@@ -342,12 +342,12 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
             runOnUiThread(this::onUserDeviceUpdatedUiUpdate);
         }
 
-        @h_2
+        @Subscribe
         public void onUserProfileUpdatedEvent(UserProfileUpdatedEvent event) {
             runOnUiThread(this::onUserProfileUpdatedUiUpdate);
         }
 
-        @h_2
+        @Subscribe
         public void onWebViewEvent(WebViewEvent event) {
             startActivity(WebViewActivity.createIntent(HomeActivity.this, event.getUrl(),
                     event.getTitle()));
@@ -402,7 +402,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         }
 
         private void onSelectedProfileDeletedUiUpdate() {
-            mRunscribeServiceSubject.J().j().i0(this::refreshNavDrawerOnService);
+            mRunscribeServiceSubject.firstElement().toObservable().subscribe(this::refreshNavDrawerOnService);
         }
 
         private void refreshNavDrawerOnService(RunscribeService runscribeService) throws Exception {
@@ -516,13 +516,13 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                         R.string.close_menu_content_desc) {
 
                     @Override
-                    public void c(View drawerView) {
-                        super.c(drawerView);
+                    public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                     }
 
                     @Override
-                    public void d(View drawerView) {
-                        super.d(drawerView);
+                    public void onDrawerOpened(View drawerView) {
+                        super.onDrawerOpened(drawerView);
                     }
                 };
         binding.drawerLayout.setDrawerListener(mDrawerToggle);
@@ -550,10 +550,10 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
      * If there are any devices returned and the app hasn't shown this warning to the user recently, it will display this warning.
      */
     private void checkDeviceCalibrationStatus() {
-        mRunscribeServiceSubject.J().j()
-                .L(service -> service.listConnectedDevicesNeedingDMPCalibration())
-                .z0().e()
-                .a0(b_2.c()).a(new CustomFullObserver<List<ScribeDevice>>(){
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .flatMap(service -> service.listConnectedDevicesNeedingDMPCalibration())
+                .toList().toObservable()
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<List<ScribeDevice>>(){
                     @Override
                     public void onError(Throwable t) {
                         getLogger().warn("Error getting the list of connected devices needing DMP calibration");
@@ -587,7 +587,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
 
     private void checkForLatestFirmware() {
         mFirmwareService.updateCachedFirmwares()
-                .a0(b_2.c()).a(new CustomFullObserver<FirmwareInfo>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<FirmwareInfo>() {
             @Override
             public void onNext(FirmwareInfo firmwareInfo) {
                 getLogger().info("Latest firmware version v{} (v{} hardware)", firmwareInfo.getVersion(), firmwareInfo.getHardwareVersion().getVersion());
@@ -613,8 +613,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         // Only devices returned by listUserV3OrNewerDevices are considered, so no other device is
         // marked primary here.
         deviceDao.listUserV3OrNewerDevices()
-                .z0().e()
-                .a(new CustomFullObserver<List<UserDevice>>() {
+                .toList().toObservable()
+                .subscribe(new CustomFullObserver<List<UserDevice>>() {
                     @Override
                     public void onError(Throwable t) {
                         getLogger().error("Cannot check if there are primary pods. Error: {}", t);
@@ -671,7 +671,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                                     // until checkPrimaryDevices runs again.
                                     tempDevice.setPrimaryPod(true);
                                     deviceDao.insertOrUpdateUserDevice(tempDevice)
-                                            .a(new CustomFullObserver<UserDevice>() {
+                                            .subscribe(new CustomFullObserver<UserDevice>() {
                                                 @Override
                                                 public void onError(Throwable t) {
                                                     getLogger().error("Error saving primary pod {}. Error: {}",
@@ -683,7 +683,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                                     getLogger().info(Constants.LoggingMarker.ACTION, "Mark Left device {} as primary", tempDevice.getSerialNumber());
                                     tempDevice.setPrimaryPod(true);
                                     deviceDao.insertOrUpdateUserDevice(tempDevice)
-                                            .a(new CustomFullObserver<UserDevice>() {
+                                            .subscribe(new CustomFullObserver<UserDevice>() {
                                                 @Override
                                                 public void onError(Throwable t) {
                                                     getLogger().error("Error saving primary pod {}. Error: {}",
@@ -695,7 +695,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                                     getLogger().info(Constants.LoggingMarker.ACTION, "Mark Right device {} as primary", tempDevice.getSerialNumber());
                                     tempDevice.setPrimaryPod(true);
                                     deviceDao.insertOrUpdateUserDevice(tempDevice)
-                                            .a(new CustomFullObserver<UserDevice>() {
+                                            .subscribe(new CustomFullObserver<UserDevice>() {
                                                 @Override
                                                 public void onError(Throwable t) {
                                                     getLogger().error("Error saving primary pod {}. Error: {}",
@@ -730,9 +730,9 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         // fetched.
         HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(device.getHardwareVersion());
         mFirmwareService.getLatestFirmware(hardwareVersion)
-                .n0(a_2.c())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<FirmwareInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<FirmwareInfo>() {
                     @Override
                     public void onNext(FirmwareInfo firmwareInfo) {
                         String latestVersion = firmwareInfo.getVersion();
@@ -751,7 +751,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                         // is disconnected and the user is told the check failed. The guard flag is
                         // not changed here.
                         getLogger().error("Could not retrieve latest firmware version. Disconnecting scribe that requires firmware upgrade", e);
-                        mRunscribeServiceSubject.c().disconnect(deviceAddress);
+                        mRunscribeServiceSubject.blockingFirst().disconnect(deviceAddress);
                         Snackbar.make(binding.contentFrame,
                                 R.string.error_msg_latest_firmware_check_failed,
                                 Snackbar.LENGTH_LONG).show();
@@ -790,7 +790,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
     private void handleShortcut(final String action) {
         LOG.info(Constants.LoggingMarker.ACTION, "Perform shortcut action: {}",
                 action);
-        getSupportFragmentManager().a1(null,
+        getSupportFragmentManager().popBackStack(null,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Only the fragment at index 0 is checked. If it is not the dashboard, the shortcut is
         // only logged. Action strings other than the six below do nothing.
@@ -839,9 +839,9 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         // Getting devices from DAO and checking those listed
         // were purchased by an "Administrator"
         return userDeviceDAO.listAdminDevices()
-                .I(device -> device.getHardwareVersion() != null && !device.getHardwareVersion().isEmpty()
+                .filter(device -> device.getHardwareVersion() != null && !device.getHardwareVersion().isEmpty()
                         && !device.getHardwareVersion().equals(HardwareVersion.SCRIBE_HW_V1_0.getVersion()))
-                .z0().e().c().size() > 0;
+                .toList().toObservable().blockingFirst().size() > 0;
     }
 
     /**
@@ -850,14 +850,14 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
      */
     private boolean haveSupportSacralDevices() {
         return userDeviceDAO.listAdminDevices()
-                .I(device -> device.getHardwareVersion() != null && !device.getHardwareVersion().isEmpty()
+                .filter(device -> device.getHardwareVersion() != null && !device.getHardwareVersion().isEmpty()
                         && HardwareVersion.fromVersionString(device.getHardwareVersion()).isAtLeast(HardwareVersion.SCRIBE_HW_V3_0))
-                .z0().e().c().size() > 0;
+                .toList().toObservable().blockingFirst().size() > 0;
     }
 
     private void mCheckBatteryLevel() {
         LOG.info("Checking for low battery level");
-        mRunscribeServiceSubject.J().j().L(RunscribeService::listConnectedDevices).z0().e().a0(b_2.c()).a(new CustomFullObserver<List<ScribeDevice>>() {
+        mRunscribeServiceSubject.firstElement().toObservable().flatMap(RunscribeService::listConnectedDevices).toList().toObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<List<ScribeDevice>>() {
             @Override
             public void onError(Throwable t) {
                 getLogger().warn("Error getting the list of connected devices.");
@@ -913,7 +913,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         LOG.info("Notifying about outdated RunScribe");
         isProcessingDeviceUpdate = true;
         UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
-        UserDevice userDevice = userDeviceDAO.findUserDevice(deviceAddress).d(null);
+        UserDevice userDevice = userDeviceDAO.findUserDevice(deviceAddress).blockingFirst(null);
         if (userDevice != null) {
             // The dialog cannot be cancelled, so the guard is released only through one of its two
             // buttons.
@@ -938,7 +938,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
             // With no record there is nothing to show, so the guard is released and the address is
             // forgotten before broken devices are processed again.
             isProcessingDeviceUpdate = false;
-            mRunscribeServiceSubject.J().j().i0(service -> {
+            mRunscribeServiceSubject.firstElement().toObservable().subscribe(service -> {
                 service.forgetOutdatedDevice(deviceAddress);
                 service.processBrokenDevices();
             });
@@ -948,13 +948,13 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
     private void notifyAboutUnavailableRunScribe(FirmwareUpdateRequestEvent event) {
         LOG.info("Notifying about unavailable RunScribe");
         isProcessingDeviceUpdate = true;
-        RunscribeService runscribeService = mRunscribeServiceSubject.c();
+        RunscribeService runscribeService = mRunscribeServiceSubject.blockingFirst();
         // NO_BT_ADDRESS requests look the record up by serial number, and the other types look it
         // up by address. The same choice later picks the install type: DFU_DEVICE_NEW without an
         // address, DFU_DEVICE_EXISTING otherwise.
         boolean noBTAddress = event.getRequestType() == FirmwareUpdateRequestEvent.RequestType.NO_BT_ADDRESS_DEVICE_TYPE;
         UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
-        UserDevice userDevice = (noBTAddress ? userDeviceDAO.findUserDeviceBySerialNumber(event.getSerialNumber()) : userDeviceDAO.findUserDevice(event.getDeviceAddress())).d(null);
+        UserDevice userDevice = (noBTAddress ? userDeviceDAO.findUserDeviceBySerialNumber(event.getSerialNumber()) : userDeviceDAO.findUserDevice(event.getDeviceAddress())).blockingFirst(null);
 
         if (userDevice != null) {
             new AlertDialog.Builder(HomeActivity.this)
@@ -1020,14 +1020,14 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
     }
 
     private void processBrokenDevices() {
-        mRunscribeServiceSubject.J().j()
-                .i0(RunscribeService::processBrokenDevices);
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .subscribe(RunscribeService::processBrokenDevices);
     }
 
     private void removeOutdatedDevice(String deviceAddress) {
         LOG.info("Going to remove the outdated device with address {}", deviceAddress);
-        mRunscribeServiceSubject.J().j()
-                .L(runscribeService -> {
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .flatMap(runscribeService -> {
                     // The order is disconnect, then forgetOutdatedDevice, then deleteUserDevice by
                     // address with a null serial. onNext receives the device that deleteUserDevice
                     // returns.
@@ -1035,9 +1035,9 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                     runscribeService.forgetOutdatedDevice(deviceAddress);
                     return runscribeService.deleteUserDevice(deviceAddress, null);
                 })
-                .n0(b_2.c())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<UserDevice>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onNext(UserDevice userDevice) {
                         LOG.info("Successfully deleted outdated device {}", deviceAddress);
@@ -1054,7 +1054,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                                     && fragment.isVisible()
                                     && userDevice.getAddress().equals(((BaseDeviceInfoFragment) fragment).getDeviceAddress())) {
                                 LOG.info("Closing the Device info screen because scribe has been deleted");
-                                mBus.i(new CloseCurrentFragmentEvent());
+                                mBus.post(new CloseCurrentFragmentEvent());
                             }
                         }
 
@@ -1111,7 +1111,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                 .setNegativeButton(R.string.wait_title,
                         (dialog, which) -> {
                             LOG.info(Constants.LoggingMarker.ACTION, "User wants to wait until the app discover a pod that is not available (no BT address or HW version)");
-                            mRunscribeServiceSubject.c().connectAllRunscribes();
+                            mRunscribeServiceSubject.blockingFirst().connectAllRunscribes();
                         })
                 .setPositiveButton(R.string.delete_title,
                         (dialog, which) -> {
@@ -1119,8 +1119,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                             // nothing is removed.
                             if (RunscribeApp.isNetworkAvailable(this)) {
                                 LOG.info(Constants.LoggingMarker.ACTION, "User wants to delete a pod that is not available (no BT address or HW version)");
-                                mRunscribeServiceSubject.J().j()
-                                        .L(runscribeService -> {
+                                mRunscribeServiceSubject.firstElement().toObservable()
+                                        .flatMap(runscribeService -> {
                                             // The device is removed from the service's no-address
                                             // map and disconnected if it has an address. Its
                                             // record is then deleted by serial, with a null
@@ -1131,9 +1131,9 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                                             }
                                             return runscribeService.deleteUserDevice(null, serialNumber);
                                         })
-                                        .n0(b_2.c())
-                                        .a0(b_2.c())
-                                        .a(new CustomFullObserver<UserDevice>() {
+                                        .subscribeOn(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new CustomFullObserver<UserDevice>() {
                                             @Override
                                             public void onNext(UserDevice userDevice) {
                                                 getLogger().info("Successfully deleted unavailable device {}", serialNumber);
@@ -1161,8 +1161,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
 
     @SuppressLint("CheckResult")
     private void updateAccountType() {
-        mRunscribeServiceSubject.J().j()
-                .i0(RunscribeService::updateAccountType);
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .subscribe(RunscribeService::updateAccountType);
 
     }
 
@@ -1216,8 +1216,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
             if (data != null && data.hasExtra("scribe.fua.device_address")) {
                 String deviceAddress = data.getStringExtra("scribe.fua.device_address");
                 LOG.info("Upgraded firmware for device with address {}.", deviceAddress);
-                mRunscribeServiceSubject.J().j()
-                        .a(new CustomFullObserver<RunscribeService>() {
+                mRunscribeServiceSubject.firstElement().toObservable()
+                        .subscribe(new CustomFullObserver<RunscribeService>() {
                             @Override
                             public void onError(Throwable e) {
                                 getLogger().error("Error getting RunScribeService obj.", e);
@@ -1238,8 +1238,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         } else if (requestCode == REQUEST_EULA) {
             String eulaVersion = EULAActivity.getVerstionFromIntent(data);
             LOG.info("v{} EULA has been accepted by the user", eulaVersion);
-            mRunscribeServiceSubject.J().j()
-                    .i0(runscribeService -> runscribeService.updateUserAcceptedLicenseVersion(eulaVersion));
+            mRunscribeServiceSubject.firstElement().toObservable()
+                    .subscribe(runscribeService -> runscribeService.updateUserAcceptedLicenseVersion(eulaVersion));
         }
     }
 
@@ -1288,8 +1288,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         // if the add-device flow calls it earlier.
         mHandler.postDelayed(mPermissionCheckRunnable, 2000);
 
-        mRunscribeServiceSubject.J().j()
-                .i0(runscribeService -> {
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .subscribe(runscribeService -> {
                     checkPrimaryDevices();
                     checkForLatestFirmware();
                     runscribeService.updateAccountPermissions();
@@ -1326,7 +1326,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
     protected void onPause() {
         // Pairs with onResume, which adds this back-stack listener and passes the same
         // mBusListener to the bus.
-        RunscribeApp.getBus().l(mBusListener);
+        RunscribeApp.getBus().unregister(mBusListener);
         getSupportFragmentManager().removeOnBackStackChangedListener(this);
         super.onPause();
     }
@@ -1334,7 +1334,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mDrawerToggle.i();
+        mDrawerToggle.syncState();
     }
 
     @Override
@@ -1364,12 +1364,12 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
     protected void onResume() {
         super.onResume();
         updateAccountType();
-        mRunscribeServiceSubject.J().j()
-                .L(runscribeService -> k_2.w0(1L, TimeUnit.SECONDS))
-                .a0(b_2.c())
-                .i0(ignored -> updateNavDrawerMenu());
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .flatMap(runscribeService -> Observable.timer(1L, TimeUnit.SECONDS))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ignored -> updateNavDrawerMenu());
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        RunscribeApp.getBus().j(mBusListener);
+        RunscribeApp.getBus().register(mBusListener);
         SharedPreferences sessionPreferences = RunscribeApp.getSessionPreferences(this);
         // The welcome flag is one-shot: it is removed before the getting-started flow starts, so
         // that flow opens on a single resume. processBrokenDevices is skipped on that resume.
@@ -1390,9 +1390,9 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
 
     public void showFirmwareSnack(String deviceAddress) {
         new UserDeviceDAO().findUserDevice(deviceAddress)
-                .n0(a_2.c())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<UserDevice>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onNext(UserDevice userDevice) {
                         Snackbar.make(binding.contentFrame, getString(R.string.snackbar_firmware_update, userDevice.getName()),
@@ -1415,13 +1415,13 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         // later ones.
         if (getSupportFragmentManager().getFragments().isEmpty()) {
             getSupportFragmentManager().beginTransaction()
-                    .s(R.id.content_frame, fragment, fragTag)
-                    .i();
+                    .replace(R.id.content_frame, fragment, fragTag)
+                    .commit();
         } else {
             getSupportFragmentManager().beginTransaction()
-                    .c(R.id.content_frame, fragment, fragTag)
-                    .g(fragTag)
-                    .i();
+                    .add(R.id.content_frame, fragment, fragTag)
+                    .addToBackStack(fragTag)
+                    .commit();
         }
     }
 
@@ -1439,12 +1439,12 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
     public void updateNavDrawerMenu() {
         // Waits for the service, then loads all user devices and rebuilds the drawer from them and
         // the service.
-        mRunscribeServiceSubject.J()
-                .e(service -> {
+        mRunscribeServiceSubject.firstElement()
+                .subscribe(service -> {
                     new UserDeviceDAO().listUserDevices()
-                            .z0().e()
-                            .a0(b_2.c())
-                            .a(new CustomFullObserver<List<UserDevice>>() {
+                            .toList().toObservable()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new CustomFullObserver<List<UserDevice>>() {
                                 @Override
                                 public void onError(Throwable e) {
                                     getLogger().error("Could not load the user's scribes.", e);

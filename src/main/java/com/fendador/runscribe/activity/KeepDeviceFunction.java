@@ -1,17 +1,17 @@
 package com.fendador.runscribe.activity;
 
-import a5.k_2;
-import a5.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import com.fendador.runscribe.model.UserDevice;
 
-import f5.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Discards the saved device and emits the reconciler's edited device, so the next steps see the
  * device whose configuration changed.
  */
-class KeepDeviceFunction implements f_2<UserDevice, o_2<UserDevice>> {
+class KeepDeviceFunction implements Function<UserDevice, ObservableSource<UserDevice>> {
     final PrimaryPodReconciler reconciler;
 
     KeepDeviceFunction(PrimaryPodReconciler reconciler) {
@@ -19,7 +19,7 @@ class KeepDeviceFunction implements f_2<UserDevice, o_2<UserDevice>> {
     }
 
     @Override
-    public o_2<UserDevice> apply(UserDevice userDevice) throws Exception {
-        return k_2.W(this.reconciler.primaryDevice);
+    public ObservableSource<UserDevice> apply(UserDevice userDevice) throws Exception {
+        return Observable.just(this.reconciler.primaryDevice);
     }
 }

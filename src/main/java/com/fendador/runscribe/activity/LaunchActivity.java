@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,13 +29,13 @@ public class LaunchActivity extends Activity {
     private void migrateDBItemsToAppVersion200() {
         UserDeviceDAO deviceDao = new UserDeviceDAO();
         // assign devices without a profile to the admin user
-        deviceDao.listDevicesWithoutProfile().L(userDevice -> {
+        deviceDao.listDevicesWithoutProfile().flatMap(userDevice -> {
             LOG.warn("Found device without profile: {}", userDevice.getSerialNumber());
             // A device with no profile is given to the admin user and saved again.
             userDevice.setUserProfileId(Session.get().getAdminUser().getUserId());
             return deviceDao.insertOrUpdateUserDevice(userDevice);
         })
-                .a(new CustomFullObserver<UserDevice>() {
+                .subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onError(Throwable e) {
                         getLog().error("Error setting userId to UserDevices: ", e);
@@ -44,18 +44,18 @@ public class LaunchActivity extends Activity {
 
         // mark the matching profile as admin user
         UserProfileDAO userDao = new UserProfileDAO();
-        userDao.findUserProfileShouldBeMarkedAsAdmin().L(userProfile -> {
+        userDao.findUserProfileShouldBeMarkedAsAdmin().flatMap(userProfile -> {
             // A profile that is already admin is not rewritten; only a non-admin match gets the
             // flag set and is stored.
             if (userProfile.isAdminUser()) {
-                return k_2.W(Boolean.TRUE);
+                return Observable.just(Boolean.TRUE);
             } else {
                 LOG.debug("User {} should become admin while migration", userProfile.getIdentifier());
                 userProfile.setAdminUser(true);
                 return userDao.insertOrUpdateUserProfile(userProfile.getIdentifier(), userProfile);
             }
         })
-                .a(new CustomFullObserver<Boolean>() {
+                .subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         getLog().error("Unable to find and set any profile as admin: ", e);

@@ -1,14 +1,14 @@
 package com.fendador.runscribe.activity;
 
-import a5.k_2;
-import a5.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import com.fendador.runscribe.model.UserDevice;
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.model.Foot;
 import com.fendador.scribesdk.model.Placement;
 
-import f5.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Decides which other pod becomes primary after this device's placement or foot changes. It always
  * emits the device that was edited.
  */
-class PrimaryPodReconciler implements f_2<List<UserDevice>, o_2<UserDevice>> {
+class PrimaryPodReconciler implements Function<List<UserDevice>, ObservableSource<UserDevice>> {
     final ConfigUpdatePrimaryStep step;
     final UserDevice primaryDevice;
 
@@ -26,9 +26,9 @@ class PrimaryPodReconciler implements f_2<List<UserDevice>, o_2<UserDevice>> {
     }
 
     @Override
-    public o_2<UserDevice> apply(List<UserDevice> devices) throws Exception {
+    public ObservableSource<UserDevice> apply(List<UserDevice> devices) throws Exception {
         // With fewer than two devices there is no other pod to mark.
-        if (devices.size() < 2) return k_2.W(primaryDevice);
+        if (devices.size() < 2) return Observable.just(primaryDevice);
 
         // Did Laces or Heel status change?
         boolean placementDirectionChange = false;
@@ -48,12 +48,12 @@ class PrimaryPodReconciler implements f_2<List<UserDevice>, o_2<UserDevice>> {
         if (placementDirectionChange) {
             // Find and mark primary the device effected by the change
             return BaseDeviceInfoFragment.markPrimaryAfterLocationChange(step.fragment, step.placements[0], step.placement, step.foots[0], devices)
-                    .d0(e -> {
+                    .onErrorResumeNext(e -> {
                         // Log the reason and keep the current device
                         BaseDeviceInfoFragment.logger().error(((Throwable) e).getMessage());
-                        return k_2.W(primaryDevice);
+                        return Observable.just(primaryDevice);
                     })
-                    .L(device -> k_2.W(primaryDevice));
+                    .flatMap(device -> Observable.just(primaryDevice));
 
         } else if (footDirectionChange) {
             // Find the first other non-sacral device that is not on the new foot
@@ -73,11 +73,11 @@ class PrimaryPodReconciler implements f_2<List<UserDevice>, o_2<UserDevice>> {
             if (deviceToMark != null && !deviceToMark.isPrimaryPod()) {
                 BaseDeviceInfoFragment.logger().info(Constants.LoggingMarker.userMarker, "Mark opposite {} pod {} as primary", deviceToMark.footString(), deviceToMark.getSerialNumber());
                 deviceToMark.setPrimaryPod(true);
-                return step.dao.insertOrUpdateUserDevice(deviceToMark).L(new KeepDeviceFunction(this));
+                return step.dao.insertOrUpdateUserDevice(deviceToMark).flatMap(new KeepDeviceFunction(this));
             }
         }
 
         // Either placement or foot changes didn't occur, keep the current device primary status
-        return k_2.W(primaryDevice);
+        return Observable.just(primaryDevice);
     }
 }

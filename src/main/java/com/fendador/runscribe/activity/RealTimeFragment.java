@@ -35,13 +35,13 @@ import com.fendador.scribesdk.model.mpu.MPUMode;
 import com.fendador.scribesdk.model.mpu.MetricsData;
 import com.fendador.scribesdk.model.mpu.SacralMetricData;
 
-import a5.Observable;
+import io.reactivex.Observable;
 
-import c5.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import d5.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import f4.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,9 +51,9 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import v5.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class RealTimeFragment extends RunscribeServiceFragment<FragmentRealTimeBinding> implements NavigationDrawerFragment {
 
@@ -858,7 +858,7 @@ public class RealTimeFragment extends RunscribeServiceFragment<FragmentRealTimeB
     private void stopStreaming() {
         // Unlike startStreaming, only the first service value is used here. The timer below is
         // stopped right away, without waiting for the service.
-        mRunscribeServiceSubject.firstElement().toSingle().subscribe(runscribeService -> {
+        mRunscribeServiceSubject.firstElement().toObservable().subscribe(runscribeService -> {
             if (sacralPrimaryScribeDevice != null && runscribeService.isConnected(sacralPrimaryUserDevice.getAddress())) {
                 sacralPrimaryScribeDevice.stopFileTransfer().subscribe(new CustomFullObserver<StopFileTransferResponse>() {
                     @Override

@@ -11,20 +11,20 @@ import androidx.fragment.app.Fragment;
 
 import com.fendador.runscribe.RunscribeApp;
 
-import r0.a_2;
-import v4.b_2;
+import androidx.viewbinding.ViewBinding;
+import com.squareup.otto.Bus;
 
 /**
  * Base fragment that owns the view binding and keeps the host toolbar in the selected mode. The
  * binding is valid only between onCreateView and onDestroyView.
  */
-public abstract class RunscribeFragment<VB extends a_2> extends Fragment {
+public abstract class RunscribeFragment<VB extends ViewBinding> extends Fragment {
     public enum ToolbarMode {
         TITLE, SPINNER, NAMED_TITLE, PROFILE_TITLE
     }
 
     protected Activity mActivity;
-    protected b_2 mBus;
+    protected Bus mBus;
     private ToolbarMode toolbarMode;
 
     protected abstract VB getViewBinding();

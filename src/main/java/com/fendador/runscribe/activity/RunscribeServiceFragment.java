@@ -12,16 +12,17 @@ import android.view.ViewGroup;
 
 import com.fendador.runscribe.service.RunscribeService;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBinding;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Binds RunscribeService for the fragment's lifetime and hands the service out through
  * mRunscribeServiceSubject once it connects.
  */
-public abstract class RunscribeServiceFragment<VB extends a_2>
+public abstract class RunscribeServiceFragment<VB extends ViewBinding>
         extends RunscribeFragment<VB> implements ServiceConnection {
     private RunscribeService mService;
-    protected w5.a_2<RunscribeService> mRunscribeServiceSubject;
+    protected BehaviorSubject<RunscribeService> mRunscribeServiceSubject;
     private boolean mViewCreated;
 
     private boolean isServiceBound() {
@@ -49,7 +50,7 @@ public abstract class RunscribeServiceFragment<VB extends a_2>
         super.onCreate(savedInstanceState);
         // The subject is created in onCreate, before the bind in onActivityCreated, so
         // onServiceConnected always has a subject to publish to.
-        mRunscribeServiceSubject = w5.a_2.J0();
+        mRunscribeServiceSubject = BehaviorSubject.create();
     }
 
     @Override

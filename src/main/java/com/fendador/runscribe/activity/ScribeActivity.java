@@ -33,9 +33,9 @@ import com.fendador.scribesdk.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import bus.EventBus;
+import com.squareup.otto.Bus;
 
-import contexthelper.ContextAttachHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Base activity for screens built on a view binding. Subclasses supply the binding and override
@@ -45,13 +45,13 @@ import contexthelper.ContextAttachHelper;
 public abstract class ScribeActivity<VB extends ViewBinding> extends AppCompatActivity {
 
   private static final Logger LOG = LoggerFactory.getLogger(ScribeActivity.class);
-  protected EventBus mBus;
+  protected Bus mBus;
   protected VB binding;
 
   @Override
   protected void attachBaseContext(Context newBase) {
     // The wrapped context is passed to super, so it becomes this activity's base context.
-    super.attachBaseContext(ContextAttachHelper.wrap(newBase));
+    super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
   }
 
   public RelativeLayout getRlNamedTitle() {

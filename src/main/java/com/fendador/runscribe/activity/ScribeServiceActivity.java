@@ -26,17 +26,17 @@ import org.slf4j.LoggerFactory;
 
 import androidx.viewbinding.ViewBinding;
 
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import functions.Action;
+import io.reactivex.functions.Action;
 
-import reactive.Single;
+import io.reactivex.Observable;
 
-import scheduling.SchedulerProvider;
+import io.reactivex.schedulers.Schedulers;
 
-import schedulers.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import subjects.BehaviorSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * A subclass of {@link ScribeActivity} which also provides device connecting logic. Activities which need to connect
@@ -65,25 +65,25 @@ public abstract class ScribeServiceActivity<VB extends ViewBinding> extends Scri
    * Provides a single asynchronous wrapper around device connecting.
    *
    * @param deviceAddress - the address of the device to connect to
-   * @return a reactive Single which will emit the {@link ScribeDevice} if the connection was successful
+   * @return an Observable which will emit the {@link ScribeDevice} if the connection was successful
    */
-  protected Single<ScribeDevice> connect(final String deviceAddress) {
+  protected Observable<ScribeDevice> connect(final String deviceAddress) {
     // Clears a cancel left over from an earlier attempt, so it cannot abort this one.
     mIsConnectionCanceled = false;
     // if BT not currently enabled in device, return error
     if (!UIUtils.isBluetoothEnabled()) {
       // This error is returned before the chain below, so it is not wrapped or logged there.
-      return Single
+      return Observable
           .error(new ConnectionException("Bluetooth is disabled.", deviceAddress));
     }
     // Waits for the first service pushed by onServiceConnected. The whole chain is subscribed on
     // the io scheduler.
     return mRunscribeServiceSubject.firstElement().observeOn(AndroidSchedulers.mainThread())
-        .toSingle()
+        .toObservable()
         .flatMap(service -> {
             // An already connected device is returned without showing the connecting dialog.
             if (service.isConnected(deviceAddress)) { // if already connected, return the device immediately
-              return Single.just(service.getConnectedDevice(deviceAddress));
+              return Observable.just(service.getConnectedDevice(deviceAddress));
             } else { // if not connected, then attempt to connect
               runOnUiThread(new Runnable() {
                 @Override
@@ -129,7 +129,7 @@ public abstract class ScribeServiceActivity<VB extends ViewBinding> extends Scri
                 hideConnecting(deviceAddress);
               }
             });
-            return Single.error(new ConnectionException(deviceAddress, "Could not connect to device. "
+            return Observable.error(new ConnectionException(deviceAddress, "Could not connect to device. "
                 + deviceAddress, error));
         })
         .flatMap(device -> {
@@ -143,13 +143,13 @@ public abstract class ScribeServiceActivity<VB extends ViewBinding> extends Scri
                   hideConnecting(deviceAddress);
                 }
               });
-              return Single.error(new Throwable("Device connect cancelled"));
+              return Observable.error(new Throwable("Device connect cancelled"));
             } else {
               LOG.info("Connection successful.");
-              return Single.just(device);
+              return Observable.just(device);
             }
         })
-        .subscribeOn(SchedulerProvider.io())
+        .subscribeOn(Schedulers.io())
         ;
   }
 

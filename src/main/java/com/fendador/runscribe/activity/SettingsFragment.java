@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.ConfigurationManager;
 import com.fendador.runscribe.Constants;
@@ -50,9 +50,9 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.h_2;
+import com.squareup.otto.Subscribe;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsBinding> implements NavigationDrawerFragment {
     private static final Logger LOG = LoggerFactory.getLogger(SettingsFragment.class);
@@ -80,7 +80,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
         // request below is raised; apply() would not guarantee that order.
         editor.commit();
 
-        mBus.i(new SignOutRequestEvent(true));
+        mBus.post(new SignOutRequestEvent(true));
     }
 
     /**
@@ -120,7 +120,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
 
         // The service is updated whether or not the user reads the alert; the alert is
         // informational only and appears just when disabling.
-        mRunscribeServiceSubject.i0(runscribeService -> runscribeService.updateAutoStartStopRecordingConfig(enabled));
+        mRunscribeServiceSubject.subscribe(runscribeService -> runscribeService.updateAutoStartStopRecordingConfig(enabled));
     };
 
     /*
@@ -139,7 +139,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
                     .show();
         }
 
-        mRunscribeServiceSubject.i0(runscribeService -> runscribeService.updateNightModeConfig(enabled));
+        mRunscribeServiceSubject.subscribe(runscribeService -> runscribeService.updateNightModeConfig(enabled));
     };
 
     /*
@@ -149,7 +149,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
     private CompoundButton.OnCheckedChangeListener mFastSyncModeSwitchListener = (buttonView, enabled) -> {
         LOG.info(com.fendador.scribesdk.Constants.LoggingMarker.USER_ACTION, "Fast mode switch {}", enabled ? "enabled" : "disabled");
 
-        mRunscribeServiceSubject.i0(runscribeService -> runscribeService.saveFastSyncConfig(enabled));
+        mRunscribeServiceSubject.subscribe(runscribeService -> runscribeService.saveFastSyncConfig(enabled));
     };
 
     /**
@@ -209,7 +209,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
             getRealTimeAveraging();
         }
 
-        @h_2
+        @Subscribe
         public void onSwipeStartedEvent(RealTimeAveragingEvent event) {
             LOG.info("Real-Time Average was changed");
             // The event can arrive after the fragment is detached, and the binding is only touched
@@ -242,12 +242,12 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
         progressDialog.show();
 
         mRunscribeServiceSubject
-                .J()
-                .j()
-                .n0(a_2.c())
-                .L(runscribeService -> ZipLogsHelper.zipAppLogs(mActivity, runscribeService))
-                .a0(b_2.c())
-                .a(new CustomFullObserver<String>() {
+                .firstElement()
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .flatMap(runscribeService -> ZipLogsHelper.zipAppLogs(mActivity, runscribeService))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<String>() {
                     @Override
                     public void onNext(String path) {
                         final FragmentActivity activity = getActivity();
@@ -319,7 +319,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
 
     @Override
     protected void initOnClickListeners() {
-        binding.faq.setOnClickListener(v -> RunscribeApp.getBus().i(
+        binding.faq.setOnClickListener(v -> RunscribeApp.getBus().post(
                 new WebViewEvent("https://pacetrack.example/support", getString(R.string.settings_faq_title))));
 
         binding.createTroubleTicket.setOnClickListener(v -> createTroubleTicket());
@@ -379,7 +379,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
                         list.get(index).getValue());
                 editor.apply();
                 // mBusListener reacts to this event type and refreshes the label on the UI thread.
-                RunscribeApp.getBus().i(new RealTimeAveragingEvent());
+                RunscribeApp.getBus().post(new RealTimeAveragingEvent());
             });
             optionsDialog.show(getChildFragmentManager(), "Real-Time Dialog");
         });
@@ -423,10 +423,10 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
 
         new UserDeviceDAO()
                 .listUserV2Devices()
-                .z0()
-                .e()
-                .a0(b_2.c())
-                .a(new CustomFullObserver<List<UserDevice>>() {
+                .toList()
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<List<UserDevice>>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Error while receiving the list of v2/3 scribes");
@@ -514,13 +514,13 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
     public void onPause() {
         super.onPause();
         // The fragment listens to the bus only while resumed.
-        mBus.l(mBusListener);
+        mBus.unregister(mBusListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mBus.j(mBusListener);
+        mBus.register(mBusListener);
         // Picks up any change saved while the fragment was paused and not listening.
         getRealTimeAveraging();
     }

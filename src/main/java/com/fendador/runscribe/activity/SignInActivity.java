@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -17,9 +17,10 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Toast;
 
-import b8.a0_2;
+import retrofit2.Response;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fendador.runscribe.R;
@@ -42,6 +43,7 @@ import com.fendador.scribesdk.VersionUtil;
 import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.validator.routines.EmailValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,7 +78,7 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
    * either button is tapped, leads to login.
    */
   private Action mAction; // The current action for the button
-  private f5.a_2 hideSpinner = () -> binding.spinner.setVisibility(View.GONE);
+  private io.reactivex.functions.Action hideSpinner = () -> binding.spinner.setVisibility(View.GONE);
   public SignInActivity() {
   }
 
@@ -131,18 +133,18 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
   }
 
   // Loads the user profile from the server and stores it locally
-  private k_2<UserProfile> loadUserProfile( User user, boolean isNewAccount)
+  private Observable<UserProfile> loadUserProfile( User user, boolean isNewAccount)
   {
-    // Yields the profile only when the response passes e() and a() is non-null. Otherwise it
+    // Yields the profile only when the response is successful and its body is non-null. Otherwise it
     // yields an error, which the observer in onAuthSuccess turns into handleProfile(null) and a
     // direct move to home.
     return RunscribeApiManager.getApiService().getUserProfile()
-                              .n0(v5.a_2.c())
-                              .L(response ->
+                              .subscribeOn(Schedulers.io())
+                              .flatMap(response ->
                                        {
-                                         if (response.e() && response.a() != null)
+                                         if (response.isSuccessful() && response.body() != null)
                                          {
-                                           UserProfile profile = response.a();
+                                           UserProfile profile = response.body();
                                            LOG.info("User profile data pulled from the server during sign in");
                                            profile.setAdminUser(true);
                                            RunscribeApp.setPreferredUnit(profile.getUnit());
@@ -152,16 +154,16 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
                                            // the save still count as a loaded profile.
                                            return new UserProfileDAO().insertOrUpdateUserProfile(user.getUserId(), profile)
                                                                       // Get ScribeService instance by using the stored value of it.
-                                                                      .L(saved -> mRunscribeServiceSubject.J().j())
-                                                                      .L(service -> {
+                                                                      .flatMap(saved -> mRunscribeServiceSubject.firstElement().toObservable())
+                                                                      .flatMap(service -> {
                                                                          // New accounts skip the server scribe fetch, the
                                                                          // device listing and the connect step.
                                                                          if (isNewAccount)
                                                                          {
-                                                                           return k_2.W(profile);
+                                                                           return Observable.just(profile);
                                                                          }
                                                                          // get scribes from server, then list the stored devices
-                                                                         return service.getUserScribesFromServer(true).L( scribes -> new UserDeviceDAO().listUserDevices()).z0().e().a0(b_2.c()).L(devices -> {
+                                                                         return service.getUserScribesFromServer(true).flatMap( scribes -> new UserDeviceDAO().listUserDevices()).toList().toObservable().observeOn(AndroidSchedulers.mainThread()).flatMap(devices -> {
                                                                            // If there are devices, we will do some initialization here.
                                                                            if (devices.size() > 0)
                                                                             {
@@ -175,12 +177,12 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
                                                                             }
                                                                             // The profile is passed on whether or not any
                                                                             // devices were found.
-                                                                            return k_2.W(profile);
-                                                                         }).L( p -> service.getRunners().L(runners -> k_2.W(p)));
-                                                                       }).d0(throwable -> k_2.W(profile));
+                                                                            return Observable.just(profile);
+                                                                         }).flatMap( p -> service.getRunners().flatMap(runners -> Observable.just(p)));
+                                                                       }).onErrorResumeNext((Throwable throwable) -> Observable.just(profile));
                                          }
                                          LOG.error("No user profile on server!");
-                                         return k_2.G(new Throwable("No user profile on server!"));
+                                         return Observable.error(new Throwable("No user profile on server!"));
                                        });
   }
 
@@ -225,7 +227,7 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
       return false;
     }
 
-    if (!s7.b_2.a().b(email))
+    if (!EmailValidator.getInstance().isValid(email))
     {
       Toast.makeText(getApplicationContext(), "Please enter a valid email address.", Toast.LENGTH_SHORT)
            .show();
@@ -273,7 +275,7 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
       String version = EULAActivity.getVerstionFromIntent(data);
       LOG.info("v{} EULA has been accepted by logged in user", version);
       // moveToHomeActivity is called right after this chain is set up, not from inside its lambda.
-      mRunscribeServiceSubject.J().j().i0(runscribeService ->
+      mRunscribeServiceSubject.firstElement().toObservable().subscribe(runscribeService ->
                                                  runscribeService.updateUserAcceptedLicenseVersion(version));
       moveToHomeActivity();
     }
@@ -398,34 +400,34 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
 
     RunscribeApiManager.getApiService()
                        .createNewAccount(emailAddress, password, firstName, lastName, eulaVersion)
-                              .u0(10, TimeUnit.SECONDS)
-                              .n0(v5.a_2.c())
-            .a0(b_2.c())
-            .v(hideSpinner)
-            .a(createAccountSubscriber);
+                              .timeout(10, TimeUnit.SECONDS)
+                              .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(hideSpinner)
+            .subscribe(createAccountSubscriber);
   }
 
-  private CustomFullObserver<a0_2<CreateAccountResponse>> createAccountSubscriber = new CustomFullObserver<a0_2<CreateAccountResponse>>() {
+  private CustomFullObserver<Response<CreateAccountResponse>> createAccountSubscriber = new CustomFullObserver<Response<CreateAccountResponse>>() {
     // Executing after receive the response from server.
     @Override
-    public void onNext(a0_2<CreateAccountResponse> response)
+    public void onNext(Response<CreateAccountResponse> response)
     {
       LOG.info("Create account response: {}" + response);
 
       // Success passes isNewAccount as true. That skips the device setup in loadUserProfile and
       // the EULA check in onAuthSuccess.
-      if (response.e() && response.a() != null)
+      if (response.isSuccessful() && response.body() != null)
       {
-        onAuthSuccess(response.a().email, response.a().id, response.a().token, true);
+        onAuthSuccess(response.body().email, response.body().id, response.body().token, true);
       } else
       {
         String toastMsg = "Create account failed";
 
         // "Account already exists" is shown only when the body reports an email error. Every other
         // failure gets the generic message.
-        if (response.a() != null && response.a().hasErrors())
+        if (response.body() != null && response.body().hasErrors())
         {
-          if (response.a().errors.isEmailError())
+          if (response.body().errors.isEmailError())
             toastMsg = "Account already exists";
         }
 
@@ -540,9 +542,9 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
     RealmSetup.setupRealm(SignInActivity.this, newUser);
     // Calling UserProfile from api and save the value to database and update it.
     loadUserProfile( newUser, isNewAccount)
-            .n0(v5.a_2.c())
-            .a0(b_2.c())
-            .a(new CustomFullObserver<UserProfile>()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new CustomFullObserver<UserProfile>()
     {
       public void handleProfile(UserProfile profile)
       {
@@ -553,14 +555,14 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
         {
           LOG.info("User logged in, let's check EULA");
           RunscribeApiManager.getApiService().getEULA()
-                             .n0(v5.a_2.c())
-                             .a0(b_2.c())
-                             .a(new CustomFullObserver<a0_2<EndUserLicenseAgreement>>()
+                             .subscribeOn(Schedulers.io())
+                             .observeOn(AndroidSchedulers.mainThread())
+                             .subscribe(new CustomFullObserver<Response<EndUserLicenseAgreement>>()
           {
             @Override
-            public void onNext(a0_2<EndUserLicenseAgreement> endUserLicenseAgreementApiResponse)
+            public void onNext(Response<EndUserLicenseAgreement> endUserLicenseAgreementApiResponse)
             {
-              EndUserLicenseAgreement eula = endUserLicenseAgreementApiResponse.a();
+              EndUserLicenseAgreement eula = endUserLicenseAgreementApiResponse.body();
               // The EULA is shown when the user has accepted none, or when the accepted version
               // compares lower than the server's. A null EULA from the server goes home.
               if ((null != eula)
@@ -636,9 +638,9 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
     binding.spinner.setVisibility(View.VISIBLE);
     LOG.info("Almost everything is ready to create an account. Remains to accept EULA");
     RunscribeApiManager.getApiService().getEULA()
-                       .n0(v5.a_2.c())
-            .a0(b_2.c())
-            .a(new CustomFullObserver<a0_2<EndUserLicenseAgreement>>() {
+                       .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new CustomFullObserver<Response<EndUserLicenseAgreement>>() {
       @Override
       public void onError(Throwable e)
       {
@@ -648,9 +650,9 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
       }
 
       @Override
-      public void onNext(a0_2<EndUserLicenseAgreement> endUserLicenseAgreementApiResponse)
+      public void onNext(Response<EndUserLicenseAgreement> endUserLicenseAgreementApiResponse)
       {
-        EndUserLicenseAgreement eula = endUserLicenseAgreementApiResponse.a();
+        EndUserLicenseAgreement eula = endUserLicenseAgreementApiResponse.body();
         Intent intent = EULAActivity.newInstance(SignInActivity.this, eula.getVersion(), eula.getContent());
         startActivityForResult(intent, REQUEST_CREATE_ACCOUNT_EULA);
       }
@@ -666,9 +668,9 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
     {
       binding.spinner.setVisibility(View.VISIBLE);
       RunscribeApiManager.getApiService().authenticate(emailAddress, password)
-                         .n0(v5.a_2.c())
-                         .a0(b_2.c())
-              .a(new CustomFullObserver<a0_2<AuthResult>>() {
+                         .subscribeOn(Schedulers.io())
+                         .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(new CustomFullObserver<Response<AuthResult>>() {
                   @Override
                   public void onError(Throwable e)
                   {
@@ -680,13 +682,13 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
                   }
 
                   @Override
-                  public void onNext(a0_2<AuthResult> authResult)
+                  public void onNext(Response<AuthResult> authResult)
                   {
                     // Three failure paths each show a toast, hide the spinner and clear the
                     // password: a failing response, a body with success false, or an error.
-                    if (authResult.e())
+                    if (authResult.isSuccessful())
                     {
-                      AuthResult result = authResult.a();
+                      AuthResult result = authResult.body();
 
                       if (null != result && result.success)
                       {
@@ -705,7 +707,7 @@ public class SignInActivity extends ScribeServiceActivity<ActivitySignInBinding>
                     {
                       // Only HTTP 401 is reported as invalid credentials. Other statuses get the
                       // generic login error.
-                      if (authResult.b() == HttpURLConnection.HTTP_UNAUTHORIZED)
+                      if (authResult.code() == HttpURLConnection.HTTP_UNAUTHORIZED)
                         Toast.makeText(SignInActivity.this.getApplicationContext(), "Invalid credentials", Toast.LENGTH_SHORT)
                              .show();
                       else

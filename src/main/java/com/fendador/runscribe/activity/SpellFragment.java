@@ -5,12 +5,12 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Fragment component that is to be used in {@link AbstractWizardActivity}.
  */
-abstract public class SpellFragment<VB extends a_2> extends RunscribeServiceFragment<VB> {
+abstract public class SpellFragment<VB extends ViewBinding> extends RunscribeServiceFragment<VB> {
     private static final Logger LOG = LoggerFactory.getLogger(SpellFragment.class);
 
     /**

@@ -100,9 +100,9 @@ public class UIUtils
 	public static void showDeviceDisconnectedAlert(@NonNull final Context p_ctx)
 	{
 		new AlertDialog.Builder(p_ctx)
-				.m(R.string.device_disconnected)
-				.g(R.string.runscribe_must_be_connected_to_perform_action)
-				.k(R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(R.string.device_disconnected)
+				.setMessage(R.string.runscribe_must_be_connected_to_perform_action)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -110,7 +110,7 @@ public class UIUtils
 
 					}
 				})
-				.p();
+				.show();
 	}
 
 	public static void showKeyboard(Activity a)
@@ -129,10 +129,10 @@ public class UIUtils
 	public static void showSkipDeviceSetupDialog(final Activity activity)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.n("Skip Setup");
-		builder.h("You can setup your RunScribe device later from the side menu.");
+		builder.setTitle("Skip Setup");
+		builder.setMessage("You can setup your RunScribe device later from the side menu.");
 
-		builder.k(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				LOG.info(Constants.LoggingMarker.d, "User selected to skip device setup.");
@@ -140,13 +140,13 @@ public class UIUtils
 			}
 		});
 
-		builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert11 = builder.a();
+		AlertDialog alert11 = builder.create();
 		alert11.show();
 	}
 

@@ -1,7 +1,7 @@
 package com.fendador.runscribe.btle;
 
-import a5.Observable;
-import a5.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -40,9 +40,10 @@ import com.fendador.scribesdk.model.DeviceState;
 import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.StatusMode;
 
-import d5.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
-import f5.Function;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * This class manages interactions between the mobile device and pods.
@@ -135,7 +136,7 @@ public class DeviceControlManager {
 	private DeviceControlManager() {
 		// Add all pods to the command queue
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		List<UserDevice> list = userDeviceDao.listUserV2Devices().z0().e().c();
+		List<UserDevice> list = userDeviceDao.listUserV2Devices().toList().toObservable().blockingFirst();
 
 		for (UserDevice device : list) {
 			// One slot per pod, keyed by serial number, where null means nothing is queued.
@@ -144,7 +145,7 @@ public class DeviceControlManager {
 			mCommandQueue.put(device.getSerialNumber(), null);
 		}
 
-		RunscribeApp.getBus().j(mBusListener);
+		RunscribeApp.getBus().register(mBusListener);
 		Set<String> devices = getListOfRecordingDevices();
 		LOG.debug("DeviceControlManager init. Found recording devices: {}", devices);
 	}
@@ -152,7 +153,7 @@ public class DeviceControlManager {
 	@Override
 	protected void finalize() throws Throwable {
 		// Unregisters the bus listener that the constructor registered.
-		RunscribeApp.getBus().l(mBusListener);
+		RunscribeApp.getBus().unregister(mBusListener);
 	}
 
 	/**
@@ -177,7 +178,7 @@ public class DeviceControlManager {
 
 	private void annotateFile(final ScribeDevice device, final QueuedCommand queuedCommand) {
 		LOG.info("Let's check the operation mode and annotate file", device.getSerialNumber());
-		device.readStatus().a(new CustomFullObserver<StatusResponse>() {
+		device.readStatus().subscribe(new CustomFullObserver<StatusResponse>() {
 			@Override
 			public void onNext(StatusResponse value) {
 				LOG.info("Operation mode on Scribe {} is {}", device.getSerialNumber(), value.getMode());
@@ -187,7 +188,7 @@ public class DeviceControlManager {
 					AnnotateFileCommand annotateFileCommand = (AnnotateFileCommand) queuedCommand.command;
 					LOG.info("Scribe {} is currently recording, let's annotate file with lap event ({})",device.getSerialNumber(), annotateFileCommand.getAnnotationData2());
 					device.annotateFile(annotateFileCommand.getAnnotationType(), annotateFileCommand.getFitEvent(), annotateFileCommand.getFitEventType(), annotateFileCommand.getEventGroup(), annotateFileCommand.getAnnotationData1(), annotateFileCommand.getAnnotationData2()).
-						a(new CustomFullObserver<AnnotateFileResponse>() {
+						subscribe(new CustomFullObserver<AnnotateFileResponse>() {
 							@Override
 							public void onNext(AnnotateFileResponse res) {
 								if (res.getResult() == 1) {
@@ -218,10 +219,10 @@ public class DeviceControlManager {
 	}
 
 	private void checkIfStillRecordingStateRequired() {
-		List<ScribeDevice> listDevices = mRunscribeService.listConnectedDevices().z0().e().c();
+		List<ScribeDevice> listDevices = mRunscribeService.listConnectedDevices().toList().toObservable().blockingFirst();
 
 		UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
-		List<UserDevice> listUserDevices = userDeviceDAO.listUserV2Devices().z0().e().c();
+		List<UserDevice> listUserDevices = userDeviceDAO.listUserV2Devices().toList().toObservable().blockingFirst();
 
 		if (listDevices.size() == 0) {
 			// The state is reset only when no pod is connected and none is registered.
@@ -285,12 +286,12 @@ public class DeviceControlManager {
 	}
 
 	private void enableTravelMode(final ScribeDevice device, final CompletionCallback callback) {
-		device.setSleepMode(SleepModeCommand.SleepMode.TRAVEL_SLEEP).a(new CustomFullObserver<SleepModeResponse>() {
+		device.setSleepMode(SleepModeCommand.SleepMode.TRAVEL_SLEEP).subscribe(new CustomFullObserver<SleepModeResponse>() {
 			@Override
 			public void onNext(SleepModeResponse res) {
 				LOG.info("Successfully enabled travel mode on scribe {}", device.getSerialNumber());
 				// Refresh errors are only logged. The callback does not wait for the refresh.
-				mRunscribeService.refreshDevice(device).a(new CustomFullObserver<UserDevice>() {
+				mRunscribeService.refreshDevice(device).subscribe(new CustomFullObserver<UserDevice>() {
 					@Override
 					public void onError(Throwable e) {
 						LOG.error("Error occurred while refreshing device info");
@@ -364,7 +365,7 @@ public class DeviceControlManager {
 				mLastPressStartScribeEpoch = (int)((currentTimeMillis / 1000) - ScribeCommunicationObject.getEpochSeconds());
 
 				if (mRecordingState == RecordingState.RECORDING) {
-					startRecordingOnDevice(scribeDevice).a(new CustomFullObserver<ScribeDevice>() {
+					startRecordingOnDevice(scribeDevice).subscribe(new CustomFullObserver<ScribeDevice>() {
 						@Override
 						public void onError(Throwable e) {
 							LOG.error("Error starting recording on device {}. Error: {}", scribeDevice.getSerialNumber(), e.getLocalizedMessage());
@@ -379,10 +380,10 @@ public class DeviceControlManager {
 				}
 
 				UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-				Observable<List<UserDevice>> single = userDeviceDao.listUserV2Devices().z0().e();
+				Observable<List<UserDevice>> single = userDeviceDao.listUserV2Devices().toList().toObservable();
 				// The pod list from the database is given 2 seconds. On timeout or error only a
 				// log line is written, and the other pods are not reconciled here.
-				single.t(2, TimeUnit.SECONDS).a(new CustomFullObserver<List<UserDevice>>() {
+				single.delay(2, TimeUnit.SECONDS).subscribe(new CustomFullObserver<List<UserDevice>>() {
 					@Override
 					public void onNext(List<UserDevice> list) {
 						for (UserDevice device : list) {
@@ -458,7 +459,7 @@ public class DeviceControlManager {
 		// Every pod is sent the same start timestamp, taken when the user pressed start, not the
 		// time the command arrives. Pods reached later through processDevice or retries therefore
 		// share one start time with the rest.
-		return scribeDevice.setMode(SetModeCommand.Mode.RECORD, true, mLastPressStartScribeEpoch).L(res -> {
+		return scribeDevice.setMode(SetModeCommand.Mode.RECORD, true, mLastPressStartScribeEpoch).flatMap(res -> {
 			LOG.info("Started recording on scribe {}", scribeDevice.getSerialNumber());
 			saveRecordingDevice(scribeDevice.getSerialNumber());
 
@@ -468,7 +469,7 @@ public class DeviceControlManager {
 			}
 
 			readRecordingTimeFromDevice(scribeDevice);
-			return Observable.W(scribeDevice);
+			return Observable.just(scribeDevice);
 		});
 	}
 
@@ -480,7 +481,7 @@ public class DeviceControlManager {
 	private Observable<ScribeDevice> stopRecordingOnDevice(final ScribeDevice scribeDevice) {
 		LOG.info("Scribe {} is ready to stop recording.", scribeDevice.getSerialNumber());
 
-		return scribeDevice.setMode(SetModeCommand.Mode.RECORD, false, mLastPressStopScribeEpoch).L(new Function<SetModeResponse, ObservableSource<ScribeDevice>>() {
+		return scribeDevice.setMode(SetModeCommand.Mode.RECORD, false, mLastPressStopScribeEpoch).flatMap(new Function<SetModeResponse, ObservableSource<ScribeDevice>>() {
 			@Override
 			public ObservableSource<ScribeDevice> apply(SetModeResponse res) throws Exception {
 				forgetRecordingDevice(scribeDevice.getSerialNumber());
@@ -489,7 +490,7 @@ public class DeviceControlManager {
 				// Cancelling the stop timer also lets failed reconnects be retried again, see
 				// reconnectNonProcessedDevices.
 				resetRecordingStopTimer();
-				return Observable.W(scribeDevice);
+				return Observable.just(scribeDevice);
 			}
 		});
 	}
@@ -502,12 +503,12 @@ public class DeviceControlManager {
 	private Observable<ScribeDevice> pauseRecordingOnDevice(ScribeDevice scribeDevice, boolean readTimeAfte) {
 		LOG.info("Scribe {} is ready to pause recording", scribeDevice.getSerialNumber());
 
-		return scribeDevice.setMode(SetModeCommand.Mode.PAUSE, true, mLastPressPauseScribeEpoch).L(res -> {
+		return scribeDevice.setMode(SetModeCommand.Mode.PAUSE, true, mLastPressPauseScribeEpoch).flatMap(res -> {
 			LOG.info("Paused recording on scribe {}", scribeDevice.getSerialNumber());
 			if (readTimeAfte) {
 				readRecordingTimeFromDevice(scribeDevice);
 			}
-			return Observable.W(scribeDevice);
+			return Observable.just(scribeDevice);
 		});
 	}
 
@@ -515,7 +516,7 @@ public class DeviceControlManager {
 		LOG.info("Process device {}. Read status to find out current state", scribeDevice.getSerialNumber());
 		removeNonProcessedDevice(scribeDevice.getAddress());
 
-		Observable<ScribeDevice> observable = scribeDevice.readStatus().a0(c5.b_2.c()).L(statusResponse -> {
+		Observable<ScribeDevice> observable = scribeDevice.readStatus().observeOn(AndroidSchedulers.mainThread()).flatMap(statusResponse -> {
 			LOG.info("Operation mode on scribe {} is {}. The recording state in the app is {}", scribeDevice.getSerialNumber(), statusResponse.getMode(), mRecordingState);
 
 			// This brings the pod's mode in line with the app state. A recording or paused pod is
@@ -542,7 +543,7 @@ public class DeviceControlManager {
 				}
 
 				LOG.info("Scribe {} is recording and it is in recording devices list, no sense to restart recording", scribeDevice.getSerialNumber());
-				return Observable.W(scribeDevice);
+				return Observable.just(scribeDevice);
 
 				case PAUSED:
 				if (mRecordingState == RecordingState.IDLE) {
@@ -555,11 +556,11 @@ public class DeviceControlManager {
 				LOG.info("Recording is paused on scribe {} as expected", scribeDevice.getSerialNumber());
 				saveRecordingDevice(scribeDevice.getSerialNumber());
 				readRecordingTimeFromDevice(scribeDevice);
-				return Observable.W(scribeDevice);
+				return Observable.just(scribeDevice);
 
 				case TRAVEL:
 				LOG.info("Scribe {} is in Travel mode, not going to process it", scribeDevice.getSerialNumber());
-				return Observable.W(scribeDevice);
+				return Observable.just(scribeDevice);
 
 				default:
 				if (mRecordingState == RecordingState.PAUSED) {
@@ -568,7 +569,7 @@ public class DeviceControlManager {
 					// values strictly above 10 are skipped: 11 is ignored, 10 still starts.
 					if (statusResponse.getLastMotion() > MINUTES_SINCE_LAST_MOTION_WAKEUP_THRESHOLD) {
 						LOG.info("Ignore start->pause recording on scribe {}", scribeDevice.getSerialNumber());
-						return Observable.W(scribeDevice);
+						return Observable.just(scribeDevice);
 					}
 					return startRecordingOnDevice(scribeDevice, true);
 				} else if (mRecordingState == RecordingState.RECORDING) {
@@ -585,15 +586,15 @@ public class DeviceControlManager {
 						// The inactive pod is reported as an error. onError below marks it
 						// non-processed again without logging it, so it is reconsidered when it
 						// next connects.
-						return Observable.G(new StartRecordingInactiveDeviceException(scribeDevice.getSerialNumber(), statusResponse.getLastMotion()));
+						return Observable.error(new StartRecordingInactiveDeviceException(scribeDevice.getSerialNumber(), statusResponse.getLastMotion()));
 					}
 					return startRecordingOnDevice(scribeDevice);
 				}
-				return Observable.W(scribeDevice);
+				return Observable.just(scribeDevice);
 			}
 		});
 
-		observable.a(new CustomFullObserver<ScribeDevice>() {
+		observable.subscribe(new CustomFullObserver<ScribeDevice>() {
 			@Override
 			public void onNext(ScribeDevice value) {
 				if (mListener != null) {
@@ -640,8 +641,8 @@ public class DeviceControlManager {
 	 */
 	private void readRecordingTimeFromDevice(final ScribeDevice scribeDevice) {
 		LOG.info("Read recording time on device {}", scribeDevice.getSerialNumber());
-		Observable<ReadTimeResponse> observable = scribeDevice.readTime().a0(c5.b_2.c());
-		observable.a(new CustomFullObserver<ReadTimeResponse>() {
+		Observable<ReadTimeResponse> observable = scribeDevice.readTime().observeOn(AndroidSchedulers.mainThread());
+		observable.subscribe(new CustomFullObserver<ReadTimeResponse>() {
 			@Override
 			public void onNext(ReadTimeResponse res) {
 				if (mListener != null) {
@@ -661,7 +662,7 @@ public class DeviceControlManager {
 			for (final String address : mNonProcessedDevices) {
 				LOG.info("Reconnect to scribe with address {}", address);
 
-				mRunscribeService.connect(address).a(new CustomFullObserver<ScribeDevice>() {
+				mRunscribeService.connect(address).subscribe(new CustomFullObserver<ScribeDevice>() {
 					@Override
 					public void onError(Throwable e) {
 						LOG.error("Error connecting to a Scribe with address {}. Retry didn't help", address, e);
@@ -715,7 +716,7 @@ public class DeviceControlManager {
 	private Observable<ScribeDevice> resumeRecordingOnDevice(final ScribeDevice scribeDevice) {
 		LOG.info("Scribe {} is ready to resume recording.", scribeDevice.getSerialNumber());
 
-		return scribeDevice.setMode(SetModeCommand.Mode.PAUSE, false, mLastPressResumeScribeEpoch).L(new Function<SetModeResponse, ObservableSource<ScribeDevice>>() {
+		return scribeDevice.setMode(SetModeCommand.Mode.PAUSE, false, mLastPressResumeScribeEpoch).flatMap(new Function<SetModeResponse, ObservableSource<ScribeDevice>>() {
 			@Override
 			public ObservableSource<ScribeDevice> apply(SetModeResponse res) throws Exception {
 				LOG.info("Resumed recording on scribe {}.", scribeDevice.getSerialNumber());
@@ -723,7 +724,7 @@ public class DeviceControlManager {
 					mListener.onRecordingStateChanged();
 				}
 				readRecordingTimeFromDevice(scribeDevice);
-				return Observable.W(scribeDevice);
+				return Observable.just(scribeDevice);
 			}
 		});
 	}
@@ -811,7 +812,7 @@ public class DeviceControlManager {
 			return;
 		}
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		final List<UserDevice> list = userDeviceDao.listUserV2Devices().z0().e().c();
+		final List<UserDevice> list = userDeviceDao.listUserV2Devices().toList().toObservable().blockingFirst();
 
 		final Set<String> recordingDeviceSerialNumbers = getListOfRecordingDevices();
 		if ((list.size() == 0) && (recordingDeviceSerialNumbers.size() == 0)) {
@@ -855,13 +856,13 @@ public class DeviceControlManager {
 			final boolean[] connected = new boolean[1];
 			connected[0] = false;
 			LOG.info("Connecting to a scribe {} to annotate file with lap event", device.getSerialNumber());
-			mRunscribeService.connect(device.getAddress()).a(new CustomFullObserver<ScribeDevice>() {
+			mRunscribeService.connect(device.getAddress()).subscribe(new CustomFullObserver<ScribeDevice>() {
 				@Override
 				public void onNext(final ScribeDevice scribeDevice) {
 					connected[0] = true;
 					LOG.info("Connected to scribe {}, let's check the operation mode and annotate file", device.getSerialNumber());
 
-					scribeDevice.readStatus().a(new CustomFullObserver<StatusResponse>() {
+					scribeDevice.readStatus().subscribe(new CustomFullObserver<StatusResponse>() {
 						@Override
 						public void onNext(StatusResponse value) {
 							LOG.info("Operation mode on Scribe {} is {}", scribeDevice.getSerialNumber(), value.getMode());
@@ -870,7 +871,7 @@ public class DeviceControlManager {
 								LOG.info("Scribe {} is currently recording, let's annotate file with lap event ({})",scribeDevice.getSerialNumber(), lapNumber);
 
 								scribeDevice.annotateFile(2, AnnotateFileCommand.FitEvent.LAP, AnnotateFileCommand.FitEventType.MARKER_TYPE_3, 1, epochSeconds, lapNumber).
-										a(new CustomFullObserver<AnnotateFileResponse>() {
+										subscribe(new CustomFullObserver<AnnotateFileResponse>() {
 											@Override
 											public void onNext(AnnotateFileResponse res) {
 												// Only a result of 1 counts as success. Any other
@@ -931,7 +932,7 @@ public class DeviceControlManager {
 	 */
 	public Observable<ScribeDevice> checkStatusAndStartRecordingOnDevice(final ScribeDevice scribeDevice) {
 		LOG.info("Read status on scribe {} to check minutes since last motion wake up", scribeDevice.getSerialNumber());
-		return scribeDevice.readStatus().L(statusResponse -> {
+		return scribeDevice.readStatus().flatMap(statusResponse -> {
 			LOG.info("Scribe {} is in operation mode {}", scribeDevice.getSerialNumber(), statusResponse.getMode());
 
 			if (statusResponse.getMode() == StatusMode.RECORDING) {
@@ -949,7 +950,7 @@ public class DeviceControlManager {
 
 				if (statusResponse.getLastMotion() > MINUTES_SINCE_LAST_MOTION_WAKEUP_THRESHOLD) {
 					LOG.info("Ignore start recording on scribe {}", scribeDevice.getSerialNumber());
-					return Observable.G(new StartRecordingInactiveDeviceException(scribeDevice.getSerialNumber(), statusResponse.getLastMotion()));
+					return Observable.error(new StartRecordingInactiveDeviceException(scribeDevice.getSerialNumber(), statusResponse.getLastMotion()));
 				}
 				return startRecordingOnDevice(scribeDevice);
 			}
@@ -971,11 +972,11 @@ public class DeviceControlManager {
 	 */
 	public Observable<DisplayLedResponse> dimLed(final ScribeDevice scribeDevice) {
 		LOG.debug("Dim led on pod {}", scribeDevice.getSerialNumber());
-		return scribeDevice.dimLed().B(displayLedResponse -> {
+		return scribeDevice.dimLed().doOnNext(displayLedResponse -> {
 			Disposable disposable = mDevicesWithEnabledLeds.get(scribeDevice.getSerialNumber());
 			// This cancels the pending automatic removal before the entry is removed here.
-			if (disposable != null && !disposable.g()) {
-				disposable.d();
+			if (disposable != null && !disposable.isDisposed()) {
+				disposable.dispose();
 			}
 			mDevicesWithEnabledLeds.remove(scribeDevice.getSerialNumber());
 		});
@@ -1023,7 +1024,7 @@ public class DeviceControlManager {
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
 		// This checks all user devices. Only pods that are connected and flagged for travel mode
 		// count.
-		List<UserDevice> devices = userDeviceDao.listUserDevices().z0().c();
+		List<UserDevice> devices = userDeviceDao.listUserDevices().toList().blockingGet();
 		for (UserDevice device : devices) {
 			if (device.isTravelModeEnabled() && mRunscribeService.isConnected(device.getAddress())) {
 				return true;
@@ -1040,10 +1041,10 @@ public class DeviceControlManager {
 	public Observable<DisplayLedResponse> lightUpLed(final ScribeDevice scribeDevice, final DisplayLed2xCommand displayLed2xCommand) {
 		LOG.debug("Light up led on pod {}", scribeDevice.getSerialNumber());
 		return scribeDevice.displayLed(displayLed2xCommand.getPattern(), displayLed2xCommand.getCycles(),
-			displayLed2xCommand.getRed(), displayLed2xCommand.getGreen(), displayLed2xCommand.getBlue()).B(displayLedResponse -> {
+			displayLed2xCommand.getRed(), displayLed2xCommand.getGreen(), displayLed2xCommand.getBlue()).doOnNext(displayLedResponse -> {
 			// The LED entry drops itself after DISPLAY_LED_DURATION (10) seconds. The disposable
 			// is kept so dimLed can cancel that removal early.
-			Disposable disposable = Observable.w0(DISPLAY_LED_DURATION, TimeUnit.SECONDS).i0(l -> mDevicesWithEnabledLeds.remove(scribeDevice.getSerialNumber()));
+			Disposable disposable = Observable.timer(DISPLAY_LED_DURATION, TimeUnit.SECONDS).subscribe(l -> mDevicesWithEnabledLeds.remove(scribeDevice.getSerialNumber()));
 			mDevicesWithEnabledLeds.put(scribeDevice.getSerialNumber(), disposable);
 		});
 	}
@@ -1053,7 +1054,7 @@ public class DeviceControlManager {
 	 */
 	public void pauseRecording() {
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		List<UserDevice> list = userDeviceDao.listUserV2Devices().z0().e().c();
+		List<UserDevice> list = userDeviceDao.listUserV2Devices().toList().toObservable().blockingFirst();
 
 		Set<String> recordingDeviceSerialNumbers = getListOfRecordingDevices();
 		if ((list.size() == 0) && (recordingDeviceSerialNumbers.size() == 0)) {
@@ -1097,8 +1098,8 @@ public class DeviceControlManager {
 			connected[0] = false;
 			LOG.info("Connecting to a scribe {} to pause/resume recording", device.getSerialNumber());
 			Observable<ScribeDevice> single = mRunscribeService.connect(device.getAddress());
-			single.B(scribeDevice -> connected[0] = true).
-					w(() -> {
+			single.doOnNext(scribeDevice -> connected[0] = true).
+					doOnComplete(() -> {
 						if (!connected[0]) {
 							// Setting this flag makes a connection timeout for this pod start the
 							// retry timer.
@@ -1106,12 +1107,12 @@ public class DeviceControlManager {
 							addNonProcessedDevice(device.getAddress());
 						}
 					}).
-					z(e -> {
+					doOnError(e -> {
 						LOG.error("Error connecting to scribe {} to pause/resume recording", device.getSerialNumber());
 						addNonProcessedDevice(device.getAddress());
 						startRetryConnectionTimer();
 					}).
-					L(new Function<ScribeDevice, ObservableSource<ScribeDevice>>() {
+					flatMap(new Function<ScribeDevice, ObservableSource<ScribeDevice>>() {
 						@Override
 						public ObservableSource<ScribeDevice> apply(ScribeDevice scribeDevice) throws Exception {
 							// Check the current recording state of the app
@@ -1123,7 +1124,7 @@ public class DeviceControlManager {
 								return pauseRecordingOnDevice(scribeDevice, false);
 							}
 						}
-					}).a(new CustomFullObserver<ScribeDevice>() {
+					}).subscribe(new CustomFullObserver<ScribeDevice>() {
 						@Override
 						public void onError(Throwable e) {
 							LOG.error("Error occurred while pausing/resuming recording.", e);
@@ -1156,7 +1157,7 @@ public class DeviceControlManager {
 	 */
 	public void startRecording() {
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		final List<UserDevice> list = userDeviceDao.listUserV2Devices().z0().e().c();
+		final List<UserDevice> list = userDeviceDao.listUserV2Devices().toList().toObservable().blockingFirst();
 		// Kept in an array so the anonymous observers below can read a count that the loop still
 		// decrements.
 		final int[] remaining = {list.size()};
@@ -1195,14 +1196,14 @@ public class DeviceControlManager {
 			final boolean[] connected = new boolean[1];
 			connected[0] = false;
 			LOG.info("Connecting to a scribe {} to check status and starting recording", device.getSerialNumber());
-			mRunscribeService.connect(device.getAddress()).a(new CustomFullObserver<ScribeDevice>() {
+			mRunscribeService.connect(device.getAddress()).subscribe(new CustomFullObserver<ScribeDevice>() {
 				@Override
 				public void onNext(final ScribeDevice scribeDevice) {
 					connected[0] = true;
 					LOG.info("We have connected {} scribe, let's check status and start recording", scribeDevice.getSerialNumber());
 
 					Observable<ScribeDevice> observable = checkStatusAndStartRecordingOnDevice(scribeDevice);
-					observable.a(new CustomFullObserver<ScribeDevice>() {
+					observable.subscribe(new CustomFullObserver<ScribeDevice>() {
 						@Override
 						public void onNext(ScribeDevice value) {
 							if (mListener != null) {
@@ -1271,7 +1272,7 @@ public class DeviceControlManager {
 	 */
 	public void stopRecording() {
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		List<UserDevice> list = userDeviceDao.listUserV2Devices().z0().e().c();
+		List<UserDevice> list = userDeviceDao.listUserV2Devices().toList().toObservable().blockingFirst();
 		Set<String> recordingDeviceSerialNumbers = getListOfRecordingDevices();
 
 		if ((list.size() == 0) && (recordingDeviceSerialNumbers.size() == 0)) {
@@ -1311,24 +1312,24 @@ public class DeviceControlManager {
 			}
 			LOG.info("Connecting to a scribe {} to stop recording", device.getSerialNumber());
 			Observable<ScribeDevice> single = mRunscribeService.connect(device.getAddress());
-			single.B(scribeDevice -> connected[0] = true).
-					w(() -> {
+			single.doOnNext(scribeDevice -> connected[0] = true).
+					doOnComplete(() -> {
 						if (!connected[0]) {
 							mWaitConnectionEvent = true;
 							addNonProcessedDevice(device.getAddress());
 						}
 					}).
-					z(e -> {
+					doOnError(e -> {
 						LOG.error("Error connecting to scribe {} to stop recording", device.getSerialNumber());
 						addNonProcessedDevice(device.getAddress());
 					}).
-					L(new Function<ScribeDevice, ObservableSource<ScribeDevice>>() {
+					flatMap(new Function<ScribeDevice, ObservableSource<ScribeDevice>>() {
 						@Override
 						public ObservableSource<ScribeDevice> apply(ScribeDevice scribeDevice) throws Exception {
 							LOG.info("The scribe {} is ready. Can stop recording", scribeDevice.getSerialNumber());
 							return stopRecordingOnDevice(scribeDevice);
 						}
-					}).a(new CustomFullObserver<ScribeDevice>() {
+					}).subscribe(new CustomFullObserver<ScribeDevice>() {
 						@Override
 						public void onNext(ScribeDevice value) {
 							if (mListener != null) {
@@ -1359,7 +1360,7 @@ public class DeviceControlManager {
 			return;
 		}
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		List<UserDevice> list = userDeviceDao.listUserV2Devices().z0().e().c();
+		List<UserDevice> list = userDeviceDao.listUserV2Devices().toList().toObservable().blockingFirst();
 
 		if (list.size() == 0) {
 			LOG.error("Unable to enable/disable LEDs on scribes because no scribes found");
@@ -1398,7 +1399,7 @@ public class DeviceControlManager {
 			}
 
 			LOG.info("Connecting to a scribe {} to enable/disable LEDs", device.getSerialNumber());
-			mRunscribeService.connect(device.getAddress()).a(new CustomFullObserver<ScribeDevice>() {
+			mRunscribeService.connect(device.getAddress()).subscribe(new CustomFullObserver<ScribeDevice>() {
 				@Override
 				public void onNext(final ScribeDevice scribeDevice) {
 					connected[0] = true;
@@ -1436,7 +1437,7 @@ public class DeviceControlManager {
 		}
 
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		List<UserDevice> list = userDeviceDao.listUserV2Devices().z0().e().c();
+		List<UserDevice> list = userDeviceDao.listUserV2Devices().toList().toObservable().blockingFirst();
 
 		final int deviceCount = list.size();
 		if (deviceCount == 0) {
@@ -1526,11 +1527,11 @@ public class DeviceControlManager {
 				}
 
 				LOG.info("Disabling travel mode on scribe {}", connectedDevice.getSerialNumber());
-				connectedDevice.setSleepMode(SleepModeCommand.SleepMode.WAKE_UP).a(new CustomFullObserver<SleepModeResponse>() {
+				connectedDevice.setSleepMode(SleepModeCommand.SleepMode.WAKE_UP).subscribe(new CustomFullObserver<SleepModeResponse>() {
 					@Override
 					public void onNext(SleepModeResponse res) {
 						LOG.info("Successfully disabled travel mode on scribe {}", connectedDevice.getSerialNumber());
-						mRunscribeService.refreshDevice(connectedDevice).a(new CustomFullObserver<UserDevice>() {
+						mRunscribeService.refreshDevice(connectedDevice).subscribe(new CustomFullObserver<UserDevice>() {
 							@Override
 							public void onError(Throwable e) {
 								LOG.error("Error occurred while refreshing device info");
@@ -1547,7 +1548,7 @@ public class DeviceControlManager {
 			} else {
 				// Enable Travel mode if device is not sleeping
 				LOG.info("Check if device {} is not sleeping before enabling travel mode", connectedDevice.getSerialNumber());
-				connectedDevice.readStatus().a(new CustomFullObserver<StatusResponse>() {
+				connectedDevice.readStatus().subscribe(new CustomFullObserver<StatusResponse>() {
 					@Override
 					public void onNext(StatusResponse statusResponse) {
 						LOG.info("It took {} minutes since the last motion of scribe {}", statusResponse.getLastMotion(), connectedDevice.getSerialNumber());
@@ -1653,7 +1654,7 @@ public class DeviceControlManager {
 	private void onScribeConnectionFailed(String deviceAddress) {
 		// Need to get the device via the address
 		UserDeviceDAO userDeviceDao = new UserDeviceDAO();
-		UserDevice device = userDeviceDao.findUserDevice(deviceAddress).c();
+		UserDevice device = userDeviceDao.findUserDevice(deviceAddress).blockingFirst();
 
 		LOG.warn("Failed to connect to the scribe {}. Cleaning up command queue", device.getSerialNumber());
 		// A timed-out pod loses its queued command; it is not replayed on a later connection.
@@ -1682,7 +1683,7 @@ public class DeviceControlManager {
 		// if ready, go ahead and run the command
 		if (ledCommand.getPattern() == 13) {
 			LOG.info("The scribe {} is ready. Going to enable LEDs", scribeDevice.getSerialNumber());
-			lightUpLed(scribeDevice, ledCommand).a(new CustomFullObserver<DisplayLedResponse>() {
+			lightUpLed(scribeDevice, ledCommand).subscribe(new CustomFullObserver<DisplayLedResponse>() {
 				@Override
 				public void onNext(DisplayLedResponse res) {
 					LOG.info("Successfully enabled LEDs on scribe {}", scribeDevice.getSerialNumber());
@@ -1696,7 +1697,7 @@ public class DeviceControlManager {
 			});
 		} else {
 			LOG.info("The scribe {} is ready. Going to disable LEDs", scribeDevice.getSerialNumber());
-			dimLed(scribeDevice).a(new CustomFullObserver<DisplayLedResponse>() {
+			dimLed(scribeDevice).subscribe(new CustomFullObserver<DisplayLedResponse>() {
 				@Override
 				public void onNext(DisplayLedResponse res) {
 					LOG.info("Successfully disabled LEDs on scribe {}", scribeDevice.getSerialNumber());

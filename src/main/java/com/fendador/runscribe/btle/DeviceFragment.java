@@ -28,8 +28,8 @@ import com.fendador.scribesdk.model.Configuration;
 import com.fendador.scribesdk.model.DeviceState;
 import com.fendador.scribesdk.model.ScribeDevice;
 
-import f5.e_2;
-import f5.f_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,11 +37,12 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import a5.k_2;
-import a5.o_2;
-import v4.b_2;
-import v4.h_2;
-import v5.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Command screen for the single device whose address arrives in ARG_DEVICE_ADDRESS. Each button
@@ -59,7 +60,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
 
     private static final Logger LOG = LoggerFactory.getLogger(DeviceFragment.class);
 
-    private b_2 mBus;
+    private Bus mBus;
 
     // UI
 
@@ -78,7 +79,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
      */
     private final Object mBusListener = new Object() {
 
-        @h_2
+        @Subscribe
         public void onRunScribeConnectedEvent(ScribeConnectionEvent event) {
             if (event.getDevice().getAddress().equals(mDeviceAddress) && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -145,7 +146,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
 
         // One listener serves all four LED buttons. The clicked view's id selects the code from
         // mLedColors, and an unmapped id sends 0.
-        View.OnClickListener ledButtonListener = v -> mRunscribeDevice.displayLed(mLedColors.get(v.getId(), 0)).a(new CustomFullObserver<DisplayLedResponse>(){
+        View.OnClickListener ledButtonListener = v -> mRunscribeDevice.displayLed(mLedColors.get(v.getId(), 0)).subscribe(new CustomFullObserver<DisplayLedResponse>(){
 
             @Override
             public void onNext(DisplayLedResponse s) {
@@ -169,10 +170,10 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
         binding.ledOff.setOnClickListener(ledButtonListener);
 
         binding.manufacturerButton.setOnClickListener(v -> {
-            k_2<String> single = mRunscribeDevice.readManufacturerName();
-            single.n0(a_2.d());
-            single.a0(c5.b_2.c());
-            single.a(new CustomFullObserver<String>() {
+            Observable<String> single = mRunscribeDevice.readManufacturerName();
+            single.subscribeOn(Schedulers.newThread());
+            single.observeOn(AndroidSchedulers.mainThread());
+            single.subscribe(new CustomFullObserver<String>() {
 
                 @Override
                 public void onNext(String s) {
@@ -185,10 +186,10 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
                 }
             });
 
-            single.z((e_2<Throwable>) throwable -> binding.result.setText(throwable.getMessage()));
+            single.doOnError((Consumer<Throwable>) throwable -> binding.result.setText(throwable.getMessage()));
         });
 
-        binding.statusButton.setOnClickListener(v -> mRunscribeDevice.readStatus().a(new CustomFullObserver<StatusResponse>(){
+        binding.statusButton.setOnClickListener(v -> mRunscribeDevice.readStatus().subscribe(new CustomFullObserver<StatusResponse>(){
 
             @Override
             public void onNext(StatusResponse statusResponse) {
@@ -208,7 +209,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
             }
         }));
 
-        binding.readConfig.setOnClickListener(v -> mRunscribeDevice.readConfiguration().a(new CustomFullObserver<ReadConfigurationResponse>(){
+        binding.readConfig.setOnClickListener(v -> mRunscribeDevice.readConfiguration().subscribe(new CustomFullObserver<ReadConfigurationResponse>(){
             @Override
             public void onNext(ReadConfigurationResponse readConfigurationResponse) {
                 LOG.debug(": " + readConfigurationResponse);
@@ -233,7 +234,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
 
         // The observer receives all file list responses together as one list. An empty list shows
         // "Total files: 0".
-        binding.fileList.setOnClickListener(v -> mRunscribeDevice.readFileList(2).z0().e().a(new CustomFullObserver<List<FileListResponse>>(){
+        binding.fileList.setOnClickListener(v -> mRunscribeDevice.readFileList(2).toList().toObservable().subscribe(new CustomFullObserver<List<FileListResponse>>(){
             @Override
             public void onNext(List<FileListResponse> fileListResponse) {
                 StringBuilder resultBuilder = new StringBuilder();
@@ -273,7 +274,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
         if (requestCode == WRITE_CONFIG && resultCode == ConfigurationDialogFragment.SUCCESS) {
             Configuration configuration = data.getParcelableExtra(ConfigurationDialogFragment.EXTRA_CONFIG_PARSABLE);
 
-            mRunscribeDevice.writeConfiguration(configuration).a(new CustomFullObserver<WriteConfigurationResponse>(){
+            mRunscribeDevice.writeConfiguration(configuration).subscribe(new CustomFullObserver<WriteConfigurationResponse>(){
 
                 @Override
                 public void onNext(WriteConfigurationResponse writeConfigurationResponse) {
@@ -300,10 +301,10 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
         // file info is requested only when some entry has a matching index.
         if (requestCode == FILE_INFO_DIALOG && resultCode == 1) {
             final int fileIndex = data.getIntExtra("extra_file_index", 0);
-            mRunscribeDevice.readFileList(2).z0().e().L(new f_2<List<FileListResponse>, o_2<FileInfoResponse>>() {
+            mRunscribeDevice.readFileList(2).toList().toObservable().flatMap(new Function<List<FileListResponse>, ObservableSource<FileInfoResponse>>() {
 
                 @Override
-                public o_2<FileInfoResponse> apply(List<FileListResponse> fileListResponses) throws Exception {
+                public ObservableSource<FileInfoResponse> apply(List<FileListResponse> fileListResponses) throws Exception {
                     for (FileListResponse response : fileListResponses) {
                         if (response.getFileListIndex() == fileIndex) {
                             return mRunscribeDevice.readFileInfo(fileIndex, 16, 2);
@@ -312,7 +313,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
                     // This exception reaches onError below, where it is only logged.
                     throw new RuntimeException("Invalid index");
                 }
-            }).a(new CustomFullObserver<FileInfoResponse>(){
+            }).subscribe(new CustomFullObserver<FileInfoResponse>(){
 
                 @Override
                 public void onNext(FileInfoResponse fileInfoResponse) {
@@ -385,7 +386,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
                 if (getService().isConnected(mDeviceAddress)) {
                     mRunscribeDevice.disconnect();
                 } else {
-                    getService().connect(mDeviceAddress).a(new CustomFullObserver<ScribeDevice>(){
+                    getService().connect(mDeviceAddress).subscribe(new CustomFullObserver<ScribeDevice>(){
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Error connecting to device", e);
@@ -408,13 +409,13 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
     @Override
     public void onPause() {
         super.onPause();
-        mBus.l(mBusListener);
+        mBus.unregister(mBusListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mBus.j(mBusListener);
+        mBus.register(mBusListener);
     }
 
     @Override
@@ -464,12 +465,12 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction.  We also want to remove any currently showing
         // dialog, so make our own transaction and take care of that here.
-        FragmentTransaction ft = getFragmentManager().n();
-        Fragment prev = getFragmentManager().i0("dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.q(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
         // Create and show the dialog.
 
@@ -483,12 +484,12 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction.  We also want to remove any currently showing
         // dialog, so make our own transaction and take care of that here.
-        FragmentTransaction ft = getFragmentManager().n();
-        Fragment prev = getFragmentManager().i0("dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.q(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
         // Create and show the dialog.
 

@@ -18,7 +18,7 @@ import com.fendador.scribesdk.event.ScribeConnectionEvent;
 import com.fendador.scribesdk.model.DeviceState;
 import com.fendador.scribesdk.model.ScribeDevice;
 
-import c5.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -26,8 +26,8 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.EventBus;
-import v4.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows one scanned device, passed in the arguments under ARG_DEVICE_INFO, and lets the user
@@ -38,7 +38,7 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
     public static final String ARG_DEVICE_INFO = "DeviceInfoFragment@DeviceInfo";
 
     private DeviceViewModel mDeviceViewModel;
-    private EventBus mBus;
+    private Bus mBus;
     private MenuItem mPairButton;
     private MenuItem mConnectButton;
     private MenuItem mDisconnectButton;
@@ -111,7 +111,7 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
                                 LOG.debug("Device is : {}", device.getDeviceState().name());
                                 return device.getDeviceState() == DeviceState.CONNECTED;
                             })
-                            .observeOn(SchedulerProvider.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new CustomFullObserver<ScribeDevice>() {
                                 @Override
                                 public void onNext(ScribeDevice device) {

@@ -25,11 +25,9 @@ import com.fendador.scribesdk.scanner.BaseScanResult;
 import com.fendador.scribesdk.scanner.DeviceScanner;
 import com.fendador.scribesdk.scanner.ScribeDeviceScanResult;
 
-import d5.Subscription;
+import io.reactivex.disposables.Disposable;
 
-import f5.Consumer;
-
-import i0.ViewModelCreationExtras;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,10 +37,10 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.EventBus;
-import v4.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
-import f5.Predicate;
+import io.reactivex.functions.Predicate;
 
 public class ScanFragment extends RunscribeServiceFragment<BluetoothScanBinding> {
 
@@ -52,7 +50,7 @@ public class ScanFragment extends RunscribeServiceFragment<BluetoothScanBinding>
 	private BluetoothAdapter    mBluetoothAdapter   = null;
 	private MenuItem            mScanButton         = null;
 	private DeviceAdapter       mDeviceAdapter      = null;
-	private EventBus mBus = null;
+	private Bus mBus = null;
 
 	private List<DeviceViewModel> mDevices          = null;
 
@@ -109,7 +107,7 @@ public class ScanFragment extends RunscribeServiceFragment<BluetoothScanBinding>
 	 * Starts as a subscription whose dispose() does nothing, so onPause, the menu handlers and the
 	 * click listener can always call dispose() without a null check, even before any scan has run.
 	 */
-	private Subscription mScanSubscription = new Subscription() {
+	private Disposable mScanSubscription = new Disposable() {
 		@Override public void dispose() {}
 		@Override public boolean isDisposed() { return false; }
 	};
@@ -163,11 +161,6 @@ public class ScanFragment extends RunscribeServiceFragment<BluetoothScanBinding>
 		else
 			binding.runscribeServiceStatus.setText("Not Connected");
 	}
-
-    @Override
-    public ViewModelCreationExtras getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
 
     @Override
 	protected void initOnClickListeners() {
@@ -413,10 +406,10 @@ public class ScanFragment extends RunscribeServiceFragment<BluetoothScanBinding>
 			args.putParcelable("DeviceInfoFragment@DeviceInfo", model);
 			deviceInfoFragment.setArguments(args);
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
-			transaction.s(R.id.fragment_frame, deviceInfoFragment, DeviceInfoFragment.class.getSimpleName());
+			transaction.replace(R.id.fragment_frame, deviceInfoFragment, DeviceInfoFragment.class.getSimpleName());
 			// Added to the back stack so Back returns to the scan list.
 			transaction.addToBackStack(DeviceInfoFragment.class.getSimpleName());
-			transaction.i();
+			transaction.commit();
 		}
 	}
 

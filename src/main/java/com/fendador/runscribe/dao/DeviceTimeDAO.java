@@ -1,6 +1,6 @@
 package com.fendador.runscribe.dao;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import com.fendador.runscribe.dao.realm.RealmDeviceTime;
 import com.fendador.runscribe.model.DeviceTime;
@@ -14,11 +14,11 @@ import java.util.Date;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * DAO for device time records keyed by scribeId. Each public method does its Realm work inside
- * k_2.p and passes this instance's mExecutor to the returned chain.
+ * Observable.create and passes this instance's mExecutor to the returned chain.
  */
 public class DeviceTimeDAO extends RealmDAO {
 
@@ -37,27 +37,27 @@ public class DeviceTimeDAO extends RealmDAO {
         return deviceTime;
     }
 
-    public k_2<Boolean> deleteAll(int scribeId) {
-        return k_2.p(emitter -> {
+    public Observable<Boolean> deleteAll(int scribeId) {
+        return Observable.<Boolean>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.debug("executing clear");
-                realm.a();
+                realm.beginTransaction();
 
-                RealmResults<RealmDeviceTime> realmDeviceTimes = realm.v0(RealmDeviceTime.class)
-                        .g("scribeId", scribeId)
-                        .j();
+                RealmResults<RealmDeviceTime> realmDeviceTimes = realm.where(RealmDeviceTime.class)
+                        .equalTo("scribeId", scribeId)
+                        .findAll();
 
                 LOG.info("Deleting {} device times.", realmDeviceTimes.size());
 
                 realmDeviceTimes.clear();
 
-                realm.n();
+                realm.commitTransaction();
 
                 emitter.onNext(true);
             }
             // Completion is signalled after the try block, so the Realm is already closed by then.
             emitter.onComplete();
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
 
@@ -65,15 +65,15 @@ public class DeviceTimeDAO extends RealmDAO {
      * Emits at most one DeviceTime, the first of the descending results. When nothing matches it
      * only completes.
      */
-    public k_2<DeviceTime> findByTime(int scribeId, long time) {
-        return k_2.p(emitter -> {
+    public Observable<DeviceTime> findByTime(int scribeId, long time) {
+        return Observable.<DeviceTime>create(emitter -> {
             try (Realm realm = realm()) {
                 // Order by descending time so the first result is the latest matching time.
-                RealmResults<RealmDeviceTime> deviceTimes = realm.v0(RealmDeviceTime.class)
-                        .g("scribeId", scribeId)
-                        .q("scribeTime", time)
-                        .u("scribeTime", Sort.DESCENDING)
-                        .j();
+                RealmResults<RealmDeviceTime> deviceTimes = realm.where(RealmDeviceTime.class)
+                        .equalTo("scribeId", scribeId)
+                        .lessThan("scribeTime", time)
+                        .sort("scribeTime", Sort.DESCENDING)
+                        .findAll();
 
                 LOG.debug("The result of the query is: {}", deviceTimes);
 
@@ -83,22 +83,22 @@ public class DeviceTimeDAO extends RealmDAO {
                 }
             }
             emitter.onComplete();
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
-    public k_2<Boolean> insert(RealmDeviceTime deviceTime) {
-        return k_2.p(emitter -> {
+    public Observable<Boolean> insert(RealmDeviceTime deviceTime) {
+        return Observable.<Boolean>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.debug("executing insert");
-                realm.a();
-                realm.f0(deviceTime);
+                realm.beginTransaction();
+                realm.insert(deviceTime);
                 LOG.info("Inserted deviceTime {} into the realm", deviceTime);
-                realm.n();
+                realm.commitTransaction();
                 realm.close();
                 emitter.onNext(true);
             }
             emitter.onComplete();
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
@@ -106,15 +106,15 @@ public class DeviceTimeDAO extends RealmDAO {
      * boot time. Otherwise it compares against the record from findByTime, with that record's
      * delta removed.
      */
-    public k_2<Boolean> isScribeBootTimeUnique(int scribeId, long scribeBootTimeMs) {
-        return k_2.p(emitter -> {
+    public Observable<Boolean> isScribeBootTimeUnique(int scribeId, long scribeBootTimeMs) {
+        return Observable.<Boolean>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.info("Check the scribe boot time {} ({} millis) for uniqueness", new Date(scribeBootTimeMs), scribeBootTimeMs);
 
-                RealmResults<RealmDeviceTime> devicesSimilarTime = realm.v0(RealmDeviceTime.class)
-                        .g("scribeId", scribeId)
-                        .a("scribeTime", scribeBootTimeMs - 1000, scribeBootTimeMs + 1000)
-                        .j();
+                RealmResults<RealmDeviceTime> devicesSimilarTime = realm.where(RealmDeviceTime.class)
+                        .equalTo("scribeId", scribeId)
+                        .between("scribeTime", scribeBootTimeMs - 1000, scribeBootTimeMs + 1000)
+                        .findAll();
 
                 // If the similar time has been found in the DB the scribeBootTime is not unique definitely.
                 // If not - we should try to find out the previous scribe boot time to compare it with the new one.
@@ -125,7 +125,7 @@ public class DeviceTimeDAO extends RealmDAO {
                     LOG.info("Didn't find the same boot time in the DB. Trying to find the previous boot time to check the correctness...");
 
                     // Uses a separate DAO instance, which has its own mExecutor.
-                    DeviceTime deviceTimeBeforeTheCurrent = new DeviceTimeDAO().findByTime(scribeId, scribeBootTimeMs).d(null);
+                    DeviceTime deviceTimeBeforeTheCurrent = new DeviceTimeDAO().findByTime(scribeId, scribeBootTimeMs).blockingFirst(null);
 
                     if (deviceTimeBeforeTheCurrent == null) {
                         LOG.info("No previous events. The scribe boot time is unique");
@@ -154,6 +154,6 @@ public class DeviceTimeDAO extends RealmDAO {
                 }
             }
             emitter.onComplete();
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 }

@@ -39,7 +39,7 @@ public class RealmSetup {
         UserDeviceDAO userDeviceDao = new UserDeviceDAO();
 
         // See if there are any devices in the realm. If not, add a couple fake devices.
-        Boolean count = userDeviceDao.listUserDevices().V().e().c();
+        Boolean count = userDeviceDao.listUserDevices().isEmpty().toObservable().blockingFirst();
         // Per the log below, count being true means no devices are stored.
         if (count) {
             log.debug("There are no devices - adding some.");
@@ -55,7 +55,7 @@ public class RealmSetup {
             userDevice1.setProtocol("1.6");
             // Only failures are logged; a successful insert is not reported.
             userDeviceDao.insertOrUpdateUserDevice(userDevice1)
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onError(Throwable e) {
                             getLogger().error("Error adding a fake device.", e);
@@ -72,7 +72,7 @@ public class RealmSetup {
             userDevice2.setMountFoot(0);
             userDevice2.setProtocol("1.6");
             userDeviceDao.insertOrUpdateUserDevice(userDevice2)
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onError(Throwable e) {
                             getLogger().error("Error adding a fake device.", e);
@@ -90,7 +90,7 @@ public class RealmSetup {
         RealmSetup.setupRealm(RunscribeApp.getAppContext(), Session.get().getAdminUser());
 
         // Then get the instance of the DB.
-        return Realm.m0();
+        return Realm.getDefaultInstance();
     }
 
     public static void setupRealm(Context context, User user) {
@@ -114,26 +114,26 @@ public class RealmSetup {
                     log.info("Setting realm configuration to use name {}", realmName);
 
                     // Initialize the default Realm.
-                    Realm.r0(context.getApplicationContext());
+                    Realm.init(context.getApplicationContext());
 
                     REALM_CONFIG = new RealmConfiguration.Builder()
                             // Use a per user realm.
-                            .d(realmName)
+                            .name(realmName)
 
-                            .e(25)
+                            .schemaVersion(25)
 
-                            .c(new Migration())
+                            .migration(new Migration())
 
-                            .a();
+                            .build();
 
-                    Realm.u0(REALM_CONFIG);
+                    Realm.setDefaultConfiguration(REALM_CONFIG);
 
                     // Runs each time the configuration is first built, whether at process start or
                     // after signout. So on an emulator, every such build clears the realm and adds
                     // the two fake devices again.
                     if (EmulatorDetector.isEmulator()) {
                         log.debug("Detected an emulator - clearing realm and loading fake devices.");
-                        Realm.x(REALM_CONFIG);
+                        Realm.deleteRealm(REALM_CONFIG);
 
                         addFakeDevices();
                     } else {
@@ -151,7 +151,7 @@ public class RealmSetup {
     public static void signout() {
         getLogger().debug("signout");
         if (REALM_CONFIG != null) {
-            Realm.x(REALM_CONFIG);
+            Realm.deleteRealm(REALM_CONFIG);
             REALM_CONFIG = null;
         }
     }

@@ -1,8 +1,8 @@
 package com.fendador.runscribe.dao;
 
-import a5.k_2;
-import a5.l_2;
-import a5.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.fendador.runscribe.dao.realm.RealmRunFile;
 import com.fendador.runscribe.model.RunFile;
@@ -17,7 +17,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * DAO for run files. Realm records are converted to RunFile models before they are emitted, except
@@ -49,16 +49,16 @@ public class RunFileDAO extends RealmDAO {
      * Emits one RunFile per stored file matching both device address and status, then completes.
      * Emits nothing when none match.
      */
-    public k_2<RunFile> findByDevice(String deviceAddress, RunFileStatus runFileStatus) {
-        return k_2.<RealmRunFile>p(emitter -> {
+    public Observable<RunFile> findByDevice(String deviceAddress, RunFileStatus runFileStatus) {
+        return Observable.<RealmRunFile>create(emitter -> {
             try (Realm realm = realm()) {
                 // runFileStatus must not be null; its int value is what the status field holds.
                 int status = runFileStatus.getValue();
 
-                List<RealmRunFile> realmRunFiles = realm.v0(RealmRunFile.class)
-                        .h("deviceAddress", deviceAddress)
-                        .g("status", status)
-                        .j();
+                List<RealmRunFile> realmRunFiles = realm.where(RealmRunFile.class)
+                        .equalTo("deviceAddress", deviceAddress)
+                        .equalTo("status", status)
+                        .findAll();
                 if (realmRunFiles != null) {
                     for (RealmRunFile runFile : realmRunFiles) {
                         emitter.onNext(runFile);
@@ -67,19 +67,19 @@ public class RunFileDAO extends RealmDAO {
             }
             emitter.onComplete();
         })
-        .Y(this::realmToRunFile)
-        .n0(a_2.b(mExecutor));
+        .map(this::realmToRunFile)
+        .subscribeOn(Schedulers.from(mExecutor));
     }
 
-    public k_2<RunFile> findByFilePath(final String path) {
-        return k_2.p(new m_2<RunFile>() {
+    public Observable<RunFile> findByFilePath(final String path) {
+        return Observable.create(new ObservableOnSubscribe<RunFile>() {
             @Override
-            public void a(l_2<RunFile> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<RunFile> emitter) throws Exception {
                 try (Realm realm = realm()) {
 
-                    RealmRunFile runFile = realm.v0(RealmRunFile.class)
-                            .h("path", path)
-                            .k();
+                    RealmRunFile runFile = realm.where(RealmRunFile.class)
+                            .equalTo("path", path)
+                            .findFirst();
 
                     if (runFile != null) {
                         // Inside the anonymous class, RunFileDAO.this supplies the DAO used for
@@ -89,20 +89,20 @@ public class RunFileDAO extends RealmDAO {
                 }
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Emits a single list, possibly empty, then completes. Unlike the other methods here,
      * exceptions are routed to onError.
      */
-    public k_2<List<RunFile>> findByStatus(RunFileStatus runFileStatus) {
-        return k_2.p(emitter -> {
+    public Observable<List<RunFile>> findByStatus(RunFileStatus runFileStatus) {
+        return Observable.<List<RunFile>>create(emitter -> {
             try {
                 try (Realm realm = realm()) {
-                    RealmResults<RealmRunFile> runFiles = realm.v0(RealmRunFile.class)
-                            .g("status", runFileStatus.getValue())
-                            .j();
+                    RealmResults<RealmRunFile> runFiles = realm.where(RealmRunFile.class)
+                            .equalTo("status", runFileStatus.getValue())
+                            .findAll();
 
                     List<RunFile> result = new ArrayList<RunFile>();
 
@@ -116,26 +116,26 @@ public class RunFileDAO extends RealmDAO {
             } catch (Exception ex) {
                 emitter.onError(ex);
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
-    public k_2<Boolean> insertOrUpdate(RealmRunFile runFile) {
-        return k_2.p(emitter -> {
+    public Observable<Boolean> insertOrUpdate(RealmRunFile runFile) {
+        return Observable.<Boolean>create(emitter -> {
             try (Realm realm = realm()) {
 
                 LOG.debug("executing insert or update");
-                realm.a();
+                realm.beginTransaction();
 
-                realm.g0(runFile);
+                realm.insertOrUpdate(runFile);
                 LOG.info("Inserted runfile: {} into the realm.", runFile);
 
-                realm.n();
+                realm.commitTransaction();
 
                 emitter.onNext(true);
 
             }
             emitter.onComplete();
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
@@ -143,8 +143,8 @@ public class RunFileDAO extends RealmDAO {
      */
     public void updateStatusByUploadId(String uploadId, String status) {
         try (Realm realm = realm()) {
-            realm.a();
-            RealmResults<RealmRunFile> runFiles = realm.v0(RealmRunFile.class).h("uploadId", uploadId).j();
+            realm.beginTransaction();
+            RealmResults<RealmRunFile> runFiles = realm.where(RealmRunFile.class).equalTo("uploadId", uploadId).findAll();
             for (int i = 0; i < runFiles.size(); i ++) {
                 // The same status value is applied to every file with the given uploadId.
                 int statusInt = RunFileStatus.fromString(status).getValue();
@@ -152,7 +152,7 @@ public class RunFileDAO extends RealmDAO {
                 LOG.info("Updated status of file: {}", runFiles.get(i).getId());
             }
 
-            realm.n();
+            realm.commitTransaction();
         }
         catch(Exception e) {
             LOG.error("Error updating runfile status", e);
@@ -162,7 +162,7 @@ public class RunFileDAO extends RealmDAO {
     /**
      * Converts the model with RealmRunFile.create and reuses the Realm overload.
      */
-    public k_2<Boolean> insertOrUpdate(RunFile runFile) {
+    public Observable<Boolean> insertOrUpdate(RunFile runFile) {
         return insertOrUpdate(RealmRunFile.create(runFile));
     }
 

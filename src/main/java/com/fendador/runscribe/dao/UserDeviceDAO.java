@@ -1,7 +1,7 @@
 package com.fendador.runscribe.dao;
 
-import a5.k_2;
-import a5.q_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import com.fendador.runscribe.Session;
 import com.fendador.runscribe.dao.realm.RealmUserDevice;
@@ -10,7 +10,7 @@ import com.fendador.runscribe.model.UserDevice;
 import com.fendador.scribesdk.model.Foot;
 import com.fendador.scribesdk.model.Placement;
 
-import f5.f_2;
+import io.reactivex.functions.Function;
 
 import io.realm.Realm;
 
@@ -19,7 +19,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Each query runs in its own Realm instance, opened and closed inside the callback. The instance
@@ -32,7 +32,7 @@ public class UserDeviceDAO extends RealmDAO {
      * Returns null for a null record. Every caller checks the record first, so null never reaches
      * the emitter from here.
      */
-    private final f_2<RealmUserDevice, UserDevice> mapToUserDevice = userDevice -> {
+    private final Function<RealmUserDevice, UserDevice> mapToUserDevice = userDevice -> {
 
         if (userDevice == null) {
             return null;
@@ -63,7 +63,7 @@ public class UserDeviceDAO extends RealmDAO {
         return result;
     };
 
-    private final f_2<UserDevice, RealmUserDevice> mapToRealmDevice = userDevice -> {
+    private final Function<UserDevice, RealmUserDevice> mapToRealmDevice = userDevice -> {
 
         RealmUserDevice result = new RealmUserDevice();
         result.setAddress(userDevice.getAddress());
@@ -96,19 +96,19 @@ public class UserDeviceDAO extends RealmDAO {
      * shares its serial number and is matched by the second query. Emits false when either query
      * finds nothing, and true once the copy is done.
      */
-    public k_2<Boolean> copyDeviceDetailsIfExist(String serialNumber) {
+    public Observable<Boolean> copyDeviceDetailsIfExist(String serialNumber) {
 
-        return new k_2<Boolean>() {
+        return new Observable<Boolean>() {
             @Override
-            protected void m0(q_2<? super Boolean> observer) {
+            protected void subscribeActual(Observer<? super Boolean> observer) {
                 try (Realm realm = realm()) {
 
                     // Only the first match is used as the source, so if several records qualify,
                     // which one supplies the values depends on query order.
-                    RealmUserDevice deviceWithAllInfoAvailable = realm.v0(RealmUserDevice.class)
-                            .o("address").o("hardwareVersion")
-                            .h("serialNumber", serialNumber)
-                            .k();
+                    RealmUserDevice deviceWithAllInfoAvailable = realm.where(RealmUserDevice.class)
+                            .isNotNull("address").isNotNull("hardwareVersion")
+                            .equalTo("serialNumber", serialNumber)
+                            .findFirst();
 
                     if (deviceWithAllInfoAvailable == null) {
                         LOG.warn("Didn't find device to fill out missing information for devices with serial {}", serialNumber);
@@ -123,9 +123,9 @@ public class UserDeviceDAO extends RealmDAO {
 
                     // This query is not limited to the selected user, so records under every
                     // profile with this serial are updated.
-                    List<RealmUserDevice> deviceWithMissingInfo = realm.v0(RealmUserDevice.class)
-                            .h("serialNumber", serialNumber)
-                            .p("hardwareVersion").j();
+                    List<RealmUserDevice> deviceWithMissingInfo = realm.where(RealmUserDevice.class)
+                            .equalTo("serialNumber", serialNumber)
+                            .isNull("hardwareVersion").findAll();
 
                     if (deviceWithMissingInfo.isEmpty()) {
                         LOG.warn("Didn't find devices with missing information. Serial number: {}", serialNumber);
@@ -134,34 +134,34 @@ public class UserDeviceDAO extends RealmDAO {
                         return;
                     }
 
-                    realm.a();
+                    realm.beginTransaction();
                     for (RealmUserDevice realmUserDevice : deviceWithMissingInfo) {
                         LOG.debug("Fill out BT address and HW version for device with id: {}", realmUserDevice.getRemoteId());
                         realmUserDevice.setAddress(deviceWithAllInfoAvailable.getAddress());
                         realmUserDevice.setHardwareVersion(deviceWithAllInfoAvailable.getHardwareVersion());
                         realmUserDevice.setBatteryLevel(deviceWithAllInfoAvailable.getBatteryLevel());
-                        realm.g0(realmUserDevice);
+                        realm.insertOrUpdate(realmUserDevice);
                     }
-                    realm.n();
+                    realm.commitTransaction();
                     observer.onNext(true);
                     observer.onComplete();
                 }
             }
-        }.n0(a_2.b(mExecutor));
+        }.subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Deletes only the selected user's record for this address. A record with the same address
      * under another profile is left in place.
      */
-    public k_2<UserDevice> deleteUserDevice(String deviceAddress) {
-        return k_2.<UserDevice>p(emitter -> {
+    public Observable<UserDevice> deleteUserDevice(String deviceAddress) {
+        return Observable.<UserDevice>create(emitter -> {
             try (Realm realm = realm()) {
                 String selectedUserId = Session.get().getSelectedUser().getUserId();
-                RealmUserDevice realmDevice = realm.v0(RealmUserDevice.class)
-                        .h("address", deviceAddress)
-                        .h("userProfileId", selectedUserId)
-                        .k();
+                RealmUserDevice realmDevice = realm.where(RealmUserDevice.class)
+                        .equalTo("address", deviceAddress)
+                        .equalTo("userProfileId", selectedUserId)
+                        .findFirst();
 
                 UserDevice deletedDevice = null;
                 if (realmDevice != null) {
@@ -169,9 +169,9 @@ public class UserDeviceDAO extends RealmDAO {
                     // can no longer be read. Moving this below the delete would lose the returned
                     // copy.
                     deletedDevice = mapToUserDevice.apply(realmDevice);
-                    realm.a();
+                    realm.beginTransaction();
                     realmDevice.deleteFromRealm();
-                    realm.n();
+                    realm.commitTransaction();
                 }
 
                 LOG.info("Attempted to delete user device with address {}, successful = {}", deviceAddress, deletedDevice != null);
@@ -179,52 +179,52 @@ public class UserDeviceDAO extends RealmDAO {
                 emitter.onNext(deletedDevice);
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Same as deleteUserDevice, but matched by serial number within the selected user's profile.
      */
-    public k_2<UserDevice> deleteUserDeviceBySerialNumber(String deviceSerialNumber) {
-        return k_2.<UserDevice>p(emitter -> {
+    public Observable<UserDevice> deleteUserDeviceBySerialNumber(String deviceSerialNumber) {
+        return Observable.<UserDevice>create(emitter -> {
             try (Realm realm = realm()) {
                 String selectedUserId = Session.get().getSelectedUser().getUserId();
-                RealmUserDevice realmDevice = realm.v0(RealmUserDevice.class)
-                        .h("serialNumber", deviceSerialNumber)
-                        .h("userProfileId", selectedUserId)
-                        .k();
+                RealmUserDevice realmDevice = realm.where(RealmUserDevice.class)
+                        .equalTo("serialNumber", deviceSerialNumber)
+                        .equalTo("userProfileId", selectedUserId)
+                        .findFirst();
 
                 UserDevice deletedDevice = null;
                 if (realmDevice != null) {
                     deletedDevice = mapToUserDevice.apply(realmDevice);
-                    realm.a();
+                    realm.beginTransaction();
                     realmDevice.deleteFromRealm();
-                    realm.n();
+                    realm.commitTransaction();
                 }
 
                 LOG.info("Attempted to delete user device with serial number {}, successful = {}", deviceSerialNumber, deletedDevice != null);
                 emitter.onNext(deletedDevice);
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Deletes every record for the given profile, whichever user is selected.
      */
-    public k_2<Boolean> deleteUserDevicesRelatedToProfile(String userProfileId) {
-        return k_2.<Boolean>p(emitter -> {
+    public Observable<Boolean> deleteUserDevicesRelatedToProfile(String userProfileId) {
+        return Observable.<Boolean>create(emitter -> {
             try (Realm realm = realm()) {
-                List<RealmUserDevice> realmDevices = realm.v0(RealmUserDevice.class)
-                        .h("userProfileId", userProfileId)
-                        .j();
+                List<RealmUserDevice> realmDevices = realm.where(RealmUserDevice.class)
+                        .equalTo("userProfileId", userProfileId)
+                        .findAll();
 
                 if (realmDevices != null && realmDevices.size() > 0) {
-                    realm.a();
+                    realm.beginTransaction();
                     for (RealmUserDevice realmUserDevice : realmDevices) {
                         realmUserDevice.deleteFromRealm();
                     }
-                    realm.n();
+                    realm.commitTransaction();
                     LOG.info("Deleted devices related to profile {}", userProfileId);
                 } else {
                     LOG.info("Didn't find devices related to profile {} to delete", userProfileId);
@@ -235,24 +235,24 @@ public class UserDeviceDAO extends RealmDAO {
                 emitter.onNext(true);
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Looks up the address under the admin user's profile instead of the selected user's.
      * Completes without a value when nothing matches.
      */
-    public k_2<UserDevice> findAdminDevice(String address) {
-        return k_2.<UserDevice>p(emitter -> {
+    public Observable<UserDevice> findAdminDevice(String address) {
+        return Observable.<UserDevice>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.info("Searching for device.");
                 String adminUserId = Session.get().getAdminUser().getUserId();
 
                 // Get only the first device that matches query.
-                RealmUserDevice realmResult = realm.v0(RealmUserDevice.class)
-                        .h("address", address)
-                        .h("userProfileId", adminUserId)
-                        .k();
+                RealmUserDevice realmResult = realm.where(RealmUserDevice.class)
+                        .equalTo("address", address)
+                        .equalTo("userProfileId", adminUserId)
+                        .findFirst();
 
                 LOG.info("The result of the query is: {}", realmResult);
                 if (realmResult != null) {
@@ -261,23 +261,23 @@ public class UserDeviceDAO extends RealmDAO {
 
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Completes without emitting anything when the selected user has no device with this address.
      */
-    public k_2<UserDevice> findUserDevice(String address) {
-        return k_2.<UserDevice>p(emitter -> {
+    public Observable<UserDevice> findUserDevice(String address) {
+        return Observable.<UserDevice>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.info("Searching for device.");
                 String selectedUserId = Session.get().getSelectedUser().getUserId();
 
                 // Get only the first device that matches query.
-                RealmUserDevice realmResult = realm.v0(RealmUserDevice.class)
-                        .h("address", address)
-                        .h("userProfileId", selectedUserId)
-                        .k();
+                RealmUserDevice realmResult = realm.where(RealmUserDevice.class)
+                        .equalTo("address", address)
+                        .equalTo("userProfileId", selectedUserId)
+                        .findFirst();
 
                 LOG.info("The result of the query is: {}", realmResult);
                 if (realmResult != null) {
@@ -286,21 +286,21 @@ public class UserDeviceDAO extends RealmDAO {
 
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Not limited to any profile, so the first record with this remote id is returned whichever
      * user owns it.
      */
-    public k_2<UserDevice> findUserDeviceByRemoteId(int remoteId) {
-        return k_2.<UserDevice>p(emitter -> {
+    public Observable<UserDevice> findUserDeviceByRemoteId(int remoteId) {
+        return Observable.<UserDevice>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.info("Searching for device by remote id {}", remoteId);
 
-                RealmUserDevice realmResult = realm.v0(RealmUserDevice.class)
-                        .g("remoteId", remoteId)
-                        .k();
+                RealmUserDevice realmResult = realm.where(RealmUserDevice.class)
+                        .equalTo("remoteId", remoteId)
+                        .findFirst();
 
                 LOG.info("The result of the query is: {}", realmResult);
                 if (realmResult != null) {
@@ -309,23 +309,23 @@ public class UserDeviceDAO extends RealmDAO {
 
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Completes empty when the selected user has no device with this serial number.
      */
-    public k_2<UserDevice> findUserDeviceBySerialNumber(String serialNumber) {
-        return k_2.<UserDevice>p(emitter -> {
+    public Observable<UserDevice> findUserDeviceBySerialNumber(String serialNumber) {
+        return Observable.<UserDevice>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.info("Searching for device.");
                 String selectedUserId = Session.get().getSelectedUser().getUserId();
 
                 // Get only the first device that matches query.
-                RealmUserDevice realmResult = realm.v0(RealmUserDevice.class)
-                        .h("serialNumber", serialNumber)
-                        .h("userProfileId", selectedUserId)
-                        .k();
+                RealmUserDevice realmResult = realm.where(RealmUserDevice.class)
+                        .equalTo("serialNumber", serialNumber)
+                        .equalTo("userProfileId", selectedUserId)
+                        .findFirst();
 
                 LOG.info("The result of the query is: {}", realmResult);
                 if (realmResult != null) {
@@ -334,7 +334,7 @@ public class UserDeviceDAO extends RealmDAO {
 
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
@@ -342,41 +342,41 @@ public class UserDeviceDAO extends RealmDAO {
      * the passed object itself. Both the caller's instance and the emitted value therefore carry
      * it.
      */
-    public k_2<UserDevice> insertOrUpdateUserDevice(final UserDevice userDevice) {
-        return k_2.<UserDevice>p(emitter -> {
+    public Observable<UserDevice> insertOrUpdateUserDevice(final UserDevice userDevice) {
+        return Observable.<UserDevice>create(emitter -> {
             Realm realm = realm();
-            realm.a();
+            realm.beginTransaction();
 
             if (userDevice.getUserProfileId() == null || userDevice.getUserProfileId().isEmpty()) {
                 userDevice.setUserProfileId(Session.get().getSelectedUser().getUserId());
             }
 
-            realm.g0(mapToRealmDevice.apply(userDevice));
+            realm.insertOrUpdate(mapToRealmDevice.apply(userDevice));
 
             LOG.info("Inserted user device {}", userDevice);
 
-            realm.n();
+            realm.commitTransaction();
             // The emitted object is the input object, not a copy read back from the store.
             emitter.onNext(userDevice);
             realm.close();
             emitter.onComplete();
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Unlike the find methods, this always emits exactly one value: false when nothing matches.
      */
-    public k_2<Boolean> isUserDeviceExists(String serialNumber) {
-        return k_2.<Boolean>p(emitter -> {
+    public Observable<Boolean> isUserDeviceExists(String serialNumber) {
+        return Observable.<Boolean>create(emitter -> {
             try (Realm realm = realm()) {
                 LOG.info("Searching for device.");
                 String selectedUserId = Session.get().getSelectedUser().getUserId();
 
                 // Get only the first device that matches query.
-                RealmUserDevice realmResult = realm.v0(RealmUserDevice.class)
-                        .h("serialNumber", serialNumber)
-                        .h("userProfileId", selectedUserId)
-                        .k();
+                RealmUserDevice realmResult = realm.where(RealmUserDevice.class)
+                        .equalTo("serialNumber", serialNumber)
+                        .equalTo("userProfileId", selectedUserId)
+                        .findFirst();
 
                 LOG.info("The result of the query is: {}", realmResult);
                 if (realmResult != null) {
@@ -389,47 +389,47 @@ public class UserDeviceDAO extends RealmDAO {
 
                 emitter.onComplete();
             }
-        }).n0(a_2.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
      * Emits the admin profile's devices one at a time, each mapped to a plain UserDevice.
      */
-    public k_2<UserDevice> listAdminDevices() {
-        return k_2.<List<RealmUserDevice>>p(emitter -> {
+    public Observable<UserDevice> listAdminDevices() {
+        return Observable.<List<RealmUserDevice>>create(emitter -> {
             try (Realm realm = realm()) {
                 String adminUserId = Session.get().getAdminUser().getUserId();
-                emitter.onNext(realm.v0(RealmUserDevice.class)
-                        .h("userProfileId", adminUserId)
-                        .j());
+                emitter.onNext(realm.where(RealmUserDevice.class)
+                        .equalTo("userProfileId", adminUserId)
+                        .findAll());
 
                 emitter.onComplete();
             }
-        }).L(k_2::Q)
-                .Y(mapToUserDevice);
+        }).flatMap(Observable::fromIterable)
+                .map(mapToUserDevice);
     }
 
     /**
      * Lists only records whose profile id matches the check in the query, across all users.
      */
-    public k_2<UserDevice> listDevicesWithoutProfile() {
-        return k_2.<List<RealmUserDevice>>p(emitter -> {
+    public Observable<UserDevice> listDevicesWithoutProfile() {
+        return Observable.<List<RealmUserDevice>>create(emitter -> {
             try (Realm realm = realm()) {
                 Session.get().getSelectedUser().getUserId();
-                emitter.onNext(realm.v0(RealmUserDevice.class)
-                        .p("userProfileId").j());
+                emitter.onNext(realm.where(RealmUserDevice.class)
+                        .isNull("userProfileId").findAll());
                 emitter.onComplete();
             }
-        }).L(k_2::Q)
-                .Y(mapToUserDevice);
+        }).flatMap(Observable::fromIterable)
+                .map(mapToUserDevice);
     }
 
     /**
      * With no selected user, this completes without any items instead of failing. The filtered
      * lists below inherit that behaviour.
      */
-    public k_2<UserDevice> listUserDevices() {
-        return k_2.<List<RealmUserDevice>>p(emitter -> {
+    public Observable<UserDevice> listUserDevices() {
+        return Observable.<List<RealmUserDevice>>create(emitter -> {
             try (Realm realm = realm()) {
                 User user = Session.get().getSelectedUser();
                 // This null check makes an empty stream the result when nobody is selected.
@@ -437,30 +437,30 @@ public class UserDeviceDAO extends RealmDAO {
                     emitter.onComplete();
                     return;
                 }
-                emitter.onNext(realm.v0(RealmUserDevice.class)
-                        .h("userProfileId", user.getUserId()).j());
+                emitter.onNext(realm.where(RealmUserDevice.class)
+                        .equalTo("userProfileId", user.getUserId()).findAll());
                 emitter.onComplete();
             }
-        }).L(k_2::Q)
-                .Y(mapToUserDevice);
+        }).flatMap(Observable::fromIterable)
+                .map(mapToUserDevice);
     }
 
     /**
      * Keeps only devices whose protocol reports V2.
      */
-    public k_2<UserDevice> listUserV2Devices() {
+    public Observable<UserDevice> listUserV2Devices() {
         return listUserDevices()
                 // Filer V2 devices.
-                .I(device -> device.getProtocol().isV2());
+                .filter(device -> device.getProtocol().isV2());
     }
 
     /**
      * Keeps only devices whose protocol reports V3 or newer. V2 devices are excluded.
      */
-    public k_2<UserDevice> listUserV3OrNewerDevices() {
+    public Observable<UserDevice> listUserV3OrNewerDevices() {
         return listUserDevices()
                 // Filer V3 on newer devices.
-                .I(device -> device.getProtocol().isV3OrNewer());
+                .filter(device -> device.getProtocol().isV3OrNewer());
     }
 
     /**
@@ -468,10 +468,10 @@ public class UserDeviceDAO extends RealmDAO {
      * is ignored. Any other placement needs a V3-or-newer primary pod that is not sacral-mounted
      * and whose mount foot equals foot's code. In that branch foot must be non-null.
      */
-    public k_2<UserDevice> userPrimaryDevice(Placement placement, Foot foot) {
+    public Observable<UserDevice> userPrimaryDevice(Placement placement, Foot foot) {
         return listUserDevices()
                 // Filter the corresponding primary pod devices.
-                .I(device ->
+                .filter(device ->
                         placement == Placement.SACRAL ?
                                 device.getProtocol().isV3OrNewer() &&
                                         device.isPrimaryPod() &&
@@ -480,19 +480,19 @@ public class UserDeviceDAO extends RealmDAO {
                                         device.isPrimaryPod() &&
                                         device.getMountLocation() != Placement.SACRAL.getCode() &&
                                         device.getMountFoot() == foot.getCode())
-                .K()
-                .e();
+                .firstOrError()
+                .toObservable();
     }
 
     /**
      * Collects every V3-or-newer primary pod of the selected user, regardless of placement or
      * foot.
      */
-    public k_2<List<UserDevice>> userPrimaryDevices() {
+    public Observable<List<UserDevice>> userPrimaryDevices() {
         return listUserDevices()
                 // Filter the corresponding primary user devices.
-                .I(usr -> usr.getProtocol().isV3OrNewer() && usr.isPrimaryPod())
-                .z0()
-                .e();
+                .filter(usr -> usr.getProtocol().isV3OrNewer() && usr.isPrimaryPod())
+                .toList()
+                .toObservable();
     }
 }

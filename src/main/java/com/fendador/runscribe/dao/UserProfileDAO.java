@@ -1,6 +1,6 @@
 package com.fendador.runscribe.dao;
 
-import a5.Observable;
+import io.reactivex.Observable;
 
 import com.fendador.runscribe.Session;
 import com.fendador.runscribe.dao.realm.RealmUserProfile;
@@ -19,7 +19,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Maps user profiles between the REST model UserProfile and the stored RealmUserProfile. Each
@@ -141,14 +141,14 @@ public class UserProfileDAO extends RealmDAO {
     public Observable<Boolean> deleteUserProfile(final String userId) {
         LOG.debug("Deleting user {}", userId);
 
-        return Observable.<Boolean>p(emitter -> {
+        return Observable.<Boolean>create(emitter -> {
 
             try (Realm realm = realm()) {
-                RealmUserProfile userProfile = realm.v0(RealmUserProfile.class).h("userId", userId).k();
+                RealmUserProfile userProfile = realm.where(RealmUserProfile.class).equalTo("userId", userId).findFirst();
                 if (userProfile != null) {
-                    realm.a();
+                    realm.beginTransaction();
                     userProfile.deleteFromRealm();
-                    realm.n(); // commit transaction
+                    realm.commitTransaction(); // commit transaction
 
                     emitter.onNext(true);
 
@@ -163,7 +163,7 @@ public class UserProfileDAO extends RealmDAO {
 
             emitter.onComplete();
         })
-                .n0(Schedulers.b(mExecutor));
+                .subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
@@ -171,10 +171,10 @@ public class UserProfileDAO extends RealmDAO {
      * NotFoundException and returns early, so onComplete is never called on that path.
      */
     public Observable<UserProfile> findUserProfile(final String userId) {
-        return Observable.<RealmUserProfile>p(emitter -> {
+        return Observable.<RealmUserProfile>create(emitter -> {
 
             try (Realm realm = realm()) {
-                RealmUserProfile realmUserProfile = realm.v0(RealmUserProfile.class).h("userId", userId).k();
+                RealmUserProfile realmUserProfile = realm.where(RealmUserProfile.class).equalTo("userId", userId).findFirst();
 
                 LOG.info("The result of the query is: {}", realmUserProfile);
 
@@ -186,7 +186,7 @@ public class UserProfileDAO extends RealmDAO {
 
             }
             emitter.onComplete();
-        }).Y(this::realmToUserProfile).n0(Schedulers.b(mExecutor));
+        }).map(this::realmToUserProfile).subscribeOn(Schedulers.from(mExecutor));
     }
 
 
@@ -195,11 +195,11 @@ public class UserProfileDAO extends RealmDAO {
      * several, it completes without emitting anything.
      */
     public Observable<UserProfile> findUserProfileShouldBeMarkedAsAdmin() {
-        return Observable.<RealmUserProfile>p(emitter -> {
+        return Observable.<RealmUserProfile>create(emitter -> {
 
             try (Realm realm = realm()) {
 
-                RealmResults<RealmUserProfile> realmUserProfile = realm.v0(RealmUserProfile.class).f("adminUser", false).j();
+                RealmResults<RealmUserProfile> realmUserProfile = realm.where(RealmUserProfile.class).equalTo("adminUser", false).findAll();
 
                 LOG.info("Found user profile while migration {}", realmUserProfile.size());
 
@@ -211,7 +211,7 @@ public class UserProfileDAO extends RealmDAO {
 
             }
             emitter.onComplete();
-        }).Y(this::realmToUserProfile).n0(Schedulers.b(mExecutor));
+        }).map(this::realmToUserProfile).subscribeOn(Schedulers.from(mExecutor));
     }
 
     /**
@@ -220,14 +220,14 @@ public class UserProfileDAO extends RealmDAO {
      * id is read before the Realm is opened.
      */
     public Observable<List<UserProfile>> getRunners() {
-        return Observable.<RealmResults<RealmUserProfile>>p(emitter -> {
+        return Observable.<RealmResults<RealmUserProfile>>create(emitter -> {
 
                     LOG.info("Getting runners from DB");
                     String adminUserId = Session.get().getAdminUser().getUserId();
 
                     try (Realm realm = realm()) {
-                        RealmResults<RealmUserProfile> realmUserProfiles = realm.v0(RealmUserProfile.class).s
-                                ("userId", adminUserId).j();
+                        RealmResults<RealmUserProfile> realmUserProfiles = realm.where(RealmUserProfile.class).notEqualTo
+                                ("userId", adminUserId).findAll();
 
                         LOG.info("The result of the query is: {}", realmUserProfiles);
 
@@ -238,12 +238,12 @@ public class UserProfileDAO extends RealmDAO {
                     }
                     emitter.onComplete();
                 }
-        ).n0(Schedulers.b(mExecutor))
-                .L(Observable::Q)
-                .Y(this::realmToUserProfile)
-                .I(userProfile -> !userProfile.isAdminUser())
-                .z0()
-                .e();
+        ).subscribeOn(Schedulers.from(mExecutor))
+                .flatMap(Observable::fromIterable)
+                .map(this::realmToUserProfile)
+                .filter(userProfile -> !userProfile.isAdminUser())
+                .toList()
+                .toObservable();
     }
 
 
@@ -251,22 +251,22 @@ public class UserProfileDAO extends RealmDAO {
      * Stores userProfile under id, then emits true. id must parse with Integer.parseInt.
      */
     public Observable<Boolean> insertOrUpdateUserProfile(final String id, final UserProfile userProfile) {
-        return Observable.<Boolean>p(emitter -> {
+        return Observable.<Boolean>create(emitter -> {
 
             try (Realm realm = realm()) {
-                realm.a();
+                realm.beginTransaction();
                 // This writes the parsed id back into the caller's userProfile, so the object
                 // passed in is changed as a side effect.
                 userProfile.setId(Integer.parseInt(id));
-                realm.g0(createRealmObject(id, userProfile));
+                realm.insertOrUpdate(createRealmObject(id, userProfile));
                 LOG.info("Inserted user profile: {} into the realm.", userProfile);
 
-                realm.n();
+                realm.commitTransaction();
 
                 emitter.onNext(true);
             }
             emitter.onComplete();
-        }).n0(Schedulers.b(mExecutor));
+        }).subscribeOn(Schedulers.from(mExecutor));
     }
 
 

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import bindings.ViewBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view handles for blank_device_v15_layout. Every field is set only by the constructor, so a
@@ -68,13 +68,13 @@ public final class BlankDeviceV15LayoutBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.device;
-      ImageView device = ViewFinder.findChildViewById(rootView, id);
+      ImageView device = ViewBindings.findChildViewById(rootView, id);
       if (device == null) {
         break missingId;
       }
 
       id = R.id.foot;
-      TextView foot = ViewFinder.findChildViewById(rootView, id);
+      TextView foot = ViewBindings.findChildViewById(rootView, id);
       if (foot == null) {
         break missingId;
       }

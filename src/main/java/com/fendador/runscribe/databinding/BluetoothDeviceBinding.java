@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import bindings.ViewBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for the seven views of bluetooth_device plus its FrameLayout root. All are
@@ -91,43 +91,43 @@ public final class BluetoothDeviceBinding implements ViewBinding {
     // only the first in this order is named.
     missingId: {
       id = R.id.address;
-      TextView address = ViewFinder.findChildViewById(rootView, id);
+      TextView address = ViewBindings.findChildViewById(rootView, id);
       if (address == null) {
         break missingId;
       }
 
       id = R.id.icon;
-      ImageView icon = ViewFinder.findChildViewById(rootView, id);
+      ImageView icon = ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
 
       id = R.id.last_updated;
-      TextView lastUpdated = ViewFinder.findChildViewById(rootView, id);
+      TextView lastUpdated = ViewBindings.findChildViewById(rootView, id);
       if (lastUpdated == null) {
         break missingId;
       }
 
       id = R.id.mac_label;
-      TextView macLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView macLabel = ViewBindings.findChildViewById(rootView, id);
       if (macLabel == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextView name = ViewFinder.findChildViewById(rootView, id);
+      TextView name = ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.rssi;
-      TextView rssi = ViewFinder.findChildViewById(rootView, id);
+      TextView rssi = ViewBindings.findChildViewById(rootView, id);
       if (rssi == null) {
         break missingId;
       }
 
       id = R.id.updated_label;
-      TextView updatedLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView updatedLabel = ViewBindings.findChildViewById(rootView, id);
       if (updatedLabel == null) {
         break missingId;
       }

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import bindings.ViewBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Handles for bluetooth_device_command: four text views (address, name, result, status) and eleven
@@ -130,91 +130,91 @@ public final class BluetoothDeviceCommandBinding implements ViewBinding {
     // view in this order, from address to write_config. Later views are not checked.
     missingId: {
       id = R.id.address;
-      TextView address = ViewFinder.findChildViewById(rootView, id);
+      TextView address = ViewBindings.findChildViewById(rootView, id);
       if (address == null) {
         break missingId;
       }
 
       id = R.id.enter_dfu;
-      Button enterDfu = ViewFinder.findChildViewById(rootView, id);
+      Button enterDfu = ViewBindings.findChildViewById(rootView, id);
       if (enterDfu == null) {
         break missingId;
       }
 
       id = R.id.file_info;
-      Button fileInfo = ViewFinder.findChildViewById(rootView, id);
+      Button fileInfo = ViewBindings.findChildViewById(rootView, id);
       if (fileInfo == null) {
         break missingId;
       }
 
       id = R.id.file_list;
-      Button fileList = ViewFinder.findChildViewById(rootView, id);
+      Button fileList = ViewBindings.findChildViewById(rootView, id);
       if (fileList == null) {
         break missingId;
       }
 
       id = R.id.led_blue;
-      Button ledBlue = ViewFinder.findChildViewById(rootView, id);
+      Button ledBlue = ViewBindings.findChildViewById(rootView, id);
       if (ledBlue == null) {
         break missingId;
       }
 
       id = R.id.led_green;
-      Button ledGreen = ViewFinder.findChildViewById(rootView, id);
+      Button ledGreen = ViewBindings.findChildViewById(rootView, id);
       if (ledGreen == null) {
         break missingId;
       }
 
       id = R.id.led_off;
-      Button ledOff = ViewFinder.findChildViewById(rootView, id);
+      Button ledOff = ViewBindings.findChildViewById(rootView, id);
       if (ledOff == null) {
         break missingId;
       }
 
       id = R.id.led_red;
-      Button ledRed = ViewFinder.findChildViewById(rootView, id);
+      Button ledRed = ViewBindings.findChildViewById(rootView, id);
       if (ledRed == null) {
         break missingId;
       }
 
       id = R.id.manufacturer_button;
-      Button manufacturerButton = ViewFinder.findChildViewById(rootView, id);
+      Button manufacturerButton = ViewBindings.findChildViewById(rootView, id);
       if (manufacturerButton == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextView name = ViewFinder.findChildViewById(rootView, id);
+      TextView name = ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.read_config;
-      Button readConfig = ViewFinder.findChildViewById(rootView, id);
+      Button readConfig = ViewBindings.findChildViewById(rootView, id);
       if (readConfig == null) {
         break missingId;
       }
 
       id = R.id.result;
-      TextView result = ViewFinder.findChildViewById(rootView, id);
+      TextView result = ViewBindings.findChildViewById(rootView, id);
       if (result == null) {
         break missingId;
       }
 
       id = R.id.status;
-      TextView status = ViewFinder.findChildViewById(rootView, id);
+      TextView status = ViewBindings.findChildViewById(rootView, id);
       if (status == null) {
         break missingId;
       }
 
       id = R.id.status_button;
-      Button statusButton = ViewFinder.findChildViewById(rootView, id);
+      Button statusButton = ViewBindings.findChildViewById(rootView, id);
       if (statusButton == null) {
         break missingId;
       }
 
       id = R.id.write_config;
-      Button writeConfig = ViewFinder.findChildViewById(rootView, id);
+      Button writeConfig = ViewBindings.findChildViewById(rootView, id);
       if (writeConfig == null) {
         break missingId;
       }

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendador.runscribe.R;
 
-import bindings.ViewBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Handles for bluetooth_scan: seven text views and one RecyclerView under a LinearLayout root. No
@@ -100,50 +100,50 @@ public final class BluetoothScanBinding implements ViewBinding {
     // one is reported, and the rest are not examined.
     missingId: {
       id = R.id.bt_status_label;
-      TextView btStatusLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView btStatusLabel = ViewBindings.findChildViewById(rootView, id);
       if (btStatusLabel == null) {
         break missingId;
       }
 
       id = R.id.btle_label;
-      TextView btleLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView btleLabel = ViewBindings.findChildViewById(rootView, id);
       if (btleLabel == null) {
         break missingId;
       }
 
       id = R.id.btle_status;
-      TextView btleStatus = ViewFinder.findChildViewById(rootView, id);
+      TextView btleStatus = ViewBindings.findChildViewById(rootView, id);
       if (btleStatus == null) {
         break missingId;
       }
 
       id = R.id.btle_supported;
-      TextView btleSupported = ViewFinder.findChildViewById(rootView, id);
+      TextView btleSupported = ViewBindings.findChildViewById(rootView, id);
       if (btleSupported == null) {
         break missingId;
       }
 
       id = R.id.no_paired_devices;
-      TextView noPairedDevices = ViewFinder.findChildViewById(rootView, id);
+      TextView noPairedDevices = ViewBindings.findChildViewById(rootView, id);
       if (noPairedDevices == null) {
         break missingId;
       }
 
       id = R.id.recyle_view;
       // Only the view is looked up; no adapter or layout manager is attached here.
-      RecyclerView recyleView = ViewFinder.findChildViewById(rootView, id);
+      RecyclerView recyleView = ViewBindings.findChildViewById(rootView, id);
       if (recyleView == null) {
         break missingId;
       }
 
       id = R.id.runscribe_service_label;
-      TextView runscribeServiceLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView runscribeServiceLabel = ViewBindings.findChildViewById(rootView, id);
       if (runscribeServiceLabel == null) {
         break missingId;
       }
 
       id = R.id.runscribe_service_status;
-      TextView runscribeServiceStatus = ViewFinder.findChildViewById(rootView, id);
+      TextView runscribeServiceStatus = ViewBindings.findChildViewById(rootView, id);
       if (runscribeServiceStatus == null) {
         break missingId;
       }

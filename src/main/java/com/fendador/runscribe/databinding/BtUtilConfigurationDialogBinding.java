@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import bindings.ViewBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Handles for bt_util_configuration_dialog: fourteen EditText inputs, each paired with a TextView
@@ -209,31 +209,31 @@ public final class BtUtilConfigurationDialogBinding implements ViewBinding {
     // view just tried, so with several views missing only the first in this order is named.
     missingId: {
       id = R.id.cancel;
-      Button cancel = ViewFinder.findChildViewById(rootView, id);
+      Button cancel = ViewBindings.findChildViewById(rootView, id);
       if (cancel == null) {
         break missingId;
       }
 
       id = R.id.date;
-      EditText date = ViewFinder.findChildViewById(rootView, id);
+      EditText date = ViewBindings.findChildViewById(rootView, id);
       if (date == null) {
         break missingId;
       }
 
       id = R.id.date_label;
-      TextView dateLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView dateLabel = ViewBindings.findChildViewById(rootView, id);
       if (dateLabel == null) {
         break missingId;
       }
 
       id = R.id.device_filter;
-      EditText deviceFilter = ViewFinder.findChildViewById(rootView, id);
+      EditText deviceFilter = ViewBindings.findChildViewById(rootView, id);
       if (deviceFilter == null) {
         break missingId;
       }
 
       id = R.id.device_filter_label;
-      TextView deviceFilterLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView deviceFilterLabel = ViewBindings.findChildViewById(rootView, id);
       if (deviceFilterLabel == null) {
         break missingId;
       }
@@ -241,157 +241,157 @@ public final class BtUtilConfigurationDialogBinding implements ViewBinding {
       // The local type must match the widget declared in this layout; the same id is a TextView in
       // another layout.
       id = R.id.foot;
-      EditText foot = ViewFinder.findChildViewById(rootView, id);
+      EditText foot = ViewBindings.findChildViewById(rootView, id);
       if (foot == null) {
         break missingId;
       }
 
       id = R.id.foot_label;
-      TextView footLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView footLabel = ViewBindings.findChildViewById(rootView, id);
       if (footLabel == null) {
         break missingId;
       }
 
       id = R.id.heading;
-      TextView heading = ViewFinder.findChildViewById(rootView, id);
+      TextView heading = ViewBindings.findChildViewById(rootView, id);
       if (heading == null) {
         break missingId;
       }
 
       id = R.id.led;
-      EditText led = ViewFinder.findChildViewById(rootView, id);
+      EditText led = ViewBindings.findChildViewById(rootView, id);
       if (led == null) {
         break missingId;
       }
 
       id = R.id.led_label;
-      TextView ledLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView ledLabel = ViewBindings.findChildViewById(rootView, id);
       if (ledLabel == null) {
         break missingId;
       }
 
       id = R.id.max_conn_interval;
-      EditText maxConnInterval = ViewFinder.findChildViewById(rootView, id);
+      EditText maxConnInterval = ViewBindings.findChildViewById(rootView, id);
       if (maxConnInterval == null) {
         break missingId;
       }
 
       id = R.id.max_conn_interval_label;
-      TextView maxConnIntervalLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView maxConnIntervalLabel = ViewBindings.findChildViewById(rootView, id);
       if (maxConnIntervalLabel == null) {
         break missingId;
       }
 
       id = R.id.min_conn_interval;
-      EditText minConnInterval = ViewFinder.findChildViewById(rootView, id);
+      EditText minConnInterval = ViewBindings.findChildViewById(rootView, id);
       if (minConnInterval == null) {
         break missingId;
       }
 
       id = R.id.min_conn_interval_label;
-      TextView minConnIntervalLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView minConnIntervalLabel = ViewBindings.findChildViewById(rootView, id);
       if (minConnIntervalLabel == null) {
         break missingId;
       }
 
       id = R.id.packet_delay;
-      EditText packetDelay = ViewFinder.findChildViewById(rootView, id);
+      EditText packetDelay = ViewBindings.findChildViewById(rootView, id);
       if (packetDelay == null) {
         break missingId;
       }
 
       id = R.id.packet_delay_label;
-      TextView packetDelayLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView packetDelayLabel = ViewBindings.findChildViewById(rootView, id);
       if (packetDelayLabel == null) {
         break missingId;
       }
 
       id = R.id.placement;
-      EditText placement = ViewFinder.findChildViewById(rootView, id);
+      EditText placement = ViewBindings.findChildViewById(rootView, id);
       if (placement == null) {
         break missingId;
       }
 
       id = R.id.placement_label;
-      TextView placementLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView placementLabel = ViewBindings.findChildViewById(rootView, id);
       if (placementLabel == null) {
         break missingId;
       }
 
       id = R.id.sample_rate;
-      EditText sampleRate = ViewFinder.findChildViewById(rootView, id);
+      EditText sampleRate = ViewBindings.findChildViewById(rootView, id);
       if (sampleRate == null) {
         break missingId;
       }
 
       id = R.id.sample_rate_label;
-      TextView sampleRateLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView sampleRateLabel = ViewBindings.findChildViewById(rootView, id);
       if (sampleRateLabel == null) {
         break missingId;
       }
 
       id = R.id.sensitivity;
-      EditText sensitivity = ViewFinder.findChildViewById(rootView, id);
+      EditText sensitivity = ViewBindings.findChildViewById(rootView, id);
       if (sensitivity == null) {
         break missingId;
       }
 
       id = R.id.sensitivity_label;
-      TextView sensitivityLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView sensitivityLabel = ViewBindings.findChildViewById(rootView, id);
       if (sensitivityLabel == null) {
         break missingId;
       }
 
       id = R.id.slave_latency;
-      EditText slaveLatency = ViewFinder.findChildViewById(rootView, id);
+      EditText slaveLatency = ViewBindings.findChildViewById(rootView, id);
       if (slaveLatency == null) {
         break missingId;
       }
 
       id = R.id.slave_latency_label;
-      TextView slaveLatencyLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView slaveLatencyLabel = ViewBindings.findChildViewById(rootView, id);
       if (slaveLatencyLabel == null) {
         break missingId;
       }
 
       id = R.id.stride_rate;
-      EditText strideRate = ViewFinder.findChildViewById(rootView, id);
+      EditText strideRate = ViewBindings.findChildViewById(rootView, id);
       if (strideRate == null) {
         break missingId;
       }
 
       id = R.id.stride_rate_label;
-      TextView strideRateLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView strideRateLabel = ViewBindings.findChildViewById(rootView, id);
       if (strideRateLabel == null) {
         break missingId;
       }
 
       id = R.id.submit;
-      Button submit = ViewFinder.findChildViewById(rootView, id);
+      Button submit = ViewBindings.findChildViewById(rootView, id);
       if (submit == null) {
         break missingId;
       }
 
       id = R.id.time;
-      EditText time = ViewFinder.findChildViewById(rootView, id);
+      EditText time = ViewBindings.findChildViewById(rootView, id);
       if (time == null) {
         break missingId;
       }
 
       id = R.id.time_label;
-      TextView timeLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView timeLabel = ViewBindings.findChildViewById(rootView, id);
       if (timeLabel == null) {
         break missingId;
       }
 
       id = R.id.timeout;
-      EditText timeout = ViewFinder.findChildViewById(rootView, id);
+      EditText timeout = ViewBindings.findChildViewById(rootView, id);
       if (timeout == null) {
         break missingId;
       }
 
       id = R.id.timeout_label;
-      TextView timeoutLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView timeoutLabel = ViewBindings.findChildViewById(rootView, id);
       if (timeoutLabel == null) {
         break missingId;
       }

@@ -12,14 +12,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fendador.runscribe.R;
 
-import bindings.LayoutBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.fragment_profile. bind either fills every field
  * or throws, so no field of a built instance is null.
  */
-public final class FragmentProfileBinding implements LayoutBinding {
+public final class FragmentProfileBinding implements ViewBinding {
   @NonNull
   private final SwipeRefreshLayout rootView;
 
@@ -127,49 +127,49 @@ public final class FragmentProfileBinding implements LayoutBinding {
       id = R.id.birthdate;
       // A view that carries this id but is not a TextView throws ClassCastException and never
       // reaches the missing-view message.
-      TextView birthdate = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView birthdate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (birthdate == null) {
         break missingId;
       }
 
       id = R.id.birthdate_row;
-      LinearLayout birthdateRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout birthdateRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (birthdateRow == null) {
         break missingId;
       }
 
       id = R.id.gender;
-      TextView gender = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView gender = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (gender == null) {
         break missingId;
       }
 
       id = R.id.gender_row;
-      LinearLayout genderRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout genderRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (genderRow == null) {
         break missingId;
       }
 
       id = R.id.height;
-      TextView height = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView height = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (height == null) {
         break missingId;
       }
 
       id = R.id.height_row;
-      LinearLayout heightRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout heightRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (heightRow == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextView name = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.name_row;
-      LinearLayout nameRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout nameRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (nameRow == null) {
         break missingId;
       }
@@ -180,38 +180,38 @@ public final class FragmentProfileBinding implements LayoutBinding {
       SwipeRefreshLayout root = (SwipeRefreshLayout) rootView;
 
       id = R.id.stride_rate_threshold;
-      TextView strideRateThreshold = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView strideRateThreshold = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (strideRateThreshold == null) {
         break missingId;
       }
 
       id = R.id.stride_rate_threshold_row;
       LinearLayout strideRateThresholdRow =
-          (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (strideRateThresholdRow == null) {
         break missingId;
       }
 
       id = R.id.units;
-      TextView units = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView units = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (units == null) {
         break missingId;
       }
 
       id = R.id.units_row;
-      LinearLayout unitsRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout unitsRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (unitsRow == null) {
         break missingId;
       }
 
       id = R.id.weight;
-      TextView weight = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView weight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (weight == null) {
         break missingId;
       }
 
       id = R.id.weight_row;
-      LinearLayout weightRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout weightRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (weightRow == null) {
         break missingId;
       }

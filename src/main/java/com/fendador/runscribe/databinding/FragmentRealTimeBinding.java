@@ -13,14 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendador.runscribe.R;
 
-import bindings.LayoutBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.fragment_real_time. Every field is non-null once
  * bind returns.
  */
-public final class FragmentRealTimeBinding implements LayoutBinding {
+public final class FragmentRealTimeBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -137,13 +137,13 @@ public final class FragmentRealTimeBinding implements LayoutBinding {
       // Lookups run in this fixed order. When several views are missing, only the first one here
       // is named in the error.
       id = R.id.iv_left_foot_circle;
-      ImageView ivLeftFootCircle = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView ivLeftFootCircle = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivLeftFootCircle == null) {
         break missingId;
       }
 
       id = R.id.iv_right_foot_circle;
-      ImageView ivRightFootCircle = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView ivRightFootCircle = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivRightFootCircle == null) {
         break missingId;
       }
@@ -151,73 +151,73 @@ public final class FragmentRealTimeBinding implements LayoutBinding {
       // left_footstrike, an ImageView, and tv_left_foot_strike, a TextView, are separate ids.
       // Swapping them in the layout fails this cast rather than the null check.
       id = R.id.left_footstrike;
-      ImageView leftFootstrike = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView leftFootstrike = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (leftFootstrike == null) {
         break missingId;
       }
 
       id = R.id.left_footstrike_label;
-      TextView leftFootstrikeLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView leftFootstrikeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftFootstrikeLabel == null) {
         break missingId;
       }
 
       id = R.id.left_pronation_img;
-      ImageView leftPronationImg = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView leftPronationImg = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (leftPronationImg == null) {
         break missingId;
       }
 
       id = R.id.left_pronation_label;
-      TextView leftPronationLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView leftPronationLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftPronationLabel == null) {
         break missingId;
       }
 
       id = R.id.left_title;
-      TextView leftTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView leftTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftTitle == null) {
         break missingId;
       }
 
       id = R.id.left_velocity_label;
-      TextView leftVelocityLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView leftVelocityLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftVelocityLabel == null) {
         break missingId;
       }
 
       id = R.id.right_footstrike;
-      ImageView rightFootstrike = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView rightFootstrike = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (rightFootstrike == null) {
         break missingId;
       }
 
       id = R.id.right_footstrike_label;
-      TextView rightFootstrikeLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rightFootstrikeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightFootstrikeLabel == null) {
         break missingId;
       }
 
       id = R.id.right_pronation_img;
-      ImageView rightPronationImg = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView rightPronationImg = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (rightPronationImg == null) {
         break missingId;
       }
 
       id = R.id.right_pronation_label;
-      TextView rightPronationLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rightPronationLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightPronationLabel == null) {
         break missingId;
       }
 
       id = R.id.right_title;
-      TextView rightTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rightTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightTitle == null) {
         break missingId;
       }
 
       id = R.id.right_velocity_label;
-      TextView rightVelocityLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rightVelocityLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightVelocityLabel == null) {
         break missingId;
       }
@@ -225,19 +225,19 @@ public final class FragmentRealTimeBinding implements LayoutBinding {
       id = R.id.rv_real_time;
       // The view under rv_real_time must be a RecyclerView or a subclass, otherwise this throws
       // ClassCastException.
-      RecyclerView rvRealTime = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView rvRealTime = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvRealTime == null) {
         break missingId;
       }
 
       id = R.id.tv_left_foot_strike;
-      TextView tvLeftFootStrike = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView tvLeftFootStrike = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvLeftFootStrike == null) {
         break missingId;
       }
 
       id = R.id.tv_right_foot_strike;
-      TextView tvRightFootStrike = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView tvRightFootStrike = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvRightFootStrike == null) {
         break missingId;
       }

@@ -13,14 +13,14 @@ import androidx.annotation.Nullable;
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.ui.SymmetryGraph;
 
-import bindings.LayoutBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.fragment_real_time_item. bind throws instead of
  * leaving any field null.
  */
-public final class FragmentRealTimeItemBinding implements LayoutBinding {
+public final class FragmentRealTimeItemBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -93,37 +93,37 @@ public final class FragmentRealTimeItemBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.iv_edit;
-      ImageView ivEdit = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView ivEdit = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivEdit == null) {
         break missingId;
       }
 
       id = R.id.left_data;
-      TextView leftData = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView leftData = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftData == null) {
         break missingId;
       }
 
       id = R.id.ll_multiply_data;
-      LinearLayout llMultiplyData = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout llMultiplyData = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llMultiplyData == null) {
         break missingId;
       }
 
       id = R.id.ll_single_data;
-      LinearLayout llSingleData = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout llSingleData = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llSingleData == null) {
         break missingId;
       }
 
       id = R.id.option_name;
-      TextView optionName = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView optionName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (optionName == null) {
         break missingId;
       }
 
       id = R.id.right_data;
-      TextView rightData = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rightData = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightData == null) {
         break missingId;
       }
@@ -131,13 +131,13 @@ public final class FragmentRealTimeItemBinding implements LayoutBinding {
       id = R.id.symmetry_graph;
       // The layout must declare this view as SymmetryGraph or a subclass of it. A plain View under
       // symmetry_graph throws ClassCastException here.
-      SymmetryGraph symmetryGraph = (SymmetryGraph) ViewFinder.findChildViewById(rootView, id);
+      SymmetryGraph symmetryGraph = (SymmetryGraph) ViewBindings.findChildViewById(rootView, id);
       if (symmetryGraph == null) {
         break missingId;
       }
 
       id = R.id.tv_data;
-      TextView tvData = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView tvData = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvData == null) {
         break missingId;
       }

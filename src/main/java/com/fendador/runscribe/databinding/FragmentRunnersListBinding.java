@@ -14,14 +14,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fendador.runscribe.R;
 
-import bindings.LayoutBinding;
-import bindings.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.fragment_runners_list. All fields are non-null
  * once bind returns.
  */
-public final class FragmentRunnersListBinding implements LayoutBinding {
+public final class FragmentRunnersListBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -76,13 +76,13 @@ public final class FragmentRunnersListBinding implements LayoutBinding {
     int id;
     missingId: {
       id = R.id.ll_search;
-      LinearLayout llSearch = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout llSearch = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llSearch == null) {
         break missingId;
       }
 
       id = R.id.rv_runners;
-      RecyclerView rvRunners = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView rvRunners = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvRunners == null) {
         break missingId;
       }
@@ -90,7 +90,7 @@ public final class FragmentRunnersListBinding implements LayoutBinding {
       id = R.id.search_view;
       // The cast targets android.widget.SearchView. A view of another SearchView class under this
       // id throws ClassCastException.
-      SearchView searchView = (SearchView) ViewFinder.findChildViewById(rootView, id);
+      SearchView searchView = (SearchView) ViewBindings.findChildViewById(rootView, id);
       if (searchView == null) {
         break missingId;
       }
@@ -99,7 +99,7 @@ public final class FragmentRunnersListBinding implements LayoutBinding {
       // ConstraintLayout.
       id = R.id.swipeRefreshLayout;
       SwipeRefreshLayout swipeRefreshLayout =
-          (SwipeRefreshLayout) ViewFinder.findChildViewById(rootView, id);
+          (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (swipeRefreshLayout == null) {
         break missingId;
       }

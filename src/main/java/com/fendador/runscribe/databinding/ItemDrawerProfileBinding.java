@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and four child views of R.layout.item_drawer_profile. Every field is non-null
@@ -65,25 +65,25 @@ public final class ItemDrawerProfileBinding implements ViewBinding {
     // Views after it are not checked.
     missingId: {
       id = R.id.badge;
-      TextView badge = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView badge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (badge == null) {
         break missingId;
       }
 
       id = R.id.row_icon;
-      ImageView rowIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView rowIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (rowIcon == null) {
         break missingId;
       }
 
       id = R.id.row_label;
-      TextView rowLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rowLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rowLabel == null) {
         break missingId;
       }
 
       id = R.id.row_label_subtitle;
-      TextView rowLabelSubtitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rowLabelSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rowLabelSubtitle == null) {
         break missingId;
       }

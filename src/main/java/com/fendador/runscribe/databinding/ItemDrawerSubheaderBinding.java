@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.item_drawer_subheader. The root must be a LinearLayout, or the cast in bind
@@ -49,7 +49,7 @@ public final class ItemDrawerSubheaderBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.row_label;
-      TextView rowLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rowLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rowLabel == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * This layout has no bound children, so only the root is kept.

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Binds only the root of R.layout.item_pending_runs and has no child fields.

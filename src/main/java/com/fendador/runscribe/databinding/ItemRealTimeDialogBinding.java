@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * llItem and the root are the same RelativeLayout object, not a parent and a separate child.
@@ -54,7 +54,7 @@ public final class ItemRealTimeDialogBinding implements ViewBinding {
       RelativeLayout llItem = (RelativeLayout) rootView;
 
       id = R.id.tv_option;
-      TextView tvOption = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView tvOption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvOption == null) {
         break missingId;
       }

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * main is the root view itself. The six TextViews come from lookups by ID and are never null after
@@ -71,19 +71,19 @@ public final class ItemRunBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.date;
-      TextView date = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView date = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (date == null) {
         break missingId;
       }
 
       id = R.id.distance;
-      TextView distance = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView distance = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (distance == null) {
         break missingId;
       }
 
       id = R.id.duration;
-      TextView duration = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView duration = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (duration == null) {
         break missingId;
       }
@@ -93,19 +93,19 @@ public final class ItemRunBinding implements ViewBinding {
       RelativeLayout main = (RelativeLayout) rootView;
 
       id = R.id.pace_steps;
-      TextView paceSteps = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView paceSteps = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (paceSteps == null) {
         break missingId;
       }
 
       id = R.id.time;
-      TextView time = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView time = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (time == null) {
         break missingId;
       }
 
       id = R.id.unit_distance;
-      TextView unitDistance = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView unitDistance = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (unitDistance == null) {
         break missingId;
       }

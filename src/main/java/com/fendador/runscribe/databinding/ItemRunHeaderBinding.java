@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * main and the root refer to the same LinearLayout. label is the only looked-up child.
@@ -54,7 +54,7 @@ public final class ItemRunHeaderBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.label;
-      TextView label = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;
       }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * row is the root LinearLayout itself. badge, rowIcon, rowLabel, rowSubtitle and starIcon are
@@ -69,7 +69,7 @@ public final class ItemRunscribeDeviceBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.badge;
-      TextView badge = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView badge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (badge == null) {
         break missingId;
       }
@@ -79,25 +79,25 @@ public final class ItemRunscribeDeviceBinding implements ViewBinding {
       LinearLayout row = (LinearLayout) rootView;
 
       id = R.id.row_icon;
-      ImageView rowIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView rowIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (rowIcon == null) {
         break missingId;
       }
 
       id = R.id.row_label;
-      TextView rowLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rowLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rowLabel == null) {
         break missingId;
       }
 
       id = R.id.row_subtitle;
-      TextView rowSubtitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rowSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rowSubtitle == null) {
         break missingId;
       }
 
       id = R.id.star_icon;
-      ImageView starIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView starIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (starIcon == null) {
         break missingId;
       }

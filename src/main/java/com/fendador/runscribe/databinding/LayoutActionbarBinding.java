@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Only the root of R.layout.layout_actionbar is bound, and it must be a LinearLayout.

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Only the root ConstraintLayout of R.layout.layout_heel_image is kept. No child views are

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * drawerOptions is the RecyclerView with ID drawer_options under a RelativeLayout root. bind fails
@@ -51,7 +51,7 @@ public final class NavigationDrawerBinding implements ViewBinding {
       id = R.id.drawer_options;
       // The cast assumes the view found for drawer_options is a RecyclerView. Any other view type
       // throws ClassCastException here, not the missing-view error.
-      RecyclerView drawerOptions = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView drawerOptions = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (drawerOptions == null) {
         break missingId;
       }

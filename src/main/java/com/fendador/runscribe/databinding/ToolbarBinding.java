@@ -16,8 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the toolbar layout, whose root must itself be a Toolbar.

@@ -14,8 +14,8 @@ import androidx.annotation.Nullable;
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.dashboard.StatGraphView;
 
-import r0.ViewBinding;
-import r0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view references for the dashboard stats layout. The root must be a RelativeLayout, and

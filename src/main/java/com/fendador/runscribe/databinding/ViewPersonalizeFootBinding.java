@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view references for the foot personalization layout. personalizeFoot is the RelativeLayout

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed view references for the LED personalization layout, including the four colour radio

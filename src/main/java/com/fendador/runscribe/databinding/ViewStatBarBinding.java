@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * The layout has no child views with ids, so the binding holds only the root.

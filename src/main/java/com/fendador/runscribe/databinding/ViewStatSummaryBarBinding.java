@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
-import r0.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the summary bar layout, which needs one child, dayOfWeek, under a LinearLayout root.

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.fendador.runscribe.R;
 
-import r0.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Binds the weekly summary layout, whose root LinearLayout is also summaryContainer; both fields

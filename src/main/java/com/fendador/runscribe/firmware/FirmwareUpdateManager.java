@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.model.HardwareVersion;
+
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.File;
 
@@ -172,7 +176,7 @@ public final class FirmwareUpdateManager {
    * Set once the receiver is registered, so later starts do not register it again.
    */
   boolean mIsBound = false;
-  private w5.a_2<FirmwareEvent> mFirmwareEventSubject = w5.a_2.J0();
+  private BehaviorSubject<FirmwareEvent> mFirmwareEventSubject = BehaviorSubject.create();
 
   private FirmwareUpdateManager() {
 
@@ -277,7 +281,7 @@ public final class FirmwareUpdateManager {
   /**
    * Returns the subject itself, not a read-only view, so holders can also push events into it.
    */
-  public w5.a_2<FirmwareEvent> firmwareEventPublisher() {
+  public BehaviorSubject<FirmwareEvent> firmwareEventPublisher() {
     return mFirmwareEventSubject;
   }
 
@@ -302,7 +306,7 @@ public final class FirmwareUpdateManager {
     // unregisters it.
     if (!mIsBound) {
       LOG.info(Constants.LoggingMarker.FIRMWARE, "Binding the broadcast listener.");
-      k0.a_2.b(context.getApplicationContext()).c(mDfuUpdateReceiver, makeDfuUpdateIntentFilter());
+      LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(mDfuUpdateReceiver, makeDfuUpdateIntentFilter());
       mIsBound = true;
     }
     // The returned controller is what abortFirmwareUpdate uses to stop a V3 transfer.

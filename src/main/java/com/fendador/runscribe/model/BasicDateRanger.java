@@ -6,9 +6,9 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import u7.g_2;
-import u7.i_2;
-import u7.k_2;
+import org.joda.time.Days;
+import org.joda.time.DurationFieldType;
+import org.joda.time.LocalDate;
 
 /*
  * Basic ground zero functions. This implementation will allow
@@ -19,24 +19,24 @@ public abstract class BasicDateRanger
     implements DateRanger {
 
   private static final Logger LOG = LoggerFactory.getLogger(BasicDateRanger.class);
-  protected k_2 mGroundZero;
+  protected LocalDate mGroundZero;
 
   /**
    * Calls setGroundZero during construction, so a subclass's onGroundZeroChanged runs before that
    * subclass's own field initializers.
    */
   public BasicDateRanger() {
-    setGroundZero(new k_2());
+    setGroundZero(new LocalDate());
   }
 
   @Override
   public List<String> getDaysInRange() {
     List<String> days = new ArrayList<>();
-    k_2 start = getStartRange();
+    LocalDate start = getStartRange();
     // The count is re-evaluated on each pass; both ends are included, so equal start and end
     // yields one day.
     for (int i = 0; i < getTotalDaysInRange(); i++) {
-      k_2 t = start.r(i_2.b(), i);
+      LocalDate t = start.withFieldAdded(DurationFieldType.days(), i);
       days.add(t.toString());
     }
     return days;
@@ -45,14 +45,14 @@ public abstract class BasicDateRanger
   @Override
   public int getTotalDaysInRange() {
     // The +1 makes the end day inclusive.
-    return (g_2.n(getStartRange(), getEndRange()).o() + 1);
+    return (Days.daysBetween(getStartRange(), getEndRange()).getDays() + 1);
   }
 
   @Override
-  public void setGroundZero(k_2 date) {
+  public void setGroundZero(LocalDate date) {
     // A null ground zero always counts as a change; date itself must not be null.
-    boolean isGroundZeroChanged = mGroundZero == null || !mGroundZero.n()
-                                                                     .k(date.n());
+    boolean isGroundZeroChanged = mGroundZero == null || !mGroundZero.toDateTimeAtStartOfDay()
+                                                                     .isEqual(date.toDateTimeAtStartOfDay());
     if (isGroundZeroChanged) {
       mGroundZero = date;
       onGroundZeroChanged();

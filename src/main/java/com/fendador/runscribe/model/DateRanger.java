@@ -2,7 +2,7 @@ package com.fendador.runscribe.model;
 
 import java.util.List;
 
-import u7.k_2;
+import org.joda.time.LocalDate;
 
 public interface DateRanger {
 
@@ -12,10 +12,10 @@ public interface DateRanger {
   public static final int BACKWARD = 0;
   public static final int FORWARD = 1;
   
-  k_2 getEndRange();
+  LocalDate getEndRange();
   List<String> getDaysInRange();
-  k_2 getStartRange();
+  LocalDate getStartRange();
   int getTotalDaysInRange();
-  void setGroundZero(k_2 date);
+  void setGroundZero(LocalDate date);
   void shiftIt(int direction);
 }

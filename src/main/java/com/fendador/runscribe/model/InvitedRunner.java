@@ -1,16 +1,16 @@
 package com.fendador.runscribe.model;
 
-import g4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class InvitedRunner {
 
-  @c_2(value = "email")
+  @SerializedName(value = "email")
   private String email;
 
-  @c_2(value = "editable")
+  @SerializedName(value = "editable")
   private Boolean editable;
 
-  @c_2(value = "token")
+  @SerializedName(value = "token")
   private String token;
 
   /**

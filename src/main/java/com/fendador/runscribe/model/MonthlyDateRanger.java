@@ -1,7 +1,7 @@
 package com.fendador.runscribe.model;
 
-import u7.i_2;
-import u7.k_2;
+import org.joda.time.DurationFieldType;
+import org.joda.time.LocalDate;
 
 public class MonthlyDateRanger
     extends BasicDateRanger {
@@ -10,27 +10,27 @@ public class MonthlyDateRanger
    * Last day of the ground zero's month, computed on each call.
    */
   @Override
-  public k_2 getEndRange() {
-    return mGroundZero.q(getTotalDaysInRange());
+  public LocalDate getEndRange() {
+    return mGroundZero.withDayOfMonth(getTotalDaysInRange());
   }
 
   /**
    * First day of the ground zero's month, computed on each call.
    */
   @Override
-  public k_2 getStartRange() {
-    return mGroundZero.q(1);
+  public LocalDate getStartRange() {
+    return mGroundZero.withDayOfMonth(1);
   }
 
   @Override
   public int getTotalDaysInRange() {
-    return mGroundZero.h().h();
+    return mGroundZero.dayOfMonth().getMaximumValue();
   }
 
   @Override
   protected void nextRange() {
     // Two days past the month's last day always lands in the next month, whatever its length.
-    this.setGroundZero(getEndRange().r(i_2.b(), 2));
+    this.setGroundZero(getEndRange().withFieldAdded(DurationFieldType.days(), 2));
   }
 
   @Override
@@ -41,6 +41,6 @@ public class MonthlyDateRanger
   @Override
   protected void previousRange() {
     // Two days before the month's first day always lands in the previous month.
-    setGroundZero(getStartRange().r(i_2.b(), -2));
+    setGroundZero(getStartRange().withFieldAdded(DurationFieldType.days(), -2));
   }
 }

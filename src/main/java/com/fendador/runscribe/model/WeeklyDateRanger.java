@@ -1,7 +1,7 @@
 package com.fendador.runscribe.model;
 
-import u7.i_2;
-import u7.k_2;
+import org.joda.time.DurationFieldType;
+import org.joda.time.LocalDate;
 
 /**
  * Week-sized ranges around the ground zero; start and end are computed from it on every call.
@@ -9,19 +9,19 @@ import u7.k_2;
 public class WeeklyDateRanger extends com.fendador.runscribe.model.BasicDateRanger {
 
     @Override
-    public k_2 getEndRange() {
-        return mGroundZero.j().n();
+    public LocalDate getEndRange() {
+        return mGroundZero.dayOfWeek().withMaximumValue();
     }
 
     @Override
-    public k_2 getStartRange() {
-        return mGroundZero.j().o();
+    public LocalDate getStartRange() {
+        return mGroundZero.dayOfWeek().withMinimumValue();
     }
 
     @Override
     protected void nextRange() {
         // Shifts ground zero by 7; previousRange applies -7 with the same unit.
-        this.setGroundZero(mGroundZero.r(i_2.b(), 7));
+        this.setGroundZero(mGroundZero.withFieldAdded(DurationFieldType.days(), 7));
     }
 
     /**
@@ -33,6 +33,6 @@ public class WeeklyDateRanger extends com.fendador.runscribe.model.BasicDateRang
 
     @Override
     protected void previousRange() {
-        this.setGroundZero(mGroundZero.r(i_2.b(), -7));
+        this.setGroundZero(mGroundZero.withFieldAdded(DurationFieldType.days(), -7));
     }
 }

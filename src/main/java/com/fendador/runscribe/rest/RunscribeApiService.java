@@ -1,8 +1,8 @@
 package com.fendador.runscribe.rest;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
-import b8.a0_2;
+import retrofit2.Response;
 
 import com.fendador.runscribe.model.CreateRunnerBody;
 import com.fendador.runscribe.model.InvitedRunner;
@@ -24,19 +24,19 @@ import com.fendador.runscribe.rest.model.UploadResult;
 import com.fendador.runscribe.rest.model.UploadResults;
 import com.fendador.runscribe.rest.model.UserProfile;
 
-import d7.g0_2;
+import okhttp3.ResponseBody;
 
-import e8.a_2;
-import e8.b_2;
-import e8.c_2;
-import e8.e_2;
-import e8.f_2;
-import e8.l_2;
-import e8.o_2;
-import e8.p_2;
-import e8.q_2;
-import e8.s_2;
-import e8.t_2;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Paths containing /runners or /firmware are sent with the admin user's token; all others use the
@@ -48,118 +48,118 @@ public interface RunscribeApiService {
      * Form keys are the server's snake_case names, so renaming Java parameters changes nothing on
      * the wire, but changing a key string does.
      */
-    @e_2
-    @o_2("v2/account")
-    k_2<a0_2<CreateAccountResponse>> createNewAccount(@c_2("email") String email,
-                                                      @c_2("password") String password,
-                                                      @c_2("first_name") String firstName,
-                                                      @c_2("last_name") String lastName,
-                                                      @c_2("accepted_license") String acceptedLicense);
+    @FormUrlEncoded
+    @POST("v2/account")
+    Observable<Response<CreateAccountResponse>> createNewAccount(@Field("email") String email,
+                                                      @Field("password") String password,
+                                                      @Field("first_name") String firstName,
+                                                      @Field("last_name") String lastName,
+                                                      @Field("accepted_license") String acceptedLicense);
 
-    @f_2("v2/account")
-    k_2<a0_2<Account>> getAccount();
+    @GET("v2/account")
+    Observable<Response<Account>> getAccount();
 
-    @o_2("v3/runners")
-    k_2<a0_2<UserProfile>> createNewRunner(@a_2 CreateRunnerBody createRunnerBody);
+    @POST("v3/runners")
+    Observable<Response<UserProfile>> createNewRunner(@Body CreateRunnerBody createRunnerBody);
 
-    @f_2("v2/account/stats")
-    k_2<a0_2<StatSummaryResult>> getStats(@t_2("from") String from,
-                                          @t_2("to") String to);
+    @GET("v2/account/stats")
+    Observable<Response<StatSummaryResult>> getStats(@Query("from") String from,
+                                          @Query("to") String to);
 
     /**
      * The parameter is named username but is sent under the "email" key.
      */
-    @e_2
-    @o_2("v2/authenticate")
-    k_2<a0_2<AuthResult>> authenticate(@c_2("email") String username,
-                                       @c_2("password") String password);
+    @FormUrlEncoded
+    @POST("v2/authenticate")
+    Observable<Response<AuthResult>> authenticate(@Field("email") String username,
+                                       @Field("password") String password);
 
-    @f_2("v3/firmware")
-    k_2<a0_2<LatestFirmwaresResult>> checkLatestFirmwares();
+    @GET("v3/firmware")
+    Observable<Response<LatestFirmwaresResult>> checkLatestFirmwares();
 
     /**
      * The caller supplies the whole relative path. Which token is attached depends on whether that
      * path contains "/firmware", not on this method.
      */
-    @f_2("{path}")
-    k_2<a0_2<g0_2>> downloadFirmware(@s_2(value = "path", encoded = false) String path);
+    @GET("{path}")
+    Observable<Response<ResponseBody>> downloadFirmware(@Path(value = "path", encoded = false) String path);
 
-    @f_2("v2/configuration")
-    k_2<a0_2<ConfigurationResult>> getConfiguration();
+    @GET("v2/configuration")
+    Observable<Response<ConfigurationResult>> getConfiguration();
 
-    @f_2("v2/eula")
-    k_2<a0_2<EndUserLicenseAgreement>> getEULA();
+    @GET("v2/eula")
+    Observable<Response<EndUserLicenseAgreement>> getEULA();
 
-    @f_2("v3/runners/terms")
-    k_2<a0_2<ClientDataAgreement>> getCDA();
+    @GET("v3/runners/terms")
+    Observable<Response<ClientDataAgreement>> getCDA();
 
-    @f_2("v2/runs")
-    k_2<a0_2<RunListResult>> listRuns(@t_2("limit") Integer limit,
-                                      @t_2("from") String from);
+    @GET("v2/runs")
+    Observable<Response<RunListResult>> listRuns(@Query("limit") Integer limit,
+                                      @Query("from") String from);
 
-    @f_2("v2/profile")
-    k_2<a0_2<UserProfile>> getUserProfile();
+    @GET("v2/profile")
+    Observable<Response<UserProfile>> getUserProfile();
 
-    @p_2("v2/profile")
-    k_2<a0_2<UserProfile>> updateUserProfile(@a_2 UserProfile userProfile);
+    @PUT("v2/profile")
+    Observable<Response<UserProfile>> updateUserProfile(@Body UserProfile userProfile);
 
-    @f_2("v2/scribes")
-    k_2<a0_2<ScribesResponse>> getScribes();
+    @GET("v2/scribes")
+    Observable<Response<ScribesResponse>> getScribes();
 
-    @o_2("v2/scribes")
-    k_2<a0_2<ScribeConfigResponse>> addScribeConfig(@a_2 ServerDevice serverDevice);
+    @POST("v2/scribes")
+    Observable<Response<ScribeConfigResponse>> addScribeConfig(@Body ServerDevice serverDevice);
 
-    @p_2("v2/scribes/{remoteId}")
-    k_2<a0_2<ScribeConfigResponse>> updateScribeConfig(@s_2("remoteId") int remoteId, @a_2 ServerDevice serverDevice);
+    @PUT("v2/scribes/{remoteId}")
+    Observable<Response<ScribeConfigResponse>> updateScribeConfig(@Path("remoteId") int remoteId, @Body ServerDevice serverDevice);
 
-    @b_2("v2/scribes/{remoteId}")
-    k_2<a0_2<ApiResult>> deleteScribe(@s_2("remoteId") int remoteId);
+    @DELETE("v2/scribes/{remoteId}")
+    Observable<Response<ApiResult>> deleteScribe(@Path("remoteId") int remoteId);
 
     /**
      * Run metadata travels as separate parts alongside the file body. crc32 is a long because a
      * CRC-32 value reaches 4294967295, above Integer.MAX_VALUE.
      */
-    @l_2
-    @o_2("v2/upload")
-    k_2<a0_2<UploadResult>> uploadRunFile(@q_2("timestamp") String timestamp,
-                                          @q_2("size") int fileSize,
-                                          @q_2("scribe_voltage") int scribeVoltage,
-                                          @q_2("crc32") long crc32,
-                                          @q_2("client_time") String clientTime,
-                                          @q_2("delta") int delta,
-                                          @q_2("client_type") String clientType,
-                                          @q_2("client_version") String clientVersion,
-                                          @q_2 d7.a0_2.c_2 contentBody);
+    @Multipart
+    @POST("v2/upload")
+    Observable<Response<UploadResult>> uploadRunFile(@Part("timestamp") String timestamp,
+                                          @Part("size") int fileSize,
+                                          @Part("scribe_voltage") int scribeVoltage,
+                                          @Part("crc32") long crc32,
+                                          @Part("client_time") String clientTime,
+                                          @Part("delta") int delta,
+                                          @Part("client_type") String clientType,
+                                          @Part("client_version") String clientVersion,
+                                          @Part okhttp3.MultipartBody.Part contentBody);
 
-    @f_2("v2/uploads")
-    k_2<a0_2<UploadResults>> getUploads(@t_2("ids") String ids);
+    @GET("v2/uploads")
+    Observable<Response<UploadResults>> getUploads(@Query("ids") String ids);
 
     /**
      * Under v3/runners, so this call carries the admin token.
      */
-    @b_2("v3/runners/{id}")
-    k_2<a0_2<ApiResult>> deleteRunner(@s_2("id") int id);
+    @DELETE("v3/runners/{id}")
+    Observable<Response<ApiResult>> deleteRunner(@Path("id") int id);
 
-    @o_2("v3/runners/invite")
-    k_2<a0_2<InvitedRunner>> inviteRunner(@a_2 InvitedRunner runner);
+    @POST("v3/runners/invite")
+    Observable<Response<InvitedRunner>> inviteRunner(@Body InvitedRunner runner);
 
     /**
      * Same from/to query keys as getStats, scoped to one runner id; the admin token applies.
      */
-    @f_2("v3/runners/{id}/stats")
-    k_2<a0_2<StatSummaryResult>> getRunnerStats(@s_2("id") int id,
-                                                @t_2("from") String from,
-                                                @t_2("to") String to);
+    @GET("v3/runners/{id}/stats")
+    Observable<Response<StatSummaryResult>> getRunnerStats(@Path("id") int id,
+                                                @Query("from") String from,
+                                                @Query("to") String to);
 
-    @f_2("v3/runners")
-    k_2<a0_2<RunnersResponse>> getRunnersProfiles();
+    @GET("v3/runners")
+    Observable<Response<RunnersResponse>> getRunnersProfiles();
 
     /**
      * Runner-scoped version of listRuns with the same limit and from keys; the admin token
      * applies.
      */
-    @f_2("v3/runners/{id}/runs")
-    k_2<a0_2<RunListResult>> runnerListRuns(@s_2("id") int id,
-                                            @t_2("limit") Integer limit,
-                                            @t_2("from") String from);
+    @GET("v3/runners/{id}/runs")
+    Observable<Response<RunListResult>> runnerListRuns(@Path("id") int id,
+                                            @Query("limit") Integer limit,
+                                            @Query("from") String from);
 }

@@ -3,7 +3,7 @@ package com.fendador.runscribe.rest;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b8.b0_2;
+import retrofit2.Retrofit;
 
 import com.fendador.runscribe.RunscribeApp;
 import com.fendador.runscribe.Session;
@@ -11,14 +11,14 @@ import com.fendador.runscribe.model.User;
 import com.fendador.runscribe.service.LoggingInterceptor;
 import com.fendador.scribesdk.Constants;
 
-import d7.d0_2;
-import d7.f0_2;
-import d7.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-import d8.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import f4.e_2;
-import f4.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -48,59 +48,59 @@ public class RunscribeServiceGenerator {
                 .getString("scribe.prefs.api.url", "https://api.pod-service.example");
         LOG.info(Constants.LoggingMarker.API, "Host: {}", host);
 
-        final e_2 jsonMapper = new f_2()
-                .d()
-                .b();
+        final Gson jsonMapper = new GsonBuilder()
+                .setLenient()
+                .create();
 
-        final b0_2.b_2 builder = new b0_2.b_2()
-                .d(host)
-                .a(n4.f_2.d())
-                .b(k_2.f())
-                .b(c8.a_2.f(jsonMapper));
+        final Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl(host)
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(jsonMapper));
 
-        b0_2 retrofit = builder.e();
+        Retrofit retrofit = builder.build();
 
-        final d7.b0_2.a_2 okHttpClientBuilder = new d7.b0_2.a_2();
+        final okhttp3.OkHttpClient.Builder okHttpClientBuilder = new okhttp3.OkHttpClient.Builder();
         // All four timeouts are 20000 ms, i.e. 20 seconds each.
-        okHttpClientBuilder.c(20000L, TimeUnit.MILLISECONDS);
-        okHttpClientBuilder.d(20000L, TimeUnit.MILLISECONDS);
-        okHttpClientBuilder.J(20000L, TimeUnit.MILLISECONDS);
-        okHttpClientBuilder.K(20000L, TimeUnit.MILLISECONDS);
+        okHttpClientBuilder.callTimeout(20000L, TimeUnit.MILLISECONDS);
+        okHttpClientBuilder.connectTimeout(20000L, TimeUnit.MILLISECONDS);
+        okHttpClientBuilder.readTimeout(20000L, TimeUnit.MILLISECONDS);
+        okHttpClientBuilder.writeTimeout(20000L, TimeUnit.MILLISECONDS);
 
         final AuthTokenInterceptor authTokenInterceptor = new AuthTokenInterceptor();
 
-        if (!okHttpClientBuilder.I().contains(authTokenInterceptor)) {
-            okHttpClientBuilder.a(authTokenInterceptor);
+        if (!okHttpClientBuilder.interceptors().contains(authTokenInterceptor)) {
+            okHttpClientBuilder.addInterceptor(authTokenInterceptor);
 
-            okHttpClientBuilder.a(new LoggingInterceptor());
+            okHttpClientBuilder.addInterceptor(new LoggingInterceptor());
 
             // The earlier build has no custom client. Rebuilding here is what puts the timeouts
             // and interceptors into effect.
-            builder.g(okHttpClientBuilder.b());
-            retrofit = builder.e();
+            builder.client(okHttpClientBuilder.build());
+            retrofit = builder.build();
         }
 
-        return retrofit.b(RunscribeApiService.class);
+        return retrofit.create(RunscribeApiService.class);
     }
 
     /**
      * Adds X-Auth-Token to every outgoing request, choosing the admin or the selected user's token
      * by URL.
      */
-    private static class AuthTokenInterceptor implements y_2 {
+    private static class AuthTokenInterceptor implements Interceptor {
 
         @Override
-        public f0_2 intercept(y_2.a_2 chain) throws IOException {
-            final d0_2 originalRequest = chain.d();
-            final d0_2.a_2 builder = originalRequest.h();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            final Request originalRequest = chain.request();
+            final Request.Builder builder = originalRequest.newBuilder();
 
             // Runner and firmware endpoints use the admin user's token, the rest the selected user's
             Session session = Session.get();
             String tokenToUse;
             // Matches anywhere in the full URL string, e.g. "v3/runners/5/stats" takes the admin
             // branch. That branch requires getAdminUser to be non-null.
-            if (originalRequest.j().toString().contains("/runners")
-                    || originalRequest.j().toString().contains("/firmware"))
+            if (originalRequest.url().toString().contains("/runners")
+                    || originalRequest.url().toString().contains("/firmware"))
                 tokenToUse = session.getAdminUser().getAuthToken();
             else {
                 User user = session.getSelectedUser();
@@ -110,13 +110,13 @@ public class RunscribeServiceGenerator {
 
             // A null or empty token sends the request without any X-Auth-Token header.
             if (!TextUtils.isEmpty(tokenToUse))
-                builder.b("X-Auth-Token", tokenToUse);
+                builder.header("X-Auth-Token", tokenToUse);
 
-            final d0_2 newRequest = builder.a();
+            final Request newRequest = builder.build();
 
-            RunscribeServiceGenerator.getLogger().debug(newRequest.j().d());
+            RunscribeServiceGenerator.getLogger().debug(newRequest.url().encodedPath());
 
-            return chain.a(newRequest);
+            return chain.proceed(newRequest);
         }
     }
 }

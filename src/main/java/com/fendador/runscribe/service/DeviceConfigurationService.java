@@ -1,6 +1,6 @@
 package com.fendador.runscribe.service;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -26,9 +26,9 @@ import com.fendador.scribesdk.model.ScribeDevice;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.b_2;
+import com.squareup.otto.Bus;
 
-import w5.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Keeps one device's configuration in step across the server, the device itself and the local
@@ -38,12 +38,12 @@ import w5.a_2;
 public class DeviceConfigurationService {
     private static final Logger LOG = LoggerFactory.getLogger(DeviceConfigurationService.class);
 
-    private final b_2 mBus;
-    private a_2<RunscribeService> mService;
+    private final Bus mBus;
+    private BehaviorSubject<RunscribeService> mService;
     private final UserDeviceDAO mDAO;
     private final String mDeviceAddress;
 
-    public DeviceConfigurationService(b_2 bus, a_2<RunscribeService> service, UserDeviceDAO dao, String deviceAddress) {
+    public DeviceConfigurationService(Bus bus, BehaviorSubject<RunscribeService> service, UserDeviceDAO dao, String deviceAddress) {
         mBus = bus;
         mService = service;
         mDAO = dao;
@@ -81,17 +81,17 @@ public class DeviceConfigurationService {
         return device;
     }
 
-    private k_2<ScribeDevice> connect(String deviceAddress) {
-        return mService.J().j()
-                .L(service -> service.connect(deviceAddress, 5000))
-                .I(device -> device.getState() == DeviceState.CONNECTED);
+    private Observable<ScribeDevice> connect(String deviceAddress) {
+        return mService.firstElement().toObservable()
+                .flatMap(service -> service.connect(deviceAddress, 5000))
+                .filter(device -> device.getState() == DeviceState.CONNECTED);
     }
 
-    public k_2<UserDevice> loadDeviceInfo() {
+    public Observable<UserDevice> loadDeviceInfo() {
         return mDAO.findUserDevice(mDeviceAddress);
     }
 
-    public k_2<UserDevice> updateDeviceConfig(UserDevice userDevice, Placement mountLocation, Foot foot, Context context) {
+    public Observable<UserDevice> updateDeviceConfig(UserDevice userDevice, Placement mountLocation, Foot foot, Context context) {
         LOG.info("UpdateDeviceConfig address: {}, mount: {}, foot: {}", userDevice.getAddress(), mountLocation, foot);
         // One-element array so the later lambdas can read the value. It stays 0 when the stored
         // protocol lacks LED support.
@@ -131,13 +131,13 @@ public class DeviceConfigurationService {
 
         // Built after the mount and name updates above, so it carries both.
         ServerDevice scribeConfig = createScribeConfig(userDevice, context);
-        return mService.J().j()
-                .L(service -> service.sendScribeConfigToServer(scribeConfig))
-                .L(apiResponse -> {
+        return mService.firstElement().toObservable()
+                .flatMap(service -> service.sendScribeConfigToServer(scribeConfig))
+                .flatMap(apiResponse -> {
                     LOG.info("Updated scribe configs on the server successfully");
                     return connect(userDevice.getAddress());
                 })
-                .L(device -> {
+                .flatMap(device -> {
                     ConfigurationManager configuration = ConfigurationManager.getInstance();
 
                     Configuration config = new Configuration();
@@ -163,7 +163,7 @@ public class DeviceConfigurationService {
                     String email = Session.get().getSelectedUser().getUserId();
                     UserProfileDAO profileDAO = new UserProfileDAO();
 
-                    UserProfile profile = profileDAO.findUserProfile(email).d(null);
+                    UserProfile profile = profileDAO.findUserProfile(email).blockingFirst(null);
                     if (profile != null) {
                         // Setting up scaling factors
                         double scaleFactor = profile.getScalingFactor(newFoot, newMountLocation);
@@ -184,9 +184,9 @@ public class DeviceConfigurationService {
 
                     // The configuration is read back after writing, and that reading, not the
                     // requested values, is what gets saved.
-                    return device.writeConfiguration(config).L(response -> device.readConfiguration());
+                    return device.writeConfiguration(config).flatMap(response -> device.readConfiguration());
                 })
-                .L(response -> {
+                .flatMap(response -> {
                     LOG.info("Saving device config to the database: food: {} mount: {}", response.getFoot(), response.getMountLocation());
 
                     // use the result of the config reading not the one maintained by the app
@@ -196,9 +196,9 @@ public class DeviceConfigurationService {
                     // The rename event is posted only after the save, and only when this call
                     // generated a new default name.
                     return mDAO.insertOrUpdateUserDevice(userDevice)
-                            .B(savedDevice -> {
+                            .doOnNext(savedDevice -> {
                                 if (nameChanged[0]) {
-                                    mBus.i(new DeviceNameChangedEvent(savedDevice.getAddress(), savedDevice.getName()));
+                                    mBus.post(new DeviceNameChangedEvent(savedDevice.getAddress(), savedDevice.getName()));
                                 }
                             });
                 });
@@ -208,21 +208,21 @@ public class DeviceConfigurationService {
      * Server first, then the device, then the local database. The color is stored locally only
      * after the device write succeeds.
      */
-    public k_2<UserDevice> updateDeviceLedColor(String address, int ledColorCode, Context context) {
+    public Observable<UserDevice> updateDeviceLedColor(String address, int ledColorCode, Context context) {
         LOG.info("updateDeviceLedColor address: {}, color code: {}", address, ledColorCode);
         int hexColor = LedColorUtils.getColorHex(context, ledColorCode, true);
 
         return mDAO.findUserDevice(address)
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     userDevice.setLedColor(ledColorCode);
-                    return mService.c().sendScribeConfigToServer(createScribeConfig(userDevice, context))
-                            .L(apiResponse -> connect(address))
-                            .L(device -> device.writeDefaultLedColor(Color.red(hexColor), Color.green(hexColor), Color.blue(hexColor))
-                                    .L(response -> {
+                    return mService.blockingFirst().sendScribeConfigToServer(createScribeConfig(userDevice, context))
+                            .flatMap(apiResponse -> connect(address))
+                            .flatMap(device -> device.writeDefaultLedColor(Color.red(hexColor), Color.green(hexColor), Color.blue(hexColor))
+                                    .flatMap(response -> {
                                         LOG.info("Updated the device LEDs color");
                                         // Reloads the record and changes only its LED color before
                                         // saving, rather than saving the copy loaded at the start.
-                                        UserDevice storedDevice = mDAO.findUserDevice(address).c();
+                                        UserDevice storedDevice = mDAO.findUserDevice(address).blockingFirst();
 
                                         LOG.info("Saving device LEDs color to the database: {} (code)", ledColorCode);
                                         storedDevice.setLedColor(ledColorCode);
@@ -231,22 +231,22 @@ public class DeviceConfigurationService {
                 });
     }
 
-    public k_2<UserDevice> updateDeviceName(String address, String name, Context context) {
+    public Observable<UserDevice> updateDeviceName(String address, String name, Context context) {
         // Null or empty names are rejected before any lookup or server call.
         if (TextUtils.isEmpty(name)) {
-            return k_2.G(new IllegalArgumentException("Name cannot be empty"));
+            return Observable.error(new IllegalArgumentException("Name cannot be empty"));
         }
 
         return mDAO.findUserDevice(address)
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     userDevice.setName(name);
 
                     ServerDevice serverDevice = createScribeConfig(userDevice, context);
                     // Name changes go only to the server and the local database. No device
                     // connection is made.
-                    return mService.c().sendScribeConfigToServer(serverDevice)
-                            .L(apiResponse -> mDAO.insertOrUpdateUserDevice(userDevice));
+                    return mService.blockingFirst().sendScribeConfigToServer(serverDevice)
+                            .flatMap(apiResponse -> mDAO.insertOrUpdateUserDevice(userDevice));
                 })
-                .B(userDevice -> mBus.i(new DeviceNameChangedEvent(address, name)));
+                .doOnNext(userDevice -> mBus.post(new DeviceNameChangedEvent(address, name)));
     }
 }

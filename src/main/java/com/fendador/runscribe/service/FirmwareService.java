@@ -1,14 +1,14 @@
 package com.fendador.runscribe.service;
 
-import a5.Observable;
-import a5.ObservableEmitter;
-import a5.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c5.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.RunscribeApp;
 import com.fendador.runscribe.model.FirmwareInfo;
@@ -18,7 +18,7 @@ import com.fendador.runscribe.util.ISO8601;
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.model.HardwareVersion;
 
-import f4.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ import java.util.zip.CRC32;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Responsible for checking latest firmware versions on the server, downloading them
@@ -68,12 +68,12 @@ public class FirmwareService {
     public Observable<FirmwareInfo> getLatestFirmware(final HardwareVersion hwVersion) {
         return mApiService
                 .checkLatestFirmwares()
-                .n0(Schedulers.c())
-                .e0(err -> {
+                .subscribeOn(Schedulers.io())
+                .onErrorReturn(err -> {
                     LOG.warn("Unable to retrieve latest firmware version from the server.", err);
                     return null;
-                }).L(response -> {
-                    LatestFirmwaresResult firmwaresResult = response.a();
+                }).flatMap(response -> {
+                    LatestFirmwaresResult firmwaresResult = response.body();
                     if (firmwaresResult != null) {
                         return downloadIfNewer(firmwaresResult, hwVersion);
                     } else {
@@ -89,10 +89,10 @@ public class FirmwareService {
     public Observable<FirmwareInfo> updateCachedFirmwares() {
         return mApiService
                 .checkLatestFirmwares()
-                .n0(Schedulers.c())
-                .L(response -> {
-                    LatestFirmwaresResult firmwaresResult = response.a();
-                    return Observable.Z(
+                .subscribeOn(Schedulers.io())
+                .flatMap(response -> {
+                    LatestFirmwaresResult firmwaresResult = response.body();
+                    return Observable.merge(
                             downloadIfNewer(firmwaresResult, HardwareVersion.SCRIBE_HW_V1_0),
                             downloadIfNewer(firmwaresResult, HardwareVersion.SCRIBE_HW_V2_0),
                             downloadIfNewer(firmwaresResult, HardwareVersion.SCRIBE_HW_V3_0),
@@ -107,14 +107,14 @@ public class FirmwareService {
      */
     private Observable<FirmwareInfo> downloadIfNewer(LatestFirmwaresResult latestFirmwares, HardwareVersion version) {
         LatestFirmwaresResult.LatestFirmwareInfo newFirmwareInfo = latestFirmwares.getLatestFirmwareInfo(version);
-        final FirmwareInfo localFirmwareInfo = readCachedFirmwareInfo(version).c();
+        final FirmwareInfo localFirmwareInfo = readCachedFirmwareInfo(version).blockingFirst();
 
         // With no usable server entry, the cached info is returned unchanged and nothing is
         // downloaded.
         if (newFirmwareInfo == null || newFirmwareInfo.getVersion() == null) {
             LOG.warn("Something wrong with server firmware for v{} HW. Using a cached one.",
                     version.getVersion());
-            return Observable.W(localFirmwareInfo);
+            return Observable.just(localFirmwareInfo);
         }
 
         // readISODate yields null when the timestamp does not parse, so the updated date may be
@@ -130,7 +130,7 @@ public class FirmwareService {
         if (serverFirmwareInfo.isVersionEqual(localFirmwareInfo)) {
             LOG.info("Client has sufficient firmware version for v{} hardware. Using it (cached).",
                     version.getVersion());
-            return Observable.W(localFirmwareInfo);
+            return Observable.just(localFirmwareInfo);
         } else {
             LOG.info("Server version {} is newer than the cached version {} for v{} hardware. Attempting server image download.",
                     serverFirmwareInfo, localFirmwareInfo, version.getVersion());
@@ -140,24 +140,24 @@ public class FirmwareService {
                 LOG.info(Constants.LoggingMarker.NETWORK, "Downloading firmware using path {}", fullPath.getPath());
                 Observable<FirmwareInfo> download = mApiService
                         .downloadFirmware(fullPath.getPath())
-                        .n0(Schedulers.c())
-                        .L(response -> {
-                            if (response.a() == null) {
-                                return Observable.<FirmwareInfo>G(new IOException("Firmware data is null"));
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(response -> {
+                            if (response.body() == null) {
+                                return Observable.<FirmwareInfo>error(new IOException("Firmware data is null"));
                             } else {
-                                byte[] firmwareData = response.a().s().r();
+                                byte[] firmwareData = response.body().source().readByteArray();
 
                                 // This check runs only when the server gives a size. The check
                                 // below it still applies when sizes match.
                                 if (newFirmwareInfo.getFilesize() != null && firmwareData.length != newFirmwareInfo.getFilesize()) {
-                                    return Observable.<FirmwareInfo>G(new IOException(
+                                    return Observable.<FirmwareInfo>error(new IOException(
                                             String.format("The firmware image size of %d Kb is not equal to server specified filesize of %d Kb.",
                                                     firmwareData.length,
                                                     newFirmwareInfo.getFilesize())));
                                 }
 
                                 if (firmwareData.length < FIRMWARE_MIN_FILESIZE_BYTES) {
-                                    return Observable.<FirmwareInfo>G(new IOException(
+                                    return Observable.<FirmwareInfo>error(new IOException(
                                             String.format("The firmware file size (%d Kb) is less than %d Kb",
                                                     firmwareData.length,
                                                     FIRMWARE_MIN_FILESIZE_BYTES)));
@@ -171,7 +171,7 @@ public class FirmwareService {
                                     crc.update(firmwareData);
                                     long actualCrc32 = crc.getValue();
                                     if (actualCrc32 != newFirmwareInfo.getCrc()) {
-                                        return Observable.<FirmwareInfo>G(new IOException(
+                                        return Observable.<FirmwareInfo>error(new IOException(
                                                 String.format("The firmware crc of %d is not equal to server specified crc of %d",
                                                 actualCrc32,
                                                 newFirmwareInfo.getCrc())));
@@ -183,10 +183,10 @@ public class FirmwareService {
                                 // cache in place.
                                 try {
                                     saveImageAndUpdateCache(serverFirmwareInfo, firmwareData, version);
-                                    return Observable.W(serverFirmwareInfo);
+                                    return Observable.just(serverFirmwareInfo);
                                 } catch (IOException ioErr) {
                                     LOG.error("Error saving firmware image to disk.", ioErr);
-                                    return Observable.<FirmwareInfo>G(ioErr);
+                                    return Observable.<FirmwareInfo>error(ioErr);
                                 }
                             }
                         });
@@ -194,7 +194,7 @@ public class FirmwareService {
                 return download;
             } catch (MalformedURLException err) {
                 LOG.error("Unable to parse download URL for firmware image.", err);
-                return Observable.G(err);
+                return Observable.error(err);
             }
         }
     }
@@ -220,7 +220,7 @@ public class FirmwareService {
         newFirmwareInfo.setFilePath(outFile.getPath());
 
         Gson mapper = new Gson();
-        String newFirmwareJson = mapper.r(newFirmwareInfo);
+        String newFirmwareJson = mapper.toJson(newFirmwareInfo);
         SharedPreferences.Editor editor = RunscribeApp.getGlobalPreferences(mContext).edit();
         editor.putString(getFirmwareKey(version), newFirmwareJson);
         editor.apply();
@@ -232,9 +232,9 @@ public class FirmwareService {
      * then emits the blank instance for this version.
      */
     public Observable<FirmwareInfo> readCachedFirmwareInfo(final HardwareVersion version) {
-        return Observable.p(new ObservableOnSubscribe<FirmwareInfo>() {
+        return Observable.create(new ObservableOnSubscribe<FirmwareInfo>() {
             @Override
-            public void a(ObservableEmitter<FirmwareInfo> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<FirmwareInfo> emitter) throws Exception {
                 LOG.info("Read cached firmware info for v{} hardware", version.getVersion());
                 FirmwareInfo firmwareInfo = getStoredFirmwareInfo(mContext, version);
 
@@ -304,16 +304,16 @@ public class FirmwareService {
                 emitter.onNext(firmwareInfo);
                 emitter.onComplete();
             }
-        }).n0(Schedulers.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     public Observable<Boolean> isFirmwareUpdateAvailable(final String deviceName, final FirmwareInfo deviceFirmwareInfo, final HardwareVersion hwVersion) {
-        return readCachedFirmwareInfo(hwVersion).L(cachedFirmwareInfo -> {
+        return readCachedFirmwareInfo(hwVersion).flatMap(cachedFirmwareInfo -> {
             // A cached version of "0.0" counts as no cached firmware, so false is emitted without
             // comparing versions.
             if (cachedFirmwareInfo.getVersion().equals("0.0")) {
                 LOG.warn("No cached firmware info for v{} hardware", hwVersion.getVersion());
-                return Observable.W(false);
+                return Observable.just(false);
             }
             boolean isNewerFirmwareAvailable = cachedFirmwareInfo.isNewerThan(deviceFirmwareInfo);
 
@@ -322,8 +322,8 @@ public class FirmwareService {
             } else {
                 LOG.info("Firmware is up to date for device {}", deviceName);
             }
-            return Observable.W(isNewerFirmwareAvailable);
-        }).a0(AndroidSchedulers.c());
+            return Observable.just(isNewerFirmwareAvailable);
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
     private static FirmwareInfo getStoredFirmwareInfo(Context context, HardwareVersion version) {
@@ -331,7 +331,7 @@ public class FirmwareService {
         String firmwareJson = preferences.getString(getFirmwareKey(version), "");
 
         Gson mapper = new Gson();
-        return mapper.h(firmwareJson, FirmwareInfo.class);
+        return mapper.fromJson(firmwareJson, FirmwareInfo.class);
     }
 
     private Date readISODate(String timestamp) {

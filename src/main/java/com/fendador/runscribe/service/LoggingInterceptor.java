@@ -3,16 +3,16 @@ package com.fendador.runscribe.service;
 import com.fendador.runscribe.rest.RunscribeServiceGenerator;
 import com.fendador.scribesdk.Constants;
 
-import d7.Headers;
-import d7.Interceptor;
-import d7.MediaType;
-import d7.Request;
-import d7.RequestBody;
-import d7.Response;
-import d7.ResponseBody;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import q7.Buffer;
-import q7.BufferedSource;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import j7.HttpHeaders;
+import okhttp3.internal.http.HttpHeaders;
 
 public class LoggingInterceptor implements Interceptor {
     private static final Charset UTF8 = StandardCharsets.UTF_8;
@@ -33,7 +33,7 @@ public class LoggingInterceptor implements Interceptor {
     private static final Logger LOG = LoggerFactory.getLogger(RunscribeServiceGenerator.class);
     private final String tokenStr = "token";
     private boolean bodyHasUnknownEncoding(Headers headers) {
-        String contentEncoding = headers.d("Content-Encoding");
+        String contentEncoding = headers.get("Content-Encoding");
         return contentEncoding != null &&
                 !contentEncoding.equalsIgnoreCase("identity") &&
                 !contentEncoding.equalsIgnoreCase("gzip");
@@ -64,12 +64,12 @@ public class LoggingInterceptor implements Interceptor {
         try {
             Buffer prefix = new Buffer();
             long byteCount = buffer.size() < 64 ? buffer.size() : 64;
-            buffer.S(prefix, 0, byteCount);
+            buffer.copyTo(prefix, 0, byteCount);
             for (int i = 0; i < 16; i++) {
-                if (prefix.v()) {
+                if (prefix.exhausted()) {
                     break;
                 }
-                int codePoint = prefix.f0();
+                int codePoint = prefix.readUtf8CodePoint();
                 if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                     return false;
                 }
@@ -81,30 +81,30 @@ public class LoggingInterceptor implements Interceptor {
     }
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request request = chain.d();
-        RequestBody requestBody = request.a();
+        Request request = chain.request();
+        RequestBody requestBody = request.body();
         boolean hasRequestBody = requestBody != null;
-        String log_request = "--> " + request.g() + ' ' + request.j();
+        String log_request = "--> " + request.method() + ' ' + request.url();
         if (!hasRequestBody) {
             LOG.debug(Constants.LoggingMarker.NETWORK, log_request);
-            LOG.debug(Constants.LoggingMarker.NETWORK, "--> END " + request.g());
-        } else if (bodyHasUnknownEncoding(request.e())) {
+            LOG.debug(Constants.LoggingMarker.NETWORK, "--> END " + request.method());
+        } else if (bodyHasUnknownEncoding(request.headers())) {
             LOG.debug(Constants.LoggingMarker.NETWORK, log_request);
-            LOG.debug(Constants.LoggingMarker.NETWORK,"--> END " + request.g() + " (encoded body omitted)");
+            LOG.debug(Constants.LoggingMarker.NETWORK,"--> END " + request.method() + " (encoded body omitted)");
         } else {
             Buffer buffer = new Buffer();
-            requestBody.i(buffer);
+            requestBody.writeTo(buffer);
             Charset charset = UTF8;
-            MediaType contentType = requestBody.b();
+            MediaType contentType = requestBody.contentType();
             if (contentType != null) {
-                charset = contentType.c(UTF8);
+                charset = contentType.charset(UTF8);
             }
             if (isPlaintext(buffer)) {
-                String URI = request.j().toString();
+                String URI = request.url().toString();
                 // Upload and eula request bodies are never logged. Bodies mentioning password or
                 // client_id are dropped whole rather than masked.
                 if(!URI.contains("v2/upload") && !URI.contains("v2/eula")) {
-                    String body = buffer.O(charset);
+                    String body = buffer.readString(charset);
                     if(!body.contains("password") && !body.contains("client_id")) {
                         // This loop ends only because each hideToken call removes one "token"
                         // occurrence.
@@ -115,40 +115,40 @@ public class LoggingInterceptor implements Interceptor {
                     }
                 }
                 LOG.debug(Constants.LoggingMarker.NETWORK, log_request);
-                LOG.debug(Constants.LoggingMarker.NETWORK, "--> END " + request.g() + " (" + requestBody.a() + "-byte body)");
+                LOG.debug(Constants.LoggingMarker.NETWORK, "--> END " + request.method() + " (" + requestBody.contentLength() + "-byte body)");
             } else {
-                LOG.debug(Constants.LoggingMarker.NETWORK,"--> END " + request.g() + " (binary " + requestBody.a() + "-byte body omitted)");
+                LOG.debug(Constants.LoggingMarker.NETWORK,"--> END " + request.method() + " (binary " + requestBody.contentLength() + "-byte body omitted)");
             }
         }
         // The timing covers only the downstream call, not the request logging above.
         long startNs = System.nanoTime();
         Response response;
         try {
-            response = chain.a(request);
+            response = chain.proceed(request);
         } catch (Exception e) {
             LOG.error(Constants.LoggingMarker.NETWORK,"<-- HTTP FAILED: " + e);
             throw e;
         }
         long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
-        ResponseBody responseBody = response.a();
-        long contentLength = responseBody.g();
+        ResponseBody responseBody = response.body();
+        long contentLength = responseBody.contentLength();
         String bodySize = contentLength != -1 ? contentLength + "-byte" : "unknown-length";
         LOG.debug(Constants.LoggingMarker.NETWORK,
-                "<-- " + response.n() + (response.R().isEmpty() ? "" : ' ' + response.R())
-                        + ' ' + response.X().j() + " (" + tookMs + "ms" +  ", "
+                "<-- " + response.code() + (response.message().isEmpty() ? "" : ' ' + response.message())
+                        + ' ' + response.request().url() + " (" + tookMs + "ms" +  ", "
                         + bodySize + " body" + ')');
-        if (!HttpHeaders.a(response)) {
+        if (!HttpHeaders.hasBody(response)) {
             LOG.debug(Constants.LoggingMarker.NETWORK,"<-- END HTTP");
-        } else if (bodyHasUnknownEncoding(response.D())) {
+        } else if (bodyHasUnknownEncoding(response.headers())) {
             LOG.debug(Constants.LoggingMarker.NETWORK,"<-- END HTTP (encoded body omitted)");
         } else {
-            BufferedSource source = responseBody.s();
-            source.f(Long.MAX_VALUE);
-            Buffer buffer = source.k();
+            BufferedSource source = responseBody.source();
+            source.request(Long.MAX_VALUE);
+            Buffer buffer = source.buffer();
             Charset charset = UTF8;
-            MediaType contentType = responseBody.j();
+            MediaType contentType = responseBody.contentType();
             if (contentType != null) {
-                charset = contentType.c(UTF8);
+                charset = contentType.charset(UTF8);
             }
             if (!isPlaintext(buffer)) {
                 LOG.debug(Constants.LoggingMarker.NETWORK,"<-- END HTTP (binary " + buffer.size() + "-byte body omitted)");
@@ -158,13 +158,13 @@ public class LoggingInterceptor implements Interceptor {
             if (contentLength != 0) {
                 // Reading from a clone leaves the buffered body intact for the real consumer of
                 // the response.
-                body = buffer.clone().O(charset);
+                body = buffer.clone().readString(charset);
                 while(body.contains(tokenStr)) {
                     // Responses are assumed to put a space after the colon, as in "token":
                     // "value".
                     body = hideToken(body, true);
                 }
-                URI = request.j().toString();
+                URI = request.url().toString();
                 // Bodies from eula, runs, firmware and upload are not logged even after masking.
                 if(!URI.contains("v2/eula") && !URI.contains("v2/runs") &&
                         !URI.contains("v3/firmware") && !URI.contains("v2/upload")) {

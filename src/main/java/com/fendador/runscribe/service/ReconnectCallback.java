@@ -1,20 +1,20 @@
 package com.fendador.runscribe.service;
 
-import f5.e_2;
+import io.reactivex.functions.Consumer;
 
-import w5.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Handles each Long from the chain built in ReconnectTask and completes the emitter once the
  * device is connected or retries are spent.
  */
-class ReconnectCallback implements e_2<Long> {
+class ReconnectCallback implements Consumer<Long> {
   final ReconnectTask task;
-  final b_2 emitter;
+  final PublishSubject emitter;
   final int[] attempts;
   final int maxAttempts;
 
-  ReconnectCallback(ReconnectTask task, b_2 observable,
+  ReconnectCallback(ReconnectTask task, PublishSubject observable,
                     int[] i, int maxAttempts) {
     this.task = task;
     this.emitter = observable;
@@ -38,7 +38,7 @@ class ReconnectCallback implements e_2<Long> {
 
         // Success isn't checked here; the next call sees it through isConnected.
         task.service.connect(task.device.getAddress())
-            .a(new ConnectErrorObserver(this));
+            .subscribe(new ConnectErrorObserver(this));
       } else {
         RunscribeService.getLogger().warn("Unable to reconnect to scribe");
         emitter.onComplete();

@@ -1,6 +1,6 @@
 package com.fendador.runscribe.service;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import com.fendador.runscribe.ConfigurationManager;
 import com.fendador.scribesdk.model.ScribeDevice;
@@ -8,9 +8,9 @@ import com.fendador.scribesdk.model.ScribeDevice;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
-import w5.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Timer job for one device: drops the link, logs a 5-second wait, then retries connecting until
@@ -33,10 +33,10 @@ class ReconnectTask extends TimerTask {
     // One-element array so the callback can bump the count; a plain local int is final here and
     // could not change.
     final int[] i = {0};
-    final b_2 observable = b_2.J0();
-    k_2.U(5L, TimeUnit.SECONDS, a_2.d())
-        .B(new ReconnectCallback(this, observable, i, maxAttempts))
-        .s0(observable)
-        .h0();
+    final PublishSubject observable = PublishSubject.create();
+    Observable.interval(5L, TimeUnit.SECONDS, Schedulers.newThread())
+        .doOnNext(new ReconnectCallback(this, observable, i, maxAttempts))
+        .takeUntil(observable)
+        .subscribe();
   }
 }

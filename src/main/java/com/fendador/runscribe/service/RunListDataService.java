@@ -1,20 +1,20 @@
 package com.fendador.runscribe.service;
 
-import a5.Observable;
+import io.reactivex.Observable;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b8.Response;
+import retrofit2.Response;
 
 import com.fendador.runscribe.RunscribeApp;
 import com.fendador.runscribe.rest.RunscribeApiManager;
 import com.fendador.runscribe.rest.RunscribeApiService;
 import com.fendador.runscribe.rest.model.RunListResult;
 
-import f4.Gson;
+import com.google.gson.Gson;
 
-import f5.Consumer;
+import io.reactivex.functions.Consumer;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Queries for run list data from the server.
@@ -58,9 +58,9 @@ public class RunListDataService {
         // to null.
         return mApiService
                 .runnerListRuns(runnerId, null, null)
-                .n0(Schedulers.c())
-                .B(response -> cacheRunListResult(response.a()))
-                .Y(response -> (response.a() == null) ? null : response.a().runs);
+                .subscribeOn(Schedulers.io())
+                .doOnNext(response -> cacheRunListResult(response.body()))
+                .map(response -> (response.body() == null) ? null : response.body().runs);
     }
 
     private void cacheRunListResult(RunListResult result) {
@@ -72,7 +72,7 @@ public class RunListDataService {
         try {
             SharedPreferences prefs = getSessionPrefs();
             Gson jsonMapper = new Gson();
-            String json = jsonMapper.r(result);
+            String json = jsonMapper.toJson(result);
             prefs.edit()
                     .putString(PREFS_KEY_RUN_LIST_RESULTS, json)
                     .apply();
@@ -93,14 +93,14 @@ public class RunListDataService {
             // A null default separates "never cached" from a stored value.
             String storedRunsJson = prefs.getString(PREFS_KEY_RUN_LIST_RESULTS, null);
             if (storedRunsJson == null) {
-                return Observable.W(Collections.emptyList());
+                return Observable.just(Collections.emptyList());
             } else {
                 // The whole RunListResult is cached, but only its runs are emitted.
-                return Observable.W(new Gson().h(storedRunsJson, RunListResult.class).runs);
+                return Observable.just(new Gson().fromJson(storedRunsJson, RunListResult.class).runs);
             }
         } catch (Exception err) {
             LOG.error("Failed to read run list results from local cache.", err);
-            return Observable.W(Collections.emptyList());
+            return Observable.just(Collections.emptyList());
         }
     }
 
@@ -110,15 +110,15 @@ public class RunListDataService {
     private Observable<List<RunListResult.Run>> loadRunsFromServer() {
         return mApiService
                 .listRuns(null, null)
-                .n0(Schedulers.c())
-                .B(new Consumer<Response<RunListResult>>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<Response<RunListResult>>() {
                     @Override
                     public void accept(Response<RunListResult> response) throws Exception {
-                        RunListResult runListResult = response.a();
+                        RunListResult runListResult = response.body();
                         storeRunListResult(RunListDataService.this, runListResult);
                     }
                 })
-                .Y(response -> (response.a() == null) ? null : response.a().runs);
+                .map(response -> (response.body() == null) ? null : response.body().runs);
     }
 
     private static void storeRunListResult(RunListDataService runData, RunListResult result) {
@@ -132,12 +132,12 @@ public class RunListDataService {
     public Observable<List<RunListResult.Run>> loadRunData() {
         // loadRunsFromCache reads the preferences when this line runs, before the server request
         // is made.
-        return loadRunsFromServer().c0(loadRunsFromCache().f0().j());
+        return loadRunsFromServer().onErrorResumeNext(loadRunsFromCache().singleElement().toObservable());
     }
 
     public Observable<List<RunListResult.Run>> loadRunnerRunData(int runnerId) {
         // Runner runs share one cache key with loadRunData, so this fallback may return the list
         // cached by either call.
-        return loadRunnerRunsFromServer(runnerId).c0(loadRunsFromCache().f0().j());
+        return loadRunnerRunsFromServer(runnerId).onErrorResumeNext(loadRunsFromCache().singleElement().toObservable());
     }
 }

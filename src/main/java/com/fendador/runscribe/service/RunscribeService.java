@@ -1,6 +1,12 @@
 package com.fendador.runscribe.service;
 
-import a5.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -21,7 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 
-import b8.a0_2;
+import retrofit2.Response;
 
 import com.fendador.runscribe.ConfigurationManager;
 import com.fendador.runscribe.RunscribeApp;
@@ -81,6 +87,7 @@ import com.fendador.scribesdk.scanner.BaseScanResult;
 import com.fendador.scribesdk.scanner.DeviceScanner;
 import com.fendador.scribesdk.scanner.DfuDeviceScanResult;
 import com.fendador.scribesdk.scanner.ScribeDeviceScanResult;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,7 +127,7 @@ public class RunscribeService extends JobIntentService {
      * Non-null while a broken-device scan is running; processBrokenDevices starts a scan only
      * while this is null.
      */
-    private d5.b_2 scanSubscription;
+    private Disposable scanSubscription;
 
     /**
      * Changed only through onAppFocusChanged. While false, broken-device state is discarded rather
@@ -162,7 +169,7 @@ public class RunscribeService extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        RunscribeApp.getBus().j(busListener);
+        RunscribeApp.getBus().register(busListener);
         mScribeDeviceManager = new ScribeDeviceManager(this, RunscribeApp.getBus());
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBroadcastReceiver, filter);
@@ -178,14 +185,14 @@ public class RunscribeService extends JobIntentService {
         noBTAddressDevices.clear();
         noBTAddressDevices = new UserDeviceDAO()
                 .listUserDevices()
-                .I(userDevice -> userDevice.getAddress() == null)
-                .C0(userDevice -> {
+                .filter(userDevice -> userDevice.getAddress() == null)
+                .toMap(userDevice -> {
                     String sn = userDevice.getSerialNumber();
                     String lastDigits = sn.substring(sn.length() - 4);
                     return lastDigits.toLowerCase();
                 }, UserDevice::getSerialNumber)
-                .e()
-                .c();
+                .toObservable()
+                .blockingFirst();
     }
 
     /**
@@ -193,7 +200,7 @@ public class RunscribeService extends JobIntentService {
      */
     @Override
     public void onDestroy() {
-        RunscribeApp.getBus().l(busListener);
+        RunscribeApp.getBus().unregister(busListener);
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
     }
@@ -239,8 +246,8 @@ public class RunscribeService extends JobIntentService {
                         // reconnects when the app returns.
                         if (mAppForegrounded) {
                             updateUserProfile()
-                                    .v(this::connectAll)
-                                    .a(new CustomFullObserver<UserProfile>() {
+                                    .doFinally(this::connectAll)
+                                    .subscribe(new CustomFullObserver<UserProfile>() {
                                         @Override
                                         public void onError(Throwable e) {
                                             LOG.error("Error updating user profile.", e);
@@ -255,22 +262,22 @@ public class RunscribeService extends JobIntentService {
 
     private final Object busListener = new Object() {
 
-        @v4.h_2
+        @Subscribe
         public void onAppFocusEvent(AppFocusEvent event) {
             onAppFocusChanged(event.isForegrounded());
         }
 
         // Stored device times for the erased device are deleted.
-        @v4.h_2
+        @Subscribe
         public void onChipEraseEvent(ChipEraseEvent event) {
             clearDeviceTimes(event.getChipId());
         }
 
-        @v4.h_2
+        @Subscribe
         public void onConnectionTimeoutEvent(ConnectionTimeoutEvent e) {
             new UserDeviceDAO()
                     .findUserDevice(e.getDeviceAddress())
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onNext(UserDevice userDevice) {
                             LOG.warn("Timeout connecting to device {} with address {}",
@@ -288,20 +295,20 @@ public class RunscribeService extends JobIntentService {
                     });
         }
 
-        @v4.h_2
+        @Subscribe
         public void onDeviceConnectTimeEvent(DeviceConnectTimeEvent event) {
             saveDeviceBootTime(event.getDeviceAddress(), event.getReadTimeResponse());
         }
 
         // Device configuration is written only after the refreshed record is saved, because
         // updateDeviceConfig reads that record back by address.
-        @v4.h_2
+        @Subscribe
         public void onDeviceConnectionEvent(ScribeConnectionEvent e) {
             if (e.getDevice().getState() == DeviceState.CONNECTED) {
                 LOG.info("Connected scribe with address {}. Going to update its info in the realm",
                         e.getDevice().getAddress());
 
-                updateDeviceInfo(e.getDevice()).a(new CustomFullObserver<UserDevice>() {
+                updateDeviceInfo(e.getDevice()).subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onNext(UserDevice userDevice) {
                         updateDeviceConfig(e.getDevice());
@@ -323,7 +330,7 @@ public class RunscribeService extends JobIntentService {
             }
         }
 
-        @v4.h_2
+        @Subscribe
         public void onDeviceSetTimeEvent(DeviceSetTimeEvent event) {
             saveUpdatedDeviceTime(event.getDeviceAddress(), event.getTime());
         }
@@ -331,12 +338,12 @@ public class RunscribeService extends JobIntentService {
     };
 
     private void clearDeviceTimes(String address) {
-        new UserDeviceDAO().findUserDevice(address).L(new f5.f_2<UserDevice, a5.o_2<Boolean>>() {
+        new UserDeviceDAO().findUserDevice(address).flatMap(new Function<UserDevice, ObservableSource<Boolean>>() {
             @Override
-            public a5.o_2<Boolean> apply(UserDevice userDevice) throws Exception {
+            public ObservableSource<Boolean> apply(UserDevice userDevice) throws Exception {
                 return new DeviceTimeDAO().deleteAll(userDevice.getRemoteId());
             }
-        }).a(new CustomFullObserver<Boolean>() {
+        }).subscribe(new CustomFullObserver<Boolean>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("There was a clearing the device times database.", e);
@@ -344,7 +351,7 @@ public class RunscribeService extends JobIntentService {
         });
     }
 
-    private k_2<ScribeDevice> connectAndConfigure(String address, int timeoutMs, Configuration configuration) {
+    private Observable<ScribeDevice> connectAndConfigure(String address, int timeoutMs, Configuration configuration) {
         return connect(address, timeoutMs, false, configuration, true);
     }
 
@@ -359,7 +366,7 @@ public class RunscribeService extends JobIntentService {
                 LOG.info("Foreground application! Version = {} ({})", "2.4.7", 315);
                 if (userLoggedIn()) {
                     // The EULA check and reconnect run only if the profile refresh succeeds.
-                    updateUserProfile().n0(v5.a_2.c()).a(new CustomFullObserver<UserProfile>() {
+                    updateUserProfile().subscribeOn(Schedulers.io()).subscribe(new CustomFullObserver<UserProfile>() {
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Error updating user profile.", e);
@@ -377,9 +384,9 @@ public class RunscribeService extends JobIntentService {
             } else {
                 LOG.info("Background application! Disconnect all devices.");
                 mScribeDeviceManager.disconnectAll();
-                if (scanSubscription != null && !scanSubscription.g()) {
+                if (scanSubscription != null && !scanSubscription.isDisposed()) {
                     LOG.info("Stop scanning");
-                    scanSubscription.d();
+                    scanSubscription.dispose();
                     // Nulled so that processBrokenDevices can start a new scan after the app
                     // returns.
                     scanSubscription = null;
@@ -392,7 +399,7 @@ public class RunscribeService extends JobIntentService {
      * True as soon as any stored device is not primary, and false for an empty list.
      */
     public static boolean needDisplayingStarsForPrimaryDevices() {
-        List<UserDevice> userDevices = new UserDeviceDAO().listUserDevices().z0().c();
+        List<UserDevice> userDevices = new UserDeviceDAO().listUserDevices().toList().blockingGet();
         for (UserDevice userDevice : userDevices) {
             if (!userDevice.isPrimaryPod()) {
                 return true;
@@ -436,7 +443,7 @@ public class RunscribeService extends JobIntentService {
     }
 
     private void passiveConnect(String address) {
-        connect(address).a(new CustomFullObserver<ScribeDevice>() {
+        connect(address).subscribe(new CustomFullObserver<ScribeDevice>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error connecting to scribe with address {}", address);
@@ -445,7 +452,7 @@ public class RunscribeService extends JobIntentService {
     }
 
     private void passiveSendScribeConfigToServer(ServerDevice serverDevice) {
-        sendScribeConfigToServer(serverDevice).a(new CustomFullObserver<a0_2<ScribeConfigResponse>>() {
+        sendScribeConfigToServer(serverDevice).subscribe(new CustomFullObserver<Response<ScribeConfigResponse>>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error sending scribe config to server - {}. Error: {}", serverDevice.serial, e);
@@ -470,10 +477,10 @@ public class RunscribeService extends JobIntentService {
         }
         UserDeviceDAO dao = new UserDeviceDAO();
         scanSubscription = scanForDevices(5000L, false, false)
-                .x(() -> {
+                .doOnDispose(() -> {
                     scanSubscription = null;
                 })
-                .k0(result -> {
+                .subscribe(result -> {
                     String name = result.getName();
                     // Scan result names must be at least 4 characters long. The suffix is
                     // lower-cased to match the keys built by addNoBTAddressDevices.
@@ -489,15 +496,15 @@ public class RunscribeService extends JobIntentService {
                             LOG.info("Found device that doesn't have BT address: {}. Save address {} and connect to it.",
                                     serialNumber, result.getAddress());
                             dao.findUserDeviceBySerialNumber(serialNumber)
-                                    .L(userDevice -> {
+                                    .flatMap(userDevice -> {
                                         if (userDevice != null) {
                                             userDevice.setAddress(result.getAddress());
                                             return dao.insertOrUpdateUserDevice(userDevice);
                                         }
-                                        return k_2.G(new Throwable(
+                                        return Observable.error(new Throwable(
                                                 "User device has not been found by serial number " + serialNumber));
                                     })
-                                    .a(new CustomFullObserver<UserDevice>() {
+                                    .subscribe(new CustomFullObserver<UserDevice>() {
                                         @Override
                                         public void onNext(UserDevice userDevice) {
                                             // The server learns the newly found address before the
@@ -533,19 +540,19 @@ public class RunscribeService extends JobIntentService {
                                 hardwareVersion = HardwareVersion.SCRIBE_HW_V2_0;
                             }
                             dao.findUserDeviceBySerialNumber(serialNumber)
-                                    .L(userDevice -> {
+                                    .flatMap(userDevice -> {
                                         userDevice.setHardwareVersion(hardwareVersion.getValue());
                                         return dao.insertOrUpdateUserDevice(userDevice);
                                     })
-                                    .a0(c5.b_2.c())
-                                    .a(new CustomFullObserver<UserDevice>() {
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new CustomFullObserver<UserDevice>() {
                                         @Override
                                         public void onNext(UserDevice userDevice) {
                                             LOG.info("Notify user about unavailable (no BT address) device {} with version {} with serial {}",
                                                     userDevice.getName(), userDevice.getHardwareVersion(),
                                                     userDevice.getSerialNumber());
                                             RunscribeApp.getBus()
-                                                    .i(new FirmwareUpdateRequestEvent(result.getAddress(), serialNumber,
+                                                    .post(new FirmwareUpdateRequestEvent(result.getAddress(), serialNumber,
                                                             FirmwareUpdateRequestEvent.RequestType.NO_BT_ADDRESS_DEVICE_TYPE));
                                         }
 
@@ -557,8 +564,8 @@ public class RunscribeService extends JobIntentService {
                                     });
                             // The first address-less device found in DFU mode ends the scan. The
                             // return skips the address checks below for this result.
-                            if (scanSubscription != null && !scanSubscription.g()) {
-                                scanSubscription.d();
+                            if (scanSubscription != null && !scanSubscription.isDisposed()) {
+                                scanSubscription.dispose();
                             }
                             return;
                         }
@@ -571,7 +578,7 @@ public class RunscribeService extends JobIntentService {
                         LOG.info("Found the device which original address is {}. It is not available in regular mode and waits for update",
                                 originalAddress);
                         RunscribeApp.getBus()
-                                .i(new FirmwareUpdateRequestEvent(originalAddress,
+                                .post(new FirmwareUpdateRequestEvent(originalAddress,
                                         FirmwareUpdateRequestEvent.RequestType.UNAVAILABLE_DEVICE_TYPE));
                         stopScan = true;
                     } else if (unavailableDevices.contains(result.getAddress())) {
@@ -585,7 +592,7 @@ public class RunscribeService extends JobIntentService {
                             LOG.info("Found device with address {} that is not available in regular mode and waits for update",
                                     result.getAddress());
                             RunscribeApp.getBus()
-                                    .i(new FirmwareUpdateRequestEvent(result.getAddress(),
+                                    .post(new FirmwareUpdateRequestEvent(result.getAddress(),
                                             FirmwareUpdateRequestEvent.RequestType.UNAVAILABLE_DEVICE_TYPE));
                             stopScan = true;
                         }
@@ -597,8 +604,8 @@ public class RunscribeService extends JobIntentService {
                         stopScan = true;
                     }
                     if (stopScan) {
-                        if (scanSubscription != null && !scanSubscription.g()) {
-                            scanSubscription.d();
+                        if (scanSubscription != null && !scanSubscription.isDisposed()) {
+                            scanSubscription.dispose();
                         }
                     }
                 }, e -> LOG.error("Error occurred while scanning for unavailable devices", e), () -> {
@@ -616,9 +623,9 @@ public class RunscribeService extends JobIntentService {
      * seconds before subtracting: a phone at 1000.9 s and a device at 999.1 s give 1000 − 999 = 1.
      */
     private void saveDeviceBootTime(String address, ReadTimeResponse response) {
-        new UserDeviceDAO().findUserDevice(address).L(new f5.f_2<UserDevice, a5.o_2<Boolean>>() {
+        new UserDeviceDAO().findUserDevice(address).flatMap(new Function<UserDevice, ObservableSource<Boolean>>() {
             @Override
-            public a5.o_2<Boolean> apply(UserDevice userDevice) throws Exception {
+            public ObservableSource<Boolean> apply(UserDevice userDevice) throws Exception {
                 int deltaSeconds = Math.round(System.currentTimeMillis() / 1000L - response.getScribeTime() / 1000L);
                 LOG.info("Delta between scribe time and phone time is {} seconds", deltaSeconds);
                 // An offset of −1, 0 or 1 second is stored as 0, because truncating each clock to
@@ -635,9 +642,9 @@ public class RunscribeService extends JobIntentService {
                 // If this boot time is already stored for the remote ID, the chain yields FALSE
                 // and writes nothing, so repeated connects after the same boot add only one
                 // record.
-                if (!(Boolean) dao.isScribeBootTimeUnique(userDevice.getRemoteId(), bootTime).e()) {
+                if (!(Boolean) dao.isScribeBootTimeUnique(userDevice.getRemoteId(), bootTime).blockingLast()) {
                     LOG.info("The '{}' scribe boot time is already stored into the realm", userDevice.getName());
-                    return k_2.W(Boolean.FALSE);
+                    return Observable.just(Boolean.FALSE);
                 }
                 RealmDeviceTime deviceTime = new RealmDeviceTime();
                 deviceTime.setScribeId(userDevice.getRemoteId());
@@ -647,7 +654,7 @@ public class RunscribeService extends JobIntentService {
                         bootDate, deltaSeconds);
                 return dao.insert(deviceTime);
             }
-        }).a(new CustomFullObserver<Boolean>() {
+        }).subscribe(new CustomFullObserver<Boolean>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Could not save scribe boot time.", e);
@@ -660,9 +667,9 @@ public class RunscribeService extends JobIntentService {
      * is no uniqueness check here, so each event adds a record.
      */
     private void saveUpdatedDeviceTime(String address, long time) {
-        new UserDeviceDAO().findUserDevice(address).L(new f5.f_2<UserDevice, a5.o_2<Boolean>>() {
+        new UserDeviceDAO().findUserDevice(address).flatMap(new Function<UserDevice, ObservableSource<Boolean>>() {
             @Override
-            public a5.o_2<Boolean> apply(UserDevice userDevice) throws Exception {
+            public ObservableSource<Boolean> apply(UserDevice userDevice) throws Exception {
                 RealmDeviceTime deviceTime = new RealmDeviceTime();
                 deviceTime.setScribeId(userDevice.getRemoteId());
                 deviceTime.setScribeTime(time);
@@ -670,7 +677,7 @@ public class RunscribeService extends JobIntentService {
                 LOG.info("Store an updated '{}' scribe time ({}) into the realm", userDevice.getName(), new Date(time));
                 return new DeviceTimeDAO().insert(deviceTime);
             }
-        }).a(new CustomFullObserver<Boolean>() {
+        }).subscribe(new CustomFullObserver<Boolean>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Could not save the updated scribe time.", e);
@@ -682,11 +689,11 @@ public class RunscribeService extends JobIntentService {
      * Same refresh as updateDeviceInfo, but it looks the device up among the admin's devices and
      * never changes the primary-pod flag.
      */
-    private k_2<UserDevice> updateAdminDeviceInfo(ScribeDevice scribeDevice) {
+    private Observable<UserDevice> updateAdminDeviceInfo(ScribeDevice scribeDevice) {
         boolean[] hardwareVersionWasUnknown = new boolean[1];
         UserDeviceDAO dao = new UserDeviceDAO();
         return dao.findAdminDevice(scribeDevice.getAddress())
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     if (userDevice != null) {
                         LOG.info("Updating device info in the realm");
                         userDevice.setFirmwareVersion(scribeDevice.getFirmwareVersion());
@@ -707,21 +714,21 @@ public class RunscribeService extends JobIntentService {
                         return dao.insertOrUpdateUserDevice(userDevice);
                     }
                     LOG.warn("Not going to update device info because device wasn't find in the realm");
-                    return k_2.W(null);
+                    return Observable.just(null);
                 })
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     if (userDevice != null) {
-                        RunscribeApp.getBus().i(new UserDeviceUpdatedEvent(scribeDevice, hardwareVersionWasUnknown[0]));
+                        RunscribeApp.getBus().post(new UserDeviceUpdatedEvent(scribeDevice, hardwareVersionWasUnknown[0]));
                     }
-                    return k_2.W(userDevice);
+                    return Observable.just(userDevice);
                 });
     }
 
-    private k_2<UserDevice> updateDeviceInfo(ScribeDevice scribeDevice) {
+    private Observable<UserDevice> updateDeviceInfo(ScribeDevice scribeDevice) {
         boolean[] hardwareVersionWasUnknown = new boolean[1];
         UserDeviceDAO dao = new UserDeviceDAO();
         return dao.findUserDevice(scribeDevice.getAddress())
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     if (userDevice != null) {
                         LOG.info("Updating device info in the realm");
                         userDevice.setFirmwareVersion(scribeDevice.getFirmwareVersion());
@@ -753,7 +760,7 @@ public class RunscribeService extends JobIntentService {
                             Foot foot = Foot.fromValue(userDevice.getMountFoot());
                             // No primary pod on this side yet: this one becomes the primary pod
                             return dao.userPrimaryDevice(Placement.fromValue(userDevice.getMountLocation()), foot)
-                                    .d0(e -> {
+                                    .onErrorResumeNext(e -> {
                                         if (e instanceof NoSuchElementException) {
                                             LOG.info(Constants.LoggingMarker.PRIMARY_POD,
                                                     "Mark {} device {} as primary automatically",
@@ -763,22 +770,22 @@ public class RunscribeService extends JobIntentService {
                                         }
                                         // Any other lookup error is swallowed, and the device is
                                         // saved without changing its primary flag.
-                                        return k_2.W(userDevice);
+                                        return Observable.just(userDevice);
                                     })
-                                    .L(primaryDevice -> dao.insertOrUpdateUserDevice(userDevice));
+                                    .flatMap(primaryDevice -> dao.insertOrUpdateUserDevice(userDevice));
                         }
                         return dao.insertOrUpdateUserDevice(userDevice);
                     }
                     LOG.warn("Not going to update device info because device wasn't find in the realm");
                     // No event is posted for a device that is not in the database, and null is
                     // passed on to the caller.
-                    return k_2.W(null);
+                    return Observable.just(null);
                 })
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     if (userDevice != null) {
-                        RunscribeApp.getBus().i(new UserDeviceUpdatedEvent(scribeDevice, hardwareVersionWasUnknown[0]));
+                        RunscribeApp.getBus().post(new UserDeviceUpdatedEvent(scribeDevice, hardwareVersionWasUnknown[0]));
                     }
-                    return k_2.W(userDevice);
+                    return Observable.just(userDevice);
                 });
     }
 
@@ -788,13 +795,13 @@ public class RunscribeService extends JobIntentService {
      */
     private void updateProfileConfig(ScribeDevice scribeDevice) {
         String userId = Session.get().getSelectedUser().getUserId();
-        UserProfile profile = new UserProfileDAO().findUserProfile(userId).c();
+        UserProfile profile = new UserProfileDAO().findUserProfile(userId).blockingFirst();
         WriteConfigurationCommand command = new WriteConfigurationCommand();
         command.setConfigType(43528);
         command.setHeight(Math.round(profile.heightCm));
         command.setWeight(Math.round(profile.weightKg));
         command.setGender(profile.getGender().ordinal());
-        scribeDevice.writeConfiguration(command, false).a(new CustomFullObserver<WriteConfigurationResponse>() {
+        scribeDevice.writeConfiguration(command, false).subscribe(new CustomFullObserver<WriteConfigurationResponse>() {
             @Override
             public void onNext(WriteConfigurationResponse response) {
                 LOG.info("Updated profile configs on scribe {}", scribeDevice.getSerialNumber());
@@ -811,8 +818,8 @@ public class RunscribeService extends JobIntentService {
      * Merges the local device with the server one: non-empty server values win locally,
      * local values fill the gaps on the server.
      */
-    private k_2<Boolean> updateUserDeviceOrApiScribe(UserDevice userDevice, ServerDevice serverDevice) {
-        return k_2.p(emitter -> {
+    private Observable<Boolean> updateUserDeviceOrApiScribe(UserDevice userDevice, ServerDevice serverDevice) {
+        return Observable.create(emitter -> {
             boolean localChanged = false;
             boolean serverChanged = false;
             // The server ID wins only when it is non-zero; an ID of 0 never replaces the local
@@ -921,9 +928,9 @@ public class RunscribeService extends JobIntentService {
             // After the address merge, both sides hold the same address whenever either had one,
             // so the event can be built from the server copy.
             if (localChanged) {
-                UserDevice savedDevice = new UserDeviceDAO().insertOrUpdateUserDevice(userDevice).d(null);
+                UserDevice savedDevice = new UserDeviceDAO().insertOrUpdateUserDevice(userDevice).blockingFirst(null);
                 ScribeDevice scribeDevice = new ScribeDevice(serverDevice.bluetoothAddress, "");
-                RunscribeApp.getBus().i(new UserDeviceUpdatedEvent(scribeDevice));
+                RunscribeApp.getBus().post(new UserDeviceUpdatedEvent(scribeDevice));
                 // The device configuration is rewritten only when the saved device is currently
                 // connected; otherwise it is applied on the next connect.
                 if (savedDevice != null && savedDevice.getAddress() != null && isConnected(savedDevice.getAddress())) {
@@ -933,7 +940,7 @@ public class RunscribeService extends JobIntentService {
             if (serverChanged) {
                 // The server update blocks this emitter until it finishes, so the TRUE below
                 // follows it.
-                sendScribeConfigToServer(serverDevice).c();
+                sendScribeConfigToServer(serverDevice).blockingFirst();
             }
             // TRUE is emitted even when nothing differed; it does not signal that a change was
             // made.
@@ -983,19 +990,19 @@ public class RunscribeService extends JobIntentService {
      * than the server's.
      */
     public void checkEULA() {
-        UserProfile adminProfile = new UserProfileDAO().findUserProfile(Session.get().getAdminUser().getUserId()).c();
+        UserProfile adminProfile = new UserProfileDAO().findUserProfile(Session.get().getAdminUser().getUserId()).blockingFirst();
         LOG.info("Going to check EULA. The last accepted version by user is {}", adminProfile.acceptedLicense);
-        RunscribeApiManager.getApiService().getEULA().n0(v5.a_2.c()).a0(c5.b_2.c())
-                .a(new CustomFullObserver<a0_2<EndUserLicenseAgreement>>() {
+        RunscribeApiManager.getApiService().getEULA().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<Response<EndUserLicenseAgreement>>() {
                     @Override
-                    public void onNext(a0_2<EndUserLicenseAgreement> response) {
-                        EndUserLicenseAgreement agreement = response.a();
+                    public void onNext(Response<EndUserLicenseAgreement> response) {
+                        EndUserLicenseAgreement agreement = response.body();
                         if (agreement != null) {
                             String acceptedLicense = adminProfile.acceptedLicense;
                             if (acceptedLicense == null
                                     || VersionUtil.compare(acceptedLicense, agreement.getVersion()).intValue() < 0) {
                                 LOG.info("There is newest version of EULA. Going to notify about it!");
-                                RunscribeApp.getBus().i(agreement);
+                                RunscribeApp.getBus().post(agreement);
                             }
                         }
                     }
@@ -1011,7 +1018,7 @@ public class RunscribeService extends JobIntentService {
      * Default connection: a 30-second timeout, no pairing, no configuration, with reconnecting
      * enabled.
      */
-    public k_2<ScribeDevice> connect(String address) {
+    public Observable<ScribeDevice> connect(String address) {
         return connect(address, 30000L, false, null, true);
     }
 
@@ -1026,8 +1033,8 @@ public class RunscribeService extends JobIntentService {
             LOG.warn("Not Connecting because bluetooth is disabled.");
             return;
         }
-        new UserDeviceDAO().listUserDevices().a0(c5.b_2.c())
-                .I(userDevice -> {
+        new UserDeviceDAO().listUserDevices().observeOn(AndroidSchedulers.mainThread())
+                .filter(userDevice -> {
                     if (userDevice.getAddress() == null) {
                         LOG.warn("Ignore connecting to device {} because BT address is unknown",
                                 userDevice.getSerialNumber());
@@ -1055,13 +1062,13 @@ public class RunscribeService extends JobIntentService {
                     LOG.warn("Connect to device {} with unknown HW or Protocol version", userDevice.getSerialNumber());
                     return true;
                 })
-                .v(() -> {
+                .doFinally(() -> {
                     if (!outdatedDevices.isEmpty()) {
                         processBrokenDevices();
                     }
                 })
-                .L(userDevice -> connect(userDevice.getAddress(), 20000L).n0(v5.a_2.d()))
-                .a(new CustomFullObserver<ScribeDevice>() {
+                .flatMap(userDevice -> connect(userDevice.getAddress(), 20000L).subscribeOn(Schedulers.newThread()))
+                .subscribe(new CustomFullObserver<ScribeDevice>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.warn("Error connecting to device.", e);
@@ -1074,13 +1081,13 @@ public class RunscribeService extends JobIntentService {
      */
     @SuppressLint("CheckResult")
     public void connectAllRunscribesWithDelay() {
-        k_2.w0(3L, TimeUnit.SECONDS).i0(tick -> connectAllRunscribes());
+        Observable.timer(3L, TimeUnit.SECONDS).subscribe(tick -> connectAllRunscribes());
     }
 
     /**
      * New devices are connected without reconnecting, unlike connect(address).
      */
-    public k_2<ScribeDevice> connectNewDevice(String address, boolean pairDevice) {
+    public Observable<ScribeDevice> connectNewDevice(String address, boolean pairDevice) {
         return connect(address, 30000L, pairDevice, null, false);
     }
 
@@ -1088,43 +1095,43 @@ public class RunscribeService extends JobIntentService {
      * Deletes on the server first and locally only after that succeeds. The address is used when
      * given, otherwise the serial number; with neither, the result is an error.
      */
-    public k_2<UserDevice> deleteUserDevice(String address, String serialNumber) {
+    public Observable<UserDevice> deleteUserDevice(String address, String serialNumber) {
         RunscribeApiService apiService = RunscribeApiManager.getApiService();
         UserDeviceDAO dao = new UserDeviceDAO();
-        k_2<UserDevice> findDevice;
+        Observable<UserDevice> findDevice;
         if (address != null) {
             findDevice = dao.findUserDevice(address);
         } else {
             if (serialNumber == null) {
-                return k_2.G(new Throwable("No BT address or serial number to delete device"));
+                return Observable.error(new Throwable("No BT address or serial number to delete device"));
             }
             findDevice = dao.findUserDeviceBySerialNumber(serialNumber);
         }
-        return findDevice.L(new f5.f_2<UserDevice, k_2<a0_2<ApiResult>>>() {
+        return findDevice.flatMap(new Function<UserDevice, Observable<Response<ApiResult>>>() {
             @Override
-            public k_2<a0_2<ApiResult>> apply(UserDevice userDevice) throws Exception {
+            public Observable<Response<ApiResult>> apply(UserDevice userDevice) throws Exception {
                 // A negative remote ID means the device was never on the server. A successful
                 // result is made up so the local deletion still runs, while an ID of 0 is still
                 // sent to the server.
                 if (userDevice.getRemoteId() >= 0) {
-                    return apiService.deleteScribe(userDevice.getRemoteId()).n0(v5.a_2.c());
+                    return apiService.deleteScribe(userDevice.getRemoteId()).subscribeOn(Schedulers.io());
                 }
                 ApiResult result = new ApiResult();
                 result.success = true;
                 result.message = String.format(Locale.getDefault(),
                         "Cannot remove scribe on server because remoteId is %d", userDevice.getRemoteId());
-                return k_2.W(a0_2.g(result));
+                return Observable.just(Response.success(result));
             }
-        }).L(response -> {
-            // When response.e() is false the chain fails and the local record stays.
-            if (response.e()) {
+        }).flatMap(response -> {
+            // When response.isSuccessful() is false the chain fails and the local record stays.
+            if (response.isSuccessful()) {
                 if (address != null) {
                     return dao.deleteUserDevice(address);
                 }
                 return dao.deleteUserDeviceBySerialNumber(serialNumber);
             }
-            return k_2.G(new Throwable("Error removing device on server. Ignore removing it locally"));
-        }).L(deletedDevice -> {
+            return Observable.error(new Throwable("Error removing device on server. Ignore removing it locally"));
+        }).flatMap(deletedDevice -> {
             // When a primary pod is deleted, the first V3-or-newer device in the same spot is
             // promoted: any sacral device for a sacral pod, or a non-sacral device on the same
             // foot. The deleted device is passed on in every case so the event carries its
@@ -1133,9 +1140,9 @@ public class RunscribeService extends JobIntentService {
                 // Another pod on the same side takes over as the primary pod
                 Foot foot = Foot.fromValue(deletedDevice.getMountFoot());
                 Placement placement = Placement.fromValue(deletedDevice.getMountLocation());
-                return dao.listUserV3OrNewerDevices().z0().e().L(new f5.f_2<List<UserDevice>, k_2<UserDevice>>() {
+                return dao.listUserV3OrNewerDevices().toList().toObservable().flatMap(new Function<List<UserDevice>, Observable<UserDevice>>() {
                     @Override
-                    public k_2<UserDevice> apply(List<UserDevice> devices) throws Exception {
+                    public Observable<UserDevice> apply(List<UserDevice> devices) throws Exception {
                         UserDevice newPrimary = null;
                         for (UserDevice userDevice : devices) {
                             boolean matches = placement == Placement.SACRAL
@@ -1153,23 +1160,23 @@ public class RunscribeService extends JobIntentService {
                                     foot == Foot.LEFT ? "Left" : "Right", newPrimary.getSerialNumber());
                             newPrimary.setPrimaryPod(true);
                             return dao.insertOrUpdateUserDevice(newPrimary)
-                                    .L(new f5.f_2<UserDevice, a5.o_2<UserDevice>>() {
+                                    .flatMap(new Function<UserDevice, ObservableSource<UserDevice>>() {
                                         @Override
-                                        public a5.o_2<UserDevice> apply(UserDevice savedDevice) throws Exception {
-                                            return k_2.W(deletedDevice);
+                                        public ObservableSource<UserDevice> apply(UserDevice savedDevice) throws Exception {
+                                            return Observable.just(deletedDevice);
                                         }
                                     });
                         }
-                        return k_2.W(deletedDevice);
+                        return Observable.just(deletedDevice);
                     }
                 });
             }
-            return k_2.W(deletedDevice);
-        }).n0(c5.b_2.c()).a0(c5.b_2.c())
-                .B(new f5.e_2<UserDevice>() {
+            return Observable.just(deletedDevice);
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<UserDevice>() {
                     @Override
                     public void accept(UserDevice userDevice) throws Exception {
-                        RunscribeApp.getBus().i(new DeviceDeletedEvent(userDevice.getAddress()));
+                        RunscribeApp.getBus().post(new DeviceDeletedEvent(userDevice.getAddress()));
                     }
                 });
     }
@@ -1180,8 +1187,8 @@ public class RunscribeService extends JobIntentService {
 
     public void disconnectAllDevices() {
         mScribeDeviceManager.disconnectAll();
-        if (scanSubscription != null && !scanSubscription.g()) {
-            scanSubscription.d();
+        if (scanSubscription != null && !scanSubscription.isDisposed()) {
+            scanSubscription.dispose();
             scanSubscription = null;
         }
     }
@@ -1211,13 +1218,13 @@ public class RunscribeService extends JobIntentService {
      * list. Local runners the server no longer returns are deleted together with their devices.
      * The admin's own profile is never stored as a runner.
      */
-    public k_2<List<UserProfile>> getRunners() {
+    public Observable<List<UserProfile>> getRunners() {
         if (!Session.get().isAuthenticated()) {
-            return k_2.G(new NotAuthenticatedException());
+            return Observable.error(new NotAuthenticatedException());
         }
         String adminUserId = Session.get().getAdminUser().getUserId();
         UserProfileDAO dao = new UserProfileDAO();
-        return dao.getRunners().L(localRunners -> {
+        return dao.getRunners().flatMap(localRunners -> {
             // Runners are matched by getId(), so local and server IDs for the same runner must
             // agree.
             Map<Integer, UserProfile> localRunnersById = new HashMap<>();
@@ -1225,22 +1232,22 @@ public class RunscribeService extends JobIntentService {
                 localRunnersById.put(profile.getId(), profile);
             }
             return mApiService.getRunnersProfiles()
-                    .L(response -> {
-                        RunnersResponse runnersResponse = response.a();
+                    .flatMap(response -> {
+                        RunnersResponse runnersResponse = response.body();
                         if (runnersResponse != null && runnersResponse.getRunners() != null) {
-                            return k_2.Q(runnersResponse.getRunners())
-                                    .I(profile -> !profile.getIdentifier().equals(adminUserId));
+                            return Observable.fromIterable(runnersResponse.getRunners())
+                                    .filter(profile -> !profile.getIdentifier().equals(adminUserId));
                         }
                         // A missing body gives no runners, so every local runner is then treated
                         // as deleted on the server.
-                        return k_2.F();
+                        return Observable.empty();
                     })
-                    .L(profile -> {
+                    .flatMap(profile -> {
                         localRunnersById.remove(profile.getId());
                         return dao.insertOrUpdateUserProfile(profile.getIdentifier(), profile);
                     })
-                    .z0().e()
-                    .L(saved -> {
+                    .toList().toObservable()
+                    .flatMap(saved -> {
                         // Runners that are left were deleted on the server
                         Session session = Session.get();
                         for (UserProfile deletedProfile : localRunnersById.values()) {
@@ -1253,12 +1260,12 @@ public class RunscribeService extends JobIntentService {
                                 disconnectAllDevices();
                                 session.setSelectedUser(session.getAdminUser());
                                 connectAllRunscribes();
-                                RunscribeApp.getBus().i(new SelectedUserProfileWasDeleted());
+                                RunscribeApp.getBus().post(new SelectedUserProfileWasDeleted());
                             }
                             dao.deleteUserProfile(deletedProfile.getIdentifier())
-                                    .L(deleted -> new UserDeviceDAO()
+                                    .flatMap(deleted -> new UserDeviceDAO()
                                             .deleteUserDevicesRelatedToProfile(deletedProfile.getIdentifier()))
-                                    .a(new CustomFullObserver<Boolean>() {
+                                    .subscribe(new CustomFullObserver<Boolean>() {
                                         @Override
                                         public void onError(Throwable e) {
                                             LOG.error("Couldn't delete user {} that was deleted from server",
@@ -1283,42 +1290,42 @@ public class RunscribeService extends JobIntentService {
      * depending on saveNewDevices. Local devices missing on the server are disconnected and
      * deleted. Any failure yields an empty list.
      */
-    public k_2<ArrayList<ServerDevice>> getUserScribesFromServer(boolean saveNewDevices) {
+    public Observable<ArrayList<ServerDevice>> getUserScribesFromServer(boolean saveNewDevices) {
         if (!Session.get().isAuthenticated()) {
             LOG.warn("Cannot get scribes from server because user is not authenticated");
-            return k_2.W(new ArrayList<>());
+            return Observable.just(new ArrayList<>());
         }
-        return RunscribeApiManager.getApiService().getScribes().n0(v5.a_2.c())
-                .L(response -> {
-                    ScribesResponse scribesResponse = response.a();
+        return RunscribeApiManager.getApiService().getScribes().subscribeOn(Schedulers.io())
+                .flatMap(response -> {
+                    ScribesResponse scribesResponse = response.body();
                     // Authentication is checked again after the request, since the session can end
                     // while it is in flight.
                     if (!Session.get().isAuthenticated()) {
                         LOG.warn("Cannot save user's scribes because user is not authenticated");
-                        return k_2.G(new NotAuthenticatedException());
+                        return Observable.error(new NotAuthenticatedException());
                     }
                     UserDeviceDAO dao = new UserDeviceDAO();
-                    List<UserDevice> localDevices = dao.listUserDevices().z0().c();
+                    List<UserDevice> localDevices = dao.listUserDevices().toList().blockingGet();
                     if (scribesResponse != null && scribesResponse.scribes.size() == 0 && localDevices.size() == 0) {
                         LOG.info("User has no scribes added to account");
-                        return k_2.W(new ArrayList<ServerDevice>());
+                        return Observable.just(new ArrayList<ServerDevice>());
                     }
                     ArrayList<ServerDevice> newDevices = new ArrayList<>();
                     // With a missing body this loop is skipped, so every local device remains in
                     // localDevices and is deleted below.
                     if (scribesResponse != null) {
                         for (ServerDevice serverDevice : scribesResponse.scribes) {
-                            UserDevice userDevice = dao.findUserDeviceByRemoteId(serverDevice.id).d(null);
+                            UserDevice userDevice = dao.findUserDeviceByRemoteId(serverDevice.id).blockingFirst(null);
                             if (userDevice != null) {
                                 // Only local devices that no server entry matched by remote ID
                                 // remain in localDevices. The removal depends on UserDevice
                                 // equality with the listed instance.
                                 localDevices.remove(userDevice);
-                                updateUserDeviceOrApiScribe(userDevice, serverDevice).c();
+                                updateUserDeviceOrApiScribe(userDevice, serverDevice).blockingFirst();
                                 continue;
                             }
                             if (saveNewDevices) {
-                                saveUserDeviceFromServer(serverDevice).c();
+                                saveUserDeviceFromServer(serverDevice).blockingFirst();
                                 continue;
                             }
                             newDevices.add(serverDevice);
@@ -1334,7 +1341,7 @@ public class RunscribeService extends JobIntentService {
                                 disconnect(missingDevice.getAddress());
                             }
                             dao.deleteUserDeviceBySerialNumber(missingDevice.getSerialNumber())
-                                    .a(new CustomFullObserver<UserDevice>() {
+                                    .subscribe(new CustomFullObserver<UserDevice>() {
                                         @Override
                                         public void onNext(UserDevice userDevice) {
                                             LOG.debug("Successfully deleted missing device {}",
@@ -1352,13 +1359,13 @@ public class RunscribeService extends JobIntentService {
                     }
                     if (devicesDeleted) {
                         // One event with a null address covers all devices deleted here.
-                        RunscribeApp.getBus().i(new DeviceDeletedEvent(null));
+                        RunscribeApp.getBus().post(new DeviceDeletedEvent(null));
                     }
-                    return k_2.W(newDevices);
+                    return Observable.just(newDevices);
                 })
-                .d0(e -> {
+                .onErrorResumeNext(e -> {
                     LOG.error("Error getting scribes from server.", e);
-                    return k_2.W(new ArrayList<>());
+                    return Observable.just(new ArrayList<>());
                 });
     }
 
@@ -1380,11 +1387,11 @@ public class RunscribeService extends JobIntentService {
         return calibrationRequired;
     }
 
-    public k_2<ScribeDevice> listConnectedDevices() {
+    public Observable<ScribeDevice> listConnectedDevices() {
         return mScribeDeviceManager.listConnectedDevices();
     }
 
-    public k_2<ScribeDevice> listConnectedDevicesNeedingDMPCalibration() {
+    public Observable<ScribeDevice> listConnectedDevicesNeedingDMPCalibration() {
         return mScribeDeviceManager.listConnectedDevicesNeedingDMPCalibration();
     }
 
@@ -1402,8 +1409,8 @@ public class RunscribeService extends JobIntentService {
             outdatedDevices.clear();
             unavailableDevices.clear();
             noBTAddressDevices.clear();
-            if (scanSubscription != null && !scanSubscription.g()) {
-                scanSubscription.d();
+            if (scanSubscription != null && !scanSubscription.isDisposed()) {
+                scanSubscription.dispose();
             }
             return;
         }
@@ -1413,7 +1420,7 @@ public class RunscribeService extends JobIntentService {
         if (outdatedDevices.size() > 0) {
             LOG.warn("There are outdated devices: {}", outdatedDevices);
             RunscribeApp.getBus()
-                    .i(new FirmwareUpdateRequestEvent(outdatedDevices.iterator().next(),
+                    .post(new FirmwareUpdateRequestEvent(outdatedDevices.iterator().next(),
                             FirmwareUpdateRequestEvent.RequestType.OUTDATED_DEVICE_TYPE));
         } else if (unavailableDevices.size() <= 0 && noBTAddressDevices.size() <= 0) {
             LOG.info("All are clear, there are no broken devices");
@@ -1431,7 +1438,7 @@ public class RunscribeService extends JobIntentService {
      */
     public void profileInfoChanged() {
         LOG.info("Profile info changed. Updating configs on scribes");
-        List<ScribeDevice> connectedDevices = listConnectedDevices().z0().c();
+        List<ScribeDevice> connectedDevices = listConnectedDevices().toList().blockingGet();
         for (ScribeDevice scribeDevice : connectedDevices) {
             updateProfileConfig(scribeDevice);
         }
@@ -1455,12 +1462,12 @@ public class RunscribeService extends JobIntentService {
         }, 1000L);
     }
 
-    public k_2<UserDevice> refreshAdminDevice(ScribeDevice device) {
-        return device.refresh().L(refreshed -> updateAdminDeviceInfo(device));
+    public Observable<UserDevice> refreshAdminDevice(ScribeDevice device) {
+        return device.refresh().flatMap(refreshed -> updateAdminDeviceInfo(device));
     }
 
-    public k_2<UserDevice> refreshDevice(ScribeDevice device) {
-        return device.refresh().L(refreshed -> updateDeviceInfo(device));
+    public Observable<UserDevice> refreshDevice(ScribeDevice device) {
+        return device.refresh().flatMap(refreshed -> updateDeviceInfo(device));
     }
 
     /**
@@ -1484,10 +1491,10 @@ public class RunscribeService extends JobIntentService {
         }
         if (profile.getToken() != null && !profile.getToken().isEmpty()) {
             UserDeviceDAO dao = new UserDeviceDAO();
-            dao.listAdminDevices().z0().e()
-                    .L(adminDevices -> dao.listUserDevices().z0().e().L(userDevices -> {
+            dao.listAdminDevices().toList().toObservable()
+                    .flatMap(adminDevices -> dao.listUserDevices().toList().toObservable().flatMap(userDevices -> {
                         if (needToCopyDevices(adminDevices) && userDevices.size() == 0) {
-                            return k_2.Q(adminDevices);
+                            return Observable.fromIterable(adminDevices);
                         }
                         // In the no-copy case reconnecting is scheduled before the error, because
                         // the error handler below does not reconnect.
@@ -1495,9 +1502,9 @@ public class RunscribeService extends JobIntentService {
                         String message = String.format(Locale.getDefault(),
                                 "Will not copy admin pods because admin pods num %d, selected user device num %d",
                                 adminDevices.size(), userDevices.size());
-                        return k_2.G(new Throwable(message));
+                        return Observable.error(new Throwable(message));
                     }))
-                    .L(userDevice -> {
+                    .flatMap(userDevice -> {
                         LOG.debug("Copy admin device {} to user {}", userDevice.getSerialNumber(), profile.getId());
                         // Remote ID is reset to 0 so the copy is registered as a new server entry,
                         // and the ID the server assigns is stored below.
@@ -1517,16 +1524,16 @@ public class RunscribeService extends JobIntentService {
                         }
                         ServerDevice serverDevice = DeviceConfigurationService.createScribeConfig(userDevice,
                                 getApplicationContext());
-                        return RunscribeApiManager.getApiService().addScribeConfig(serverDevice).n0(v5.a_2.c())
-                                .L(response -> {
-                                    ScribeConfigResponse configResponse = response.a();
+                        return RunscribeApiManager.getApiService().addScribeConfig(serverDevice).subscribeOn(Schedulers.io())
+                                .flatMap(response -> {
+                                    ScribeConfigResponse configResponse = response.body();
                                     if (configResponse != null) {
                                         userDevice.setRemoteId(configResponse.id);
                                     }
                                     return new UserDeviceDAO().insertOrUpdateUserDevice(userDevice);
                                 });
                     })
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onNext(UserDevice userDevice) {
                             LOG.debug("Device {} was successfully copied", userDevice.getSerialNumber());
@@ -1558,12 +1565,12 @@ public class RunscribeService extends JobIntentService {
      * Server devices without a serial are skipped and yield FALSE. Otherwise all fields are taken
      * from the server record.
      */
-    public k_2<Boolean> saveUserDeviceFromServer(ServerDevice serverDevice) {
+    public Observable<Boolean> saveUserDeviceFromServer(ServerDevice serverDevice) {
         if (serverDevice.serial == null) {
             LOG.warn("Ignore saving scribe from server because no serial number");
-            return k_2.W(Boolean.FALSE);
+            return Observable.just(Boolean.FALSE);
         }
-        return k_2.p(emitter -> {
+        return Observable.create(emitter -> {
             LOG.info("Save new scribe from server. SN: {}", serverDevice.serial);
             UserDevice userDevice = new UserDevice();
             userDevice.setRemoteId(serverDevice.id);
@@ -1573,24 +1580,24 @@ public class RunscribeService extends JobIntentService {
             userDevice.setMountLocation(serverDevice.placementKey().getValue());
             userDevice.setMountFoot(serverDevice.footKey().getValue());
             userDevice.setAddress(serverDevice.bluetoothAddress);
-            new UserDeviceDAO().insertOrUpdateUserDevice(userDevice).c();
+            new UserDeviceDAO().insertOrUpdateUserDevice(userDevice).blockingFirst();
             ScribeDevice scribeDevice = new ScribeDevice(serverDevice.bluetoothAddress, "");
-            RunscribeApp.getBus().i(new UserDeviceUpdatedEvent(scribeDevice));
+            RunscribeApp.getBus().post(new UserDeviceUpdatedEvent(scribeDevice));
             emitter.onNext(Boolean.TRUE);
             emitter.onComplete();
         });
     }
 
-    public k_2<Boolean> saveUserProfile(UserProfile profile, boolean updateDevices) {
-        return RunscribeApiManager.getApiService().updateUserProfile(profile).n0(v5.a_2.c())
-                .L(new f5.f_2<a0_2<UserProfile>, a5.o_2<Boolean>>() {
+    public Observable<Boolean> saveUserProfile(UserProfile profile, boolean updateDevices) {
+        return RunscribeApiManager.getApiService().updateUserProfile(profile).subscribeOn(Schedulers.io())
+                .flatMap(new Function<Response<UserProfile>, ObservableSource<Boolean>>() {
                     @Override
-                    public a5.o_2<Boolean> apply(a0_2<UserProfile> response) throws Exception {
+                    public ObservableSource<Boolean> apply(Response<UserProfile> response) throws Exception {
                         UserProfileDAO dao = new UserProfileDAO();
-                        UserProfile serverProfile = response.a();
-                        return dao.findUserProfile(profile.getIdentifier()).L(new f5.f_2<UserProfile, a5.o_2<Boolean>>() {
+                        UserProfile serverProfile = response.body();
+                        return dao.findUserProfile(profile.getIdentifier()).flatMap(new Function<UserProfile, ObservableSource<Boolean>>() {
                             @Override
-                            public a5.o_2<Boolean> apply(UserProfile localProfile) throws Exception {
+                            public ObservableSource<Boolean> apply(UserProfile localProfile) throws Exception {
                                 // The same local-only fields are copied over before the server
                                 // profile replaces the local one.
                                 serverProfile.preferredMount = localProfile.preferredMount;
@@ -1598,16 +1605,16 @@ public class RunscribeService extends JobIntentService {
                                 serverProfile.setToken(localProfile.getToken());
                                 serverProfile.setEditable(localProfile.getEditable());
                                 return dao.insertOrUpdateUserProfile(profile.getIdentifier(), serverProfile)
-                                        .B(new f5.e_2<Boolean>() {
+                                        .doOnNext(new Consumer<Boolean>() {
                                             @Override
                                             public void accept(Boolean saved) throws Exception {
-                                                RunscribeApp.getBus().i(new UserProfileUpdatedEvent(serverProfile));
+                                                RunscribeApp.getBus().post(new UserProfileUpdatedEvent(serverProfile));
                                             }
                                         });
                             }
                         });
                     }
-                }).B(new f5.e_2<Boolean>() {
+                }).doOnNext(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean saved) throws Exception {
                         // Connected devices get the new height, weight and gender only when
@@ -1624,11 +1631,11 @@ public class RunscribeService extends JobIntentService {
      * Stored devices without an address are excluded by matching the last four characters of the
      * result name.
      */
-    public k_2<BaseScanResult> scanForDevices(long timeoutMs, boolean skipKnownDevices, boolean continuousScan) {
+    public Observable<BaseScanResult> scanForDevices(long timeoutMs, boolean skipKnownDevices, boolean continuousScan) {
         LOG.info("Searching for devices, timeout = {} ms", timeoutMs);
         if (skipKnownDevices) {
-            return new UserDeviceDAO().listUserDevices().z0().e()
-                    .L(userDevices -> {
+            return new UserDeviceDAO().listUserDevices().toList().toObservable()
+                    .flatMap(userDevices -> {
                         List<String> knownAddresses = new ArrayList<>();
                         List<String> knownSerialSuffixes = new ArrayList<>();
                         for (UserDevice userDevice : userDevices) {
@@ -1642,7 +1649,7 @@ public class RunscribeService extends JobIntentService {
                             knownSerialSuffixes.add(serialNumber.substring(serialNumber.length() - 4).toLowerCase());
                         }
                         return mScribeDeviceManager.scan(timeoutMs, knownAddresses, continuousScan)
-                                .I(result -> {
+                                .filter(result -> {
                                     String name = result.getName();
                                     return !knownSerialSuffixes.contains(name.substring(name.length() - 4).toLowerCase());
                                 });
@@ -1654,12 +1661,12 @@ public class RunscribeService extends JobIntentService {
     /**
      * A null device, or one with an empty serial, yields an error without any request.
      */
-    public k_2<a0_2<ScribeConfigResponse>> sendScribeConfigToServer(ServerDevice device) {
+    public Observable<Response<ScribeConfigResponse>> sendScribeConfigToServer(ServerDevice device) {
         if (device != null && !TextUtils.isEmpty(device.serial)) {
             LOG.info("Updating scribe configs on the server: {}", device);
-            return mApiService.updateScribeConfig(device.id, device).n0(v5.a_2.c());
+            return mApiService.updateScribeConfig(device.id, device).subscribeOn(Schedulers.io());
         }
-        return k_2.G(new Throwable(String.format(Locale.getDefault(),
+        return Observable.error(new Throwable(String.format(Locale.getDefault(),
                 "Failed to generate a scribe config to send to the server, config = %s ", device)));
     }
 
@@ -1672,7 +1679,7 @@ public class RunscribeService extends JobIntentService {
      * sizes and reports a positive size uses its own size instead. Protocols without fast sync, or
      * with fast sync turned off, use 16.
      */
-    public k_2<SyncProgress> sync(ScribeDevice device) {
+    public Observable<SyncProgress> sync(ScribeDevice device) {
         boolean fastSync = RunscribeApp.getGlobalPreferences(getApplicationContext())
                 .getBoolean("scribe.prefs.fast_sync", true);
         int chunkSize;
@@ -1684,8 +1691,8 @@ public class RunscribeService extends JobIntentService {
         } else {
             chunkSize = 16;
         }
-        return device.startSync(this, chunkSize).X(new SaveAndUploadFilesOperator(device, getApplicationContext()))
-                .C(() -> {
+        return device.startSync(this, chunkSize).lift(new SaveAndUploadFilesOperator(device, getApplicationContext()))
+                .doOnTerminate(() -> {
                     device.finishSync();
                     // If the app went to the background, the device is disconnected 1.5 s after
                     // the sync ends.
@@ -1712,11 +1719,11 @@ public class RunscribeService extends JobIntentService {
             LOG.debug("Do not read user permission, selected user is not admin");
             return;
         }
-        RunscribeApiManager.getApiService().getAccount().a0(c5.b_2.c()).n0(v5.a_2.c())
-                .a(new CustomFullObserver<a0_2<Account>>() {
+        RunscribeApiManager.getApiService().getAccount().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new CustomFullObserver<Response<Account>>() {
                     @Override
-                    public void onNext(a0_2<Account> response) {
-                        Account account = response.a();
+                    public void onNext(Response<Account> response) {
+                        Account account = response.body();
                         if (account != null) {
                             List<String> permissions = account.getPermissions();
                             HashSet<String> permissionSet = new HashSet<>(permissions);
@@ -1724,7 +1731,7 @@ public class RunscribeService extends JobIntentService {
                                     .getGlobalPreferences(getApplicationContext()).edit();
                             editor.putStringSet("scribe.prefs.account_permissions", permissionSet);
                             editor.apply();
-                            RunscribeApp.getBus().i(new ProfilePermissionsUpdatedEvent(permissions));
+                            RunscribeApp.getBus().post(new ProfilePermissionsUpdatedEvent(permissions));
                         }
                     }
 
@@ -1736,11 +1743,11 @@ public class RunscribeService extends JobIntentService {
     }
 
     public void updateAccountType() {
-        RunscribeApiManager.getApiService().getAccount().a0(c5.b_2.c()).n0(v5.a_2.c())
-                .a(new CustomFullObserver<a0_2<Account>>() {
+        RunscribeApiManager.getApiService().getAccount().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new CustomFullObserver<Response<Account>>() {
                     @Override
-                    public void onNext(a0_2<Account> response) {
-                        Account account = response.a();
+                    public void onNext(Response<Account> response) {
+                        Account account = response.body();
                         if (account != null) {
                             String type = account.getType();
                             SharedPreferences.Editor editor = RunscribeApp
@@ -1766,7 +1773,7 @@ public class RunscribeService extends JobIntentService {
         editor.putBoolean("scribe.prefs.auto_start_stop", enabled);
         editor.apply();
         LOG.info("Auto-Start/Stop now is {}. Updating devices", enabled ? "enabled" : "disabled");
-        List<ScribeDevice> connectedDevices = listConnectedDevices().z0().c();
+        List<ScribeDevice> connectedDevices = listConnectedDevices().toList().blockingGet();
         for (ScribeDevice scribeDevice : connectedDevices) {
             updateDeviceConfig(scribeDevice);
         }
@@ -1787,7 +1794,7 @@ public class RunscribeService extends JobIntentService {
             return;
         }
         String userId = Session.get().getSelectedUser().getUserId();
-        UserProfile profile = new UserProfileDAO().findUserProfile(userId).c();
+        UserProfile profile = new UserProfileDAO().findUserProfile(userId).blockingFirst();
         SharedPreferences sessionPreferences = RunscribeApp.getSessionPreferences(getApplicationContext());
         WriteConfigurationCommand command = new WriteConfigurationCommand();
         command.setConfigType(43533);
@@ -1796,8 +1803,8 @@ public class RunscribeService extends JobIntentService {
         command.setRideFit(sessionPreferences.getBoolean("scribe.prefs.ride_fit", true) ? 1 : 0);
         command.setSwingFit(sessionPreferences.getBoolean("scribe.prefs.swing_fit", true) ? 1 : 0);
         command.setRateFit(sessionPreferences.getInt("scribe.prefs.rate_fit", 8));
-        device.writeConfiguration(command, false).Y(response -> Boolean.TRUE)
-                .a(new CustomFullObserver<Boolean>() {
+        device.writeConfiguration(command, false).map(response -> Boolean.TRUE)
+                .subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Update Debug Config error: ", e);
@@ -1814,10 +1821,10 @@ public class RunscribeService extends JobIntentService {
      */
     public void updateDeviceConfig(ScribeDevice scribeDevice) {
         UserDeviceDAO dao = new UserDeviceDAO();
-        UserDevice userDevice = dao.findUserDevice(scribeDevice.getAddress()).d(null);
+        UserDevice userDevice = dao.findUserDevice(scribeDevice.getAddress()).blockingFirst(null);
         if (scribeDevice.getState() == DeviceState.CONNECTED) {
             LOG.info("Update configs on device {}", scribeDevice.getSerialNumber());
-            scribeDevice.readConfiguration().L(config -> {
+            scribeDevice.readConfiguration().flatMap(config -> {
                 LOG.info("---------------------------------------------------------------");
                 LOG.info("CONFIG ON DEVICE");
                 LOG.info("Placement: {} ( 0=Heel, 1=Laces )", config.getPlacement());
@@ -1857,7 +1864,7 @@ public class RunscribeService extends JobIntentService {
                 // Values learned from the device are saved locally and pushed to the server before
                 // the write, so the local record used below already holds them.
                 if (deviceChanged) {
-                    dao.insertOrUpdateUserDevice(userDevice).c();
+                    dao.insertOrUpdateUserDevice(userDevice).blockingFirst();
                     passiveSendScribeConfigToServer(DeviceConfigurationService.createScribeConfig(userDevice, this));
                 }
                 WriteConfigurationCommand command = new WriteConfigurationCommand();
@@ -1917,7 +1924,7 @@ public class RunscribeService extends JobIntentService {
                 command.setSleepVoltageThreshold(sleepVoltageThreshold);
                 command.setTimeout(configurationManager.getDeviceRecordingTimeout());
                 UserProfile profile = new UserProfileDAO()
-                        .findUserProfile(Session.get().getSelectedUser().getUserId()).c();
+                        .findUserProfile(Session.get().getSelectedUser().getUserId()).blockingFirst();
                 // Without a profile for the selected user, the stride rate and scale factors read
                 // from the device are written back unchanged.
                 if (profile != null) {
@@ -1957,7 +1964,7 @@ public class RunscribeService extends JobIntentService {
                 }
                 LOG.info("---------------------------------------------------------------");
                 return scribeDevice.writeConfiguration(command, true);
-            }).a(new CustomFullObserver<WriteConfigurationResponse>() {
+            }).subscribe(new CustomFullObserver<WriteConfigurationResponse>() {
                 @Override
                 public void onNext(WriteConfigurationResponse response) {
                     LOG.info("Updated configs on scribe {}", scribeDevice.getSerialNumber());
@@ -1983,21 +1990,21 @@ public class RunscribeService extends JobIntentService {
         editor.putBoolean("scribe.prefs.night_mode", enabled);
         editor.apply();
         LOG.info("Night Mode now is {}. Updating devices", enabled ? "enabled" : "disabled");
-        List<ScribeDevice> connectedDevices = listConnectedDevices().z0().c();
+        List<ScribeDevice> connectedDevices = listConnectedDevices().toList().blockingGet();
         for (ScribeDevice scribeDevice : connectedDevices) {
             updateDeviceConfig(scribeDevice);
         }
     }
 
-    public k_2<Boolean> updateUserAcceptedClientLicenseVersion(String version) {
+    public Observable<Boolean> updateUserAcceptedClientLicenseVersion(String version) {
         LOG.info("Updating accepted license version in the user profile. Accepted v{} license agreement", version);
         UserProfileDAO dao = new UserProfileDAO();
         String userId = Session.get().getAdminUser().getUserId();
-        UserProfile profile = dao.findUserProfile(userId).c();
+        UserProfile profile = dao.findUserProfile(userId).blockingFirst();
         profile.setClientDataAgreement(version);
-        return RunscribeApiManager.getApiService().updateUserProfile(profile).n0(v5.a_2.c())
-                .L(response -> {
-                    UserProfile serverProfile = response.a();
+        return RunscribeApiManager.getApiService().updateUserProfile(profile).subscribeOn(Schedulers.io())
+                .flatMap(response -> {
+                    UserProfile serverProfile = response.body();
                     if (serverProfile != null) {
                         serverProfile.preferredMount = profile.preferredMount;
                         serverProfile.setAdminUser(profile.isAdminUser());
@@ -2005,7 +2012,7 @@ public class RunscribeService extends JobIntentService {
                         serverProfile.setEditable(profile.getEditable());
                     }
                     return dao.insertOrUpdateUserProfile(userId, serverProfile)
-                            .B(saved -> RunscribeApp.getBus().i(new UserProfileUpdatedEvent(serverProfile)));
+                            .doOnNext(saved -> RunscribeApp.getBus().post(new UserProfileUpdatedEvent(serverProfile)));
                 });
     }
 
@@ -2014,11 +2021,11 @@ public class RunscribeService extends JobIntentService {
                 acceptedLicense);
         UserProfileDAO dao = new UserProfileDAO();
         String userId = Session.get().getAdminUser().getUserId();
-        UserProfile profile = dao.findUserProfile(userId).c();
+        UserProfile profile = dao.findUserProfile(userId).blockingFirst();
         profile.acceptedLicense = acceptedLicense;
-        RunscribeApiManager.getApiService().updateUserProfile(profile).n0(v5.a_2.c())
-                .L(response -> {
-                    UserProfile serverProfile = response.a();
+        RunscribeApiManager.getApiService().updateUserProfile(profile).subscribeOn(Schedulers.io())
+                .flatMap(response -> {
+                    UserProfile serverProfile = response.body();
                     if (serverProfile != null) {
                         serverProfile.preferredMount = profile.preferredMount;
                         serverProfile.setAdminUser(profile.isAdminUser());
@@ -2026,9 +2033,9 @@ public class RunscribeService extends JobIntentService {
                         serverProfile.setEditable(profile.getEditable());
                     }
                     return dao.insertOrUpdateUserProfile(userId, serverProfile)
-                            .B(saved -> RunscribeApp.getBus().i(new UserProfileUpdatedEvent(serverProfile)));
+                            .doOnNext(saved -> RunscribeApp.getBus().post(new UserProfileUpdatedEvent(serverProfile)));
                 })
-                .a(new CustomFullObserver<Boolean>() {
+                .subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Could not retrieve user profile.", e);
@@ -2041,11 +2048,11 @@ public class RunscribeService extends JobIntentService {
                 });
     }
 
-    public k_2<UserProfile> updateUserProfile() {
+    public Observable<UserProfile> updateUserProfile() {
         return updateUserProfile(false);
     }
 
-    public k_2<ScribeDevice> connect(String address, long timeoutMs) {
+    public Observable<ScribeDevice> connect(String address, long timeoutMs) {
         return connect(address, timeoutMs, false, null, true);
     }
 
@@ -2054,24 +2061,24 @@ public class RunscribeService extends JobIntentService {
      * then the user's scribes and runners are synced, and the saved profile is emitted. Without a
      * token, or on any error along the way, the local profile is returned instead.
      */
-    public k_2<UserProfile> updateUserProfile(boolean saveNewDevices) {
+    public Observable<UserProfile> updateUserProfile(boolean saveNewDevices) {
         if (!Session.get().isAuthenticated()) {
-            return k_2.G(new NotAuthenticatedException());
+            return Observable.error(new NotAuthenticatedException());
         }
         String userId = Session.get().getSelectedUser().getUserId();
         UserProfileDAO dao = new UserProfileDAO();
-        k_2<UserProfile> localProfile = dao.findUserProfile(userId);
+        Observable<UserProfile> localProfile = dao.findUserProfile(userId);
         String authToken = Session.get().getSelectedUser().getAuthToken();
         if (authToken != null && !authToken.isEmpty()) {
             Date now = new Date();
             // A second refresh within 2000 ms of lastUpdateUserProfile returns the local profile
             // without contacting the server.
             if (lastUpdateUserProfile != null && now.getTime() - lastUpdateUserProfile.getTime() <= 2000L) {
-                return localProfile.J().j();
+                return localProfile.firstElement().toObservable();
             }
-            return k_2.F0(mApiService.getUserProfile().n0(v5.a_2.c()), localProfile,
+            return Observable.zip(mApiService.getUserProfile().subscribeOn(Schedulers.io()), localProfile,
                     (response, profile) -> {
-                        UserProfile serverProfile = response.a();
+                        UserProfile serverProfile = response.body();
                         if (serverProfile != null) {
                             RunscribeApp.setPreferredUnit(serverProfile.getUnit());
                             // The admin flag, token, editable flag and preferred mount are copied
@@ -2083,32 +2090,32 @@ public class RunscribeService extends JobIntentService {
                         }
                         return serverProfile;
                     })
-                    .L(profile -> dao.insertOrUpdateUserProfile(userId, profile)
-                            .B(saved -> RunscribeApp.getBus().i(new UserProfileUpdatedEvent(profile)))
-                            .L(saved -> getUserScribesFromServer(saveNewDevices))
-                            .a0(c5.b_2.c())
-                            .B(newDevices -> {
+                    .flatMap(profile -> dao.insertOrUpdateUserProfile(userId, profile)
+                            .doOnNext(saved -> RunscribeApp.getBus().post(new UserProfileUpdatedEvent(profile)))
+                            .flatMap(saved -> getUserScribesFromServer(saveNewDevices))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(newDevices -> {
                                 // New server devices that were not saved automatically are offered
                                 // to the user in DetectedServerDevicesActivity.
                                 if (newDevices != null && newDevices.size() > 0) {
                                     startActivity(DetectedServerDevicesActivity.create(newDevices, this));
                                 }
                             })
-                            .L(newDevices -> getRunners())
-                            .L(runners -> k_2.W(profile)))
-                    .d0(e -> {
+                            .flatMap(newDevices -> getRunners())
+                            .flatMap(runners -> Observable.just(profile)))
+                    .onErrorResumeNext(e -> {
                         LOG.warn("Error getting user profile from the server, return local profile instead.", e);
-                        return localProfile.J().j();
+                        return localProfile.firstElement().toObservable();
                     });
         }
-        return localProfile.J().j();
+        return localProfile.firstElement().toObservable();
     }
 
     /**
      * The minimum protocol for each hardware generation, V1 to V4, is passed along with every
      * connection request.
      */
-    public k_2<ScribeDevice> connect(String address, long timeoutMs, boolean pairDevice, Configuration configuration,
+    public Observable<ScribeDevice> connect(String address, long timeoutMs, boolean pairDevice, Configuration configuration,
             boolean reconnect) {
         ConfigurationManager configurationManager = ConfigurationManager.getInstance();
         Protocol minProtocolV1 = new Protocol(configurationManager.getMinProtocolVersion(HardwareVersion.SCRIBE_HW_V1_0));
@@ -2122,7 +2129,7 @@ public class RunscribeService extends JobIntentService {
     /**
      * Defaults to a continuous 30-second scan that skips devices already stored.
      */
-    public k_2<BaseScanResult> scanForDevices() {
+    public Observable<BaseScanResult> scanForDevices() {
         return scanForDevices(30000L, true, true);
     }
 }

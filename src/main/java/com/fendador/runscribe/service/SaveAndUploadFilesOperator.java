@@ -1,8 +1,8 @@
 package com.fendador.runscribe.service;
 
-import a5.k_2;
-import a5.n_2;
-import a5.q_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOperator;
+import io.reactivex.Observer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -26,11 +26,11 @@ import com.fendador.scribesdk.command.StatusResponse;
 import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.SyncProgress;
 
-import d5.b_2;
+import io.reactivex.disposables.Disposable;
 
-import d7.a0_2;
-import d7.e0_2;
-import d7.z_2;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,13 +46,13 @@ import java.util.zip.Checksum;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Forwards sync progress, records each file in the database, then uploads downloaded files and may
  * erase the device once the source completes.
  */
-public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgress> {
+public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgress, SyncProgress> {
   private static final Logger LOG = LoggerFactory.getLogger(SaveAndUploadFilesOperator.class);
   private final ScribeDevice mRunscribeDevice;
   private final Context mContext;
@@ -92,11 +92,11 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
   }
 
   @Override
-  public q_2<? super SyncProgress> apply(final q_2<? super SyncProgress> observer)
+  public Observer<? super SyncProgress> apply(final Observer<? super SyncProgress> observer)
       throws Exception {
-    return new q_2<SyncProgress>() {
+    return new Observer<SyncProgress>() {
       @Override
-      public void onSubscribe(b_2 d) {
+      public void onSubscribe(Disposable d) {
       }
 
       @Override
@@ -126,7 +126,7 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
         // Upload starts only after the whole download has completed; observer finishes only
         // through this upload chain.
         SaveAndUploadFilesOperator.this.uploadFiles(mRunscribeDevice)
-            .a(new CustomFullObserver<SyncProgress>() {
+            .subscribe(new CustomFullObserver<SyncProgress>() {
               @Override
               public void onComplete() {
                 observer.onComplete();
@@ -155,16 +155,16 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
       runFile.setDatetime(syncProgress.getElapsedTime());
       runFile.setSize(syncProgress.getFileCount());
       runFile.setVoltage(syncProgress.getFileIndex());
-      dao.insertOrUpdate(runFile).c();
+      dao.insertOrUpdate(runFile).blockingFirst();
     } else if (syncProgress.getState() == SyncProgress.State.FILE_TRANSFERRED) {
       RunFileDAO dao = new RunFileDAO();
       // Relies on the FILE_INFO event for this path having inserted the row.
-      RunFile runFile = dao.findByFilePath(syncProgress.getFile().getPath()).c();
+      RunFile runFile = dao.findByFilePath(syncProgress.getFile().getPath()).blockingFirst();
       LOG.info("Setting the RunFile status to downloaded in db");
       runFile.setStatus(RunFileStatus.DOWNLOADED.getValue());
       // Stored with the row and sent with the upload below.
       runFile.setCrc32(calculateCrc32(syncProgress.getFile().getPath()));
-      dao.insertOrUpdate(runFile).c();
+      dao.insertOrUpdate(runFile).blockingFirst();
     }
   }
 
@@ -173,28 +173,28 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
     return RunscribeApp.getGlobalPreferences(mContext).getBoolean("scribe.prefs.delete.runs", true);
   }
 
-  private k_2<SyncProgress> uploadFiles(final ScribeDevice scribe) {
+  private Observable<SyncProgress> uploadFiles(final ScribeDevice scribe) {
     final RunFileDAO dao = new RunFileDAO();
     // Only this device's DOWNLOADED rows are sent; rows set to UPLOADED below are not picked up
     // again.
     return dao.findByDevice(scribe.getAddress(),
         RunFileStatus.DOWNLOADED)
-        .z0()
-        .e()
-        .L(runFiles -> k_2.Q(runFiles))
-        .L(runFile -> {
+        .toList()
+        .toObservable()
+        .flatMap(runFiles -> Observable.fromIterable(runFiles))
+        .flatMap(runFile -> {
           final File file = new File(runFile.getPath());
           // SimpleDateFormat is not thread-safe, so each file gets its own instance.
           final DateFormat isoFormat = new SimpleDateFormat(ISO_DATE_FORMAT);
           final String startDate = isoFormat.format(new Date(runFile.getDatetime()));
           LOG.info("Uploading file for date: {}", startDate);
 
-          final UserDevice userDevice = new UserDeviceDAO().findUserDevice(scribe.getAddress()).c();
+          final UserDevice userDevice = new UserDeviceDAO().findUserDevice(scribe.getAddress()).blockingFirst();
           final DeviceTimeDAO deviceTimeDAO = new DeviceTimeDAO();
           // Stays 0 when no DeviceTime matches the file time; the upload still goes ahead.
           int delta = 0;
           try {
-            final DeviceTime deviceTime = deviceTimeDAO.findByTime(userDevice.getRemoteId(), runFile.getDatetime()).c();
+            final DeviceTime deviceTime = deviceTimeDAO.findByTime(userDevice.getRemoteId(), runFile.getDatetime()).blockingFirst();
             delta = deviceTime.getDelta();
             LOG.info("File {} was recorded after some event at {}. File time is {}. Delta was {} seconds",
                 file.getName(),
@@ -208,8 +208,8 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
           // Upload time, in the same format as the start date.
           String result = isoFormat.format(new Date());
 
-          final a0_2.c_2 part = a0_2.c_2.b("file", file.getName(),
-              e0_2.c(z_2.g("application/octet-stream"), file));
+          final MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(),
+              RequestBody.create(MediaType.parse("application/octet-stream"), file));
 
           return RunscribeApiManager.getApiService()
                   .uploadRunFile(
@@ -222,10 +222,10 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
                       "android",
                       "2.4.7",
                       part)
-              .n0(a_2.c())
-              .a0(a_2.c())
-              .Y(uploadResultSingle -> {
-                final UploadResult result1 = uploadResultSingle.a();
+              .subscribeOn(Schedulers.io())
+              .observeOn(Schedulers.io())
+              .map(uploadResultSingle -> {
+                final UploadResult result1 = uploadResultSingle.body();
 
                 // With a null body the row keeps DOWNLOADED and is saved as is, so the next upload
                 // run sends the file again.
@@ -239,7 +239,7 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
                 }
 
                 // A failed save is only logged; the row then stays DOWNLOADED in the database.
-                dao.insertOrUpdate(runFile).a
+                dao.insertOrUpdate(runFile).subscribe
                     (new CustomFullObserver<Boolean>() {
                       @Override
                       public void onError(Throwable e) {
@@ -250,9 +250,9 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
                 return result1;
               });
         })
-        .L(uploadResult -> k_2.W(new SyncProgress(scribe,
+        .flatMap(uploadResult -> Observable.just(new SyncProgress(scribe,
             SyncProgress.State.FILE_UPLOAD)))
-        .w(() -> {
+        .doOnComplete(() -> {
           LOG.info("Upload complete.");
           if (shouldDeleteFiles()) {
             LOG.info("Read status of device with name {}" +
@@ -260,12 +260,12 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
                 "suitable way of erasing files", mRunscribeDevice.getName());
             //first read the status so that we know how many
             //files are on the device.
-            mRunscribeDevice.readStatus().a(new
+            mRunscribeDevice.readStatus().subscribe(new
                 CustomFullObserver<StatusResponse>() {
                   @Override
                   public void onNext(StatusResponse status) {
                     UserDevice userDevice = new UserDeviceDAO().
-                        findUserDevice(mRunscribeDevice.getAddress()).c();
+                        findUserDevice(mRunscribeDevice.getAddress()).blockingFirst();
 
                     //if protocol version is above or equal to 1.10
                     //use all files, else only marked files
@@ -390,7 +390,7 @@ public class SaveAndUploadFilesOperator implements n_2<SyncProgress, SyncProgres
                     // Sent in every branch, also for a full device with low battery; only the
                     // erase type varies.
                     mRunscribeDevice.eraseFiles(eraseType, 1)
-                        .a(new CustomFullObserver<EraseFilesResponse>() {
+                        .subscribe(new CustomFullObserver<EraseFilesResponse>() {
                           @Override
                           public void onError(Throwable e) {
                             LOG.error("Could not erase files off the device", e);

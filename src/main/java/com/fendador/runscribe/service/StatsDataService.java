@@ -1,8 +1,9 @@
 package com.fendador.runscribe.service;
 
-import a5.k_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
-import b8.a0_2;
+import retrofit2.Response;
 
 import com.fendador.runscribe.rest.RunscribeApiManager;
 import com.fendador.runscribe.rest.RunscribeApiService;
@@ -11,10 +12,10 @@ import com.fendador.runscribe.rest.model.StatSummaryResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import u7.i_2;
+import org.joda.time.DurationFieldType;
 
-import y7.a_2;
-import y7.b_2;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Fetches stat summaries for all runners or for one, over a date range.
@@ -24,36 +25,36 @@ public class StatsDataService {
 
   private final RunscribeApiService mApiService = RunscribeApiManager.getApiService();
 
-  private final b_2 mDateTimeParser = a_2.b("YYYY-MM-dd");
+  private final DateTimeFormatter mDateTimeParser = DateTimeFormat.forPattern("YYYY-MM-dd");
 
-  private k_2<a0_2<StatSummaryResult>> loadRunnerStatsFromServer(
+  private Observable<Response<StatSummaryResult>> loadRunnerStatsFromServer(
       int runnerId,
       String startDate,
       String endDate) {
     return mApiService.getRunnerStats(runnerId, startDate, endDate);
   }
 
-  private k_2<a0_2<StatSummaryResult>> loadStatsFromServer(
+  private Observable<Response<StatSummaryResult>> loadStatsFromServer(
       String startDate,
       String endDate) {
     return mApiService.getStats(startDate, endDate);
   }
 
   /**
-   * endDate must match the parser's pattern; it is shifted by 1 through r before sending, while
+   * endDate must match the parser's pattern; it is shifted by 1 through withFieldAdded before sending, while
    * startDate is passed as given.
    */
-  public k_2<a0_2<StatSummaryResult>> loadRunnerStats(int runnerId, String startDate, String endDate) {
-    return loadRunnerStatsFromServer(runnerId, startDate, mDateTimeParser.d(endDate).r(i_2.b(), 1).toString())
-        .n0(v5.a_2.c());
+  public Observable<Response<StatSummaryResult>> loadRunnerStats(int runnerId, String startDate, String endDate) {
+    return loadRunnerStatsFromServer(runnerId, startDate, mDateTimeParser.parseLocalDate(endDate).withFieldAdded(DurationFieldType.days(), 1).toString())
+        .subscribeOn(Schedulers.io());
   }
 
   /**
    * Same end-date handling as loadRunnerStats, without a runner id.
    */
-  public k_2<a0_2<StatSummaryResult>> loadStats(String startDate, String endDate) {
-    return loadStatsFromServer(startDate, mDateTimeParser.d(endDate).r(i_2.b(), 1).toString())
-        .n0(v5.a_2.c());
+  public Observable<Response<StatSummaryResult>> loadStats(String startDate, String endDate) {
+    return loadStatsFromServer(startDate, mDateTimeParser.parseLocalDate(endDate).withFieldAdded(DurationFieldType.days(), 1).toString())
+        .subscribeOn(Schedulers.io());
   }
 
 }

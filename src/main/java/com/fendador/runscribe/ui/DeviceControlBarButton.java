@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.fendador.runscribe.R;
@@ -13,7 +13,7 @@ import com.fendador.runscribe.R;
 /**
  * Simple button that is tinted on enable/disable and set/unset select state
  */
-public class DeviceControlBarButton extends p_2 {
+public class DeviceControlBarButton extends AppCompatImageButton {
 
     private int mSelectColor;
     private int mDisabledSelectColor;

@@ -1,8 +1,8 @@
 package com.fendador.runscribe.ui;
 
-import a5.k_2;
-import a5.l_2;
-import a5.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.RunscribeApp;
@@ -53,9 +53,9 @@ import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.h_2;
+import com.squareup.otto.Subscribe;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Custom View for device control bar. Handles device control bar events.
@@ -121,7 +121,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
          *
          * @param event device connection event
          */
-        @h_2
+        @Subscribe
         public void onDeviceConnectionEvent(ScribeConnectionEvent event) {
             // Connection events are dropped entirely until the user is authenticated.
             if (!Session.get().isAuthenticated()) {
@@ -147,7 +147,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         /**
          * Handle deviceDeleted event
          */
-        @h_2
+        @Subscribe
         public void onDeviceDeletedEvent(final DeviceDeletedEvent event) {
             ((Activity) getContext()).runOnUiThread(this::refreshAfterDeviceDeleted);
         }
@@ -155,7 +155,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         /**
          * Handle userDeviceUpdated event
          */
-        @h_2
+        @Subscribe
         public void onUserDeviceUpdatedEvent(final UserDeviceUpdatedEvent event) {
             ((Activity) getContext()).runOnUiThread(this::refreshAfterDeviceUpdated);
         }
@@ -497,8 +497,8 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
 
             // Primary devices are loaded asynchronously, so the calibration button state changes
             // only after this method has returned.
-            new UserDeviceDAO().userPrimaryDevices().a0(b_2.c())
-                    .a(new CustomFullObserver<List<UserDevice>>() {
+            new UserDeviceDAO().userPrimaryDevices().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CustomFullObserver<List<UserDevice>>() {
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Error getting the list of primary devices.", e);
@@ -549,8 +549,8 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
                         }
                     });
 
-            deviceControlManager.getRunscribeService().listConnectedDevices().z0().e()
-                    .a0(b_2.c()).a(new CustomFullObserver<List<ScribeDevice>>() {
+            deviceControlManager.getRunscribeService().listConnectedDevices().toList().toObservable()
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<List<ScribeDevice>>() {
                 @Override
                 public void onError(Throwable e) {
                     LOG.error("Error getting the list of connected devices.", e);
@@ -659,8 +659,8 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         // The LED button stays selected while the manager reports at least one device with LEDs
         // on.
         DeviceControlManager.getInstance().getDevicesWithEnabledLeds().getSubject()
-                .a0(b_2.c())
-                .i0(integer -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> {
                     // Set led button selected if there are leds enabled
                     if (integer > 0) {
                         mLedButton.setSelected(true);
@@ -895,13 +895,13 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
      */
     private void updateShortcutItems() {
         // Shortcut updates run through a subscription whose failures are only logged.
-        k_2.p(new m_2<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(l_2<Object> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 ShortcutsManager.updateShortcutItems(getContext(), false);
                 emitter.onComplete();
             }
-        }).n0(a_2.d()).a(new CustomFullObserver<Object>() {
+        }).subscribeOn(Schedulers.newThread()).subscribe(new CustomFullObserver<Object>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error updating shortcuts.", e);
@@ -955,7 +955,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         // detach must stay paired.
         getContext().registerReceiver(mBluetoothStateChangeReceiver, filter);
         // Register bus listener
-        RunscribeApp.getBus().j(mBusListener);
+        RunscribeApp.getBus().register(mBusListener);
     }
 
     /**
@@ -997,7 +997,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         // Un-register from Bluetooth state change
         getContext().unregisterReceiver(mBluetoothStateChangeReceiver);
         // Un-register from global bus
-        RunscribeApp.getBus().l(mBusListener);
+        RunscribeApp.getBus().unregister(mBusListener);
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         DeviceControlManager deviceControlManager = DeviceControlManager.getInstance();
         // With no stored devices, everything is disabled, and travel mode state is only refreshed
         // when it is on.
-        List<UserDevice> listUserDevices = new UserDeviceDAO().listUserDevices().z0().c();
+        List<UserDevice> listUserDevices = new UserDeviceDAO().listUserDevices().toList().blockingGet();
         if (listUserDevices.size() == 0) {
             // No devices
             if (deviceControlManager.isTravelModeEnabled()) {

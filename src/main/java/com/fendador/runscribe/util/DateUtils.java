@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import u7.o_2;
-import u7.p_2;
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 public class DateUtils {
 
@@ -17,13 +17,13 @@ public class DateUtils {
             return "";
         }
 
-        o_2 ts = new o_2(date.getTime(), new Date().getTime(), p_2.j());
+        Period ts = new Period(date.getTime(), new Date().getTime(), PeriodType.yearWeekDayTime());
 
-        long minutes = ts.h();
-        long hours = ts.g();
-        long days = ts.c();
-        long weeks = ts.i();
-        long years = ts.j();
+        long minutes = ts.getMinutes();
+        long hours = ts.getHours();
+        long days = ts.getDays();
+        long weeks = ts.getWeeks();
+        long years = ts.getYears();
 
         // The checks must stay in this order, because each tier assumes the earlier, larger fields
         // are zero. For example, 0 to 2 minutes gives "Just Now" and 3 to 59 gives "N minutes

@@ -140,7 +140,7 @@ public class ShortcutsManager {
 
         userDeviceDAO = new UserDeviceDAO();
 
-        devices = userDeviceDAO.listUserV2Devices().z0().c();
+        devices = userDeviceDAO.listUserV2Devices().toList().blockingGet();
 
         // Only devices whose protocol is at least "2.6" count. Older devices lead to the Sync-only
         // set.

@@ -1,8 +1,8 @@
 package com.fendador.runscribe.util;
 
-import a5.k_2;
-import a5.l_2;
-import a5.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.os.Build;
@@ -18,7 +18,7 @@ import com.fendador.scribesdk.CustomFullObserver;
 import com.fendador.scribesdk.command.StatusResponse;
 import com.fendador.scribesdk.model.ScribeDevice;
 
-import f4.f_2;
+import com.google.gson.GsonBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -179,11 +179,11 @@ public class ZipLogsHelper {
         }
     }
 
-    public static k_2<String> zipAppLogs(final Context context, final RunscribeService runscribeService) {
-        return k_2.p(new m_2<String>() {
+    public static Observable<String> zipAppLogs(final Context context, final RunscribeService runscribeService) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(final l_2<String> emitter) throws Exception {
-                List<UserDevice> userDevices = new UserDeviceDAO().listUserDevices().z0().c();
+            public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
+                List<UserDevice> userDevices = new UserDeviceDAO().listUserDevices().toList().blockingGet();
                 final Integer totalNumberDevices = userDevices.size();
                 // One-element array so the callbacks below can change the count; it also serves as
                 // their lock. The archive is built only when the count reaches the number of
@@ -243,8 +243,8 @@ public class ZipLogsHelper {
                     // Connect, then ask for a status; success and failure each count the device
                     // exactly once, and failure falls back to local values.
                     runscribeService.connect(address, 5000L)
-                            .L(ScribeDevice::requestStatus)
-                            .a(new CustomFullObserver<StatusResponse>() {
+                            .flatMap(ScribeDevice::requestStatus)
+                            .subscribe(new CustomFullObserver<StatusResponse>() {
                         @Override
                         public void onNext(StatusResponse statusResponse) {
                             synchronized (devicesInfoRetrieved) {
@@ -351,7 +351,7 @@ public class ZipLogsHelper {
         LOG.info("Going to write profile and associated devices info to {}", profileinfo_filename);
 
         String selfUserId = Session.get().getSelectedUser().getUserId();
-        UserProfile userProfile = new UserProfileDAO().findUserProfile(selfUserId).c();
+        UserProfile userProfile = new UserProfileDAO().findUserProfile(selfUserId).blockingFirst();
 
         // user profile information
         Map<String, Object> profileMap = new LinkedHashMap<>();
@@ -366,10 +366,10 @@ public class ZipLogsHelper {
         Map<String, Object> rootMap = new LinkedHashMap<>();
         rootMap.put("Profile", profileMap);
         rootMap.put("Devices", deviceMaps);
-        String json_str = new f_2()
-                .e()
-                .b()
-                .r(rootMap);
+        String json_str = new GsonBuilder()
+                .setPrettyPrinting()
+                .create()
+                .toJson(rootMap);
 
         try {
             PrintWriter pws = new PrintWriter(profileinfo_filename);

@@ -1,6 +1,6 @@
 package com.fendador.scribesdk.maintenance;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.scanner.BaseScanResult;
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * Finds a device's DFU bootloader by scanning for a matching DFU scan result.
@@ -28,14 +28,14 @@ public class DfuHelper {
      * @param maxDurationMillis the length of the DFU search process
      * @return An observable which emits a BaseScanResult, completes or errors
      */
-    public static k_2<BaseScanResult> scanForDfuDevice(b_2 eventBus, String scribeAddress, long maxDurationMillis) {
+    public static Observable<BaseScanResult> scanForDfuDevice(Bus eventBus, String scribeAddress, long maxDurationMillis) {
         logger.info(Constants.LoggingMarker.DFU, "Searching the DFU device for {} ms. Original scribe address {}", maxDurationMillis, scribeAddress);
         final String dfuAddress = incrementAddress(scribeAddress);
         DeviceScanner deviceScanner = DeviceScannerFactory.createScanner(eventBus);
         return deviceScanner.startScan(maxDurationMillis, false)
-                .I(baseScanResult -> matchesDfuAddress(dfuAddress, scribeAddress, baseScanResult))
-                .u0(maxDurationMillis, TimeUnit.MILLISECONDS)
-                .B(baseScanResult -> stopScanner(deviceScanner, baseScanResult));
+                .filter(baseScanResult -> matchesDfuAddress(dfuAddress, scribeAddress, baseScanResult))
+                .timeout(maxDurationMillis, TimeUnit.MILLISECONDS)
+                .doOnNext(baseScanResult -> stopScanner(deviceScanner, baseScanResult));
     }
 
     /**

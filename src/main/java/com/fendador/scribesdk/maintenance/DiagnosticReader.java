@@ -1,7 +1,7 @@
 package com.fendador.scribesdk.maintenance;
 
-import a5.k_2;
-import a5.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import com.fendador.scribesdk.command.PerformDiagnosticsResponse;
 import com.fendador.scribesdk.command.ReadDiagnosticsResponse;
@@ -10,7 +10,7 @@ import com.fendador.scribesdk.model.ScribeDevice;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * This class reads diagnostics data from the device.
@@ -34,12 +34,12 @@ public class DiagnosticReader {
     }
 
     private void readAllBlocks(final ByteArrayOutputStream output,
-                               final l_2<String> emitter) throws Exception {
+                               final ObservableEmitter<String> emitter) throws Exception {
         //all diagnostic data blocks must be read:
         do {
             //read the next block of diagnostics data:
             final ReadDiagnosticsResponse readResponse =
-                    (ReadDiagnosticsResponse) device.readDiagnostics(nextOffset).c();
+                    (ReadDiagnosticsResponse) device.readDiagnostics(nextOffset).blockingFirst();
 
             //append the read block to the accumulating array:
             output.write(readResponse.getData2());
@@ -58,19 +58,19 @@ public class DiagnosticReader {
         emitter.onComplete();
     }
 
-    public k_2<String> readDiagnostics() {
+    public Observable<String> readDiagnostics() {
         //assume no data has been read
         nextOffset = 0;
 
         // One buffer per readDiagnostics call; every block is appended to it before the single
         // UTF-8 decode.
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
-        return k_2.p((l_2<String> emitter) -> {
+        return Observable.create((ObservableEmitter<String> emitter) -> {
             try {
                 readAllBlocks(output, emitter);
             } catch (Throwable t) {
                 emitter.onError(t);
             }
-        }).n0(a_2.c());
+        }).subscribeOn(Schedulers.io());
     }
 }

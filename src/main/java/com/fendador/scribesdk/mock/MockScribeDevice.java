@@ -1,7 +1,7 @@
 package com.fendador.scribesdk.mock;
 
-import a5.k_2;
-import a5.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import com.fendador.scribesdk.ByteUtils;
 import com.fendador.scribesdk.command.ScribeResponse;
@@ -39,7 +39,7 @@ public class MockScribeDevice extends ScribeDevice {
      */
     private boolean missPending;
 
-    private void emitReadDataResponses(final int offset, final int numberOfPacketsInBlock, final int blockToRead, final l_2<ScribeResponse> emitter) throws Exception {
+    private void emitReadDataResponses(final int offset, final int numberOfPacketsInBlock, final int blockToRead, final ObservableEmitter<ScribeResponse> emitter) throws Exception {
         if (testFile != null) {
             final int numberOfBytesInPacket = 16;
 
@@ -102,7 +102,7 @@ public class MockScribeDevice extends ScribeDevice {
             }
 
             for (int i = 0; i < packetBlocks.size(); ++i) {
-                if (emitter.g()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
 
@@ -110,7 +110,7 @@ public class MockScribeDevice extends ScribeDevice {
 
                 final ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                 for (int j = 0; j < block.size(); ++j) {
-                    if (emitter.g()) {
+                    if (emitter.isDisposed()) {
                         return;
                     }
 
@@ -195,7 +195,7 @@ public class MockScribeDevice extends ScribeDevice {
         emitter.onComplete();
     }
 
-    private void emitStopTransferResponse(l_2<StopFileTransferResponse> emitter) throws Exception {
+    private void emitStopTransferResponse(ObservableEmitter<StopFileTransferResponse> emitter) throws Exception {
         if (testFile != null) {
             byte[] fileBytes;
 
@@ -226,14 +226,14 @@ public class MockScribeDevice extends ScribeDevice {
 
 
     @Override
-    public k_2<ScribeResponse> readFileBlocks(int pageNo, int startOffset, int endOffset, int blockToRead, int itemsOnRange) {
+    public Observable<ScribeResponse> readFileBlocks(int pageNo, int startOffset, int endOffset, int blockToRead, int itemsOnRange) {
         // endOffset is used as the packet count; pageNo and itemsOnRange are ignored.
-        return k_2.p(emitter -> emitReadDataResponses(startOffset, endOffset, blockToRead, emitter));
+        return Observable.create(emitter -> emitReadDataResponses(startOffset, endOffset, blockToRead, emitter));
     }
 
     @Override
-    public k_2<StopFileTransferResponse> stopFileTransfer() {
-        return k_2.p(emitter -> emitStopTransferResponse(emitter));
+    public Observable<StopFileTransferResponse> stopFileTransfer() {
+        return Observable.create(emitter -> emitStopTransferResponse(emitter));
     }
 
     protected MockScribeDevice() {

@@ -1,12 +1,12 @@
 package com.fendador.scribesdk.model;
 
-import f5.e_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Writes the name straight into the package-private deviceName field. device must be set before
  * accept is called.
  */
-class DeviceNameConsumer implements e_2<String> {
+class DeviceNameConsumer implements Consumer<String> {
 
     ScribeDevice device;
 

@@ -1,10 +1,12 @@
 package com.fendador.scribesdk.model;
 
-import a5.k_2;
-import a5.l_2;
-import a5.m_2;
-import a5.o_2;
-import a5.p_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -78,12 +80,12 @@ import com.fendador.scribesdk.model.protocol.Protocol;
 import com.fendador.scribesdk.sync.TransferFiles;
 import com.fendador.scribesdk.sync.TransferFilesV2;
 
-import f5.c_2;
-import f5.e_2;
-import f5.f_2;
-import f5.h_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
-import java.util.Observable;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -94,18 +96,20 @@ import java.util.concurrent.TimeoutException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.b_2;
+import com.squareup.otto.Bus;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
-import w5.d_2;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Represents a single Scribe device.  This class handles all connectivity to the device.  It also has callbacks to
  * receive streaming data.
  */
 @SuppressWarnings({"FieldCanBeLocal"})
-public class ScribeDevice extends Observable {
+public class ScribeDevice extends java.util.Observable {
 
     // Package-private so DeviceNameConsumer in this package can write it directly. Nothing else in
     // this class reads or sets it.
@@ -121,7 +125,7 @@ public class ScribeDevice extends Observable {
     // Set by setGatt. disconnect() and onDisconnected act on it only when it is non-null.
     private BluetoothGatt gatt;
     private BluetoothCommandExecutor commandExecutor;
-    private final b_2 eventBus;
+    private final Bus eventBus;
     private Handler handler;
     // Single thread, so work handed to this executor by the response chains runs one step at a
     // time, in arrival order.
@@ -129,7 +133,7 @@ public class ScribeDevice extends Observable {
     // Every parsed reply from the data characteristic lands here (see onCharacteristicChanged).
     // Each request attaches its own emitter to this shared stream and picks out its reply by
     // command type, so replies meant for other commands go by unmatched.
-    private d_2<ScribeResponse> responses = w5.b_2.J0();
+    private Subject<ScribeResponse> responses = PublishSubject.create();
     private TransferFiles transferFiles;
     // Set true only inside the startSync callback that runs after the SYNC mode change. stopSync
     // clears it before doing anything else.
@@ -184,7 +188,7 @@ public class ScribeDevice extends Observable {
 
     // Address and name are copied from the BluetoothDevice once, here, so later changes to the
     // device name are not seen.
-    public ScribeDevice(b_2 eventBus, BluetoothDevice bluetoothDevice) {
+    public ScribeDevice(Bus eventBus, BluetoothDevice bluetoothDevice) {
         this.eventBus = eventBus;
         // Main-looper handler that disconnect() uses to move itself onto the main thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -198,7 +202,7 @@ public class ScribeDevice extends Observable {
         initialize();
     }
 
-    public ScribeDevice(b_2 eventBus, String address, String bleName) {
+    public ScribeDevice(Bus eventBus, String address, String bleName) {
         this.eventBus = eventBus;
         this.handler = new Handler(Looper.getMainLooper());
         this.address = address;
@@ -223,25 +227,25 @@ public class ScribeDevice extends Observable {
 
     // Sends one calibration command and passes on its PERFORM_CALIBRATION responses. The last
     // predicate is true only for COMPLETE or NOT_NOW and false for every other status.
-    private k_2<PerformCalibrationResponse> calibrate(final int calibrationType, final boolean updateCalibration) {
-        return k_2.p(new m_2<ScribeResponse>() {
+    private Observable<PerformCalibrationResponse> calibrate(final int calibrationType, final boolean updateCalibration) {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
                 // The emitter is attached to responses before the command goes out. In the other
                 // order, a reply that came back at once could go by before anyone listened.
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(new PerformCalibrationCommand(updateCalibration, calibrationType), ScribeDevice.this);
             }
         })
-                .I(new h_2<ScribeResponse>() {
+                .filter(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         return scribeResponse.getCommandType() == ScribeCommandType.PERFORM_CALIBRATION;
                     }
                 })
-                .u0(1L, TimeUnit.MINUTES)
-                .j(PerformCalibrationResponse.class)
-                .t0(new h_2<PerformCalibrationResponse>() {
+                .timeout(1L, TimeUnit.MINUTES)
+                .cast(PerformCalibrationResponse.class)
+                .takeUntil(new Predicate<PerformCalibrationResponse>() {
                     @Override
                     public boolean test(final PerformCalibrationResponse performCalibrationResponse) throws Exception {
                         if (LOG.isDebugEnabled())
@@ -257,11 +261,11 @@ public class ScribeDevice extends Observable {
     // device. Otherwise the subscribing thread blocks for up to 15000 ms on the latch that the
     // read command counts down. If that wait runs out, the emitter gets a TimeoutException naming
     // the characteristic.
-    private k_2<String> readStringCharacteristic(final UUID serviceId, final UUID charId, final String existingValue) {
+    private Observable<String> readStringCharacteristic(final UUID serviceId, final UUID charId, final String existingValue) {
 
-        return k_2.p(new m_2<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l_2<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 try {
                     if (existingValue != null && !"".equals(existingValue)) {
                         emitter.onNext(existingValue);
@@ -294,17 +298,17 @@ public class ScribeDevice extends Observable {
     // When the protocol cannot read the time, this emits a placeholder TRUE so the caller's chain
     // still goes on to the next step. When it can, the read result is also posted as a
     // DeviceConnectTimeEvent, which needs a non-null eventBus.
-    private k_2<?> readDeviceTimeIfSupported() {
+    private Observable<?> readDeviceTimeIfSupported() {
         if (getProtocol().supportsReadTime()) {
             LOG.info(Constants.LoggingMarker.SCRIBE, "Reading the device time");
-            return readTime().B(new e_2<ReadTimeResponse>() {
+            return readTime().doOnNext(new Consumer<ReadTimeResponse>() {
                 @Override
                 public void accept(final ReadTimeResponse readTimeResponse) throws Exception {
-                    eventBus.i(new DeviceConnectTimeEvent(getDeviceAddress(), readTimeResponse));
+                    eventBus.post(new DeviceConnectTimeEvent(getDeviceAddress(), readTimeResponse));
                 }
             });
         } else
-            return k_2.W(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
     }
 
     // Copies every field of the configuration response. foot and placement go through their
@@ -357,37 +361,37 @@ public class ScribeDevice extends Observable {
 
     // The expected reply type comes from ScribeCommandType.fromCode of the command's own code.
     // Only a reply carrying that same type is passed on.
-    private k_2<ScribeResponse> sendCommand(final ScribeDataCommand command) {
-        return k_2.p(new m_2<ScribeResponse>() {
+    private Observable<ScribeResponse> sendCommand(final ScribeDataCommand command) {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
                 // Same order as everywhere else in this class: the emitter is attached to
                 // responses first, then the command is executed.
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Shipping command {} to device.", command.getClass().getSimpleName());
                 commandExecutor.execute(command, ScribeDevice.this);
             }
         })
-                .o(singleResponseFor(ScribeCommandType.fromCode(command.getCommandCode())));
+                .compose(singleResponseFor(ScribeCommandType.fromCode(command.getCommandCode())));
     }
 
     // Matches responses whose type equals commandType. sendCommand, readTime, readStatus,
     // getFileInfo and stopFileTransfer all share this, so a change here alters all of them.
-    private p_2<? super ScribeResponse, ? extends ScribeResponse> singleResponseFor(final ScribeCommandType commandType) {
-        return new p_2<ScribeResponse, ScribeResponse>() {
+    private ObservableTransformer<? super ScribeResponse, ? extends ScribeResponse> singleResponseFor(final ScribeCommandType commandType) {
+        return new ObservableTransformer<ScribeResponse, ScribeResponse>() {
             @Override
-            public o_2<ScribeResponse> a(final k_2<ScribeResponse> scribeResponseSingle) {
-                return scribeResponseSingle.I(new h_2<ScribeResponse>() {
+            public ObservableSource<ScribeResponse> apply(final Observable<ScribeResponse> scribeResponseSingle) {
+                return scribeResponseSingle.filter(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         return scribeResponse.getCommandType() == commandType;
                     }
-                }).n0(a_2.b(executor))
-                        .K()
-                        .e()
-                        .n0(a_2.b(executor))
-                        .a0(c5.b_2.c())
-                        .u0(5000L, TimeUnit.MILLISECONDS);
+                }).subscribeOn(Schedulers.from(executor))
+                        .firstOrError()
+                        .toObservable()
+                        .subscribeOn(Schedulers.from(executor))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .timeout(5000L, TimeUnit.MILLISECONDS);
             }
         };
 
@@ -401,18 +405,18 @@ public class ScribeDevice extends Observable {
      * @param refresh       true if you want to refresh the device configuration after the command is written.
      * @return an observable passing the response to the write command.
      */
-    public k_2<WriteConfigurationResponse> writeConfigurationCommand(final WriteConfigurationCommand configCommand, boolean refresh) {
+    public Observable<WriteConfigurationResponse> writeConfigurationCommand(final WriteConfigurationCommand configCommand, boolean refresh) {
 
-        return k_2.p(new m_2<ScribeResponse>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(final l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(final ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(configCommand, ScribeDevice.this);
             }
         })
-                .o(configResponseFor(ScribeCommandType.WRITE_CONFIGURATION, configCommand.getConfigPoint()))
-                .j(WriteConfigurationResponse.class)
-                .B(new e_2<WriteConfigurationResponse>() {
+                .compose(configResponseFor(ScribeCommandType.WRITE_CONFIGURATION, configCommand.getConfigPoint()))
+                .cast(WriteConfigurationResponse.class)
+                .doOnNext(new Consumer<WriteConfigurationResponse>() {
                     @Override
                     public void accept(final WriteConfigurationResponse writeConfigurationResponse) throws Exception {
                         // The re-read runs as a request of its own after this response. Its errors
@@ -428,11 +432,11 @@ public class ScribeDevice extends Observable {
     // READ_CONFIGURATION and every write uses WRITE_CONFIGURATION, so without the config point a
     // reply for 0xAA01 could satisfy a request for 0xAA04. A response of any other type returns
     // false, even when commandType names that type.
-    private p_2<? super ScribeResponse, ? extends ScribeResponse> configResponseFor(final ScribeCommandType commandType, final int configPoint) {
-        return new p_2<ScribeResponse, ScribeResponse>() {
+    private ObservableTransformer<? super ScribeResponse, ? extends ScribeResponse> configResponseFor(final ScribeCommandType commandType, final int configPoint) {
+        return new ObservableTransformer<ScribeResponse, ScribeResponse>() {
             @Override
-            public o_2<ScribeResponse> a(final k_2<ScribeResponse> scribeResponseSingle) {
-                return scribeResponseSingle.I(new h_2<ScribeResponse>() {
+            public ObservableSource<ScribeResponse> apply(final Observable<ScribeResponse> scribeResponseSingle) {
+                return scribeResponseSingle.filter(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         if (scribeResponse.getCommandType() != commandType)
@@ -447,12 +451,12 @@ public class ScribeDevice extends Observable {
                         return false;
                     }
                 })
-                        .n0(a_2.b(executor))
-                        .K()
-                        .e()
-                        .n0(a_2.b(executor))
-                        .a0(c5.b_2.c())
-                        .u0(5000L, TimeUnit.MILLISECONDS);
+                        .subscribeOn(Schedulers.from(executor))
+                        .firstOrError()
+                        .toObservable()
+                        .subscribeOn(Schedulers.from(executor))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .timeout(5000L, TimeUnit.MILLISECONDS);
             }
         };
     }
@@ -463,7 +467,7 @@ public class ScribeDevice extends Observable {
     private void refreshAndNotifyConfiguration() {
         // Runs on its own. ConfigurationChangedEvent goes out only after a successful re-read, and
         // nothing is posted when eventBus is null.
-        fetchConfiguration().a(new CustomFullObserver<Boolean>() {
+        fetchConfiguration().subscribe(new CustomFullObserver<Boolean>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error refreshing device {} configurations.", serialNumber, e);
@@ -472,7 +476,7 @@ public class ScribeDevice extends Observable {
             @Override
             public void onNext(Boolean aBoolean) {
                 if (eventBus != null)
-                    eventBus.i(new ConfigurationChangedEvent(ScribeDevice.this));
+                    eventBus.post(new ConfigurationChangedEvent(ScribeDevice.this));
             }
         });
     }
@@ -489,14 +493,14 @@ public class ScribeDevice extends Observable {
      * @param fitSubType   message-specific subtype
      * @return the response to the command.
      */
-    public k_2<AnnotateFileResponse> annotateFile(final int message,
+    public Observable<AnnotateFileResponse> annotateFile(final int message,
                                                   final AnnotateFileCommand.FitEvent fitEvent,
                                                   final AnnotateFileCommand.FitEventType fitEventType,
                                                   final int messageData,
                                                   final int messageCount,
                                                   final int fitSubType) {
         return sendCommand(new AnnotateFileCommand(message, fitEvent, fitEventType, messageData, messageCount, fitSubType))
-                .j(AnnotateFileResponse.class);
+                .cast(AnnotateFileResponse.class);
     }
 
 
@@ -506,23 +510,23 @@ public class ScribeDevice extends Observable {
      * @param offset the offset within the entire response you'd like to fetch.
      * @return the diagnostic.
      */
-    public k_2<ReadDiagnosticsResponse> sendReadDiagnostics(final int offset) {
+    public Observable<ReadDiagnosticsResponse> sendReadDiagnostics(final int offset) {
         // Matches on the READ_DIAGNOSTICS type alone; the offset is not compared with the reply.
-        return k_2.p(new m_2<ScribeResponse>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(new ReadDiagnosticsCommand(offset), ScribeDevice.this);
             }
         })
-                .I(new h_2<ScribeResponse>() {
+                .filter(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         return ScribeCommandType.READ_DIAGNOSTICS == scribeResponse.getCommandType();
                     }
                 })
-                .u0(5000L, TimeUnit.MILLISECONDS)
-                .j(ReadDiagnosticsResponse.class);
+                .timeout(5000L, TimeUnit.MILLISECONDS)
+                .cast(ReadDiagnosticsResponse.class);
     }
 
     /***
@@ -530,19 +534,19 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable that emits the hardware version string.
      */
-    public k_2<String> readHardwareVersion() {
+    public Observable<String> readHardwareVersion() {
         // Passes null as the cached value, so the characteristic is read from the device on every
         // call. An empty or null string leaves the previous hardwareVersion in place, but the
         // string is still emitted.
         return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID,
                 Constants.HARDWARE_VERSION_CHARACTERISTIC_UUID,
-                null).L(new f_2<String, o_2<String>>() {
+                null).flatMap(new Function<String, ObservableSource<String>>() {
             @Override
-            public o_2<String> apply(String hardwareVersionString) throws Exception {
+            public ObservableSource<String> apply(String hardwareVersionString) throws Exception {
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Hardware Version: {}", hardwareVersionString);
                 if (hardwareVersionString != null && !hardwareVersionString.isEmpty())
                     hardwareVersion = HardwareVersion.fromString(hardwareVersionString);
-                return k_2.W(hardwareVersionString);
+                return Observable.just(hardwareVersionString);
             }
         });
     }
@@ -552,7 +556,7 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable indicating the calibration general status.
      */
-    public k_2<PerformCalibrationResponse> calibrateType1() {
+    public Observable<PerformCalibrationResponse> calibrateType1() {
         return calibrate(1, true);
     }
 
@@ -561,16 +565,16 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable that emits the serial number or fails to connect.
      */
-    public k_2<String> readSerialNumberFromDeviceInfo() {
+    public Observable<String> readSerialNumberFromDeviceInfo() {
         // Passes the stored serialNumber as the cached value. Once one is known, from either
         // service, the device is not asked again and the stored value is emitted.
         return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.SERIAL_NUMBER_CHARACTERISTIC_UUID, serialNumber)
-                .L(new f_2<String, o_2<String>>() {
+                .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
-                    public o_2<String> apply(String serialNumber) throws Exception {
+                    public ObservableSource<String> apply(String serialNumber) throws Exception {
                         LOG.info(Constants.LoggingMarker.SCRIBE, "Serial number from DI service: {}", serialNumber);
                         ScribeDevice.this.serialNumber = serialNumber;
-                        return k_2.W(serialNumber);
+                        return Observable.just(serialNumber);
                     }
                 });
     }
@@ -580,7 +584,7 @@ public class ScribeDevice extends Observable {
      *
      * @return the sent response.
      */
-    public k_2<PerformCalibrationResponse> calibrateType2() {
+    public Observable<PerformCalibrationResponse> calibrateType2() {
         return calibrate(2, true);
     }
 
@@ -589,17 +593,17 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable that emits the serial number or fails to connect.
      */
-    public k_2<String> readSerialNumberFromRsService() {
+    public Observable<String> readSerialNumberFromRsService() {
         // Does not use the cache, and overwrites any serial number read earlier from the Device
         // Info service.
         return sendReadConfiguration(new ReadConfigurationCommand(0xAA01))
-                .L(new f_2<ReadConfigurationResponse, o_2<String>>() {
+                .flatMap(new Function<ReadConfigurationResponse, ObservableSource<String>>() {
                     @Override
-                    public o_2<String> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
+                    public ObservableSource<String> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
                         String serialNumber = readConfigurationResponse.getSerialNumber();
                         LOG.info(Constants.LoggingMarker.SCRIBE, "Serial number from RS service: {}", serialNumber);
                         ScribeDevice.this.serialNumber = serialNumber;
-                        return k_2.W(serialNumber);
+                        return Observable.just(serialNumber);
                     }
                 });
     }
@@ -610,7 +614,7 @@ public class ScribeDevice extends Observable {
      * @param updateCalibration passed on to the calibration command.
      * @return an observable emitting the status of the calibration.
      */
-    public k_2<PerformCalibrationResponse> calibrateType3(final boolean updateCalibration) {
+    public Observable<PerformCalibrationResponse> calibrateType3(final boolean updateCalibration) {
         return calibrate(3, updateCalibration);
     }
 
@@ -619,9 +623,9 @@ public class ScribeDevice extends Observable {
      *
      * @return the sent response.
      */
-    public k_2<DisplayLedResponse> cancelLedAnimation() {
+    public Observable<DisplayLedResponse> cancelLedAnimation() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Cancel LED animation 2.x");
-        return sendCommand(new DisplayLed2xCommand()).j(DisplayLedResponse.class);
+        return sendCommand(new DisplayLed2xCommand()).cast(DisplayLedResponse.class);
     }
 
     /**
@@ -629,14 +633,14 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable that emits the response
      */
-    public k_2<ReadTimeResponse> readTime() {
-        return k_2.p(new m_2<ScribeResponse>() {
+    public Observable<ReadTimeResponse> readTime() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(ReadTimeCommand.getInstance(), ScribeDevice.this);
             }
-        }).o(singleResponseFor(ScribeCommandType.READ_TIME)).j(ReadTimeResponse.class);
+        }).compose(singleResponseFor(ScribeCommandType.READ_TIME)).cast(ReadTimeResponse.class);
     }
 
 
@@ -675,7 +679,7 @@ public class ScribeDevice extends Observable {
      * @param enabled true for enabled, false for not.
      * @return an observable that emits the response to the write command.
      */
-    public k_2<WriteConfigurationResponse> setFootStepSimulatorEnabled(boolean enabled) {
+    public Observable<WriteConfigurationResponse> setFootStepSimulatorEnabled(boolean enabled) {
         // refresh is false, so the stored configuration fields are not re-read after this write.
         final WriteConfigurationCommand setFootSimCommand = new WriteConfigurationCommand();
         setFootSimCommand.setConfigPoint(0xAA09);
@@ -700,7 +704,7 @@ public class ScribeDevice extends Observable {
      * @param enabled true to enable, false to disable.
      * @return an observable that emits the response to the write command.
      */
-    public k_2<WriteConfigurationResponse> setRawData(final boolean enabled) {
+    public Observable<WriteConfigurationResponse> setRawData(final boolean enabled) {
         final WriteConfigurationCommand setRawDataCommand = new WriteConfigurationCommand();
         setRawDataCommand.setConfigPoint(0xAA06);
         setRawDataCommand.setRawData(enabled);
@@ -712,11 +716,11 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable that emits the configuration response.
      */
-    public k_2<ReadConfigurationResponse> readConfiguration() {
+    public Observable<ReadConfigurationResponse> readConfiguration() {
         // The fields are applied to each matching response as it passes, before the caller
         // receives it.
-        return sendReadConfiguration(new ReadConfigurationCommand(0xAA04)).B(new
-                e_2<ReadConfigurationResponse>() {
+        return sendReadConfiguration(new ReadConfigurationCommand(0xAA04)).doOnNext(new
+                Consumer<ReadConfigurationResponse>() {
                     @Override
                     public void accept(final ReadConfigurationResponse readConfigurationResponse) throws Exception {
                         applyConfiguration(readConfigurationResponse);
@@ -729,14 +733,14 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable emitting true once the command was sent, completing after the wait.
      */
-    public k_2<Boolean> submitDfu() {
+    public Observable<Boolean> submitDfu() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Submitting DFU command.");
         // The emitter gets TRUE right after the command is handed to the executor. The subscribing
         // thread then sleeps for 8000 ms, and completion comes only after that wait and any forced
         // disconnect.
-        return k_2.p(new m_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(final l_2<Boolean> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
                 commandExecutor.execute(DfuCommand.getInstance(), ScribeDevice.this);
                 emitter.onNext(Boolean.TRUE);
                 try {
@@ -760,11 +764,11 @@ public class ScribeDevice extends Observable {
      * Perform a software refresh of the device.  This refreshes both the configuration and the status of the Scribe.
      * Callers should observe this method.
      */
-    public k_2<ScribeDevice> refreshDevice() {
+    public Observable<ScribeDevice> refreshDevice() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Refreshing device");
         // The combiner ignores both responses and returns this device. The fields were already set
         // by the side steps in readStatus and readConfiguration.
-        return k_2.F0(readStatus(), readConfiguration(), new c_2<StatusResponse,
+        return Observable.zip(readStatus(), readConfiguration(), new BiFunction<StatusResponse,
                 ReadConfigurationResponse, ScribeDevice>() {
             @Override
             public ScribeDevice apply(final StatusResponse t1, final ReadConfigurationResponse t2) throws Exception {
@@ -782,28 +786,28 @@ public class ScribeDevice extends Observable {
      * @param mpuRawCalibFiles passed on to the erase command.
      * @return the response to the command.
      */
-    public k_2<EraseFilesResponse> eraseFiles(final EraseFilesCommand.EraseType eraseType,
+    public Observable<EraseFilesResponse> eraseFiles(final EraseFilesCommand.EraseType eraseType,
                                               final int mpuRawCalibFiles) {
-        return k_2.p(new m_2<ScribeResponse>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(final l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(final ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 // EraseFilesCommand.create receives the current protocol, so the version read
                 // earlier feeds into the command that is sent.
                 commandExecutor.execute(EraseFilesCommand.create(protocol, eraseType, mpuRawCalibFiles),
                         ScribeDevice.this);
             }
         })
-                .I(new h_2<ScribeResponse>() {
+                .filter(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         return scribeResponse.getCommandType() == ScribeCommandType.ERASE_FILES;
                     }
                 })
-                .n0(a_2.b(executor))
-                .u0(2L, TimeUnit.MINUTES)
-                .j(EraseFilesResponse.class)
-                .t0(new h_2<EraseFilesResponse>() {
+                .subscribeOn(Schedulers.from(executor))
+                .timeout(2L, TimeUnit.MINUTES)
+                .cast(EraseFilesResponse.class)
+                .takeUntil(new Predicate<EraseFilesResponse>() {
                     @Override
                     public boolean test(final EraseFilesResponse eraseFilesResponse) throws Exception {
                         LOG.info(Constants.LoggingMarker.SCRIBE, "Erased response: {}", eraseFilesResponse.getResult());
@@ -811,7 +815,7 @@ public class ScribeDevice extends Observable {
                         // non-null eventBus. The predicate returns true for results 2 and 3 and
                         // false for any other result.
                         if (eraseFilesResponse.getResult() == 2 && eraseType == EraseFilesCommand.EraseType.CHIP_ERASE) {
-                            eventBus.i(new ChipEraseEvent(getDeviceAddress()));
+                            eventBus.post(new ChipEraseEvent(getDeviceAddress()));
                         }
                         return eraseFilesResponse.getResult() == 2 || eraseFilesResponse.getResult() == 3;
                     }
@@ -834,11 +838,11 @@ public class ScribeDevice extends Observable {
      *
      * @return true if a configuration was read, false otherwise.
      */
-    public k_2<Boolean> fetchConfiguration() {
+    public Observable<Boolean> fetchConfiguration() {
         // readConfiguration has already applied this same response, so the second
         // applyConfiguration leaves the fields as they were. FALSE is emitted only for a null
         // response.
-        return readConfiguration().K().e().Y(new f_2<ReadConfigurationResponse, Boolean>() {
+        return readConfiguration().firstOrError().toObservable().map(new Function<ReadConfigurationResponse, Boolean>() {
             @Override
             public Boolean apply(final ReadConfigurationResponse readConfigurationResponse) throws Exception {
                 if (readConfigurationResponse != null) {
@@ -861,7 +865,7 @@ public class ScribeDevice extends Observable {
      * @param blockSize       the size of a packet.
      * @return an observable that emits the collected responses.
      */
-    public k_2<ScribeResponse> transferFileBlock(final int screctId,
+    public Observable<ScribeResponse> transferFileBlock(final int screctId,
                                                  final int filePointer,
                                                  final int numPackets,
                                                  final int fileReadCommand,
@@ -870,25 +874,25 @@ public class ScribeDevice extends Observable {
         // cannot assign to a captured local.
         final int[] totalReceived = new int[]{0};
 
-        return k_2.p(new m_2<ScribeResponse>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Transferring file at index: {} size: {} pointer: {} " + "numPackets: {}", screctId, fileReadCommand, filePointer, numPackets);
                 commandExecutor.execute(new FileDataCommand(screctId, filePointer, numPackets, blockSize), ScribeDevice.this);
             }
-        }).I(new h_2<ScribeResponse>() {
+        }).filter(new Predicate<ScribeResponse>() {
             @Override
             public boolean test(final ScribeResponse scribeResponse) throws Exception {
                 // UPDATE_CRC responses must match too, because the numPackets == 0 case ends on
                 // one of them.
                 return (scribeResponse.getCommandType() == ScribeCommandType.FILE_DATA || scribeResponse.getCommandType() == ScribeCommandType.UPDATE_CRC);
             }
-        }).n0(a_2.b(executor))
-                .u0(5000L, TimeUnit.MILLISECONDS)
-                .y0(a5.a_2.BUFFER)
-                .j(1024)
-                .f(new e_2<ScribeResponse>() {
+        }).subscribeOn(Schedulers.from(executor))
+                .timeout(5000L, TimeUnit.MILLISECONDS)
+                .toFlowable(BackpressureStrategy.BUFFER)
+                .onBackpressureBuffer(1024)
+                .doOnNext(new Consumer<ScribeResponse>() {
                     @Override
                     public void accept(final ScribeResponse scribeResponse) throws Exception {
                         // Only FILE_DATA responses add to the count; UPDATE_CRC responses add
@@ -898,7 +902,7 @@ public class ScribeDevice extends Observable {
                             totalReceived[0] += response.blockLength(fileReadCommand, blockSize);
                         }
                     }
-                }).t(new h_2<ScribeResponse>() {
+                }).takeUntil(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         // With numPackets 0, the block ends on the first UPDATE_CRC that arrives
@@ -911,7 +915,7 @@ public class ScribeDevice extends Observable {
                         else
                             return ((numPackets * blockSize) - totalReceived[0] < 16);
                     }
-                }).u();
+                }).toObservable();
     }
 
     /**
@@ -919,10 +923,10 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable that emits the firmware version or fails to connect.
      */
-    public k_2<String> readFirmwareVersion() {
+    public Observable<String> readFirmwareVersion() {
         // Same caching as the serial number: a known firmwareVersion is emitted without a device
         // read, and a fresh read replaces the field.
-        return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.FIRMWARE_VERSION_CHARACTERISTIC_UUID, firmwareVersion).B(new e_2<String>() {
+        return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.FIRMWARE_VERSION_CHARACTERISTIC_UUID, firmwareVersion).doOnNext(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
                 firmwareVersion = s;
@@ -930,36 +934,36 @@ public class ScribeDevice extends Observable {
         });
     }
 
-    public k_2<FileInfoResponse> getFileInfo(final int fileIndex, final int syncBlockSize, final int syncBlockCount) {
-        return k_2.p(new m_2<ScribeResponse>() {
+    public Observable<FileInfoResponse> getFileInfo(final int fileIndex, final int syncBlockSize, final int syncBlockCount) {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 // The reply is matched on the FILE_INFO type alone.
                 commandExecutor.execute(new FileInfoCommand(fileIndex, syncBlockSize, syncBlockCount), ScribeDevice.this);
             }
         })
-                .o(singleResponseFor(ScribeCommandType.FILE_INFO))
-                .j(FileInfoResponse.class);
+                .compose(singleResponseFor(ScribeCommandType.FILE_INFO))
+                .cast(FileInfoResponse.class);
     }
 
     /**
      * Request a status refresh from the device.  When the response is received, the corresponding fields in this
      * class are updated.
      */
-    public k_2<StatusResponse> readStatus() {
+    public Observable<StatusResponse> readStatus() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Refreshing scribe status.");
         // applyStatus runs before the caller receives the response, so the getters already reflect
         // it by then.
-        return k_2.p(new m_2<ScribeResponse>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(StatusCommand.getInstance(), ScribeDevice.this);
             }
         })
-                .o(singleResponseFor(ScribeCommandType.STATUS))
-                .j(StatusResponse.class).B(new e_2<StatusResponse>() {
+                .compose(singleResponseFor(ScribeCommandType.STATUS))
+                .cast(StatusResponse.class).doOnNext(new Consumer<StatusResponse>() {
                     @Override
                     public void accept(StatusResponse response) throws Exception {
                         applyStatus(response);
@@ -1064,9 +1068,9 @@ public class ScribeDevice extends Observable {
         }
     }
 
-    public k_2<DefaultLedResponse> getDefaultLeds() {
+    public Observable<DefaultLedResponse> getDefaultLeds() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Getting the default LEDs color");
-        return sendCommand(GetDefaultLedCommand.getInstance()).j(DefaultLedResponse.class);
+        return sendCommand(GetDefaultLedCommand.getInstance()).cast(DefaultLedResponse.class);
     }
 
     /**
@@ -1078,10 +1082,10 @@ public class ScribeDevice extends Observable {
         this.hardwareVersion = hardwareVersion;
     }
 
-    public k_2<DefaultLedResponse> setDefaultLeds(final int red, final int green, final int blue) {
+    public Observable<DefaultLedResponse> setDefaultLeds(final int red, final int green, final int blue) {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Setting the scribe LEDs color. Red: {}, green: {}, blue: {}",
                 red, green, blue);
-        return sendCommand(new SetDefaultLedCommand(red, green, blue)).j(DefaultLedResponse.class);
+        return sendCommand(new SetDefaultLedCommand(red, green, blue)).cast(DefaultLedResponse.class);
     }
 
     /**
@@ -1101,7 +1105,7 @@ public class ScribeDevice extends Observable {
         return flashUsedPercent;
     }
 
-    public k_2<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate) {
+    public Observable<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate) {
         // Passes 0 as prisoner.
         return setModeInternal(mode, activate, 0);
     }
@@ -1110,13 +1114,13 @@ public class ScribeDevice extends Observable {
         return foot;
     }
 
-    public k_2<SetModeResponse> setModeInternal(SetModeCommand.Mode mode, boolean activate, int prisoner) {
+    public Observable<SetModeResponse> setModeInternal(SetModeCommand.Mode mode, boolean activate, int prisoner) {
         // prisoner is kept only for HW 2.0 on protocol 2.7 or later, HW 3.0 on 3.3 or later, and
         // HW 4.0 on any protocol. Any other hardware version always sends 0.
         if (!((hardwareVersion == HardwareVersion.SCRIBE_HW_V2_0 && protocol.isAtLeast("2.7")) || (hardwareVersion == HardwareVersion.SCRIBE_HW_V3_0 && protocol.isAtLeast("3.3")) || hardwareVersion == HardwareVersion.SCRIBE_HW_V4_0)) {
             prisoner = 0;  // not supported by this hardware / protocol combination
         }
-        return sendCommand(new SetModeCommand(mode, activate, prisoner)).j(SetModeResponse.class);
+        return sendCommand(new SetModeCommand(mode, activate, prisoner)).cast(SetModeResponse.class);
     }
 
     public HardwareVersion getHardwareVersion() {
@@ -1145,9 +1149,9 @@ public class ScribeDevice extends Observable {
      * @param mode the mode to set.
      * @return an observable emitting the response.
      */
-    public k_2<SleepModeResponse> setSleepMode(SleepModeCommand.SleepMode mode) {
+    public Observable<SleepModeResponse> setSleepMode(SleepModeCommand.SleepMode mode) {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Setting the sleep mode: {}", mode);
-        return sendCommand(new SleepModeCommand(mode)).j(SleepModeResponse.class);
+        return sendCommand(new SleepModeCommand(mode)).cast(SleepModeResponse.class);
     }
 
     public Placement getPlacement() {
@@ -1162,10 +1166,10 @@ public class ScribeDevice extends Observable {
         return serialNumber;
     }
 
-    public k_2<DisplayLedResponse> displayLed1x(int color) {
+    public Observable<DisplayLedResponse> displayLed1x(int color) {
         // A color of 0 sends the off command instead of a timed color.
         return sendCommand(color == 0x00 ? DisplayLed1xCommand.createOff() :
-                DisplayLed1xCommand.createTimedColor(color)).j(DisplayLedResponse.class);
+                DisplayLed1xCommand.createTimedColor(color)).cast(DisplayLedResponse.class);
     }
 
     public StatusMode getStatusMode() {
@@ -1182,11 +1186,11 @@ public class ScribeDevice extends Observable {
      * @param speed    the third value logged as blue.
      * @return the sent response.
      */
-    public k_2<DisplayLedResponse> displayLed2x(final int pattern, final int cycles, final int colorOne, final int colorTwo, final int speed) {
+    public Observable<DisplayLedResponse> displayLed2x(final int pattern, final int cycles, final int colorOne, final int colorTwo, final int speed) {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Display LED 2.x. Pattern: {}, cycles: {}, red {}, green: {}, " +
                         "blue: {}",
                 pattern, cycles, colorOne, colorTwo, speed);
-        return sendCommand(new DisplayLed2xCommand(pattern, cycles, colorOne, colorTwo, speed)).j(DisplayLedResponse
+        return sendCommand(new DisplayLed2xCommand(pattern, cycles, colorOne, colorTwo, speed)).cast(DisplayLedResponse
                 .class);
     }
 
@@ -1194,30 +1198,30 @@ public class ScribeDevice extends Observable {
         return strideRate;
     }
 
-    public k_2<PollingMPUResponse> startRealTimeStreaming(MPUMode mpuMode) {
+    public Observable<PollingMPUResponse> startRealTimeStreaming(MPUMode mpuMode) {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Start streaming real time data - {}", mpuMode);
-        return sendCommand(new PollingMPUCommand(mpuMode)).j(PollingMPUResponse.class);
+        return sendCommand(new PollingMPUCommand(mpuMode)).cast(PollingMPUResponse.class);
     }
 
     public int getReadBlockSize() {
         return readBlockSize;
     }
 
-    public k_2<StopFileTransferResponse> stopFileTransfer() {
+    public Observable<StopFileTransferResponse> stopFileTransfer() {
         // All three streaming listeners are dropped before the stop command goes out. Data packets
         // still arriving afterwards reach responses but no listener.
         motionListener = null;
         metricsListener = null;
         sacralMetricsListener = null;
-        return k_2.p(new m_2<ScribeResponse>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(StopFileTransferCommand.getInstance(), ScribeDevice.this);
             }
         })
-                .o(singleResponseFor(ScribeCommandType.STOP_TRANSFER))
-                .j(StopFileTransferResponse.class);
+                .compose(singleResponseFor(ScribeCommandType.STOP_TRANSFER))
+                .cast(StopFileTransferResponse.class);
     }
 
     public void stopSync() {
@@ -1232,12 +1236,12 @@ public class ScribeDevice extends Observable {
         }
         // stop the transfer and take the device out of sync mode
         if (getDeviceState() == DeviceState.CONNECTED) {
-            stopFileTransfer().L(new f_2<StopFileTransferResponse, o_2<SetModeResponse>>() {
+            stopFileTransfer().flatMap(new Function<StopFileTransferResponse, ObservableSource<SetModeResponse>>() {
                 @Override
-                public o_2<SetModeResponse> apply(StopFileTransferResponse stopFileTransferResponse) throws Exception {
+                public ObservableSource<SetModeResponse> apply(StopFileTransferResponse stopFileTransferResponse) throws Exception {
                     return setMode(SetModeCommand.Mode.SYNC, false);
                 }
-            }).a(new CustomFullObserver<SetModeResponse>() {
+            }).subscribe(new CustomFullObserver<SetModeResponse>() {
                 @Override
                 public void onError(Throwable e) {
                     LOG.error("Error when stopping sync.", e);
@@ -1266,11 +1270,11 @@ public class ScribeDevice extends Observable {
         }
     }
 
-    public k_2<SyncProgress> startSync(final Context context, final int depth) {
+    public Observable<SyncProgress> startSync(final Context context, final int depth) {
         // The progress stream is returned at once, before the mode change is answered. A failed
         // mode change reaches the caller as an error on this stream.
-        final w5.c_2<SyncProgress> progress = w5.c_2.J0();
-        setMode(SetModeCommand.Mode.SYNC, true).w(new f5.a_2() {
+        final ReplaySubject<SyncProgress> progress = ReplaySubject.create();
+        setMode(SetModeCommand.Mode.SYNC, true).doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
                 // syncing is set and the transfer started inside this callback, not when startSync
@@ -1286,7 +1290,7 @@ public class ScribeDevice extends Observable {
                 }
                 transferFiles.start();
             }
-        }).a(new
+        }).subscribe(new
                 CustomFullObserver<SetModeResponse>() {
             @Override
             public void onError(Throwable e) {
@@ -1317,20 +1321,20 @@ public class ScribeDevice extends Observable {
     /**
      * Set the device time to now, reading the device time first if the device supports it.
      */
-    public k_2<TimeResponse> setDeviceTimeToNow() {
+    public Observable<TimeResponse> setDeviceTimeToNow() {
         // sendSetTime is called in the step that follows the time read, so on devices that can
         // read the time, the read and its DeviceConnectTimeEvent come first. DeviceSetTimeEvent
         // carries System.currentTimeMillis() taken when the set reply arrives.
-        return readDeviceTimeIfSupported().L(new f_2<Object, o_2<TimeResponse>>() {
+        return readDeviceTimeIfSupported().flatMap(new Function<Object, ObservableSource<TimeResponse>>() {
             @Override
-            public o_2<TimeResponse> apply(Object o) throws Exception {
+            public ObservableSource<TimeResponse> apply(Object o) throws Exception {
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Setting the device time to the current time.");
                 return sendSetTime();
             }
-        }).B(new e_2<TimeResponse>() {
+        }).doOnNext(new Consumer<TimeResponse>() {
             @Override
             public void accept(final TimeResponse timeResponse) throws Exception {
-                eventBus.i(new DeviceSetTimeEvent(getDeviceAddress(), System.currentTimeMillis()));
+                eventBus.post(new DeviceSetTimeEvent(getDeviceAddress(), System.currentTimeMillis()));
             }
 
         });
@@ -1364,14 +1368,14 @@ public class ScribeDevice extends Observable {
         }
     }
 
-    public k_2<TimeResponse> sendSetTime() {
-        return sendCommand(new SetTimeCommand()).d0(new f_2<Throwable, o_2<? extends ScribeResponse>>() {
+    public Observable<TimeResponse> sendSetTime() {
+        return sendCommand(new SetTimeCommand()).onErrorResumeNext(new Function<Throwable, ObservableSource<? extends ScribeResponse>>() {
             @Override
-            public o_2<? extends ScribeResponse> apply(Throwable throwable) throws Exception {
+            public ObservableSource<? extends ScribeResponse> apply(Throwable throwable) throws Exception {
                 return null;
             }
 
-        }).j(TimeResponse.class);
+        }).cast(TimeResponse.class);
     }
 
     public boolean isDmpCalibrated() {
@@ -1382,36 +1386,36 @@ public class ScribeDevice extends Observable {
         return syncing;
     }
 
-    public k_2<WriteConfigurationResponse> writeConfiguration(Configuration config) {
+    public Observable<WriteConfigurationResponse> writeConfiguration(Configuration config) {
         // refresh is true, so after the write reply the configuration is re-read and a
         // ConfigurationChangedEvent is posted.
         return writeConfigurationCommand(WriteConfigurationCommand.fromConfiguration(config), true);
     }
 
-    public k_2<FileListResponse> readFileList(int directory) {
+    public Observable<FileListResponse> readFileList(int directory) {
         // Counts the FILE_LIST responses received for this call; the array lets the anonymous
         // mapper below update it.
         final int [] count = new int[] {0};
-        return k_2.p(new m_2<ScribeResponse>() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(new FileListCommand(directory), ScribeDevice.this);
             }
         })
-                .I(new h_2<ScribeResponse>() {
+                .filter(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         return scribeResponse.getCommandType() == ScribeCommandType.FILE_LIST;
                     }
                 })
-                .n0(a_2.b(executor))
-                .a0(c5.b_2.c())
-                .u0(5000L, TimeUnit.MILLISECONDS)
-                .y0(a5.a_2.BUFFER)
-                .j(1024)
-                .c(FileListResponse.class)
-                .h(new f_2<ScribeResponse, FileListResponse>() {
+                .subscribeOn(Schedulers.from(executor))
+                .observeOn(AndroidSchedulers.mainThread())
+                .timeout(5000L, TimeUnit.MILLISECONDS)
+                .toFlowable(BackpressureStrategy.BUFFER)
+                .onBackpressureBuffer(1024)
+                .cast(FileListResponse.class)
+                .map(new Function<ScribeResponse, FileListResponse>() {
                     @Override
                     public FileListResponse apply(final ScribeResponse scribeResponse) throws Exception {
                         count[0] ++;
@@ -1419,7 +1423,7 @@ public class ScribeDevice extends Observable {
                     }
                 })
 
-                .t(new h_2<ScribeResponse>() {
+                .takeUntil(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(final ScribeResponse scribeResponse) throws Exception {
                         if (LOG.isDebugEnabled())
@@ -1430,15 +1434,15 @@ public class ScribeDevice extends Observable {
                         return (count[0] >= ((FileListResponse) scribeResponse).getFileCount());
 
                     }
-                }).u();
+                }).toObservable();
 
     }
 
-    public k_2<Boolean> enableDataNotifications() {
+    public Observable<Boolean> enableDataNotifications() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Listening to data pipe.");
-        return k_2.p(new m_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(l_2<Boolean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 try {
                     final CountDownLatch latch = new CountDownLatch(1);
                     // Turns on notifications for the data characteristic. Until they are on,
@@ -1528,21 +1532,21 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable that delivers the entire diagnostic string.
      */
-    public k_2<String> readDiagnostics() {
+    public Observable<String> readDiagnostics() {
 
-        return performDiagnostics().I(new h_2<PerformDiagnosticsResponse>() {
+        return performDiagnostics().filter(new Predicate<PerformDiagnosticsResponse>() {
             @Override
             public boolean test(final PerformDiagnosticsResponse performDiagnosticsResponse) throws Exception {
                 return performDiagnosticsResponse.getDiagnosticStatus() == PerformDiagnosticsResponse.DiagnosticStatus.COMPLETE || performDiagnosticsResponse.getDiagnosticStatus() == PerformDiagnosticsResponse.DiagnosticStatus.NOT_NOW;
             }
-        }).L(new f_2<PerformDiagnosticsResponse, o_2<String>>() {
+        }).flatMap(new Function<PerformDiagnosticsResponse, ObservableSource<String>>() {
 
             @Override
-            public o_2<String> apply(final PerformDiagnosticsResponse response) throws Exception {
+            public ObservableSource<String> apply(final PerformDiagnosticsResponse response) throws Exception {
                 // NOT_NOW ends the chain with a DiagnosticException; COMPLETE hands the response
                 // to DiagnosticReader for the full text.
                 if (response.getDiagnosticStatus() == PerformDiagnosticsResponse.DiagnosticStatus.NOT_NOW) {
-                    return k_2.G(new DiagnosticException("Cannot perform diagnostics now."));
+                    return Observable.error(new DiagnosticException("Cannot perform diagnostics now."));
                 } else {
                     return new DiagnosticReader(ScribeDevice.this, response).readDiagnostics();
                 }
@@ -1556,24 +1560,24 @@ public class ScribeDevice extends Observable {
      *
      * @return an observable emitting the diagnostics responses until one is complete or not possible now.
      */
-    public k_2<PerformDiagnosticsResponse> performDiagnostics() {
-        return k_2.p(new m_2<ScribeResponse>() {
+    public Observable<PerformDiagnosticsResponse> performDiagnostics() {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(new PerformDiagnosticsCommand(PerformDiagnosticsCommand.Mode.READ), ScribeDevice
                         .this);
             }
         })
-                .I(new h_2<ScribeResponse>() {
+                .filter(new Predicate<ScribeResponse>() {
                     @Override
                     public boolean test(ScribeResponse scribeResponse) throws Exception {
                         return scribeResponse.getCommandType() == ScribeCommandType.PERFORM_DIAGNOSTICS;
                     }
                 })
-                .u0(1L, TimeUnit.MINUTES)
-                .j(PerformDiagnosticsResponse.class)
-                .t0(new h_2<PerformDiagnosticsResponse>() {
+                .timeout(1L, TimeUnit.MINUTES)
+                .cast(PerformDiagnosticsResponse.class)
+                .takeUntil(new Predicate<PerformDiagnosticsResponse>() {
                     @Override
                     public boolean test(PerformDiagnosticsResponse performDiagnosticsResponse) throws Exception {
                         LOG.info(Constants.LoggingMarker.SCRIBE, "Diagnostic response: {}",
@@ -1585,13 +1589,13 @@ public class ScribeDevice extends Observable {
                 });
     }
 
-    public k_2<ReadConfigurationResponse> readCalibrationConfig() {
+    public Observable<ReadConfigurationResponse> readCalibrationConfig() {
         // Config point 0xAA0B needs protocol 3.5 or later. Otherwise, or with a null protocol, the
         // result is an error and the device is not contacted. Menu and sequence are taken from the
         // reply only on 3.9 or later; on older versions they keep their previous values.
         if (protocol != null && protocol.isAtLeast3_5()) {
             return sendReadConfiguration(new ReadConfigurationCommand(0xAA0B))
-                    .B(new e_2<ReadConfigurationResponse>() {
+                    .doOnNext(new Consumer<ReadConfigurationResponse>() {
                         @Override
                         public void accept(final ReadConfigurationResponse readConfigurationResponse) throws Exception {
                             calibrationType = readConfigurationResponse.getCalibrationType();
@@ -1602,43 +1606,43 @@ public class ScribeDevice extends Observable {
                         }
                     });
         }
-        return k_2.G(new Throwable("Config point 0xAA0B is not supported"));
+        return Observable.error(new Throwable("Config point 0xAA0B is not supported"));
     }
 
-    public k_2<ReadConfigurationResponse> sendReadConfiguration(final ReadConfigurationCommand command) {
-        return k_2.p(new m_2<ScribeResponse>() {
+    public Observable<ReadConfigurationResponse> sendReadConfiguration(final ReadConfigurationCommand command) {
+        return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
-            public void a(l_2<ScribeResponse> emitter) throws Exception {
-                responses.k0(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+            public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
+                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
                 commandExecutor.execute(command, ScribeDevice.this);
             }
         })
-                .o(configResponseFor(ScribeCommandType.READ_CONFIGURATION, command.getConfigPoint()))
-                .j(ReadConfigurationResponse.class);
+                .compose(configResponseFor(ScribeCommandType.READ_CONFIGURATION, command.getConfigPoint()))
+                .cast(ReadConfigurationResponse.class);
     }
 
-    public k_2<ReadConfigurationResponse> readVersionsFromRsService() {
+    public Observable<ReadConfigurationResponse> readVersionsFromRsService() {
         // Replaces hardwareVersion, bootloaderVersion and protocol from the reply. Everything
         // gated on protocol or hardware afterwards follows these values.
         return sendReadConfiguration(new ReadConfigurationCommand(0xAAAA))
-                .L(new f_2<ReadConfigurationResponse, o_2<ReadConfigurationResponse>>() {
+                .flatMap(new Function<ReadConfigurationResponse, ObservableSource<ReadConfigurationResponse>>() {
                     @Override
-                    public o_2<ReadConfigurationResponse> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
+                    public ObservableSource<ReadConfigurationResponse> apply(ReadConfigurationResponse readConfigurationResponse) throws Exception {
                         hardwareVersion = readConfigurationResponse.getHardwareVersion();
                         bootloaderVersion = readConfigurationResponse.getBootloaderVersion();
                         protocol = new Protocol(readConfigurationResponse.getProtocolVersion());
                         LOG.info(Constants.LoggingMarker.SCRIBE, "From RS service - HW {}, Protocol {}, Bootloader {}",
                                 hardwareVersion.getVersion(), protocol.getVersion(), bootloaderVersion);
-                        return k_2.W(readConfigurationResponse);
+                        return Observable.just(readConfigurationResponse);
                     }
                 });
     }
 
-    public k_2<String> readProtocolFromDeviceInfo() {
+    public Observable<String> readProtocolFromDeviceInfo() {
         return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.PROTOCOL_VERSION_CHARACTERISTIC_UUID, null)
-                .L(new f_2<String, o_2<String>>() {
+                .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
-                    public o_2<String> apply(String protocolString) throws Exception {
+                    public ObservableSource<String> apply(String protocolString) throws Exception {
                         LOG.info(Constants.LoggingMarker.SCRIBE, "Device Protocol: {}", protocolString);
                         // Only a string containing a dash changes anything. The text before the
                         // first dash becomes the protocol, and the text between the first and any
@@ -1653,7 +1657,7 @@ public class ScribeDevice extends Observable {
                                 bootloaderVersion = protocolSplit[1];
                             }
                         }
-                        return k_2.W(protocolString);
+                        return Observable.just(protocolString);
                     }
                 });
     }

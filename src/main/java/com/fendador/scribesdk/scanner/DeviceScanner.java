@@ -1,7 +1,7 @@
 package com.fendador.scribesdk.scanner;
 
-import a5.Observable;
-import a5.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.event.LeStateChangedEvent;
@@ -12,7 +12,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * Base for platform scanners. It caches results by device address for the length of one scan.
@@ -24,9 +24,9 @@ public abstract class DeviceScanner {
     protected Map<String, BaseScanResult> scanResults = new HashMap<>();
 
     protected State state;
-    protected b_2 eventBus;
+    protected Bus eventBus;
 
-    public DeviceScanner(b_2 eventBus) {
+    public DeviceScanner(Bus eventBus) {
         this.eventBus = eventBus;
         state = State.IDLE;
     }
@@ -76,7 +76,7 @@ public abstract class DeviceScanner {
     protected void setState(State state) {
         if (this.state != state) {
             this.state = state;
-            eventBus.i(new LeStateChangedEvent(state));
+            eventBus.post(new LeStateChangedEvent(state));
         }
     }
 

@@ -1,12 +1,12 @@
 package com.fendador.scribesdk.scanner;
 
-import v4.b_2;
+import com.squareup.otto.Bus;
 
 public class DeviceScannerFactory {
     /**
      * Always returns the API 21 scanner, whatever the platform level.
      */
-    public static DeviceScanner create(b_2 eventBus) {
+    public static DeviceScanner create(Bus eventBus) {
         return new DeviceScannerLollipop(eventBus);
     }
 }

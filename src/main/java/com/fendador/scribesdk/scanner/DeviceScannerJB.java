@@ -1,11 +1,11 @@
 package com.fendador.scribesdk.scanner;
 
-import a5.Observable;
+import io.reactivex.Observable;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.StartScanException;
@@ -103,7 +103,7 @@ public class DeviceScannerJB extends DeviceScanner {
     @Override
     public Observable<BaseScanResult> scan(final long timeoutInMills, final boolean trackRssi) {
         // Each subscription fails at once if a scan is already running.
-        return Observable.<BaseScanResult>p(subscriber -> {
+        return Observable.<BaseScanResult>create(subscriber -> {
             if (state == State.SCANNING) {
                 subscriber.onError(new StartScanException("We already scanning"));
                 return;
@@ -157,18 +157,18 @@ public class DeviceScannerJB extends DeviceScanner {
                 subscriber.onError(new StartScanException("Error while starting up le scan."));
             }
         })
-                .r0(timeoutInMills, TimeUnit.MILLISECONDS)
-                .n0(b_2.c())
-                .x(() -> {
+                .take(timeoutInMills, TimeUnit.MILLISECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(() -> {
                     // Both this hook and the terminate hook call stop. stop does nothing unless
                     // SCANNING, so whichever call runs second has no effect.
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnUnsubscribe");
-                    b_2.c().a().b(() -> stop());
+                    AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
 
                 })
-                .C(() -> {
+                .doOnTerminate(() -> {
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnTerminate");
-                    b_2.c().a().b(() -> stop());
+                    AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
                 });
     }
 

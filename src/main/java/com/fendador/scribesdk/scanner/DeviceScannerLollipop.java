@@ -1,6 +1,7 @@
 package com.fendador.scribesdk.scanner;
 
-import a5.Observable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.b_2;
+import com.squareup.otto.Bus;
 
 /**
  * Scanner based on android.bluetooth.le, which needs API 21. The default adapter is captured when
@@ -37,7 +38,7 @@ public class DeviceScannerLollipop extends DeviceScanner {
     ScanCallback scanCallback;
 
 
-    public DeviceScannerLollipop(b_2 eventBus) {
+    public DeviceScannerLollipop(Bus eventBus) {
         super(eventBus);
     }
 
@@ -45,7 +46,7 @@ public class DeviceScannerLollipop extends DeviceScanner {
     @Override
     public Observable<BaseScanResult> scan(final long timeoutInMills, final boolean trackRssi) {
 
-        return Observable.<BaseScanResult>p(subscriber -> {
+        return Observable.<BaseScanResult>create(subscriber -> {
             if (state == State.SCANNING) {
                 subscriber.onError(new StartScanException("We already scanning"));
                 return;
@@ -115,15 +116,15 @@ public class DeviceScannerLollipop extends DeviceScanner {
                 subscriber.onError(new StartScanException("Turn on the Bluetooth before performing this action"));
             }
         })
-                .r0(timeoutInMills, TimeUnit.MILLISECONDS)
-                .n0(c5.b_2.c())
-                .x(() -> {
+                .take(timeoutInMills, TimeUnit.MILLISECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(() -> {
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnUnsubscribe");
-                    c5.b_2.c().a().b(() -> stop());
+                    AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
                 })
-                .C(() -> {
+                .doOnTerminate(() -> {
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnTerminate");
-                    c5.b_2.c().a().b(() -> stop());
+                    AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
                 });
     }
 

@@ -1,7 +1,7 @@
 package com.fendador.scribesdk.sync;
 
-import a5.Observer;
-import a5.Operator;
+import io.reactivex.ObservableOperator;
+import io.reactivex.Observer;
 
 import android.content.Context;
 
@@ -18,7 +18,7 @@ import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.SyncProgress;
 import com.fendador.scribesdk.model.protocol.Protocol;
 
-import d5.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,9 +30,9 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import w5.Subject;
+import io.reactivex.subjects.Subject;
 
 public class TransferFiles {
 	private final Context context;
@@ -271,7 +271,7 @@ public class TransferFiles {
 	}
 
 	private class SaveAndValidateFile
-			implements Operator<SyncProgress, List<ScribeResponse>> {
+			implements ObservableOperator<SyncProgress, List<ScribeResponse>> {
 		private final Protocol protocol;
 		private final FileInfoResponse fileInfo;
 		private final int fileSize;
@@ -403,7 +403,7 @@ public class TransferFiles {
 						// Blocks the current thread until the device answers the stop command.
 						StopFileTransferResponse stopFileTransferResponse =
 								(StopFileTransferResponse) TransferFiles.this.device.stopFileTransfer()
-										.blockingGet();
+										.blockingFirst();
 						// check CRC
 						LOG.info(Constants.LoggingMarker.SYNC, "Checking CRC from stop file command: ");
 						if (!CrcValidator.isFileCrcValid(

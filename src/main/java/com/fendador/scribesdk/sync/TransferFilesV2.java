@@ -1,7 +1,7 @@
 package com.fendador.scribesdk.sync;
 
-import a5.a_2;
-import a5.k_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Observable;
 
 import android.content.Context;
 
@@ -15,7 +15,7 @@ import com.fendador.scribesdk.command.UpdateCRCResponse;
 import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.SyncProgress;
 
-import d5.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,7 +33,7 @@ import java.util.Random;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import w5.c_2;
+import io.reactivex.subjects.ReplaySubject;
 
 public class TransferFilesV2 extends TransferFiles {
 
@@ -44,7 +44,7 @@ public class TransferFilesV2 extends TransferFiles {
     /**
      * Each ReadFileOperation reads packets of this many bytes, and pointers step by it.
      */
-    public TransferFilesV2(ScribeDevice device, Context context, c_2<SyncProgress> progressSubscriber, int blockSize) {
+    public TransferFilesV2(ScribeDevice device, Context context, ReplaySubject<SyncProgress> progressSubscriber, int blockSize) {
         super(device, context, progressSubscriber);
         this.blockSize = blockSize;
     }
@@ -135,7 +135,7 @@ public class TransferFilesV2 extends TransferFiles {
     public static class ReadFileOperation {
         private final Logger log = LoggerFactory.getLogger(ReadFileOperation.class);
         private ReadFileSubscriberAdapter subscriber;
-        private b_2 readSubscription;
+        private Disposable readSubscription;
 
         private ScribeDevice device;
         private int fileIndex;
@@ -190,13 +190,13 @@ public class TransferFilesV2 extends TransferFiles {
          * already cancelled. It then marks it cancelled, so later callbacks are ignored and the
          * error is reported once.
          */
-        private k_2<StopFileTransferResponse> stopReading() {
+        private Observable<StopFileTransferResponse> stopReading() {
             log.info(Constants.LoggingMarker.DEFAULT, "{} - stop reading data", operationId);
-            if (readSubscription != null && !readSubscription.g()) {
-                readSubscription.d();
+            if (readSubscription != null && !readSubscription.isDisposed()) {
+                readSubscription.dispose();
             }
 
-            return device.stopFileTransfer().z(throwable -> {
+            return device.stopFileTransfer().doOnError(throwable -> {
                 if (!cancelled) {
                     log.warn("{} - received error while stopping reading data", operationId);
                     cancelled = true;
@@ -212,7 +212,7 @@ public class TransferFilesV2 extends TransferFiles {
          */
         private void stopAndCheckIntegrity() {
             log.info(Constants.LoggingMarker.DEFAULT, "{} - enter stop reading and check file integrity", operationId);
-            stopReading().a(new CustomFullObserver<StopFileTransferResponse>() {
+            stopReading().subscribe(new CustomFullObserver<StopFileTransferResponse>() {
                 @Override
                 public void onNext(StopFileTransferResponse response) {
                     checkFileIntegrity(response.getByte1(), response.getByte2());
@@ -232,10 +232,10 @@ public class TransferFilesV2 extends TransferFiles {
             if (!cancelled) {
                 log.info(Constants.LoggingMarker.DEFAULT, "{} - operation has been cancelled", operationId);
                 cancelled = true;
-                if (readSubscription != null && !readSubscription.g()) {
-                    readSubscription.d();
+                if (readSubscription != null && !readSubscription.isDisposed()) {
+                    readSubscription.dispose();
                 }
-                stopReading().a(new CustomFullObserver<StopFileTransferResponse>() {
+                stopReading().subscribe(new CustomFullObserver<StopFileTransferResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         log.info(Constants.LoggingMarker.DEFAULT, "{} - stopped reading data because operation has been cancelled", operationId);
@@ -327,7 +327,7 @@ public class TransferFilesV2 extends TransferFiles {
                 startAsyncRead();
             } else {
                 log.info(Constants.LoggingMarker.DEFAULT, "{} - stop async reading and re-read block from {} to {} pointer", operationId, from, to);
-                stopReading().a(new CustomFullObserver<StopFileTransferResponse>() {
+                stopReading().subscribe(new CustomFullObserver<StopFileTransferResponse>() {
                     @Override
                     public void onNext(StopFileTransferResponse response) {
                         nextPointer = from;
@@ -413,9 +413,9 @@ public class TransferFilesV2 extends TransferFiles {
                             fileSize,
                             blockSize
                     )
-                    .y0(a_2.BUFFER)
-                    .j(1024)
-                    .n(
+                    .toFlowable(BackpressureStrategy.BUFFER)
+                    .onBackpressureBuffer(1024)
+                    .subscribe(
                             response -> {
                                 if (cancelled) {
                                     log.warn("{} - the operation is cancelled but async read progress block is called", operationId);
@@ -511,7 +511,7 @@ public class TransferFilesV2 extends TransferFiles {
                                     if (lostGroupsCopy.size() > 0) {
                                         log.info(Constants.LoggingMarker.DEFAULT, "{} - this block has {} lost pointers groups. Stop async reading data and re-read pointers", operationId, lostGroupsCopy.size());
                                         stopped[0] = true;
-                                        stopReading().a(new CustomFullObserver<StopFileTransferResponse>() {
+                                        stopReading().subscribe(new CustomFullObserver<StopFileTransferResponse>() {
                                             @Override
                                             public void onNext(StopFileTransferResponse stopFileTransferResponse) {
                                                 handleLostPointers(data);
@@ -573,7 +573,7 @@ public class TransferFilesV2 extends TransferFiles {
                             fileSize,
                             blockSize
                     )
-                    .k0(response -> {
+                    .subscribe(response -> {
                                 if (cancelled) {
                                     log.warn("{} - the operation is cancelled but sync read progress block is called", operationId);
                                     return;

@@ -1,10 +1,10 @@
 package com.fendador.runscribe.activity.calibration;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.view.View;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.RunscribeApp;
 import com.fendador.runscribe.ui.MountingCalibrationGraphView;
@@ -20,9 +20,9 @@ import com.fendador.scribesdk.model.mpu.MPUMode;
 import com.fendador.scribesdk.model.mpu.MotionData;
 import com.fendador.scribesdk.model.mpu.MotionDataChangeListener;
 
-import d5.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import f5.Consumer;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.Subscribe;
+import com.squareup.otto.Subscribe;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Drives a mounting calibration: an initial device calibration, then MPU streaming until both
@@ -75,7 +75,7 @@ public class CalibrateMountingController {
 		});
 
 		// Field initializers run before the constructor body, so mBusListener is already set here.
-		RunscribeApp.getBus().j(mBusListener);
+		RunscribeApp.getBus().register(mBusListener);
 	}
 
 	private final Object mBusListener = new Object() {
@@ -195,8 +195,8 @@ public class CalibrateMountingController {
 
 	private void performMountingCalibration(final boolean update, final CalibrationCallback callback) {
 		device.performCalibration(update)
-				.a0(b_2.c())
-				.a(new CustomFullObserver<PerformCalibrationResponse>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new CustomFullObserver<PerformCalibrationResponse>() {
 					@Override
 					public void onNext(PerformCalibrationResponse response) {
 						// Statuses other than COMPLETE are ignored, so only the final response
@@ -236,8 +236,8 @@ public class CalibrateMountingController {
 
 	private void startPollingMPUData() {
 		device.startPollingMPU(MPUMode.ACCEL)
-				.a0(b_2.c())
-				.a(new CustomFullObserver<PollingMPUResponse>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new CustomFullObserver<PollingMPUResponse>() {
 					@Override
 					public void onError(Throwable e) {
 						LOG.error("{} - Error occurred when starting stream of MPU data. Error: {}", device.getLogTag(), e);
@@ -250,10 +250,10 @@ public class CalibrateMountingController {
 	private void startUpdateTimer() {
 		stopTimer();
 
-		timerSubscription = k_2.T(50L, TimeUnit.MILLISECONDS)
-				.n0(a_2.d())
-				.a0(b_2.c())
-				.i0(new Consumer<Long>() {
+		timerSubscription = Observable.interval(50L, TimeUnit.MILLISECONDS)
+				.subscribeOn(Schedulers.newThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Long>() {
 					@Override
 					public void accept(Long timer) {
 						LOG.info("{} - Progress - {}%", device.getLogTag(), progress);
@@ -279,10 +279,10 @@ public class CalibrateMountingController {
 								if (progress == 80) {
 									LOG.info("{} - Mounting Calibration - 80%", device.getLogTag());
 									finalCalibrationUpdateSubscription = device.stopPollingMPU()
-											.L(response -> device.performCalibration(true))
-											.u0(4000L, TimeUnit.MILLISECONDS)
-											.a0(b_2.c())
-											.j0(response -> {
+											.flatMap(response -> device.performCalibration(true))
+											.timeout(4000L, TimeUnit.MILLISECONDS)
+											.observeOn(AndroidSchedulers.mainThread())
+											.subscribe(response -> {
 														if (response.getCalibrationStatus() != PerformCalibrationResponse.CalibrationStatus.COMPLETE) {
 															return;
 														}
@@ -356,7 +356,7 @@ public class CalibrateMountingController {
 
 	private void stopPollingMPUDataWithCallback(final CalibrationCallback callback) {
 		device.stopPollingMPU()
-				.a(new CustomFullObserver<StopFileTransferResponse>() {
+				.subscribe(new CustomFullObserver<StopFileTransferResponse>() {
 					@Override
 					public void onNext(StopFileTransferResponse response) {
 						LOG.info("{} - Stopped streaming MPU data", device.getLogTag());
@@ -372,8 +372,8 @@ public class CalibrateMountingController {
 	}
 
 	private void stopTimer() {
-		if (timerSubscription != null && !timerSubscription.g()) {
-			timerSubscription.d();
+		if (timerSubscription != null && !timerSubscription.isDisposed()) {
+			timerSubscription.dispose();
 			timerSubscription = null;
 		}
 	}
@@ -452,8 +452,8 @@ public class CalibrateMountingController {
 
 		// An update still pending from an earlier run is dropped, so its result cannot complete or
 		// fail this run.
-		if (finalCalibrationUpdateSubscription != null && !finalCalibrationUpdateSubscription.g()) {
-			finalCalibrationUpdateSubscription.d();
+		if (finalCalibrationUpdateSubscription != null && !finalCalibrationUpdateSubscription.isDisposed()) {
+			finalCalibrationUpdateSubscription.dispose();
 			finalCalibrationUpdateSubscription = null;
 		}
 

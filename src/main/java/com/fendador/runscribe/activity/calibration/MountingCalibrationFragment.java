@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.SpellFragment;
@@ -90,7 +90,7 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
         @Override
         public void didTouchCircleWhenCalibrationIsNotRunning() {
             LOG.info("Did touch mounting calibration circle. Going to start calibration from scratch");
-            mRunscribeServiceSubject.J().e(runscribeService -> {
+            mRunscribeServiceSubject.firstElement().subscribe(runscribeService -> {
                 // check if all pods are connected
                 boolean allDevicesAreConnected = runscribeService.isConnected(mLeftCalibrateMountingController.getDevice().getAddress());
                 if(mRightCalibrateMountingController != null){
@@ -130,8 +130,8 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
         @Override
         public void notifyBadCalibration(ScribeDevice sdevice) {
             new UserDeviceDAO().findUserDevice(sdevice.getAddress())
-                    .a0(b_2.c())
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onNext(UserDevice device) {
                             if (device != null) {
@@ -165,12 +165,12 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
                                 }
                                 image.setImageResource(drawableId);
                                 new AlertDialog.Builder(getContext())
-                                        .n(title)
-                                        .h(message)
-                                        .o(image)
-                                        .k(R.string.ok, (dialogInterface, i) -> {
+                                        .setTitle(title)
+                                        .setMessage(message)
+                                        .setView(image)
+                                        .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                                         })
-                                        .p();
+                                        .show();
                             }
                         }
 
@@ -198,12 +198,12 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
         setMenuVisibility(false);
         AppCompatActivity appCompatActivity = (AppCompatActivity) mActivity;
         if (appCompatActivity.getSupportActionBar() != null) {
-            appCompatActivity.getSupportActionBar().t(false);
+            appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         binding.title.setText(R.string.calibrate_mounting_title);
         binding.description.setText(R.string.calibrate_mounting_dual_desc);
-        mRunscribeServiceSubject.J()
-                .e(runscribeService -> {
+        mRunscribeServiceSubject.firstElement()
+                .subscribe(runscribeService -> {
                     // The three addresses come from the spell book under fixed keys; the sacral
                     // key is optional.
                     String leftAddress = (String) getSpellBook().get("LEFT_DEVICE_ADDRESS_KEY");

@@ -30,7 +30,7 @@ public class MountingCalibrationPlacementFragment extends SpellFragment<Fragment
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity appCompatActivity = (AppCompatActivity) mActivity;
         if (appCompatActivity.getSupportActionBar() != null) {
-            appCompatActivity.getSupportActionBar().t(false);
+            appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c5.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fendador.runscribe.R;
@@ -32,7 +32,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * This is the first step of mounting calibration. It requires a left and a right primary pod,
@@ -102,7 +102,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
 
 
     private void cancelLedAnimation(ScribeDevice device) {
-        device.cancelLedAnimation().a(new CustomFullObserver<DisplayLedResponse>() {
+        device.cancelLedAnimation().subscribe(new CustomFullObserver<DisplayLedResponse>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error lighting up LEDs on device {}. Error: {}", device.getSerialNumber(), e);
@@ -116,7 +116,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
      * int, and alpha is dropped. For example, 0xFF3366CC is sent as 51, 102 and 204.
      */
     private void lightUpLed(ScribeDevice device, int color) {
-        device.displayLed(0x0d, 10, Color.red(color), Color.green(color), Color.blue(color)).a(new CustomFullObserver<DisplayLedResponse>() {
+        device.displayLed(0x0d, 10, Color.red(color), Color.green(color), Color.blue(color)).subscribe(new CustomFullObserver<DisplayLedResponse>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error lighting up LEDs on device {}. Error: {}", device.getSerialNumber(), e);
@@ -130,7 +130,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
      * pod never affects whether Next is shown.
      */
     private void updateUI() {
-        RunscribeService service = this.mRunscribeServiceSubject.c();
+        RunscribeService service = this.mRunscribeServiceSubject.blockingFirst();
 
         boolean isEnabled = true;
 
@@ -240,7 +240,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
     @Override
     public void onPause() {
         super.onPause();
-        mBus.l(mBusListener);
+        mBus.unregister(mBusListener);
 
         if (leftPrimaryScribeDevice != null && leftPrimaryScribeDevice.getDeviceState() == DeviceState.CONNECTED) {
             cancelLedAnimation(leftPrimaryScribeDevice);
@@ -254,13 +254,13 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
     @Override
     public void onResume() {
         super.onResume();
-        mBus.j(mBusListener);
+        mBus.register(mBusListener);
         // Primary pods are fetched only while a foot slot is still empty. Otherwise the known pods
         // are just redrawn.
         if (leftPrimaryUserDevice == null || rightPrimaryUserDevice == null) {
             new UserDeviceDAO().userPrimaryDevices()
-                    .a0(SchedulerProvider.c())
-                    .a(new CustomFullObserver<List<UserDevice>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CustomFullObserver<List<UserDevice>>() {
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Error fetching primary pods. Error: {}", e);
@@ -270,7 +270,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
                         public void onNext(List<UserDevice> userDevices) {
 
                             if (userDevices.size() > 3) { // There should be no more than one left, one right and one sacral device
-                                FirebaseCrashlytics.getInstance().c("More than 3 primary pods");
+                                FirebaseCrashlytics.getInstance().log("More than 3 primary pods");
                             }
 
                             // The sacral placement is tested first, so a sacral pod is never taken
@@ -317,7 +317,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
         // ClassCastException.
         AppCompatActivity activityCompat = (AppCompatActivity) mActivity;
         if (activityCompat.getSupportActionBar() != null) {
-            activityCompat.getSupportActionBar().t(false);
+            activityCompat.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 

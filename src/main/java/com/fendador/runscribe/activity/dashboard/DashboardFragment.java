@@ -1,7 +1,9 @@
 package com.fendador.runscribe.activity.dashboard;
 
-import a5.o_2;
-import a5.p_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -72,7 +74,8 @@ import com.fendador.runscribe.util.ISO8601;
 import com.fendador.scribesdk.CustomFullObserver;
 import com.fendador.scribesdk.model.BatteryType;
 
-import f5.f_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -84,15 +87,16 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.LocalDate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.h_2;
+import com.squareup.otto.Subscribe;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
-import w5.b_2;
-import w5.d_2;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboardBinding> implements NavigationDrawerFragment {
     private static final Logger LOG = LoggerFactory.getLogger(DashboardFragment.class);
@@ -107,30 +111,30 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
     private StatsDataService mStatsService;
     private UserProfile mUserProfile;
     private UserProfileDAO mUserProfileDAO;
-    private a5.k_2<SelectedDataRange> mDateChangedObservable;
+    private Observable<SelectedDataRange> mDateChangedObservable;
     private DateRanger mDateRanger;
     private Constants.TimeMode mCurrentMode = Constants.TimeMode.WEEK;
     private LinearLayoutManager mLayoutManager;
     private boolean userSwitchOccurred;
-    private final f_2<SelectedDataRange, a5.k_2<Boolean>> refreshDashFunc = new f_2<SelectedDataRange, a5.k_2<Boolean>>() {
+    private final Function<SelectedDataRange, Observable<Boolean>> refreshDashFunc = new Function<SelectedDataRange, Observable<Boolean>>() {
         @Override
-        public a5.k_2<Boolean> apply(SelectedDataRange range) throws Exception {
+        public Observable<Boolean> apply(SelectedDataRange range) throws Exception {
             binding.swipeRefreshLayout.setRefreshing(true);
             // Uses the ranger's current state rather than the emitted range argument.
             loadAggregateData(getSelectedDataRange())
-                    .a0(c5.b_2.c())
-                    .n0(a_2.c())
-                    .B(item -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(item -> {
                         // Position 0 is always the aggregate stats row, set up in onViewCreated.
                         mAdapter.updateItemAt(0, item);
                     })
-                    .o(hideRefreshComposition())
-                    .h0();
+                    .compose(hideRefreshComposition())
+                    .subscribe();
 
-            return a5.k_2.W(true);
+            return Observable.just(true);
         }
     };
-    private final f5.a_2 hideRefreshAction = new f5.a_2() {
+    private final Action hideRefreshAction = new Action() {
         @Override
         public void run() {
             binding.swipeRefreshLayout.setRefreshing(false);
@@ -140,14 +144,14 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                 mHandler.post(() -> {
                     // Stops the spinner again from the posted task before showing the snackbar.
                     binding.swipeRefreshLayout.setRefreshing(false);
-                    Snackbar.i0(binding.dashboardRecyclerView, "Check internet connection.", Snackbar.LENGTH_LONG).V();
+                    Snackbar.make(binding.dashboardRecyclerView, "Check internet connection.", Snackbar.LENGTH_LONG).show();
                 });
             }
         }
     };
     private boolean mNoRunsExist;
     private final Object mBusListener = new Object() {
-        @h_2
+        @Subscribe
         public void onSelectedUserProfileWasDeleted(SelectedUserProfileWasDeleted event) {
             if (getActivity() == null) {
                 return;
@@ -165,20 +169,20 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
             });
         }
 
-        @h_2
+        @Subscribe
         public void onProfileNameWasChanged(ProfileNameWasChanged event) {
             requestUserProfile();
         }
 
-        @h_2
+        @Subscribe
         public void onDeviceDeletedEvent(DeviceDeletedEvent event) {
-            List<UserDevice> devices = new UserDeviceDAO().listUserV2Devices().z0().e().c();
+            List<UserDevice> devices = new UserDeviceDAO().listUserV2Devices().toList().toObservable().blockingFirst();
             // True while at least one V2 device remains. The options menu is not refreshed from
             // here.
             mSupportDeviceControlBar = devices.size() > 0;
         }
 
-        @h_2
+        @Subscribe
         public void onStatsNavigationEvent(StatsNavigationEvent event) {
             // Set by loadRunData and processResults when the run list is empty.
             if (mNoRunsExist) {
@@ -189,11 +193,11 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
             // Direction 1 maps to offset 0 and any other direction to offset 1.
             int offset = event.getDirection() == 1 ? 0 : 1;
             mDateRanger.shiftIt(offset);
-            u7.k_2 startRange = mDateRanger.getStartRange();
+            LocalDate startRange = mDateRanger.getStartRange();
 
             // A rejected range is shifted again with offset 0 and no date event is published, so
             // the dashboard does not reload.
-            if (startRange.g(new u7.k_2())) {
+            if (startRange.isAfter(new LocalDate())) {
                 LOG.warn("Can't go into the future, sorry.");
                 mDateRanger.shiftIt(0); //shift back so we get the current week
             } else {
@@ -201,19 +205,19 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
             }
         }
 
-        @h_2
+        @Subscribe
         public void onSwipeCancelledEvent(DashboardSwipeCancelledEvent event) {
             LOG.info("Swipe to refresh is being enabled.");
             binding.swipeRefreshLayout.setEnabled(true);
         }
 
-        @h_2
+        @Subscribe
         public void onSwipeStartedEvent(DashboardSwipeStartedEvent event) {
             LOG.info("Swipe to refresh is being disabled.");
             binding.swipeRefreshLayout.setEnabled(false);
         }
 
-        @h_2
+        @Subscribe
         public void onUserDeviceUpdatedEvent(UserDeviceUpdatedEvent event) {
             if (getActivity() == null) {
                 return;
@@ -226,9 +230,9 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
             });
         }
     };
-    private final f_2<SelectedDataRange, a5.k_2<AggregateStatsItem>> statItemCreator = new f_2<SelectedDataRange, a5.k_2<AggregateStatsItem>>() {
+    private final Function<SelectedDataRange, Observable<AggregateStatsItem>> statItemCreator = new Function<SelectedDataRange, Observable<AggregateStatsItem>>() {
         @Override
-        public a5.k_2<AggregateStatsItem> apply(SelectedDataRange dataRange) throws Exception {
+        public Observable<AggregateStatsItem> apply(SelectedDataRange dataRange) throws Exception {
 
             LOG.info("Doing some zippin'");
             final AggregateStatsItem item = new AggregateStatsItem();
@@ -245,25 +249,25 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
             // for the selected runner by profile id, so mUserProfile must already hold that
             // runner's id.
             if (token != null && !token.isEmpty()) {
-                return a5.k_2.l(a5.k_2.W(dataRange), mStatsService.loadStats(dataRange.startDate, dataRange.endDate), (range, statSummaryItems) -> {
+                return Observable.combineLatest(Observable.just(dataRange), mStatsService.loadStats(dataRange.startDate, dataRange.endDate), (range, statSummaryItems) -> {
                     LOG.info("Received stats from the server.");
-                    item.statSummaryResult = statSummaryItems.a();
+                    item.statSummaryResult = statSummaryItems.body();
                     return item;
                 });
             } else {
-                return a5.k_2.l(a5.k_2.W(dataRange), mStatsService.loadRunnerStats(mUserProfile.getId(), dataRange.startDate, dataRange.endDate), (range, statSummaryItems) -> {
+                return Observable.combineLatest(Observable.just(dataRange), mStatsService.loadRunnerStats(mUserProfile.getId(), dataRange.startDate, dataRange.endDate), (range, statSummaryItems) -> {
                     LOG.info("Received stats from the server.");
-                    item.statSummaryResult = statSummaryItems.a();
+                    item.statSummaryResult = statSummaryItems.body();
                     return item;
                 });
             }
         }
     };
 
-    private final f_2<AggregateStatsItem, a5.k_2<AggregateStatsItem>> statItemMapper = new f_2<AggregateStatsItem, a5.k_2<AggregateStatsItem>>() {
+    private final Function<AggregateStatsItem, Observable<AggregateStatsItem>> statItemMapper = new Function<AggregateStatsItem, Observable<AggregateStatsItem>>() {
         @SuppressLint("DefaultLocale")
         @Override
-        public a5.k_2<AggregateStatsItem> apply(AggregateStatsItem item) throws Exception {
+        public Observable<AggregateStatsItem> apply(AggregateStatsItem item) throws Exception {
             UserProfile.Unit unit = RunscribeApp.getPreferredUnit();
             StatSummaryResult summaryResult = item.statSummaryResult;
             List<String> days = mDateRanger.getDaysInRange();
@@ -307,7 +311,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
             }
 
             item.statData = datas;
-            return a5.k_2.W(item);
+            return Observable.just(item);
         }
     };
 
@@ -323,9 +327,9 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
      */
     private void checkPendingAndShowRuns(final List<RunListResult.Run> runs) {
         hasPendingRuns()
-                .n0(a_2.c())
-                .a0(c5.b_2.c())
-                .a(new CustomFullObserver<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onComplete() {
                         if (mActivity != null) {
@@ -416,9 +420,9 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
         return dataRange;
     }
 
-    private a5.k_2<Boolean> hasPendingFiles(final List<RunFile> files) {
+    private Observable<Boolean> hasPendingFiles(final List<RunFile> files) {
         if (files.size() == 0) {
-            return a5.k_2.W(false);
+            return Observable.just(false);
         }
 
         StringBuilder ids = new StringBuilder();
@@ -438,18 +442,18 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
 
         // No file had an upload id, so no request is sent and nothing is reported as pending.
         if ("".equals(ids.toString())) {
-            return a5.k_2.W(false);
+            return Observable.just(false);
         }
 
         return RunscribeApiManager.getApiService().getUploads(ids.toString())
-                .n0(a_2.c())
-                .a0(a_2.a())
-                .Y(response -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .map(response -> {
                     // One "pending" result is enough to mark the whole batch pending. The loop
                     // still visits every result so each local file status gets updated.
                     boolean pending = false;
-                    if (response.a() != null) {
-                        UploadResults results = response.a();
+                    if (response.body() != null) {
+                        UploadResults results = response.body();
 
                         for (UploadResult result : results.uploads) {
                             if ("pending".equals(result.status)) {
@@ -481,7 +485,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                                         continue;
                                     }
 
-                                    UserDevice userDevice = new UserDeviceDAO().findUserDevice(deviceAddress).c();
+                                    UserDevice userDevice = new UserDeviceDAO().findUserDevice(deviceAddress).blockingFirst();
                                     if (BatteryType.PRIMARY_LITHIUM.getCode() == userDevice.getBatteryType()) {
                                         LOG.warn("Detected prematurely ended file recorded by device " +
                                                 "'{}' with name {}.", userDevice.getSerialNumber(),
@@ -497,10 +501,10 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                 });
     }
 
-    private a5.k_2<Boolean> hasPendingRuns() {
+    private Observable<Boolean> hasPendingRuns() {
         return new RunFileDAO().findByStatus(RunFileStatus.UPLOADED)
-                .a0(a_2.c())
-                .L(this::hasPendingFiles);
+                .observeOn(Schedulers.io())
+                .flatMap(this::hasPendingFiles);
     }
 
     private void hideEmptyDashboardView() {
@@ -522,12 +526,12 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
         //Display a pending icon a swipe refreshing the page
         binding.swipeRefreshLayout.setRefreshing(true);
 
-        mRunscribeServiceSubject.J().j().L(service -> {
+        mRunscribeServiceSubject.firstElement().toObservable().flatMap(service -> {
             // userSwitchOccurred is passed here but only cleared in loadRunData, once a non-empty
             // run list arrives.
             return service.updateUserProfile(userSwitchOccurred);
-        }).n0(a_2.c())
-                .a(new CustomFullObserver<UserProfile>() {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(new CustomFullObserver<UserProfile>() {
                     @Override
                     public void onNext(UserProfile userProfile) {
                         LOG.debug("Load run data");
@@ -542,7 +546,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
     }
 
     private void loadRunData() {
-        f_2<List, o_2> listFunction = list -> {
+        Function<List, ObservableSource<?>> listFunction = list -> {
             if (list != null && !list.isEmpty()) {
                 //Reset the date range after a user switch.
                 if (userSwitchOccurred) {
@@ -557,15 +561,15 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                 hideEmptyDashboardView();
                 checkPendingAndShowRuns(list);
                 return loadAggregateData(getSelectedDataRange())
-                        .a0(c5.b_2.c())
-                        .B(item -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(item -> {
                             mAdapter.updateItemAt(0, item);
                         });
             } else {
                 // The empty dashboard replaces the list, and no aggregate data is loaded.
                 mNoRunsExist = true;
                 showEmptyDashboardView();
-                return a5.k_2.F();
+                return Observable.empty();
             }
         };
 
@@ -575,11 +579,11 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
         // runs by profile id.
         if (token != null && !token.isEmpty()) {
             mRunService.loadRunData()
-                    .n0(a_2.c())
-                    .a0(c5.b_2.c())
-                    .L(listFunction)
-                    .o(hideRefreshComposition())
-                    .a(new CustomFullObserver<Object>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(listFunction)
+                    .compose(hideRefreshComposition())
+                    .subscribe(new CustomFullObserver<Object>() {
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Error while getting run data.", e);
@@ -587,11 +591,11 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                     });
         } else {
             mRunService.loadRunnerRunData(mUserProfile.getId())
-                    .n0(a_2.c())
-                    .a0(c5.b_2.c())
-                    .L(listFunction)
-                    .o(hideRefreshComposition())
-                    .a(new CustomFullObserver<Object>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(listFunction)
+                    .compose(hideRefreshComposition())
+                    .subscribe(new CustomFullObserver<Object>() {
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Error while getting run data.", e);
@@ -600,13 +604,13 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
         }
     }
 
-    private a5.k_2<AggregateStatsItem> loadAggregateData(SelectedDataRange range) {
-        return a5.k_2.W(range)
-                .a0(c5.b_2.c())
-                .p0(statItemCreator)
-                .a0(a_2.a())
-                .L(statItemMapper)
-                .a0(c5.b_2.c());
+    private Observable<AggregateStatsItem> loadAggregateData(SelectedDataRange range) {
+        return Observable.just(range)
+                .observeOn(AndroidSchedulers.mainThread())
+                .switchMap(statItemCreator)
+                .observeOn(Schedulers.computation())
+                .flatMap(statItemMapper)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void processResults(List<RunListResult.Run> runData, boolean hasPending) throws ParseException {
@@ -671,20 +675,20 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
         // Without one, the selected runner's stored profile is used and re-saved.
         if (token != null && !token.isEmpty()) {
             RunscribeApiManager.getApiService().getUserProfile()
-                    .n0(a_2.c())
-                    .a0(c5.b_2.c())
-                    .L(response -> {
-                        mUserProfile = response.a();
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(response -> {
+                        mUserProfile = response.body();
                         RunscribeApp.setPreferredUnit(mUserProfile.getUnit());
                         return updateUserProfile(userId, mUserProfile);
                     })
-                    .u0(10, TimeUnit.SECONDS)
-                    .a0(c5.b_2.c())
-                    .a(new CustomFullObserver<Boolean>() {
+                    .timeout(10, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CustomFullObserver<Boolean>() {
                         @Override
                         public void onNext(Boolean success) {
                             // The event is posted only after the profile has been saved.
-                            RunscribeApp.getBus().i(new UserProfileUpdatedEvent(mUserProfile));
+                            RunscribeApp.getBus().post(new UserProfileUpdatedEvent(mUserProfile));
                             setNameForTitle();
                         }
 
@@ -694,12 +698,12 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                         }
                     });
         } else {
-            UserProfile profile = new UserProfileDAO().findUserProfile(userId).c();
+            UserProfile profile = new UserProfileDAO().findUserProfile(userId).blockingFirst();
             updateUserProfile(userId, profile);
 
             mUserProfile = profile;
             setNameForTitle();
-            RunscribeApp.getBus().i(new UserProfileUpdatedEvent(mUserProfile));
+            RunscribeApp.getBus().post(new UserProfileUpdatedEvent(mUserProfile));
         }
     }
 
@@ -707,7 +711,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
         Session session = Session.get();
         String userSelected = session.getSelectedUser().getUserId();
         String userAdmin = session.getAdminUser().getUserId();
-        UserProfile profile = mUserProfileDAO.findUserProfile(userSelected).c();
+        UserProfile profile = mUserProfileDAO.findUserProfile(userSelected).blockingFirst();
 
         // The second argument is true only when the selected user is the admin user.
         if (getActivity() != null) {
@@ -824,11 +828,11 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
     private void syncRunscribes() {
         LOG.info(com.fendador.scribesdk.Constants.LoggingMarker.USER_ACTION, "Sync button pressed");
         new UserDeviceDAO().listUserDevices()
-                .I(device -> device.getAddress() != null)
-                .z0()
-                .e()
-                .a0(c5.b_2.c())
-                .a(new CustomFullObserver<List<UserDevice>>() {
+                .filter(device -> device.getAddress() != null)
+                .toList()
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<List<UserDevice>>() {
                     @Override
                     public void onNext(List<UserDevice> devices) {
                         LOG.info("Received this many items from the dao: {}", devices.size());
@@ -856,7 +860,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
     }
 
     private void updateOptionsMenu() {
-        new UserDeviceDAO().listUserV2Devices().z0().e().a(new CustomFullObserver<List<UserDevice>>() {
+        new UserDeviceDAO().listUserV2Devices().toList().toObservable().subscribe(new CustomFullObserver<List<UserDevice>>() {
             @Override
             public void onNext(List<UserDevice> items) {
                 boolean support = items.size() > 0;
@@ -871,7 +875,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
             }
         });
 
-        mRunscribeServiceSubject.J().j().a(new CustomFullObserver<RunscribeService>() {
+        mRunscribeServiceSubject.firstElement().toObservable().subscribe(new CustomFullObserver<RunscribeService>() {
             @Override
             public void onNext(RunscribeService service) {
                 // The device control bar buttons depend on the service being set first.
@@ -891,8 +895,8 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
      * copied from the stored profile before saving so a refresh does not lose them. A stored
      * profile for userId must exist.
      */
-    private a5.k_2<Boolean> updateUserProfile(String userId, UserProfile updated) {
-        UserProfile profile = mUserProfileDAO.findUserProfile(userId).c();
+    private Observable<Boolean> updateUserProfile(String userId, UserProfile updated) {
+        UserProfile profile = mUserProfileDAO.findUserProfile(userId).blockingFirst();
         updated.preferredMount = profile.preferredMount;
         updated.setAdminUser(profile.isAdminUser());
         updated.setToken(profile.getToken());
@@ -901,8 +905,8 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
         return mUserProfileDAO.insertOrUpdateUserProfile(userId, updated);
     }
 
-    <T> p_2<T, T> hideRefreshComposition() {
-        return source -> source.a0(c5.b_2.c()).v(hideRefreshAction);
+    <T> ObservableTransformer<T, T> hideRefreshComposition() {
+        return source -> source.observeOn(AndroidSchedulers.mainThread()).doFinally(hideRefreshAction);
     }
 
     @Override
@@ -941,12 +945,12 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
 
         // Every range published through publishDateSelectedEvent ends up in refreshDashFunc
         // through this chain.
-        mDateChangedObservable = mDateSubject.q(500, TimeUnit.MILLISECONDS);
+        mDateChangedObservable = mDateSubject.debounce(500, TimeUnit.MILLISECONDS);
         mDateChangedObservable
-                .t(200, TimeUnit.MILLISECONDS)
-                .a0(c5.b_2.c())
-                .p0(refreshDashFunc)
-                .h0();
+                .delay(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .switchMap(refreshDashFunc)
+                .subscribe();
     }
 
     @Override
@@ -980,13 +984,13 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
     @Override
     public void onPause() {
         super.onPause();
-        mBus.l(mBusListener);
+        mBus.unregister(mBusListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mBus.j(mBusListener);
+        mBus.register(mBusListener);
         requestUserProfile();
         loadFullDashboard();
         updateOptionsMenu();
@@ -1063,7 +1067,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
      * Field initializers run at construction whatever their position in the class, so this is set
      * before onCreate uses it.
      */
-    private final d_2<SelectedDataRange> mDateSubject = b_2.J0();
+    private final Subject<SelectedDataRange> mDateSubject = PublishSubject.create();
 
     public DeviceControlBarView getDeviceControlBar() {
         return binding.deviceControlBar;

@@ -30,12 +30,12 @@ import java.util.HashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import time.DateTime;
-import time.Days;
-import time.Months;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.Months;
 
-import format.DateFormats;
-import format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Binds an AggregateStatsItem into the dashboard stats header. A horizontal drag on the item view
@@ -111,9 +111,9 @@ public class DashboardHeaderViewHolder extends AbstractViewHolder {
         int touchSlop =
                 ViewConfiguration.get(itemView.getContext()).getScaledTouchSlop();
         itemView.setOnTouchListener(new DashboardNavTouchListener(mNavListener, touchSlop));
-        mDateTimeParser = DateFormats.forPattern("YYYY-MM-dd");
-        mWeeklyFormatter = DateFormats.forPattern("MMM d");
-        mMonthlyFormatter = DateFormats.forPattern("MMMM YYYY");
+        mDateTimeParser = DateTimeFormat.forPattern("YYYY-MM-dd");
+        mWeeklyFormatter = DateTimeFormat.forPattern("MMM d");
+        mMonthlyFormatter = DateTimeFormat.forPattern("MMMM YYYY");
         this.mTimeModeListener = timeModeListener;
     }
 

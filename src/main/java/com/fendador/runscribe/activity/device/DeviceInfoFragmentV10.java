@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.h_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fendador.runscribe.ConfigurationManager;
@@ -24,8 +23,6 @@ import com.fendador.scribesdk.model.BatteryMode;
 import com.fendador.scribesdk.model.BatteryType;
 import com.fendador.scribesdk.model.HardwareVersion;
 import com.fendador.scribesdk.model.ScribeDevice;
-
-import i0.a_2;
 
 /**
  * Device info screen for SCRIBE_HW_V1_0 pods. It hands the base fragment the views from its own
@@ -40,11 +37,6 @@ public class DeviceInfoFragmentV10 extends BaseDeviceInfoFragment<FragmentDevice
   @Override
   protected FragmentDeviceInfoV10Binding getViewBinding() {
     return FragmentDeviceInfoV10Binding.inflate(getLayoutInflater());
-  }
-
-  @Override
-  public a_2 getDefaultViewModelCreationExtras() {
-    return h_2.a(this);
   }
 
   @Override
@@ -278,9 +270,9 @@ public class DeviceInfoFragmentV10 extends BaseDeviceInfoFragment<FragmentDevice
       binding.chunkRunscribeDevice.indicatorLight.setAlpha(1.0f);
       binding.chunkRunscribeDevice.indicatorLightGrey.setAlpha(0.0f);
 
-      mRunscribeServiceSubject.J()
-              .j()
-              .i0((RunscribeService service) -> {
+      mRunscribeServiceSubject.firstElement()
+              .toObservable()
+              .subscribe((RunscribeService service) -> {
                 // The connected device is looked up by mDeviceAddress from the service.
                 final ScribeDevice d = service.getConnectedDevice(mDeviceAddress);
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.lifecycle.h_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -46,11 +45,10 @@ import com.fendador.scribesdk.model.Placement;
 import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.StatusMode;
 
-import a5.k_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import d5.b_2;
-
-import i0.a_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Locale;
 
@@ -88,7 +86,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
     /**
      * Subscription to the enabled-LED set. It lives between onResume and onPause.
      */
-    private b_2 devicesWithEnableLedDisposable;
+    private Disposable devicesWithEnableLedDisposable;
 
     @Override
     protected HardwareVersion getHardwareVersion() {
@@ -246,7 +244,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
                 DeviceControlManager.displayNotSupportedDuringRecordingAlert(getActivity());
                 return;
             }
-            RunscribeService runscribeService = mRunscribeServiceSubject.c();
+            RunscribeService runscribeService = mRunscribeServiceSubject.blockingFirst();
             if (!runscribeService.isConnected(mDeviceAddress)) {
                 LOG.error("Cannot change scaling factor because device is disconnected");
                 showDeviceDisconnectedDialog(R.string.scribe_disconnected_msg_other);
@@ -297,7 +295,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
         });
 
         binding.star.setOnClickListener(v -> {
-            (new UserDeviceDAO()).findUserDevice(mDeviceAddress).a0(c5.b_2.c()).a(new CustomFullObserver<UserDevice>() {
+            (new UserDeviceDAO()).findUserDevice(mDeviceAddress).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<UserDevice>() {
                 @Override
                 public void onNext(UserDevice userDevice) {
                     if (userDevice.isPrimaryPod()) {
@@ -376,10 +374,10 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
     private void markNewPrimaryUserDevice(final Placement placement, final Foot foot, final UserDevice newPrimaryUserDevice) {
         final UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
         // get the current primary pod of the same form factor
-        k_2<UserDevice> markPrimaryFlow;
+        Observable<UserDevice> markPrimaryFlow;
         // A null result means there is no current primary for this placement and foot, so only the
         // new pod is written.
-        UserDevice currentPrimary = userDeviceDAO.userPrimaryDevice(placement, foot).d(null);
+        UserDevice currentPrimary = userDeviceDAO.userPrimaryDevice(placement, foot).blockingFirst(null);
         if (currentPrimary != null) {
             if (placement == Placement.SACRAL) {
                 LOG.info(Constants.LoggingMarker.USER_ACTION, "Current primary Sacral pod is {}. Remove mark", currentPrimary.getSerialNumber());
@@ -390,7 +388,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
             // The old primary has its flag cleared and is saved first. The new pod is marked only
             // inside the function passed after that save, so the two writes are not issued the
             // other way round.
-            markPrimaryFlow = userDeviceDAO.insertOrUpdateUserDevice(currentPrimary).L(prev -> {
+            markPrimaryFlow = userDeviceDAO.insertOrUpdateUserDevice(currentPrimary).flatMap(prev -> {
                 if (placement == Placement.SACRAL) {
                     LOG.info(Constants.LoggingMarker.USER_ACTION, "Mark Sacral device {} as primary manually", newPrimaryUserDevice.getSerialNumber());
                 } else {
@@ -404,7 +402,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
             newPrimaryUserDevice.setPrimaryPod(true);
             markPrimaryFlow = userDeviceDAO.insertOrUpdateUserDevice(newPrimaryUserDevice);
         }
-        markPrimaryFlow.a0(c5.b_2.c()).a(new CustomFullObserver<UserDevice>() {
+        markPrimaryFlow.observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<UserDevice>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error marking new primary user device. Error: {}", e);
@@ -413,14 +411,9 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
             @Override
             public void onNext(UserDevice userDevice) {
                 binding.star.setImageResource(R.drawable.ic_star_filled);
-                mBus.i(new DeviceNameChangedEvent(mDeviceAddress, mDeviceName));
+                mBus.post(new DeviceNameChangedEvent(mDeviceAddress, mDeviceName));
             }
         });
-    }
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override
@@ -470,7 +463,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
                 binding.editScaleFactor.setVisibility(View.GONE);
             } else {
                 binding.editScaleFactor.setVisibility(View.VISIBLE);
-                (new UserProfileDAO()).findUserProfile(Session.get().getSelectedUser().getUserId()).a0(c5.b_2.c()).a(new CustomFullObserver<UserProfile>() {
+                (new UserProfileDAO()).findUserProfile(Session.get().getSelectedUser().getUserId()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<UserProfile>() {
                     @Override
                     public void onNext(UserProfile userProfile) {
                         Foot foot = Foot.fromCode(userDevice.getMountFoot());
@@ -503,7 +496,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
             binding.btnBluetooth.setSelectColor(LedColorUtils.getColorHex(getContext(), 3, false));
             binding.btnBluetooth.setSelected(true);
 
-            mRunscribeServiceSubject.J().j().a0(c5.b_2.c()).a(new CustomFullObserver<RunscribeService>() {
+            mRunscribeServiceSubject.firstElement().toObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<RunscribeService>() {
                 @Override
                 public void onError(Throwable e) {
                     LOG.error("Error getting RunScribe service : ", e);
@@ -572,14 +565,14 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
         final Placement[] placement = new Placement[1];
         // The pod record and the user profile are combined because the profile keys the scaling
         // factor by the pod's foot and placement.
-        k_2.F0((new UserDeviceDAO()).findUserDevice(mDeviceAddress), profileDAO.findUserProfile(Session.get().getSelectedUser().getUserId()),
+        Observable.zip((new UserDeviceDAO()).findUserDevice(mDeviceAddress), profileDAO.findUserProfile(Session.get().getSelectedUser().getUserId()),
                 (userDevice, profile) -> {
                     foot[0] = Foot.fromCode(userDevice.getMountFoot());
                     placement[0] = Placement.fromCode(userDevice.getMountLocation());
                     profile.setScalingFactor(foot[0], placement[0], newScalingFactor);
                     return profile;
-                }).L(profileToUpdate -> mRunscribeServiceSubject.J().j().L(service -> service.saveUserProfile(profileToUpdate, false)))
-                .a0(c5.b_2.c()).a(new CustomFullObserver<Boolean>() {
+                }).flatMap(profileToUpdate -> mRunscribeServiceSubject.firstElement().toObservable().flatMap(service -> service.saveUserProfile(profileToUpdate, false)))
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean saved) {
                         LOG.info("Scaling factor updated.");
@@ -603,8 +596,8 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
      * Re-sends the device configuration to matching connected pods after a scaling factor save.
      */
     private void updateScalingFactorOnAllScribes(final double scalingFactor, final Foot foot, final Placement placement) {
-        RunscribeService service = mRunscribeServiceSubject.c();
-        (new UserDeviceDAO()).listUserV3OrNewerDevices().I(userDevice -> userDevice.getMountFoot() == foot.getCode() && userDevice.getMountLocation() == placement.getCode()).a(new CustomFullObserver<UserDevice>() {
+        RunscribeService service = mRunscribeServiceSubject.blockingFirst();
+        (new UserDeviceDAO()).listUserV3OrNewerDevices().filter(userDevice -> userDevice.getMountFoot() == foot.getCode() && userDevice.getMountLocation() == placement.getCode()).subscribe(new CustomFullObserver<UserDevice>() {
             @Override
             public void onNext(UserDevice userDevice) {
                 final String address = userDevice.getAddress();
@@ -622,13 +615,13 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
      */
     private void ledButtonPressed() {
         LOG.info(Constants.LoggingMarker.USER_ACTION, "Led button pressed");
-        mRunscribeServiceSubject.J().j().L(service -> service.connect(mDeviceAddress).L(device -> {
+        mRunscribeServiceSubject.firstElement().toObservable().flatMap(service -> service.connect(mDeviceAddress).flatMap(device -> {
                     DeviceControlManager controlManager = DeviceControlManager.getInstance();
                     // The LED button toggles. If this serial is not in the enabled-LED map, the
                     // pod is lit with its stored color. Otherwise its LED is dimmed. The map, not
                     // this fragment, holds the on/off state.
                     if (controlManager.getDevicesWithEnabledLeds().get(mDeviceSerial) == null) {
-                        return (new UserDeviceDAO()).findUserDevice(mDeviceAddress).L(userDevice -> {
+                        return (new UserDeviceDAO()).findUserDevice(mDeviceAddress).flatMap(userDevice -> {
                             final int colorHex = LedColorUtils.getColorHex(getContext(), userDevice.getLedColor(), true);
                             int r = Color.red(colorHex);
                             int g = Color.green(colorHex);
@@ -639,7 +632,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
                         return controlManager.dimLed(device);
                     }
                 })
-        ).a(new CustomFullObserver<DisplayLedResponse>() {
+        ).subscribe(new CustomFullObserver<DisplayLedResponse>() {
             @Override
             public void onError(Throwable e) {
                 LOG.debug("Error swapping LED state on pod {}: {}", mDeviceSerial, e);
@@ -668,7 +661,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
      */
     private void updateDeviceConfiguration(final int newColor) {
         LOG.info("Updating device LEDs color: {}", LedColorUtils.getColorName(mActivity, newColor));
-        mConfigService.updateDeviceLedColor(mDeviceAddress, newColor, mActivity).a0(c5.b_2.c()).a(new CustomFullObserver<UserDevice>() {
+        mConfigService.updateDeviceLedColor(mDeviceAddress, newColor, mActivity).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<UserDevice>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Failed to update device LEDs color.", e);
@@ -695,8 +688,8 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
         super.onPause();
         // The LED subscription is released on pause and made again in onResume, so the button
         // tracks LED state only while visible.
-        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.g())
-            devicesWithEnableLedDisposable.d();
+        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.isDisposed())
+            devicesWithEnableLedDisposable.dispose();
     }
 
     @Override
@@ -705,9 +698,9 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
         // Any earlier subscription in the field is handled before it is overwritten below, the
         // same way onPause does it. This keeps repeated resumes from leaving several listeners on
         // the LED button.
-        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.g())
-            devicesWithEnableLedDisposable.d();
-        devicesWithEnableLedDisposable = (DeviceControlManager.getInstance().getDevicesWithEnabledLeds().getSubject()).a0(c5.b_2.c()).i0(size -> {
+        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.isDisposed())
+            devicesWithEnableLedDisposable.dispose();
+        devicesWithEnableLedDisposable = (DeviceControlManager.getInstance().getDevicesWithEnabledLeds().getSubject()).observeOn(AndroidSchedulers.mainThread()).subscribe(size -> {
             // The button is selected only when this pod's serial is among the enabled LEDs. When
             // size is 0 the lookup is skipped.
             if (size > 0 && (DeviceControlManager.getInstance().getDevicesWithEnabledLeds().get(mDeviceSerial) != null)) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.ScribeServiceActivity;
@@ -74,10 +74,10 @@ public class EditLedActivity extends ScribeServiceActivity<ActivityEditLedBindin
      * Errors are only logged, so stopping the animation never reaches the user.
      */
     private void cancelLedAnimation() {
-        mRunscribeServiceSubject.J()
-                .j().L(myService -> myService.connect(mDeviceAddress))
-                .L(ScribeDevice::stopLedAnimation)
-                .a(new CustomFullObserver<>() {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable().flatMap(myService -> myService.connect(mDeviceAddress))
+                .flatMap(ScribeDevice::stopLedAnimation)
+                .subscribe(new CustomFullObserver<>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Unable to cancel the LED animation on scribe. Error: ", e);
@@ -169,11 +169,11 @@ public class EditLedActivity extends ScribeServiceActivity<ActivityEditLedBindin
      */
     private void lightLed() {
         int color = LedColorUtils.getColorHex(this, mLedColorCode, true);
-        mRunscribeServiceSubject.J()
-                .j().L(myService -> myService.connect(mDeviceAddress))
-                .L(device -> device.displayLed(13, 10, Color.red(color),
+        mRunscribeServiceSubject.firstElement()
+                .toObservable().flatMap(myService -> myService.connect(mDeviceAddress))
+                .flatMap(device -> device.displayLed(13, 10, Color.red(color),
                         Color.green(color), Color.blue(color)))
-                .a(new CustomFullObserver<>() {
+                .subscribe(new CustomFullObserver<>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Unable to light up the scribe LEDs. Error: ", e);
@@ -226,17 +226,17 @@ public class EditLedActivity extends ScribeServiceActivity<ActivityEditLedBindin
         // Only devices whose version string parses and is at least V1.5 are kept. Unparseable
         // versions are dropped, which matches the v1.5 layout used for each row.
         new UserDeviceDAO().listUserDevices()
-                .I(userDevice -> {
+                .filter(userDevice -> {
                     HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(userDevice.getHardwareVersion());
                     if (hardwareVersion == null) {
                         return false;
                     }
                     return hardwareVersion.isAtLeast(HardwareVersion.SCRIBE_HW_V1_5);
                 })
-                .z0()
-                .e()
-                .a0(b_2.c())
-                .a(new CustomFullObserver<>() {
+                .toList()
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Unable to get user devices.", e);

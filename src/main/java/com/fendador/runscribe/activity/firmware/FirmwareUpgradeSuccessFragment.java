@@ -6,14 +6,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.lifecycle.h_2;
-
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.SpellFragment;
 import com.fendador.runscribe.databinding.FragmentFirmwareSuccessBinding;
 import com.fendador.runscribe.firmware.FirmwareUpdateManager;
-
-import i0.a_2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,11 +29,6 @@ public class FirmwareUpgradeSuccessFragment extends SpellFragment<FragmentFirmwa
     public boolean handleBackPress() {
         //when user is on this fragment, you shouldn't be able to go back to the other wizard screens via the back button
         return true;
-    }
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

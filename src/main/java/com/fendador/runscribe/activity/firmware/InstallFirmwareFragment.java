@@ -37,10 +37,10 @@ import com.fendador.scribesdk.scanner.DeviceScannerFactory;
 import com.fendador.scribesdk.scanner.DfuDeviceScanResult;
 import com.fendador.scribesdk.scanner.ScribeDeviceScanResult;
 
-import reactiveandroid.AndroidSchedulers;
-import scheduler.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.Observable;
@@ -425,7 +425,7 @@ public class InstallFirmwareFragment extends SpellFragment<FragmentFirmwareInsta
         final String regularModeDeviceAddress = DfuHelper.decrementAddress(mDFUDeviceAddress);
 
         // The 20 s scan starts 3 s after this call. Results with other addresses are ignored.
-        mScanSubscription = reactive.Observable.timer(3000, TimeUnit.MILLISECONDS).flatMap(aLong -> mDeviceScanner.scan(SCAN_TIMEOUT_AFTER_FW_UPDATE, false)).subscribe(scanResult -> {
+        mScanSubscription = io.reactivex.Observable.timer(3000, TimeUnit.MILLISECONDS).flatMap(aLong -> mDeviceScanner.scan(SCAN_TIMEOUT_AFTER_FW_UPDATE, false)).subscribe(scanResult -> {
             if (scanResult.getDeviceAddress().equals(mDFUDeviceAddress) || scanResult.getDeviceAddress().equals(regularModeDeviceAddress)) {
                 // Stop the subscription
                 if (!mScanSubscription.isDisposed()) {

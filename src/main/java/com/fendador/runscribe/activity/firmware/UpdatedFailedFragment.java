@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.h_2;
-
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.SpellFragment;
 import com.fendador.runscribe.dao.UserDeviceDAO;
@@ -15,8 +13,6 @@ import com.fendador.runscribe.firmware.FirmwareUpdateManager;
 import com.fendador.runscribe.model.UserDevice;
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.model.HardwareVersion;
-
-import i0.a_2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,11 +39,6 @@ public class UpdatedFailedFragment extends SpellFragment<FragmentFirmwareFailedB
         args.putSerializable(ARG_INSTALL_TYPE, installType);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override
@@ -98,7 +89,7 @@ public class UpdatedFailedFragment extends SpellFragment<FragmentFirmwareFailedB
             } else {
                 String deviceAddress = arguments.getString(ARG_DEVICE_ADDRESS);
                 UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
-                UserDevice userDevice = userDeviceDAO.findUserDevice(deviceAddress).d(null);
+                UserDevice userDevice = userDeviceDAO.findUserDevice(deviceAddress).blockingFirst(null);
                 // No stored device for the address falls back to the default image.
                 if (userDevice != null) {
                     setImageUsingHardwareVersion(HardwareVersion.fromVersionString(userDevice.getHardwareVersion()));

@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity.profile;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,9 +10,9 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.h_2;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.RunscribeApp;
@@ -33,25 +33,20 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import r0.a_2;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Base for profile screens. It reloads the profile on every resume, from the server when the
  * selected user has an auth token and from the local store otherwise. Subclasses override
  * startRefresh, stopRefresh and repaintUserProfile.
  */
-public abstract class BaseProfileClinicFragment<VB extends a_2> extends RunscribeServiceFragment<VB> {
+public abstract class BaseProfileClinicFragment<VB extends ViewBinding> extends RunscribeServiceFragment<VB> {
 
     private static final Logger LOG = LoggerFactory.getLogger(BaseProfileClinicFragment.class);
     private UserProfile mUserProfile;
 
     private boolean needToDisable = false;
     private UserProfileDAO mUserProfileDAO;
-
-    @Override
-    public i0.a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
-    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -123,7 +118,7 @@ public abstract class BaseProfileClinicFragment<VB extends a_2> extends Runscrib
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             prefs.edit().putBoolean("scribe.prefs.stride_rate_exceed_threshold_warn_seen", true).apply();
-                            mBus.i(new UserProfileUpdatedEvent(userProfile));
+                            mBus.post(new UserProfileUpdatedEvent(userProfile));
                         }
                     }).show();
         }
@@ -136,8 +131,8 @@ public abstract class BaseProfileClinicFragment<VB extends a_2> extends Runscrib
         LOG.info("Rendering user profile data from the cache.");
         final String userId = Session.get().getSelectedUser().getUserId();
         mUserProfileDAO.findUserProfile(userId)
-                .a0(b_2.c())
-                .a(new CustomFullObserver<UserProfile>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserProfile>() {
 
                     @Override
                     public void onNext(@NonNull UserProfile userProfile) {
@@ -161,7 +156,7 @@ public abstract class BaseProfileClinicFragment<VB extends a_2> extends Runscrib
         // subclasses the profile came this way.
         if (authToken == null || authToken.isEmpty()) {
             needToDisable = true;
-            new UserProfileDAO().findUserProfile(userId).a0(b_2.c()).a(new CustomFullObserver<UserProfile>() {
+            new UserProfileDAO().findUserProfile(userId).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<UserProfile>() {
                 @Override
                 public void onNext(@NonNull UserProfile userProfile) {
                     mUserProfile = userProfile;
@@ -180,12 +175,12 @@ public abstract class BaseProfileClinicFragment<VB extends a_2> extends Runscrib
         }
         needToDisable = false;
         service.getUserProfile()
-                .n0(v5.a_2.c())
-                .a0(b_2.c())
-                .L(response -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(response -> {
                     // Keep the server profile, merge in the locally stored fields and persist it
-                    if (response.a() != null) {
-                        mUserProfile = response.a();
+                    if (response.body() != null) {
+                        mUserProfile = response.body();
                         // userId must be numeric, because parseInt throws otherwise.
                         mUserProfile.setId(Integer.parseInt(userId));
                         // The profile is checked, repainted and its unit applied before the merged
@@ -197,18 +192,18 @@ public abstract class BaseProfileClinicFragment<VB extends a_2> extends Runscrib
                     } else {
                         // A response without a body is reported with ResponseBodyNullException
                         // instead of a profile.
-                        return k_2.G(new ResponseBodyNullException());
+                        return Observable.error(new ResponseBodyNullException());
                     }
                 })
-                .u0(10, TimeUnit.SECONDS)
-                .a0(b_2.c())
-                .n0(v5.a_2.c())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<Boolean>() {
+                .timeout(10, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onNext(@NonNull Boolean aBoolean) {
                         // Posted on the application bus, not on mBus.
-                        RunscribeApp.getBus().i(new UserProfileUpdatedEvent(mUserProfile));
+                        RunscribeApp.getBus().post(new UserProfileUpdatedEvent(mUserProfile));
                     }
 
                     @Override
@@ -231,10 +226,10 @@ public abstract class BaseProfileClinicFragment<VB extends a_2> extends Runscrib
 
     }
 
-    private k_2<Boolean> updateUserProfile(String userId, UserProfile userProfile) {
+    private Observable<Boolean> updateUserProfile(String userId, UserProfile userProfile) {
         // Fields kept only in the local store (preferred mount, admin flag, token, editable) are
         // copied onto the server profile so saving it does not lose them.
-        final UserProfile localProfile = mUserProfileDAO.findUserProfile(userId).c();
+        final UserProfile localProfile = mUserProfileDAO.findUserProfile(userId).blockingFirst();
 
         userProfile.preferredMount = localProfile.preferredMount;
         userProfile.setAdminUser(localProfile.isAdminUser());
@@ -248,11 +243,11 @@ public abstract class BaseProfileClinicFragment<VB extends a_2> extends Runscrib
         LOG.info(Constants.LoggingMarker.USER_ACTION, "User updated profile info");
         // Sends the current mUserProfile through the service. Success announces a possible name
         // change on mBus.
-        mRunscribeServiceSubject.J().j().L(service -> service.saveUserProfile(mUserProfile, isInForeground)).a(new CustomFullObserver<Boolean>() {
+        mRunscribeServiceSubject.firstElement().toObservable().flatMap(service -> service.saveUserProfile(mUserProfile, isInForeground)).subscribe(new CustomFullObserver<Boolean>() {
             @Override
             public void onNext(@NonNull Boolean aBoolean) {
                 LOG.info("User profile saved.");
-                mBus.i(new ProfileNameWasChanged());
+                mBus.post(new ProfileNameWasChanged());
             }
 
             @Override

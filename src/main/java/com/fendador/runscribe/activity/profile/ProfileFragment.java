@@ -171,9 +171,9 @@ public class ProfileFragment extends BaseProfileClinicFragment<FragmentProfileBi
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.q(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
         dialogFragment.show(ft, "dialog");
     }
 

@@ -4,9 +4,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.viewmodel.CreationExtras;
-
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.databinding.ProfileUnitDialogBinding;
 import com.fendador.runscribe.rest.model.UserProfile;
@@ -35,11 +32,6 @@ public class UnitDialogFragment extends BaseDialogFragment<ProfileUnitDialogBind
         f.setArguments(args);
 
         return f;
-    }
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

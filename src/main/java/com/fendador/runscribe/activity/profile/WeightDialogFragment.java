@@ -4,9 +4,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.viewmodel.CreationExtras;
-
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.databinding.ProfileWeightDialogBinding;
 import com.fendador.runscribe.rest.model.UserProfile;
@@ -82,11 +79,6 @@ public class WeightDialogFragment extends BaseDialogFragment<ProfileWeightDialog
                 integerPart,
                 decimalPart
         };
-    }
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

@@ -111,9 +111,9 @@ public class RunnersActivity extends ScribeServiceActivity<ActivityRunnersBindin
         String fragmentTag = fragment.getClass().getSimpleName();
 
         getSupportFragmentManager()
-                .n()
-                .s(R.id.content_frame, fragment, fragmentTag)
-                .i();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragment, fragmentTag)
+                .commit();
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.SearchView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.fendador.runscribe.R;
@@ -38,7 +38,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the runner profiles. A tap switches the active profile and finishes the hosting activity.
@@ -69,21 +69,21 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
                         LOG.debug("Delete user");
 
                         RunscribeApiManager.getApiService().deleteRunner(profile.getId())
-                                .L(response -> {
+                                .flatMap(response -> {
                                     // If the server reports the delete failed, nothing is removed
                                     // locally and onError shows the snackbar.
-                                    if (response.e()) {
+                                    if (response.isSuccessful()) {
                                         // The profile row is removed before the device rows tied
                                         // to it. Both are keyed by the profile id as a string.
                                         return mUserProfileDAO.deleteUserProfile(String.valueOf(profile.getId()))
-                                                .L(bool -> new UserDeviceDAO().deleteUserDevicesRelatedToProfile(String.valueOf(profile.getId())));
+                                                .flatMap(bool -> new UserDeviceDAO().deleteUserDevicesRelatedToProfile(String.valueOf(profile.getId())));
                                     } else {
-                                        return a5.k_2.G(new Throwable("Couldn't delete user from the server"));
+                                        return io.reactivex.Observable.error(new Throwable("Couldn't delete user from the server"));
                                     }
                                 })
-                                .n0(a_2.c())
-                                .a0(b_2.c())
-                                .a(new CustomFullObserver<>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new CustomFullObserver<>() {
                                     private void updateRunnersList() {
                                         showRunnersFromDB();
                                     }
@@ -91,7 +91,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
                                     @Override
                                     public void onError(Throwable e) {
                                         LOG.error("Deleting runner error : ", e);
-                                        Snackbar.make(binding.swipeRefreshLayout, R.string.runners_page_delete_user_error, 0).V();
+                                        Snackbar.make(binding.swipeRefreshLayout, R.string.runners_page_delete_user_error, 0).show();
                                     }
 
                                     @Override
@@ -151,7 +151,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
             // relies on this call reflecting the selected user, so these three steps must stay in
             // this order.
             final List<UserDevice> currentUserDevices = userDeviceDAO.listUserDevices()
-                    .z0().c();
+                    .toList().blockingGet();
 
             // For the admin, the stored admin User is reused. Any other profile gets a new User
             // built from its id and token.
@@ -162,7 +162,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
             }
 
             final List<UserDevice> newUserDevices = userDeviceDAO.listUserDevices()
-                    .z0().c();
+                    .toList().blockingGet();
 
             // Devices the new profile doesn't own get disconnected, shared ones get their config updated
             List<UserDevice> shouldDisconnectDevices = new ArrayList<>();
@@ -178,7 +178,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
                 }
             }
 
-            RunscribeService service = mRunscribeServiceSubject.c();
+            RunscribeService service = mRunscribeServiceSubject.blockingFirst();
 
             if (!shouldDisconnectDevices.isEmpty()) {
 
@@ -197,7 +197,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
                     boolean isConnected = service.isConnected(updatedDevice.getAddress());
                     LOG.debug("Update device {} while the profile switch. Connected: {}", updatedDevice.getSerialNumber(), isConnected);
                     if (isConnected) {
-                        userDeviceDAO.copyDeviceDetailsIfExist(updatedDevice.getSerialNumber()).h0();
+                        userDeviceDAO.copyDeviceDetailsIfExist(updatedDevice.getSerialNumber()).subscribe();
                         service.updateDeviceConfig(service.getConnectedDevice(updatedDevice.getAddress()));
                     }
                 }
@@ -247,7 +247,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
     private UserProfile getAdminUser() {
         final Session session = Session.get();
         final User admin = session.getAdminUser();
-        return mUserProfileDAO.findUserProfile(admin.getUserId()).c();
+        return mUserProfileDAO.findUserProfile(admin.getUserId()).blockingFirst();
     }
 
     /**
@@ -257,10 +257,10 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
     private void requestRunnersProfile() {
         binding.swipeRefreshLayout.setRefreshing(true);
 
-        mRunscribeServiceSubject.J().j()
-                .L(RunscribeService::getRunners)
-                .a0(b_2.c())
-                .a(new CustomFullObserver<>() {
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .flatMap(RunscribeService::getRunners)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -280,8 +280,8 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
      */
     private void showRunnersFromDB() {
         mUserProfileDAO.getRunners()
-                .a0(b_2.c())
-                .a(new CustomFullObserver<>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<>() {
 
 
                     @Override
@@ -319,7 +319,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
         mUserProfileDAO = new UserProfileDAO();
         final Session session = Session.get();
         String userId = session.getSelectedUser().getUserId();
-        mSelectedUserProfile = mUserProfileDAO.findUserProfile(userId).c();
+        mSelectedUserProfile = mUserProfileDAO.findUserProfile(userId).blockingFirst();
 
     }
 

@@ -1,12 +1,12 @@
 package com.fendador.runscribe.activity.setup;
 
-import a5.k_2;
-import a5.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import android.os.Bundle;
 import android.view.View;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.SpellFragment;
@@ -20,8 +20,8 @@ import com.fendador.scribesdk.model.HardwareVersion;
 import com.fendador.scribesdk.model.Placement;
 import com.fendador.scribesdk.model.ScribeDevice;
 
-import f5.f_2;
-import f5.h_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,8 +44,8 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
     private void clearLedAndDisconnect() {
         if (mDevice != null) {
             clearLed()
-                    .a0(b_2.c())
-                    .a(new CustomFullObserver<DisplayLedResponse>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                         @Override
                         public void onNext(DisplayLedResponse displayLedResponse) {
                             mDevice.disconnect();
@@ -69,7 +69,7 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
      * Requires mDevice to be set. Hardware from v1.5 onward can turn the LED off directly, while
      * older hardware goes through displayLed.
      */
-    public k_2<DisplayLedResponse> clearLed() {
+    public Observable<DisplayLedResponse> clearLed() {
         if (mDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
             return mDevice.turnOffLed();
         } else {
@@ -91,7 +91,7 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
             // The LED clear is not awaited, and a failure is only logged. The device is not
             // disconnected, so it stays connected for the following setup steps.
             clearLed()
-                    .a(new CustomFullObserver<DisplayLedResponse>() {
+                    .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Failed to clear LED.", e);
@@ -116,7 +116,7 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
     /**
      * Requires mDevice to be set. It is called only after onResume has assigned it.
      */
-    public k_2<DisplayLedResponse> lightGreenLed() {
+    public Observable<DisplayLedResponse> lightGreenLed() {
         if (mDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
             return mDevice.displayLedColor(13, 150, 0, 255, 00);
         } else {
@@ -132,17 +132,17 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
         // connect to mDeviceAddress, wait for CONNECTED, store the device, light the LED, then
         // enable Next.
         mRunscribeServiceSubject
-                .J()
-                .j()
+                .firstElement()
+                .toObservable()
 
-                .L(new f_2<RunscribeService, o_2<ScribeDevice>>() {
+                .flatMap(new Function<RunscribeService, ObservableSource<ScribeDevice>>() {
                     @Override
-                    public o_2<ScribeDevice> apply(RunscribeService runscribeService) throws Exception {
+                    public ObservableSource<ScribeDevice> apply(RunscribeService runscribeService) throws Exception {
                         return runscribeService.connect(mDeviceAddress);
                     }
                 })
 
-                .I(new h_2<ScribeDevice>() {
+                .filter(new Predicate<ScribeDevice>() {
                     @Override
                     public boolean test(ScribeDevice device) throws Exception {
                         // Only the CONNECTED state passes, so the LED is never driven while
@@ -151,16 +151,16 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
                     }
                 })
 
-                .L(new f_2<ScribeDevice, o_2<DisplayLedResponse>>() {
+                .flatMap(new Function<ScribeDevice, ObservableSource<DisplayLedResponse>>() {
                     @Override
-                    public o_2<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
+                    public ObservableSource<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
                         // Must be assigned before lightGreenLed, which dereferences mDevice.
                         mDevice = device;
                         return lightGreenLed();
                     }
                 })
 
-                .a(new CustomFullObserver<DisplayLedResponse>() {
+                .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                     @Override
                     public void onNext(DisplayLedResponse displayLedResponse) {
                         updateButtonEnabled();

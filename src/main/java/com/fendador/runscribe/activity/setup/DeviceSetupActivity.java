@@ -3,7 +3,7 @@ package com.fendador.runscribe.activity.setup;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.activity.AbstractWizardActivity;
 import com.fendador.runscribe.activity.SpellFragment;
@@ -143,10 +143,10 @@ public class DeviceSetupActivity extends AbstractWizardActivity {
                 // Add Device flow
                 new UserDeviceDAO()
                         .listUserDevices()
-                        .z0()
-                        .e()
-                        .a0(b_2.c())
-                        .a(new CustomFullObserver<List<UserDevice>>() {
+                        .toList()
+                        .toObservable()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new CustomFullObserver<List<UserDevice>>() {
                             @Override
                             public void onError(Throwable e) {
                                 // If the saved devices cannot be loaded, the user picks the foot

@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity.setup;
 
-import a5.o_2;
+import io.reactivex.ObservableSource;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -14,9 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.h_2;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.AbstractWizardActivity;
@@ -35,9 +34,8 @@ import com.fendador.scribesdk.model.HardwareVersion;
 import com.fendador.scribesdk.model.Placement;
 import com.fendador.scribesdk.model.ScribeDevice;
 
-import f5.f_2;
-
-import i0.a_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.List;
 
@@ -62,21 +60,21 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
      * gone.
      */
     private void cancelLedAnimation() {
-        mRunscribeServiceSubject.J()
-                .j()
-                .L(new f_2<RunscribeService, o_2<ScribeDevice>>() {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .flatMap(new Function<RunscribeService, ObservableSource<ScribeDevice>>() {
                     @Override
-                    public o_2<ScribeDevice> apply(RunscribeService rs) throws Exception {
+                    public ObservableSource<ScribeDevice> apply(RunscribeService rs) throws Exception {
                         return rs.connect(mDeviceAddress);
                     }
                 })
-                .L(new f_2<ScribeDevice, o_2<DisplayLedResponse>>() {
+                .flatMap(new Function<ScribeDevice, ObservableSource<DisplayLedResponse>>() {
                     @Override
-                    public o_2<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
+                    public ObservableSource<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
                         return device.stopLedAnimation();
                     }
                 })
-                .a(new CustomFullObserver<DisplayLedResponse>() {
+                .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                     @Override
                     public void onError(Throwable err) {
                         LOG.error("Unable to cancel the LED animation on scribe. Error: ", err);
@@ -91,24 +89,24 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
     private void lightLed() {
         int colorHex = LedColorUtils.getColorHex(mActivity, mSelectedColorCode, true);
 
-        mRunscribeServiceSubject.J()
-                .j()
-                .L(new f_2<RunscribeService, o_2<ScribeDevice>>() {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .flatMap(new Function<RunscribeService, ObservableSource<ScribeDevice>>() {
                     @Override
-                    public o_2<ScribeDevice> apply(RunscribeService rs) throws Exception {
+                    public ObservableSource<ScribeDevice> apply(RunscribeService rs) throws Exception {
                         return rs.connect(mDeviceAddress);
                     }
                 })
-                .L(new f_2<ScribeDevice, o_2<DisplayLedResponse>>() {
+                .flatMap(new Function<ScribeDevice, ObservableSource<DisplayLedResponse>>() {
                     @Override
-                    public o_2<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
+                    public ObservableSource<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
                         // Color.red/green/blue split the packed ARGB int into 0..255 channels. For
                         // example, 0xFF33CC66 gives 51, 204 and 102.
                         return device.displayLed(13, 10,
                                 Color.red(colorHex), Color.green(colorHex), Color.blue(colorHex));
                     }
                 })
-                .a(new CustomFullObserver<DisplayLedResponse>() {
+                .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                     @Override
                     public void onError(Throwable err) {
                         LOG.error("Unable to light up the scribe LEDs. Error: ", err);
@@ -276,11 +274,6 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
     }
 
     @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
-    }
-
-    @Override
     protected void initOnClickListeners() {
         // These codes must match the cases in selectInitialColor, or a color would never be
         // detected as taken.
@@ -346,7 +339,7 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
         // Only devices whose hardware version is known and at least v1.5 are kept. A null version
         // is dropped before it reaches fromVersionString.
         new UserDeviceDAO().listUserDevices()
-                .I(new f5.h_2<UserDevice>() {
+                .filter(new Predicate<UserDevice>() {
                     @Override
                     public boolean test(UserDevice device) throws Exception {
                         String deviceHwVer = device.getHardwareVersion();
@@ -356,10 +349,10 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
                         return HardwareVersion.fromVersionString(deviceHwVer).isAtLeast(HardwareVersion.SCRIBE_HW_V1_5);
                     }
                 })
-                .z0()
-                .e()
-                .a0(b_2.c())
-                .a(new CustomFullObserver<List<UserDevice>>() {
+                .toList()
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<List<UserDevice>>() {
                     @Override
                     public void onError(Throwable err) {
                         LOG.error("Unable to get user devices.", err);

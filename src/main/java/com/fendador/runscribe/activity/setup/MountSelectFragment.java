@@ -3,9 +3,7 @@ package com.fendador.runscribe.activity.setup;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.h_2;
-
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.Session;
@@ -17,8 +15,6 @@ import com.fendador.runscribe.service.RunscribeService;
 import com.fendador.scribesdk.Constants;
 import com.fendador.scribesdk.CustomFullObserver;
 import com.fendador.scribesdk.model.Placement;
-
-import i0.a_2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,12 +39,12 @@ public class MountSelectFragment extends SpellFragment<FragmentOobeMountSelectBi
         UserProfileDAO profileDao = new UserProfileDAO();
 
         String userId = Session.get().getSelectedUser().getUserId();
-        UserProfile userProfile = profileDao.findUserProfile(userId).c();
+        UserProfile userProfile = profileDao.findUserProfile(userId).blockingFirst();
         userProfile.preferredMount = preferredMount;
 
         profileDao.insertOrUpdateUserProfile(userId, userProfile)
-                .a0(b_2.c())
-                .a(new CustomFullObserver<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<Boolean>() {
                     @Override
                     public void onError(Throwable err) {
                         LOG.error("Failed to save preferred mount location in database");
@@ -63,11 +59,6 @@ public class MountSelectFragment extends SpellFragment<FragmentOobeMountSelectBi
     @Override
     protected FragmentOobeMountSelectBinding getViewBinding() {
         return FragmentOobeMountSelectBinding.inflate(getLayoutInflater());
-    }
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

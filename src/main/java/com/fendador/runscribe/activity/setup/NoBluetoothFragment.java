@@ -9,8 +9,6 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.lifecycle.h_2;
-
 import com.fendador.runscribe.Session;
 import com.fendador.runscribe.activity.AbstractWizardActivity;
 import com.fendador.runscribe.activity.SpellFragment;
@@ -21,8 +19,6 @@ import com.fendador.runscribe.databinding.FragmentNoBluetoothBinding;
 import com.fendador.runscribe.model.UserDevice;
 import com.fendador.runscribe.rest.model.UserProfile;
 import com.fendador.scribesdk.model.Placement;
-
-import i0.a_2;
 
 import java.util.List;
 
@@ -88,9 +84,9 @@ public class NoBluetoothFragment extends SpellFragment<FragmentNoBluetoothBindin
         }
 
         String userId = Session.get().getSelectedUser().getUserId();
-        UserProfile profile = new UserProfileDAO().findUserProfile(userId).c();
+        UserProfile profile = new UserProfileDAO().findUserProfile(userId).blockingFirst();
 
-        List<UserDevice> devices = new UserDeviceDAO().listUserDevices().z0().e().c();
+        List<UserDevice> devices = new UserDeviceDAO().listUserDevices().toList().toObservable().blockingFirst();
 
         // Goes straight to the search only when the profile has a known preferred mount and at
         // least one device is stored. Otherwise the user picks a mount first.
@@ -109,11 +105,6 @@ public class NoBluetoothFragment extends SpellFragment<FragmentNoBluetoothBindin
     @Override
     protected FragmentNoBluetoothBinding getViewBinding() {
         return FragmentNoBluetoothBinding.inflate(getLayoutInflater());
-    }
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fendador.runscribe.activity.setup;
 
-import a5.k_2;
-import a5.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.activity.SpellFragment;
@@ -38,10 +38,8 @@ import com.fendador.scribesdk.scanner.BaseScanResult;
 import com.fendador.scribesdk.scanner.DfuDeviceScanResult;
 import com.fendador.scribesdk.scanner.ScribeDeviceScanResult;
 
-import f5.f_2;
-import f5.h_2;
-
-import i0.a_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -80,28 +78,28 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
   // Found screen.
   private void connectFoundDevice(final String deviceAddress) {
     LOG.info("Connect to found device with address {}", deviceAddress);
-    mRunscribeServiceSubject.J()
-        .j()
-        .L(new f_2<RunscribeService, o_2<ScribeDevice>>() {
+    mRunscribeServiceSubject.firstElement()
+        .toObservable()
+        .flatMap(new Function<RunscribeService, ObservableSource<ScribeDevice>>() {
           @Override
-          public o_2<ScribeDevice> apply(RunscribeService service) throws Exception {
+          public ObservableSource<ScribeDevice> apply(RunscribeService service) throws Exception {
             // false here, whereas the post-upgrade reconnect may pass true for scan-only.
             return service.connectNewDevice(deviceAddress, false);
           }
         })
-        .I(new h_2<ScribeDevice>() {
+        .filter(new Predicate<ScribeDevice>() {
           @Override
           public boolean test(ScribeDevice device) throws Exception {
             return device.getState() == DeviceState.CONNECTED
                 || device.getState() == DeviceState.FIRMWARE_UPGRADE_REQUIRED;
           }
         })
-        .B(device -> {
+        .doOnNext(device -> {
           if (device.getState() == DeviceState.CONNECTED) {
             // The LED is a side effect only. An LED error is logged and does not fail the connect.
             if (mIsRunning) {
               lightGreenLed(device)
-                  .a(new CustomFullObserver<DisplayLedResponse>() {
+                  .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                     @Override
                     public void onError(final Throwable e) {
                       LOG.error("Failed to light up LED.", e);
@@ -114,8 +112,8 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
             }
           }
         })
-        .a0(b_2.c())
-        .a(new CustomFullObserver<ScribeDevice>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new CustomFullObserver<ScribeDevice>() {
           @Override
           public void onNext(final ScribeDevice device) {
             // Null after onDetach, so a result arriving after that changes no screen.
@@ -157,7 +155,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
         firmwareInfo,
         filePath);
 
-    mRunscribeServiceSubject.c().forgetOutdatedDevice(mDeviceAddress);
+    mRunscribeServiceSubject.blockingFirst().forgetOutdatedDevice(mDeviceAddress);
 
     mInstallFirmwareType = installType;
     final String firmwareVersion = firmwareInfo.getVersion();
@@ -180,11 +178,6 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
         installType.name(),
         17);
     startActivityForResult(intent, FIRMWARE_UPGRADE_REQUEST_CODE);
-  }
-
-  @Override
-  public a_2 getDefaultViewModelCreationExtras() {
-    return androidx.lifecycle.h_2.a(this);
   }
 
   // Returns the result with the highest RSSI, for example -48 beats -70. On a tie, the first one
@@ -221,8 +214,8 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
       final FirmwareService firmwareService =
           new FirmwareService(mActivity, RunscribeApiManager.getApiService());
       firmwareService.getLatestFirmware(hardwareVersion)
-          .a0(b_2.c())
-          .a(new CustomFullObserver<FirmwareInfo>() {
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new CustomFullObserver<FirmwareInfo>() {
             @Override
             public void onNext(FirmwareInfo firmwareInfo) {
               String filePath = firmwareInfo.getFilePath();
@@ -250,7 +243,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
   /**
    * Lights up the scribe's LED.
    */
-  public k_2<DisplayLedResponse> lightGreenLed(ScribeDevice device) {
+  public Observable<DisplayLedResponse> lightGreenLed(ScribeDevice device) {
     // Hardware 1.5 and newer takes a colour command; older hardware uses displayLed instead.
     if (device.getHardwareVersion()
         .isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
@@ -267,11 +260,11 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
   // Shown once the retry limit is reached. The dialog cannot be cancelled, so the user must choose
   // either retry or give up.
   private void onFirmwareUpdateVerificationFailed(final String deviceAddress) {
-    final c_2.a_2 builder = new c_2.a_2(getWizard());
+    final AlertDialog.Builder builder = new AlertDialog.Builder(getWizard());
 
-    builder.m(R.string.oobe_firmware_verify_failed_title);
-    builder.g(R.string.oobe_firmware_verify_failed_message);
-    builder.k(R.string.oobe_setup_failed_try_again, new DialogInterface.OnClickListener() {
+    builder.setTitle(R.string.oobe_firmware_verify_failed_title);
+    builder.setMessage(R.string.oobe_firmware_verify_failed_message);
+    builder.setPositiveButton(R.string.oobe_setup_failed_try_again, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int which) {
         LOG.info(Constants.LoggingMarker.USER_ACTION,
@@ -282,7 +275,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
         reconnectToDevice(deviceAddress);
       }
     });
-    builder.i(R.string.oobe_firmware_verify_failed_give_up, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.oobe_firmware_verify_failed_give_up, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int which) {
         LOG.info(Constants.LoggingMarker.USER_ACTION,
@@ -291,8 +284,8 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
       }
     });
 
-    builder.d(false);
-    builder.a()
+    builder.setCancelable(false);
+    builder.create()
         .show();
   }
 
@@ -343,31 +336,31 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
         || mInstallFirmwareType != InstallType.DFU_DEVICE_NEW;
     LOG.info("Attempting to establish connection after firmware update. Connection attempt #{}",
         mPostUpdateConnectionAttempts);
-    mRunscribeServiceSubject.J()
-        .j()
-        .L(new f_2<RunscribeService, o_2<ScribeDevice>>() {
+    mRunscribeServiceSubject.firstElement()
+        .toObservable()
+        .flatMap(new Function<RunscribeService, ObservableSource<ScribeDevice>>() {
           @Override
-          public o_2<ScribeDevice> apply(RunscribeService service)
+          public ObservableSource<ScribeDevice> apply(RunscribeService service)
               throws Exception {
             return service.connectNewDevice(deviceAddress, scanOnly);
           }
         })
-        .I(new h_2<ScribeDevice>() {
+        .filter(new Predicate<ScribeDevice>() {
           @Override
           public boolean test(ScribeDevice device) throws Exception {
             return device.getState() == DeviceState.CONNECTED;
           }
         })
-        .d0(new f_2<Throwable, o_2<? extends ScribeDevice>>() {
+        .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends ScribeDevice>>() {
           @Override
-          public o_2<? extends ScribeDevice> apply(Throwable throwable) throws Exception {
-            return k_2.G(
+          public ObservableSource<? extends ScribeDevice> apply(Throwable throwable) throws Exception {
+            return Observable.error(
                 new ConnectionException("Error connecting after the firmware update", throwable));
           }
         })
-        .L(new f_2<ScribeDevice, o_2<?>>() {
+        .flatMap(new Function<ScribeDevice, ObservableSource<?>>() {
           @Override
-          public o_2<?> apply(ScribeDevice device) throws Exception {
+          public ObservableSource<?> apply(ScribeDevice device) throws Exception {
             scribe("DEVICE_ADDRESS_KEY", device.getAddress());
             scribe("HARDWARE_VERSION_KEY", device.getHardwareVersion()
                 .getVersion());
@@ -378,11 +371,11 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
                 device.getFirmwareVersion(), device.getHardwareVersion()))) {
               return device.eraseFiles(EraseFilesCommand.EraseType.CHIP_ERASE, 0);
             } else {
-              return k_2.W(Boolean.TRUE);
+              return Observable.just(Boolean.TRUE);
             }
           }
         })
-        .a(new DeviceRecoveryObserver(this, deviceAddress));
+        .subscribe(new DeviceRecoveryObserver(this, deviceAddress));
   }
 
   // Scans for 5000 ms and acts on the strongest result when the scan completes. A normal pod is
@@ -391,18 +384,18 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
   private void scanForDevices() {
     LOG.info("Scanning for devices");
     final Set<BaseScanResult> foundDevices = new HashSet<BaseScanResult>();
-    mRunscribeServiceSubject.J()
-        .j()
-        .L(new f_2<RunscribeService, o_2<BaseScanResult>>() {
+    mRunscribeServiceSubject.firstElement()
+        .toObservable()
+        .flatMap(new Function<RunscribeService, ObservableSource<BaseScanResult>>() {
           @Override
-          public o_2<BaseScanResult> apply(RunscribeService service) {
+          public ObservableSource<BaseScanResult> apply(RunscribeService service) {
             // Stops any scan still running before a new one starts.
             service.stopScan();
             return service.scanForDevices(5000, true, true);
           }
         })
-        .a0(b_2.c())
-        .a(new CustomFullObserver<BaseScanResult>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new CustomFullObserver<BaseScanResult>() {
           @Override
           public void onComplete() {
             if (foundDevices.size() > 0) {
@@ -466,7 +459,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
     LOG.info("Stop scanning devices");
     try {
       // Errors are logged and not rethrown, so onPause carries on if stopping fails.
-      mRunscribeServiceSubject.c()
+      mRunscribeServiceSubject.blockingFirst()
           .stopScan();
     } catch (Exception e) {
       LOG.warn("Error attempting to stop scanning", e);
@@ -524,7 +517,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
       } else {
         LOG.info("Firmware upgrade process has been aborted. Disconnecting scribe {}",
             mDeviceAddress);
-        mRunscribeServiceSubject.c()
+        mRunscribeServiceSubject.blockingFirst()
             .disconnect(mDeviceAddress);
         getWizard().finish();
       }

@@ -8,12 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import a5.k_2;
-import a5.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import b8.a0_2;
+import retrofit2.Response;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.ConfigurationManager;
 import com.fendador.runscribe.R;
@@ -42,14 +42,14 @@ import com.fendador.scribesdk.model.Placement;
 import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.StatusMode;
 
-import f5.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.NoSuchElementException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Writes the config data to the device, saves it to the server and adds a new device if necessary.
@@ -113,7 +113,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                 // Cancel drops the connection this setup opened, using the same address key that
                 // configureDevice read.
                 String deviceAddress = (String) getSpellBook().get("DEVICE_ADDRESS_KEY");
-                mRunscribeServiceSubject.c().disconnect(deviceAddress);
+                mRunscribeServiceSubject.blockingFirst().disconnect(deviceAddress);
                 getWizard().finish();
                 break;
 
@@ -148,11 +148,11 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
         // The name depends only on foot and placement. It stays empty until this runs.
         name = UserDevice.generateDeviceName(foot, placement);
 
-        mRunscribeServiceSubject.J()
-                .j()
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
 
                 // Connect to the device for our configuration attempt.
-                .L(runscribeServiceBinder -> {
+                .flatMap(runscribeServiceBinder -> {
                     // The address comes from the field set just above, so a retry picks up any
                     // change made in the spell book.
                     LOG.debug("Device address is {}", deviceAddress);
@@ -160,20 +160,20 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                 })
 
                 // Wait for a connection state to be emitted.
-                .I(scribeDevice -> scribeDevice.getState() == DeviceState.CONNECTED)
+                .filter(scribeDevice -> scribeDevice.getState() == DeviceState.CONNECTED)
 
                 // Pair the device with the selected user's profile
-                .L(scribeDevice -> {
+                .flatMap(scribeDevice -> {
                     UserProfileDAO userDAO = new UserProfileDAO();
                     // The profile and the connected device are paired into one ProfileDevice so
                     // onNext can read both.
                     return userDAO.findUserProfile(Session.get().getSelectedUser().getUserId())
-                            .H0(k_2.W(scribeDevice), (userProfile, device) ->
+                            .zipWith(Observable.just(scribeDevice), (userProfile, device) ->
                                     new ProfileDevice(userProfile, scribeDevice)
                             );
                 })
 
-                .a(new CustomFullObserver<ProfileDevice>() {
+                .subscribe(new CustomFullObserver<ProfileDevice>() {
                     @Override
                     public void onNext(ProfileDevice profileDevice) {
                         LOG.info("Write configuration to device with address {}", deviceAddress);
@@ -223,8 +223,8 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                         config.nightModeEnabled = sharedPref.getBoolean("scribe.prefs.night_mode", false);
 
                         profileDevice.getDevice().writeConfiguration(config)
-                                .a0(b_2.c())
-                                .a(new CustomFullObserver<WriteConfigurationResponse>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new CustomFullObserver<WriteConfigurationResponse>() {
                                     @Override
                                     public void onNext(WriteConfigurationResponse response) {
                                         // The server save starts only after the device confirms
@@ -270,18 +270,18 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
         final ScribeDevice[] device = new ScribeDevice[1];
         final HardwareVersion[] hardwareVersion = new HardwareVersion[1];
 
-        mRunscribeServiceSubject.J()
-                .j()
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
 
                 // Connect to the device for our configuration discovery attempt.
-                .L(runscribeServiceBinder -> runscribeServiceBinder.connect(deviceAddress))
+                .flatMap(runscribeServiceBinder -> runscribeServiceBinder.connect(deviceAddress))
 
                 // Generate a UserDevice object from the configuration data
-                .L(scribeDevice -> {
+                .flatMap(scribeDevice -> {
                     device[0] = scribeDevice;
                     return scribeDevice.readDeviceInfo();
                 })
-                .Y(scribeDevice -> {
+                .map(scribeDevice -> {
                     LOG.info("Generating a new UserDevice obj");
                     UserDevice userDevice = new UserDevice();
                     userDevice.setAddress(scribeDevice.getAddress());
@@ -311,7 +311,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
 
                 // Check is device primary for foot side. If device during setup is not any primary device (for foot side),
                 // we will make it primary
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     // Primary marking applies only to hardware V3_0 and later. A
                     // NoSuchElementException means this side has no primary yet, so the new device
                     // becomes primary automatically. Any other lookup error is logged and setup
@@ -319,23 +319,23 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                     if (hardwareVersion[0].isAtLeast(HardwareVersion.SCRIBE_HW_V3_0)) {
                         UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
                         return userDeviceDAO.userPrimaryDevice(placement, foot)
-                                .d0(error -> {
+                                .onErrorResumeNext(error -> {
                                     if (error instanceof NoSuchElementException) {
                                         LOG.info(Constants.LoggingMarker.SETUP,"Mark device {} as primary for {} side while setup (auto)", userDevice.getSerialNumber(), userDevice.footString());
                                         userDevice.setPrimaryPod(true);
                                     } else {
                                         LOG.error(Constants.LoggingMarker.SETUP,"Unable to get primary device for {} side", foot);
                                     }
-                                    return k_2.W(userDevice);
+                                    return Observable.just(userDevice);
                                 })
-                                .L(userDevice1 -> k_2.W(userDevice));
+                                .flatMap(userDevice1 -> Observable.just(userDevice));
                     } else {
-                        return k_2.W(userDevice);
+                        return Observable.just(userDevice);
                     }
                 })
 
                 // Add the device to the server
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     LOG.info("Notify server about adding new device: {}", userDevice.getSerialNumber());
                     // The server record is created first. The local insert inside
                     // addDeviceToServer then carries the server id.
@@ -343,14 +343,14 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                 })
 
                 // Sync time to device
-                .L(userDevice -> {
+                .flatMap(userDevice -> {
                     LOG.info("Going to sync device time");
                     // Time sync runs last, after the server and local save. Its result is replaced
                     // by the saved UserDevice so the observer receives the device.
-                    return device[0].syncTime().Y(result -> userDevice);
+                    return device[0].syncTime().map(result -> userDevice);
                 })
 
-                .a(new CustomFullObserver<UserDevice>() {
+                .subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onNext(UserDevice userDevice) {
                         LOG.info("Device config saved.");
@@ -398,19 +398,19 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
      * @param config     the {@link ServerDevice} POJO used to register the device config with the
      *                   server.
      */
-    private k_2<UserDevice> addDeviceToServer(final UserDevice userDevice,
+    private Observable<UserDevice> addDeviceToServer(final UserDevice userDevice,
             ServerDevice config) {
         return RunscribeApiManager.getApiService()
                 .addScribeConfig(config)
-                .n0(a_2.c())
-                .L(new f_2<a0_2<ScribeConfigResponse>, o_2<UserDevice>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function<Response<ScribeConfigResponse>, ObservableSource<UserDevice>>() {
                     @Override
-                    public o_2<UserDevice> apply(
-                            a0_2<ScribeConfigResponse> scribeConfigResponseApiResponse)
+                    public ObservableSource<UserDevice> apply(
+                            Response<ScribeConfigResponse> scribeConfigResponseApiResponse)
                             throws Exception {
                         // Access the config response to grab the server ID for the config.
                         ScribeConfigResponse scribeConfigResponse =
-                                scribeConfigResponseApiResponse.a();
+                                scribeConfigResponseApiResponse.body();
                         // If the response has data, set the remote ID.
                         if (scribeConfigResponse != null) {
                             // With an empty response body the device is still saved locally, only
@@ -590,8 +590,8 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
     private void markCurrentPodAsPrimary(UserDevice device) {
         UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
         // primaryDevice is null when this side has no stored primary.
-        UserDevice primaryDevice = userDeviceDAO.userPrimaryDevice(placement, foot).d(null);
-        k_2<UserDevice> update;
+        UserDevice primaryDevice = userDeviceDAO.userPrimaryDevice(placement, foot).blockingFirst(null);
+        Observable<UserDevice> update;
         if (primaryDevice != null) {
             if (placement == Placement.SACRAL) {
                 LOG.info(Constants.LoggingMarker.SETUP,"Current primary sacral device is {}. Remove mark", primaryDevice.getSerialNumber());
@@ -602,7 +602,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
             // The old primary is saved unmarked first, and the new device is marked only after
             // that save succeeds. If the first save fails, the new device stays unmarked.
             update = userDeviceDAO.insertOrUpdateUserDevice(primaryDevice)
-                    .L(userDevice -> {
+                    .flatMap(userDevice -> {
                         LOG.info(Constants.LoggingMarker.SETUP,"Mark device {} as primary for {} side while setup (manually)", device.getSerialNumber(), device.footString());
                         device.setPrimaryPod(true);
                         return userDeviceDAO.insertOrUpdateUserDevice(device);
@@ -613,7 +613,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
             update = userDeviceDAO.insertOrUpdateUserDevice(device);
         }
         // Failures are only logged. The screen state does not change.
-        update.a(new CustomFullObserver<UserDevice>() {
+        update.subscribe(new CustomFullObserver<UserDevice>() {
             @Override
             public void onError(Throwable e) {
                 LOG.error("Error marking a new pod as primary. Error: ", e);

@@ -1,12 +1,8 @@
 package com.fendador.runscribe.activity.setup;
 
-import androidx.lifecycle.h_2;
-
 import com.fendador.runscribe.activity.SpellFragment;
 import com.fendador.runscribe.activity.UIUtils;
 import com.fendador.runscribe.databinding.FragmentOobeWelcomeBinding;
-
-import i0.CreationExtras;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,11 +10,6 @@ import org.slf4j.LoggerFactory;
 public class WelcomeFragment extends SpellFragment<FragmentOobeWelcomeBinding> {
 
 	private static final Logger LOG = LoggerFactory.getLogger(WelcomeFragment.class);
-
-	@Override
-	public CreationExtras getDefaultViewModelCreationExtras() {
-		return h_2.a(this);
-	}
 
 	@Override
 	protected void initOnClickListeners() {

@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity.sync;
 
-import a5.o_2;
+import io.reactivex.ObservableSource;
 
 import android.bluetooth.BluetoothProfile;
 import android.content.SharedPreferences;
@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.RunscribeApp;
@@ -33,7 +33,9 @@ import com.fendador.scribesdk.model.DeviceState;
 import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.SyncProgress;
 
-import f5.f_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.h_2;
+import com.squareup.otto.Subscribe;
 
 public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutBinding> {
 
@@ -85,18 +87,18 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
      * duplicate addresses collapse to one row. A device without an address is dropped, because it
      * could not be looked up later.
      */
-    private void addDevicesToView(final f5.a_2 action) {
+    private void addDevicesToView(final Action action) {
         mSyncDeviceViewModels.clear();
         mModelIndex.clear();
         mDeviceTracker.clear();
 
         // Create a model and holder view for running each device
-        mRunscribeServiceSubject.J()
-                .j()
-                .i0(service -> {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .subscribe(service -> {
         new UserDeviceDAO().listUserDevices()
-                .I(scribeDevice -> scribeDevice.getAddress() != null)
-                .Y(device -> {
+                .filter(scribeDevice -> scribeDevice.getAddress() != null)
+                .map(device -> {
                     mDeviceTracker.addDevice(device.getAddress());
                     SyncDeviceViewModel svm = SyncDeviceViewModel.create(device);
 
@@ -106,9 +108,9 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
                     svm.setOnRetry(new OnClickRetry(device.getAddress()));
                     return svm;
                 })
-                .B0(sdvm -> sdvm.address) // build maps
-                .e()
-                .a(new CustomFullObserver<Map<String, SyncDeviceViewModel>>() {
+                .toMap(sdvm -> sdvm.address) // build maps
+                .toObservable()
+                .subscribe(new CustomFullObserver<Map<String, SyncDeviceViewModel>>() {
                     @Override
                     public void onNext(Map<String, SyncDeviceViewModel> devices) {
                         // Positions follow the map's iteration order. mModelIndex[address] must
@@ -148,16 +150,16 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
      * first.
      */
     private void cancelTransferAndFinish() {
-        mRunscribeServiceSubject.J().j()
-                .L(new f_2<RunscribeService, o_2<ScribeDevice>>() {
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .flatMap(new Function<RunscribeService, ObservableSource<ScribeDevice>>() {
                     @Override
-                    public o_2<ScribeDevice> apply(RunscribeService service)
+                    public ObservableSource<ScribeDevice> apply(RunscribeService service)
                             throws Exception {
                         return service.listConnectedDevices();
                     }
                 })
-                .a0(v5.a_2.d())
-                .a(
+                .observeOn(Schedulers.newThread())
+                .subscribe(
                         new CustomFullObserver<ScribeDevice>() {
 
                             @Override
@@ -192,8 +194,8 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
         for (String name : fakeDevices) {
                 LOG.info("Connecting to device: {}",name);
                 connect(name)
-                        .n0(v5.a_2.d())
-                        .a(new CustomFullObserver<ScribeDevice>() {
+                        .subscribeOn(Schedulers.newThread())
+                        .subscribe(new CustomFullObserver<ScribeDevice>() {
 
                             @Override
                             public void onError(final Throwable throwable) {
@@ -209,14 +211,14 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
         }
 
     private void connectDisconnectedDevices() {
-        RunscribeService service = mRunscribeServiceSubject.d(null);
+        RunscribeService service = mRunscribeServiceSubject.blockingFirst(null);
         // Nothing is done when no service is available yet.
         if(service == null) {
             return;
         }
 
-        new UserDeviceDAO().listUserDevices().t(1L, TimeUnit.SECONDS)
-                .I(userDevice -> {
+        new UserDeviceDAO().listUserDevices().delay(1L, TimeUnit.SECONDS)
+                .filter(userDevice -> {
                     if(userDevice.getAddress() == null) {
                         return false;
                     }
@@ -238,10 +240,10 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
                     }
                     return result;
                 })
-                .Y(UserDevice::getAddress)
-                .z0()
-                .e()
-                .a(new CustomFullObserver<List<String>>() {
+                .map(UserDevice::getAddress)
+                .toList()
+                .toObservable()
+                .subscribe(new CustomFullObserver<List<String>>() {
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Error looking up user's devices", e);
@@ -258,7 +260,7 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
     private final Object mBusListener = new Object() {
 
         @SuppressWarnings("unused")
-        @h_2
+        @Subscribe
         public void onConnectionTimeoutEvent(final ConnectionTimeoutEvent connectionTimeoutEvent) {
             // A timeout is shown as an error only for devices that have not begun syncing. An
             // absent entry is treated like NONE.
@@ -271,7 +273,7 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
         }
 
         @SuppressWarnings("unused")
-        @h_2
+        @Subscribe
         public void onRunscribeConnectionEvent(final ScribeConnectionEvent connectionEvent) {
             final ScribeDevice device = connectionEvent.getDevice();
 
@@ -380,15 +382,15 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
         // The transaction changes the fragment only when its visibility differs from the one
         // requested, so repeated calls are harmless.
         if (mNoBluetoothFragment.isHidden() && show) {
-            ft.x(mNoBluetoothFragment);
+            ft.show(mNoBluetoothFragment);
             LOG.info("Showing no bluetooth fragment");
 
         } else if (!mNoBluetoothFragment.isHidden() && !show) {
-            ft.p(mNoBluetoothFragment);
+            ft.hide(mNoBluetoothFragment);
             LOG.info("Hiding no bluetooth fragment");
         }
 
-        ft.i();
+        ft.commit();
     }
 
     @Override
@@ -437,14 +439,14 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
             return;
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mRunscribeServiceSubject.n0(v5.a_2.d()).L(new f_2<RunscribeService, o_2<SyncProgress>>() {
+        mRunscribeServiceSubject.subscribeOn(Schedulers.newThread()).flatMap(new Function<RunscribeService, ObservableSource<SyncProgress>>() {
             @Override
-            public o_2<SyncProgress> apply(RunscribeService service)
+            public ObservableSource<SyncProgress> apply(RunscribeService service)
                     throws Exception {
                 return service.sync(device);
             }
-        }).a0(b_2.c())
-                .a(new CustomFullObserver<SyncProgress>() {
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<SyncProgress>() {
 
                     @Override
                     public void onNext(final SyncProgress syncProgress) {
@@ -532,7 +534,7 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
             // accepts the device again.
             int modelIndex = mModelIndex.get(mAddress);
             SyncDeviceViewModel sdvm = mSyncDeviceViewModels.get(modelIndex);
-            RunscribeService service = mRunscribeServiceSubject.J().j().c();
+            RunscribeService service = mRunscribeServiceSubject.firstElement().toObservable().blockingFirst();
             if(service.isConnected(mAddress)) {
                 sdvm.deviceState = DeviceState.CONNECTED;
             } else {
@@ -611,17 +613,17 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
         LOG.debug("onPause");
         // The bus listener is active only between onResume and onPause. Connection events that
         // arrive while the screen is paused are not handled.
-        mBus.l(mBusListener);
+        mBus.unregister(mBusListener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         LOG.info("onResume");
-        mBus.j(mBusListener);
+        mBus.register(mBusListener);
         // add devices to the recycler view
         if (mModelIndex.size() <= 0) {
-            addDevicesToView(new f5.a_2() {
+            addDevicesToView(new Action() {
                 @Override
                 public void run() throws Exception {
                     if (UIUtils.isBluetoothEnabled()) {
@@ -718,9 +720,9 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
     }
 
     private void syncFirstAvailableDevice() {
-        mRunscribeServiceSubject.J()
-                .j()
-                .i0(service -> {
+        mRunscribeServiceSubject.firstElement()
+                .toObservable()
+                .subscribe(service -> {
                     boolean found = false;
                     // HashSet order is unspecified, so which connected device goes first is
                     // arbitrary. Disconnected devices are skipped here and started by their

@@ -7,13 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.lifecycle.h_2;
-
 import com.fendador.runscribe.activity.RunscribeFragment;
 import com.fendador.runscribe.activity.UIUtils;
 import com.fendador.runscribe.databinding.FragmentNoBluetoothBinding;
-
-import i0.CreationExtras;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,11 +48,6 @@ public class NoBluetoothFragment extends RunscribeFragment<FragmentNoBluetoothBi
 		}
 
 		return false;
-	}
-
-	@Override
-	public CreationExtras getDefaultViewModelCreationExtras() {
-		return h_2.a(this);
 	}
 
 	@Override

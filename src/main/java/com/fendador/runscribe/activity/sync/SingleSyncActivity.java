@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity.sync;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.RunscribeApp;
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeoutException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Connects to one device and syncs it, keeping the screen on while it runs. Cancel, finish and
@@ -183,17 +183,17 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 	 * the visibility already matches and nothing changes.
 	 */
 	private void showHideNoBluetoothFragment(boolean show) {
-		FragmentTransaction transaction = getSupportFragmentManager().n();
-		transaction.t(android.R.anim.fade_in, android.R.anim.fade_out);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		if (mNoBluetoothFragment.isHidden() && show) {
-			transaction.x(mNoBluetoothFragment);
+			transaction.show(mNoBluetoothFragment);
 			LOG.info("Showing no bluetooth fragment");
 		} else if (!mNoBluetoothFragment.isHidden() && !show) {
-			transaction.p(mNoBluetoothFragment);
+			transaction.hide(mNoBluetoothFragment);
 			LOG.info("Hiding no bluetooth fragment");
 		}
 
-		transaction.i();
+		transaction.commit();
 	}
 
 	private void syncDevice(String deviceAddress) {
@@ -206,11 +206,11 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 		// general one.
 		mConnected = false;
 		LOG.info("Syncing a single device.");
-		mRunscribeServiceSubject.J()
-				.j()
-				.L(scribeService -> scribeService.connect(deviceAddress, SYNC_CONNECT_TIMEOUT)
-						.I(device -> device.getState() == DeviceState.CONNECTED)
-						.L(device -> {
+		mRunscribeServiceSubject.firstElement()
+				.toObservable()
+				.flatMap(scribeService -> scribeService.connect(deviceAddress, SYNC_CONNECT_TIMEOUT)
+						.filter(device -> device.getState() == DeviceState.CONNECTED)
+						.flatMap(device -> {
 							LOG.info("Device connected.  Starting sync.");
 
 							mConnected = true;
@@ -220,14 +220,14 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 							// mSyncing since the outer check. The later sync fails with
 							// AlreadySyncingException.
 							if (mSyncing) {
-								return k_2.G(new AlreadySyncingException("We are already syncing."));
+								return Observable.error(new AlreadySyncingException("We are already syncing."));
 							}
 							mSyncing = true;
 
 							return scribeService.sync(device);
 						}))
-				.a0(b_2.c())
-				.a(new CustomFullObserver<SyncProgress>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new CustomFullObserver<SyncProgress>() {
 
 					@Override
 					public void onError(Throwable e) {
@@ -332,7 +332,7 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 
 		// The layout must hold a NoBluetoothFragment under this id, or the cast and the later
 		// calls fail.
-		mNoBluetoothFragment = (NoBluetoothFragment) getSupportFragmentManager().h0(R.id.no_bluetooth);
+		mNoBluetoothFragment = (NoBluetoothFragment) getSupportFragmentManager().findFragmentById(R.id.no_bluetooth);
 		mNoBluetoothFragment.setOnBluetoothEnabledListener(mOnNoBluetoothResult);
 
 		getApplicationContext().bindService(new Intent(this, RunscribeService.class), this, Context.BIND_AUTO_CREATE);
@@ -343,7 +343,7 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 		if (!UIUtils.isBluetoothEnabled()) {
 			showHideNoBluetoothFragment(true);
 		} else {
-			k_2< UserDevice > deviceSingle;
+			Observable< UserDevice > deviceSingle;
 			// Without the extra, the first stored device is synced instead.
 			if (getIntent() != null && getIntent().getStringExtra(DEVICE_ADDRESS) != null) {
 				String deviceAddress = getIntent().getStringExtra(DEVICE_ADDRESS);
@@ -351,11 +351,11 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 			} else {
 				//Try to sync the first device if one is available
 				LOG.warn("Device address for SingleSyncActivity is not specified. Sync first device from the database.");
-				deviceSingle = new UserDeviceDAO().listUserDevices().J().j();
+				deviceSingle = new UserDeviceDAO().listUserDevices().firstElement().toObservable();
 			}
 
-			deviceSingle.a0(b_2.c())
-					.a(new CustomFullObserver< UserDevice >() {
+			deviceSingle.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new CustomFullObserver< UserDevice >() {
 						@Override
 						public void onError(Throwable e) {
 							LOG.error("Error getting device from the database. Sync will not happen");
@@ -398,13 +398,13 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mBus.l(mBusListener);
+		mBus.unregister(mBusListener);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mBus.j(mBusListener);
+		mBus.register(mBusListener);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.fendador.runscribe.activity.tools;
 
-import a5.k_2;
-import a5.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.RunscribeApp;
@@ -49,8 +49,8 @@ import com.fendador.scribesdk.model.ScribeDevice;
 import com.fendador.scribesdk.model.StatusMode;
 import com.fendador.scribesdk.model.protocol.Protocol;
 
-import f5.e_2;
-import f5.f_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -61,8 +61,8 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v4.h_2;
-import v5.a_2;
+import com.squareup.otto.Subscribe;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * ToolsActivity contains secondary actions that a user can perform on the
@@ -85,14 +85,14 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
      */
     private final Object mBusListener = new Object() {
 
-        @h_2
+        @Subscribe
         public void onDeviceConnectionEvent(ScribeConnectionEvent deviceConnectionEvent) {
             ScribeDevice device = deviceConnectionEvent.getDevice();
             // Events for other devices are ignored. Only a change on this activity's address
             // refreshes the calibration buttons.
             if (device != null && device.getAddress().equals(mDeviceAddress)) {
                 LOG.info("Device {} state changed to {}. Updating calibration buttons", device.getAddress(), deviceConnectionEvent.getDevice().getConnectionState());
-                mRunscribeServiceSubject.J().d(b_2.c()).e(service -> updateCalibrationSectionsFor(service));
+                mRunscribeServiceSubject.firstElement().observeOn(AndroidSchedulers.mainThread()).subscribe(service -> updateCalibrationSectionsFor(service));
             }
         }
 
@@ -160,7 +160,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         super.onPause();
 
         // unregister event bus listener
-        RunscribeApp.getBus().l(mBusListener);
+        RunscribeApp.getBus().unregister(mBusListener);
     }
 
     /**
@@ -172,7 +172,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         super.onResume();
 
         // register event bus listener
-        RunscribeApp.getBus().j(mBusListener);
+        RunscribeApp.getBus().register(mBusListener);
 
         UserDeviceDAO userDeviceDAO = new UserDeviceDAO();
         // The default "1.0" also marks that the device's real protocol has not been loaded yet.
@@ -182,7 +182,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         if ("1.0".equals(mDeviceProtocol.getVersion())) {
             userDeviceDAO
                     .findUserDevice(mDeviceAddress)
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onNext(UserDevice userDevice) {
                             // From here on, every supports check in this activity uses the
@@ -200,9 +200,9 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         } else {
             // update the layout
             mRunscribeServiceSubject
-                    .J()
-                    .j()
-                    .i0(service -> updateCalibrationSections(service));
+                    .firstElement()
+                    .toObservable()
+                    .subscribe(service -> updateCalibrationSections(service));
         }
     }
 
@@ -244,11 +244,11 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
      */
     private void clearRunscribe() {
         connect(mDeviceAddress)
-                .L(device -> {
+                .flatMap(device -> {
                     LOG.info("Refreshing scribe status in order to get latest battery voltage");
                     return device
                             .readStatus()
-                            .L(response -> {
+                            .flatMap(response -> {
                                 // The status is read again right before this check so the voltage
                                 // compared is current. The minimum depends on both the battery
                                 // type in that status and the hardware revision. A low reading
@@ -256,15 +256,15 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                 // command is sent.
                                 if (!device.hasMinBatteryVoltage(UserDevice.getMinBatteryVoltageForErasing(
                                         response.getBatteryType(), device.getHardwareRevision()))) {
-                                    return k_2.G(new LowBatteryException(device.getBatteryVoltage()));
+                                    return Observable.error(new LowBatteryException(device.getBatteryVoltage()));
                                 }
 
                                 LOG.info("Erasing files");
                                 return device.eraseFiles(EraseFilesCommand.EraseType.CHIP_ERASE, 0);
                             });
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<EraseFilesResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<EraseFilesResponse>() {
                     @Override
                     public void onNext(EraseFilesResponse response) {
                         // Result 0x02 is treated as erase finished and 0x01 as erase started and
@@ -372,8 +372,8 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         binding.btnRawData.setOnClickListener(v -> {
             new UserDeviceDAO()
                     .findUserDevice(mDeviceAddress)
-                    .a0(b_2.c())
-                    .a(new CustomFullObserver<UserDevice>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CustomFullObserver<UserDevice>() {
                         @Override
                         public void onNext(UserDevice userDevice) {
                             boolean rawDataEnabled = userDevice.isRawDataEnabled();
@@ -412,15 +412,15 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
             // green and blue values passed on to displayLed. Failures are only logged, with no
             // message to the user.
             connect(mDeviceAddress)
-                    .L(device -> device
+                    .flatMap(device -> device
                             .readDefaultLed()
-                            .L(defaultLedResponse -> device
+                            .flatMap(defaultLedResponse -> device
                                     .displayLed(13,
                                             1,
                                             defaultLedResponse.getRed(),
                                             defaultLedResponse.getGreen(),
                                             defaultLedResponse.getBlue())))
-                    .a(new CustomFullObserver<DisplayLedResponse>() {
+                    .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                         @Override
                         public void onError(Throwable e) {
                             LOG.error("Error while displaying the RunScribe LED color");
@@ -432,26 +432,26 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
             showProgressDialog("Enabling footstep simulator");
 
             // if we aren't connected then we will wait a bit before trying to connect
-            int delay = mRunscribeServiceSubject.c().isConnected(mDeviceAddress) ? 0 : 1500;
+            int delay = mRunscribeServiceSubject.blockingFirst().isConnected(mDeviceAddress) ? 0 : 1500;
 
             connect(mDeviceAddress)
-                    .t(delay, TimeUnit.MILLISECONDS)
-                    .a(new CustomFullObserver<ScribeDevice>() {
+                    .delay(delay, TimeUnit.MILLISECONDS)
+                    .subscribe(new CustomFullObserver<ScribeDevice>() {
                         @Override
                         public void onNext(ScribeDevice device) {
                             device
                                     .setFootStepSimulatorEnabled(true)
                                     // check if the footstep simulator is on now for sure
-                                    .L(new f_2<WriteConfigurationResponse, o_2<ReadConfigurationResponse>>() {
+                                    .flatMap(new Function<WriteConfigurationResponse, ObservableSource<ReadConfigurationResponse>>() {
                                         @Override
-                                        public o_2<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
+                                        public ObservableSource<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
                                             ReadConfigurationCommand configurationCommand = new ReadConfigurationCommand(
                                                 43529);
                                             return device.readConfiguration(configurationCommand);//read configuration
                                         }
                                     })
-                                    .a0(b_2.c())
-                                    .a(new CustomFullObserver<ReadConfigurationResponse>() {
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new CustomFullObserver<ReadConfigurationResponse>() {
                                         @Override
                                         public void onNext(ReadConfigurationResponse response) {
                                             dismissDialog();
@@ -500,26 +500,26 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
             showProgressDialog("Disabling footstep simulator");
 
             // if we aren't connected then we will wait a bit before trying to connect
-            int delay = mRunscribeServiceSubject.c().isConnected(mDeviceAddress) ? 0 : 1500;
+            int delay = mRunscribeServiceSubject.blockingFirst().isConnected(mDeviceAddress) ? 0 : 1500;
 
             connect(mDeviceAddress)
-                    .t(delay, TimeUnit.MILLISECONDS)
-                    .a(new CustomFullObserver<ScribeDevice>() {
+                    .delay(delay, TimeUnit.MILLISECONDS)
+                    .subscribe(new CustomFullObserver<ScribeDevice>() {
                         @Override
                         public void onNext(ScribeDevice device) {
                             device
                                     .setFootStepSimulatorEnabled(false)
                                     // check if the footstep simulator is off now for sure
-                                    .L(new f_2<WriteConfigurationResponse, o_2<ReadConfigurationResponse>>() {
+                                    .flatMap(new Function<WriteConfigurationResponse, ObservableSource<ReadConfigurationResponse>>() {
                                         @Override
-                                        public o_2<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
+                                        public ObservableSource<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
                                             ReadConfigurationCommand configurationCommand = new ReadConfigurationCommand(
                                                 43529);
                                             return device.readConfiguration(configurationCommand);//read configuration
                                         }
                                     })
-                                    .a0(b_2.c())
-                                    .a(new CustomFullObserver<ReadConfigurationResponse>() {
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new CustomFullObserver<ReadConfigurationResponse>() {
                                         @Override
                                         public void onNext(ReadConfigurationResponse response) {
                                             dismissDialog();
@@ -578,13 +578,13 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
         connect(mDeviceAddress)
                 // make sure the user is recording before proceeding.
-                .L(new f_2<ScribeDevice, o_2<StatusResponse>>() {
+                .flatMap(new Function<ScribeDevice, ObservableSource<StatusResponse>>() {
                     @Override
-                    public o_2<StatusResponse> apply(ScribeDevice scribeDevice) throws Exception {
+                    public ObservableSource<StatusResponse> apply(ScribeDevice scribeDevice) throws Exception {
                         return scribeDevice.readStatus();
                     }
                 })
-                .a(new CustomFullObserver<StatusResponse>() {
+                .subscribe(new CustomFullObserver<StatusResponse>() {
                     @Override
                     public void onNext(StatusResponse response) {
                         // The type chooser is offered only while the device reports RECORDING. In
@@ -636,9 +636,9 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
     private void performTimestampCmd(final AnnotateFileCommand.FitEventType timeStampType) {
         connect(mDeviceAddress)
-                .L(new f_2<ScribeDevice, o_2<AnnotateFileResponse>>() {
+                .flatMap(new Function<ScribeDevice, ObservableSource<AnnotateFileResponse>>() {
                     @Override
-                    public o_2<AnnotateFileResponse> apply(ScribeDevice scribeDevice) throws Exception {
+                    public ObservableSource<AnnotateFileResponse> apply(ScribeDevice scribeDevice) throws Exception {
                         return scribeDevice.annotateFile(2,
                                 AnnotateFileCommand.FitEvent.TIME_MARKER,
                                 timeStampType,
@@ -647,8 +647,8 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                 0);
                     }
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<AnnotateFileResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<AnnotateFileResponse>() {
                     @Override
                     public void onNext(AnnotateFileResponse response) {
                         // Only a result of 1 counts as success. Every other value is reported as a
@@ -723,7 +723,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
             binding.diagnosticDescription.setVisibility(View.GONE);
         }
 
-        mRunscribeServiceSubject.i0(new e_2<RunscribeService>() {
+        mRunscribeServiceSubject.subscribe(new Consumer<RunscribeService>() {
             @Override
             public void accept(RunscribeService runscribeService) throws Exception {
                 updateCalibrationSections(runscribeService);
@@ -807,16 +807,16 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         // just above. If another dialog has replaced it by then, the cast throws
         // ClassCastException.
         connect(mDeviceAddress)
-                .L(new f_2<ScribeDevice, o_2<String>>() {
+                .flatMap(new Function<ScribeDevice, ObservableSource<String>>() {
                     @Override
-                    public o_2<String> apply(ScribeDevice device) throws Exception {
+                    public ObservableSource<String> apply(ScribeDevice device) throws Exception {
                         ((ProgressDialog) mCurrentDialog).setMessage(getString(R.string.running_diagnostics));
                         LOG.info("Running Diagnostics.");
                         return device.runDiagnostics();
                     }
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<String>() {
                     @Override
                     public void onNext(String response) {
                         dismissDialog();
@@ -873,17 +873,17 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         progressDialog.show();
 
         mRunscribeServiceSubject
-                .J()
-                .h(a_2.c())
-                .j()
-                .L(new f_2<RunscribeService, o_2<String>>() {
+                .firstElement()
+                .subscribeOn(Schedulers.io())
+                .toObservable()
+                .flatMap(new Function<RunscribeService, ObservableSource<String>>() {
                     @Override
-                    public o_2<String> apply(RunscribeService service) throws Exception {
+                    public ObservableSource<String> apply(RunscribeService service) throws Exception {
                         return ZipLogsHelper.zipAppLogs(getApplicationContext(), service);
                     }
                 })
-                .a0(b_2.c())
-                .a(new CustomFullObserver<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<String>() {
                     @Override
                     public void onNext(String zippedFileLocation) {
                         progressDialog.dismiss();
@@ -947,15 +947,15 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
      */
     private void listFiles() {
         connect(mDeviceAddress)
-                .L(new f_2<ScribeDevice, o_2<FileListResponse>>() {
+                .flatMap(new Function<ScribeDevice, ObservableSource<FileListResponse>>() {
                     @Override
-                    public o_2<FileListResponse> apply(ScribeDevice device) throws Exception {
+                    public ObservableSource<FileListResponse> apply(ScribeDevice device) throws Exception {
                         return device.listFiles(2);
                     }
                 })
-                .z0()
-                .e()
-                .a(new CustomFullObserver<List<FileListResponse>>() {
+                .toList()
+                .toObservable()
+                .subscribe(new CustomFullObserver<List<FileListResponse>>() {
                     @Override
                     public void onNext(List<FileListResponse> response) {
                         dismissDialog();
@@ -1023,8 +1023,8 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
     private void rebootRunscribe() {
         connect(mDeviceAddress)
-                .a0(b_2.c())
-                .a(new CustomFullObserver<ScribeDevice>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<ScribeDevice>() {
                     @Override
                     public void onNext(ScribeDevice device) {
                         // The toast appears once the connection is up, before the reboot is handed
@@ -1032,7 +1032,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                         Toast.makeText(RunscribeApp.getAppContext(), R.string.rebooting_runscribe,
                                 Toast.LENGTH_SHORT).show();
 
-                        ((RunscribeService) mRunscribeServiceSubject.c()).rebootAndReconnectScribe(device);
+                        ((RunscribeService) mRunscribeServiceSubject.blockingFirst()).rebootAndReconnectScribe(device);
                     }
 
                     @Override
@@ -1067,16 +1067,16 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
     private void enterDfu() {
         connect(mDeviceAddress)
-                .L(new f_2<ScribeDevice, k_2<Object>>() {
+                .flatMap(new Function<ScribeDevice, Observable<Object>>() {
                     @Override
-                    public k_2<Object> apply(ScribeDevice device) throws Exception {
+                    public Observable<Object> apply(ScribeDevice device) throws Exception {
                         return device.enterDfu()
-                                .n0(a_2.c());
+                                .subscribeOn(Schedulers.io());
                     }
                 })
-                .n0(a_2.c())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<Object>() {
                     @Override
                     public void onNext(Object o) {
                         Toast.makeText(RunscribeApp.getAppContext(), R.string.dfu_mode, Toast.LENGTH_SHORT).show();
@@ -1124,29 +1124,29 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                 R.string.disabling_raw_data_progress_msg));
 
         // if we aren't connected then we will wait a bit before trying to connect
-        int delay = mRunscribeServiceSubject.c().isConnected(mDeviceAddress) ? 0 : 1500;
+        int delay = mRunscribeServiceSubject.blockingFirst().isConnected(mDeviceAddress) ? 0 : 1500;
 
         connect(mDeviceAddress)
-                .t(delay, TimeUnit.MILLISECONDS)
-                .a(new CustomFullObserver<ScribeDevice>() {
+                .delay(delay, TimeUnit.MILLISECONDS)
+                .subscribe(new CustomFullObserver<ScribeDevice>() {
                     @Override
                     public void onNext(ScribeDevice scribeDevice) {
                         scribeDevice
                                 // enabling/disabling raw data...
                                 .setRawDataEnabled(enable)
                                 // check if it is enabled now for sure
-                                .L(new f_2<WriteConfigurationResponse, o_2<ReadConfigurationResponse>>() {
+                                .flatMap(new Function<WriteConfigurationResponse, ObservableSource<ReadConfigurationResponse>>() {
                                     @Override
-                                    public o_2<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
+                                    public ObservableSource<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
                                         ReadConfigurationCommand configurationCommand = new ReadConfigurationCommand(
                                                 43526);
                                         return scribeDevice.readConfiguration(configurationCommand);//read configuration
                                     }
                                 })
                                 // get response and update user's device in database
-                                .L(new f_2<ReadConfigurationResponse, o_2<UserDevice>>() {
+                                .flatMap(new Function<ReadConfigurationResponse, ObservableSource<UserDevice>>() {
                                     @Override
-                                    public o_2<UserDevice> apply(final ReadConfigurationResponse response) throws Exception {
+                                    public ObservableSource<UserDevice> apply(final ReadConfigurationResponse response) throws Exception {
                                         // The progress dialog closes as soon as the read-back
                                         // arrives, before the database update. The alert or toast
                                         // shown next follows the read-back flag, not the requested
@@ -1170,9 +1170,9 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                         // to the observer below.
                                         return userDeviceDAO
                                                 .findUserDevice(mDeviceAddress)
-                                                .L(new f_2<UserDevice, o_2<UserDevice>>() {
+                                                .flatMap(new Function<UserDevice, ObservableSource<UserDevice>>() {
                                                     @Override
-                                                    public o_2<UserDevice> apply(UserDevice device) throws Exception {
+                                                    public ObservableSource<UserDevice> apply(UserDevice device) throws Exception {
                                                         // The stored flag takes the value read back from the
                                                         // device, not the value that was requested. The
                                                         // database therefore matches what the device
@@ -1185,8 +1185,8 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                                 });
                                     }
                                 })
-                                .a0(b_2.c())
-                                .a(new CustomFullObserver<UserDevice>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new CustomFullObserver<UserDevice>() {
                                     @Override
                                     public void onNext(UserDevice userDevice) {
                                         updateRawDataSection(userDevice);

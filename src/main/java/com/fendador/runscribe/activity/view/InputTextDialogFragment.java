@@ -10,9 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.viewmodel.CreationExtras;
-
 import com.fendador.runscribe.databinding.DialogInputTextBinding;
 import com.fendador.runscribe.ui.base.BaseDialogFragment;
 
@@ -62,11 +59,6 @@ public class InputTextDialogFragment extends
     args.putInt(ARG_INPUT_TYPE, inputType);
     instance.setArguments(args);
     return instance;
-  }
-
-  @Override
-  public CreationExtras getDefaultViewModelCreationExtras() {
-    return h_2.a(this);
   }
 
   /**

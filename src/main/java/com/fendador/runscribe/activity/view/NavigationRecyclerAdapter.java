@@ -1,6 +1,6 @@
 package com.fendador.runscribe.activity.view;
 
-import a5.k_2;
+import io.reactivex.Observable;
 
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.ConfigurationManager;
 import com.fendador.runscribe.R;
@@ -242,7 +242,7 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
      * Versions reported by a currently connected device are preferred over the values stored on
      * the UserDevice.
      */
-    private k_2<FirmwareInfo> getDeviceFirmwareInfo(final UserDevice device, final RunscribeService runscribeService) {
+    private Observable<FirmwareInfo> getDeviceFirmwareInfo(final UserDevice device, final RunscribeService runscribeService) {
         final Logger logger = NavigationRecyclerAdapter.LOG;
         logger.info("Getting the firmware version info for device {}", device.getSerialNumber());
 
@@ -254,11 +254,11 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
 
         if (connectedDeviceRef != null) {
             logger.info("Firmware version from device is {}", connectedDeviceRef.getFirmwareVersion());
-            return k_2.W(new FirmwareInfo(connectedDeviceRef.getFirmwareVersion(), null, connectedDeviceRef.getHardwareVersion()));
+            return Observable.just(new FirmwareInfo(connectedDeviceRef.getFirmwareVersion(), null, connectedDeviceRef.getHardwareVersion()));
         } else {
             final HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(device.getHardwareVersion());
             logger.info("Device does not appear to be connected. Using cached device. Firmware version from cached device is {}, hardware v{}", device.getFirmwareVersion(), hardwareVersion.getVersion());
-            return k_2.W(new FirmwareInfo(device.getFirmwareVersion(), null, hardwareVersion));
+            return Observable.just(new FirmwareInfo(device.getFirmwareVersion(), null, hardwareVersion));
         }
     }
 
@@ -312,9 +312,9 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
                 // Parsed once so the same value feeds both the firmware check and the error log.
                 final HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(device.getHardwareVersion());
                 getDeviceFirmwareInfo(device, runscribeService)
-                        .L(firmwareInfo -> mFirmwareService.isFirmwareUpdateAvailable(device.getAddress(), firmwareInfo, hardwareVersion))
-                        .a0(b_2.c())
-                        .a(new CustomFullObserver<Boolean>() {
+                        .flatMap(firmwareInfo -> mFirmwareService.isFirmwareUpdateAvailable(device.getAddress(), firmwareInfo, hardwareVersion))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new CustomFullObserver<Boolean>() {
                             @Override
                             public void onNext(Boolean isFirmwareUpdateAvailable) {
                                 // The row is looked up again by serial number instead of being
@@ -351,8 +351,8 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
 
         UserProfileDAO userProfileDAO = new UserProfileDAO();
         userProfileDAO.findUserProfile(Session.get().getSelectedUser().getUserId())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<UserProfile>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserProfile>() {
 
                     private boolean userProfileDiff(UserProfile userProfile, UserProfile currentUserProfile) {
                         // Compares email, name, height, weight and stride rate threshold. Email

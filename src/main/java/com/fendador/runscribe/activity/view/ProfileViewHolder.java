@@ -87,7 +87,7 @@ public class ProfileViewHolder extends SelectableViewHolder {
     public void onClick(View v) {
         // The navigation event is posted before the selection changes.
         if (mDrawerItem != null) {
-            RunscribeApp.getBus().i(new NavigationItemSelectedEvent(mDrawerItem));
+            RunscribeApp.getBus().post(new NavigationItemSelectedEvent(mDrawerItem));
         }
         super.onClick(v);
     }

@@ -36,7 +36,7 @@ public class RunscribeDeviceViewHolder extends SelectableViewHolder {
         // so no click follows. Before the first bind nothing is posted.
         binding.row.setOnLongClickListener(v -> {
             if (mDevice != null) {
-                RunscribeApp.getBus().i(new RequestDeleteRunscribeEvent(mDevice.getAddress()));
+                RunscribeApp.getBus().post(new RequestDeleteRunscribeEvent(mDevice.getAddress()));
                 return true;
             }
             return false;
@@ -158,7 +158,7 @@ public class RunscribeDeviceViewHolder extends SelectableViewHolder {
         // row.
         super.onClick(v);
         if (mDevice != null) {
-            RunscribeApp.getBus().i(new RunscribeSelectedEvent(mDevice.getAddress(), mDevice.getName(), mDevice.getHardwareVersion(), mDevice.getSerialNumber()));
+            RunscribeApp.getBus().post(new RunscribeSelectedEvent(mDevice.getAddress(), mDevice.getName(), mDevice.getHardwareVersion(), mDevice.getSerialNumber()));
         }
     }
 }

@@ -209,9 +209,9 @@ public class Migration implements RealmMigration {
     private class AddDeviceProtocolField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserDevice")
-                    .a("protocol", String.class);
+            realm.getSchema()
+                    .get("RealmUserDevice")
+                    .addField("protocol", String.class);
         }
     }
 
@@ -220,18 +220,18 @@ public class Migration implements RealmMigration {
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             // "strideRate" is read back by UserProfileDAO through getStrideRate into
             // strideRateThreshhold.
-            realm.U()
-                    .e("RealmUserProfile")
-                    .a("strideRate", int.class);
+            realm.getSchema()
+                    .get("RealmUserProfile")
+                    .addField("strideRate", int.class);
         }
     }
 
     private class AddRunFileCrc32Field implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmRunFile")
-                    .a("crc32", Long.class);
+            realm.getSchema()
+                    .get("RealmRunFile")
+                    .addField("crc32", Long.class);
         }
     }
 
@@ -240,45 +240,45 @@ public class Migration implements RealmMigration {
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             // The class and field names below are plain strings and must keep matching the stored
             // model classes; a typo shows up only when an old database is upgraded.
-            RealmSchema schema = realm.U();
-            RealmObjectSchema userProfile = schema.e("RealmUserProfile");
+            RealmSchema schema = realm.getSchema();
+            RealmObjectSchema userProfile = schema.get("RealmUserProfile");
 
-            userProfile.q("name", true);
-            userProfile.q("firstName", true);
-            userProfile.q("lastName", true);
-            userProfile.q("birthdate", true);
-            userProfile.q("units", true);
-            userProfile.q("gender", true);
+            userProfile.setNullable("name", true);
+            userProfile.setNullable("firstName", true);
+            userProfile.setNullable("lastName", true);
+            userProfile.setNullable("birthdate", true);
+            userProfile.setNullable("units", true);
+            userProfile.setNullable("gender", true);
 
-            RealmObjectSchema userDevice = schema.e("RealmUserDevice");
-            if (!userDevice.m("color")) {
-                userDevice.q("color", true);
+            RealmObjectSchema userDevice = schema.get("RealmUserDevice");
+            if (!userDevice.isNullable("color")) {
+                userDevice.setNullable("color", true);
             }
-            if (!userDevice.m("name")) {
-                userDevice.q("name", true);
+            if (!userDevice.isNullable("name")) {
+                userDevice.setNullable("name", true);
             }
-            if (!userDevice.m("serialNumber")) {
-                userDevice.q("serialNumber", true);
+            if (!userDevice.isNullable("serialNumber")) {
+                userDevice.setNullable("serialNumber", true);
             }
-            if (!userDevice.m("protocol")) {
-                userDevice.q("protocol", true);
+            if (!userDevice.isNullable("protocol")) {
+                userDevice.setNullable("protocol", true);
             }
-            if (!userDevice.m("firmwareVersion")) {
-                userDevice.q("firmwareVersion", true);
+            if (!userDevice.isNullable("firmwareVersion")) {
+                userDevice.setNullable("firmwareVersion", true);
             }
 
-            RealmObjectSchema runFile = schema.e("RealmRunFile");
-            runFile.q("uploadId", true);
+            RealmObjectSchema runFile = schema.get("RealmRunFile");
+            runFile.setNullable("uploadId", true);
         }
     }
 
     private class EnsureRunFileCrc32Field implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            RealmObjectSchema runFile = realm.U().e("RealmRunFile");
+            RealmObjectSchema runFile = realm.getSchema().get("RealmRunFile");
 
-            if (!runFile.m("crc32")) {
-                runFile.q("crc32", true);
+            if (!runFile.isNullable("crc32")) {
+                runFile.setNullable("crc32", true);
             }
         }
     }
@@ -287,28 +287,28 @@ public class Migration implements RealmMigration {
     private class AddDeviceBatteryAndTimeFields implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            RealmSchema realmSchema = realm.U();
-            RealmObjectSchema deviceSchema = realmSchema.e("RealmUserDevice");
+            RealmSchema realmSchema = realm.getSchema();
+            RealmObjectSchema deviceSchema = realmSchema.get("RealmUserDevice");
 
             //Battery related fields
-            if (!deviceSchema.k("batteryType")) {
-                deviceSchema.a("batteryType", Integer.class);
+            if (!deviceSchema.hasField("batteryType")) {
+                deviceSchema.addField("batteryType", Integer.class);
             }
 
-            if (!deviceSchema.k("batteryUsageTime")) {
-                deviceSchema.a("batteryUsageTime", Integer.class);
+            if (!deviceSchema.hasField("batteryUsageTime")) {
+                deviceSchema.addField("batteryUsageTime", Integer.class);
             }
 
-            if (!deviceSchema.k("lastKnownVoltage")) {
-                deviceSchema.a("lastKnownVoltage", Integer.class);
+            if (!deviceSchema.hasField("lastKnownVoltage")) {
+                deviceSchema.addField("lastKnownVoltage", Integer.class);
             }
 
             //New device time object
-            RealmObjectSchema deviceTimeSchema = realmSchema.c("RealmDeviceTime");
-            deviceTimeSchema.a("scribeId", int.class)
-                    .a("scribeTime", long.class).b("scribeTime")
-                    .a("phoneTime", long.class)
-                    .a("delta", int.class);
+            RealmObjectSchema deviceTimeSchema = realmSchema.create("RealmDeviceTime");
+            deviceTimeSchema.addField("scribeId", int.class)
+                    .addField("scribeTime", long.class).addIndex("scribeTime")
+                    .addField("phoneTime", long.class)
+                    .addField("delta", int.class);
         }
     }
 
@@ -316,17 +316,17 @@ public class Migration implements RealmMigration {
     private class AddRunFileVoltageField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            RealmSchema realmSchema = realm.U();
+            RealmSchema realmSchema = realm.getSchema();
 
-            RealmObjectSchema runFileSchema = realmSchema.e("RealmRunFile");
-            if(!runFileSchema.k("voltage")) {
-                runFileSchema.a("voltage", int.class);
+            RealmObjectSchema runFileSchema = realmSchema.get("RealmRunFile");
+            if(!runFileSchema.hasField("voltage")) {
+                runFileSchema.addField("voltage", int.class);
             }
 
             //Removing the phoneTime field from the device time
-            RealmObjectSchema deviceTimeSchema = realmSchema.e("RealmDeviceTime");
-            if(deviceTimeSchema.k("phoneTime")) {
-                deviceTimeSchema.o("phoneTime");
+            RealmObjectSchema deviceTimeSchema = realmSchema.get("RealmDeviceTime");
+            if(deviceTimeSchema.hasField("phoneTime")) {
+                deviceTimeSchema.removeField("phoneTime");
             }
         }
     }
@@ -334,18 +334,18 @@ public class Migration implements RealmMigration {
     private class AddDeviceHardwareVersionField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            RealmObjectSchema userDevice = realm.U().e("RealmUserDevice");
+            RealmObjectSchema userDevice = realm.getSchema().get("RealmUserDevice");
 
-            if (!userDevice.k("hardwareVersion")) {
-                userDevice.a("hardwareVersion", String.class);
+            if (!userDevice.hasField("hardwareVersion")) {
+                userDevice.addField("hardwareVersion", String.class);
             }
 
             // Visits every RealmUserDevice row present at upgrade time, indexes 0 to size() - 1,
             // with HardwareVersion.SCRIBE_HW_V1_0's version. Rows created later are not touched,
             // since this step runs only when oldVersion is below 11.
-            RealmResults<DynamicRealmObject> r = realm.f0("RealmUserDevice").j();
+            RealmResults<DynamicRealmObject> r = realm.where("RealmUserDevice").findAll();
             for (int i = 0; i < r.size(); ++i) {
-                r.get(i).g("hardwareVersion", HardwareVersion.SCRIBE_HW_V1_0.getVersion());
+                r.get(i).setString("hardwareVersion", HardwareVersion.SCRIBE_HW_V1_0.getVersion());
             }
         }
     }
@@ -353,19 +353,19 @@ public class Migration implements RealmMigration {
     private class ReplaceDeviceColorWithLedColor implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            RealmObjectSchema userDevice = realm.U().e("RealmUserDevice");
+            RealmObjectSchema userDevice = realm.getSchema().get("RealmUserDevice");
 
-            userDevice.o("color");
-            userDevice.a("ledColor", int.class);
+            userDevice.removeField("color");
+            userDevice.addField("ledColor", int.class);
         }
     }
 
     private class AddProfilePreferredMountField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserProfile")
-                    .a("preferredMount", int.class);
+            realm.getSchema()
+                    .get("RealmUserProfile")
+                    .addField("preferredMount", int.class);
         }
     }
 
@@ -374,57 +374,57 @@ public class Migration implements RealmMigration {
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             // These four names pair with the RealmUserProfile getters UserProfileDAO uses to
             // rebuild the left/right, heel/laces scaling factors.
-            RealmObjectSchema userProfile = realm.U().e("RealmUserProfile");
-            userProfile.a("scalingFactorLeftHeel", double.class);
-            userProfile.a("scalingFactorLeftLaces", double.class);
-            userProfile.a("scalingFactorRightHeel", double.class);
-            userProfile.a("scalingFactorRightLaces", double.class);
+            RealmObjectSchema userProfile = realm.getSchema().get("RealmUserProfile");
+            userProfile.addField("scalingFactorLeftHeel", double.class);
+            userProfile.addField("scalingFactorLeftLaces", double.class);
+            userProfile.addField("scalingFactorRightHeel", double.class);
+            userProfile.addField("scalingFactorRightLaces", double.class);
         }
     }
 
     private class AddProfileAcceptedLicenseField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserProfile")
-                    .a("acceptedLicense", String.class);
+            realm.getSchema()
+                    .get("RealmUserProfile")
+                    .addField("acceptedLicense", String.class);
         }
     }
 
     private class AddDeviceTravelModeField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserDevice")
-                    .a("travelModeEnabled", boolean.class);
+            realm.getSchema()
+                    .get("RealmUserDevice")
+                    .addField("travelModeEnabled", boolean.class);
         }
     }
 
     private class AddDeviceRawDataField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserDevice")
-                    .a("rawDataEnabled", boolean.class);
+            realm.getSchema()
+                    .get("RealmUserDevice")
+                    .addField("rawDataEnabled", boolean.class);
         }
     }
 
     private class ReworkDeviceAddressKey implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            RealmObjectSchema object = realm.U().e("RealmUserDevice");
-            object.r("address", false);
-            object.p();
-            object.c("remoteId");
+            RealmObjectSchema object = realm.getSchema().get("RealmUserDevice");
+            object.setRequired("address", false);
+            object.removePrimaryKey();
+            object.addPrimaryKey("remoteId");
         }
     }
 
     private class AddDevicePrimaryPodField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserDevice")
-                    .a("primaryPod", boolean.class);
+            realm.getSchema()
+                    .get("RealmUserDevice")
+                    .addField("primaryPod", boolean.class);
         }
     }
 
@@ -433,47 +433,47 @@ public class Migration implements RealmMigration {
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             // distanceMode and fitDebug are copied both ways by UserProfileDAO, so their names
             // must match its RealmUserProfile accessors.
-            RealmObjectSchema userProfile = realm.U().e("RealmUserProfile");
-            userProfile.a("distanceMode", int.class);
-            userProfile.a("fitDebug", int.class);
+            RealmObjectSchema userProfile = realm.getSchema().get("RealmUserProfile");
+            userProfile.addField("distanceMode", int.class);
+            userProfile.addField("fitDebug", int.class);
         }
     }
 
     private class AddProfileAdminUserField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserProfile")
-                    .a("adminUser", boolean.class);
+            realm.getSchema()
+                    .get("RealmUserProfile")
+                    .addField("adminUser", boolean.class);
         }
     }
 
     private class AddProfileContactFields implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            RealmObjectSchema userProfile = realm.U().e("RealmUserProfile");
-            userProfile.a("email", String.class);
-            userProfile.a("phone", String.class);
-            userProfile.a("editable", boolean.class);
-            userProfile.a("token", String.class);
+            RealmObjectSchema userProfile = realm.getSchema().get("RealmUserProfile");
+            userProfile.addField("email", String.class);
+            userProfile.addField("phone", String.class);
+            userProfile.addField("editable", boolean.class);
+            userProfile.addField("token", String.class);
         }
     }
 
     private class AddDeviceUserProfileIdField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserDevice")
-                    .a("userProfileId", String.class);
+            realm.getSchema()
+                    .get("RealmUserDevice")
+                    .addField("userProfileId", String.class);
         }
     }
 
     private class AddProfileClientDataAgreementField implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-            realm.U()
-                    .e("RealmUserProfile")
-                    .a("clientDataAgreement", String.class);
+            realm.getSchema()
+                    .get("RealmUserProfile")
+                    .addField("clientDataAgreement", String.class);
         }
     }
 
@@ -482,13 +482,13 @@ public class Migration implements RealmMigration {
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             // Clinic address fields that UserProfileDAO copies in both directions; the guard for
             // this step and CURRENT_VERSION both use 25.
-            RealmObjectSchema userProfile = realm.U().e("RealmUserProfile");
-            userProfile.a("clinicName", String.class);
-            userProfile.a("street", String.class);
-            userProfile.a("city", String.class);
-            userProfile.a("state", String.class);
-            userProfile.a("postalCode", String.class);
-            userProfile.a("country", String.class);
+            RealmObjectSchema userProfile = realm.getSchema().get("RealmUserProfile");
+            userProfile.addField("clinicName", String.class);
+            userProfile.addField("street", String.class);
+            userProfile.addField("city", String.class);
+            userProfile.addField("state", String.class);
+            userProfile.addField("postalCode", String.class);
+            userProfile.addField("country", String.class);
         }
     }
 }

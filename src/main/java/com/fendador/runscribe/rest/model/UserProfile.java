@@ -4,8 +4,8 @@ import com.fendador.scribesdk.model.DistanceMode;
 import com.fendador.scribesdk.model.Foot;
 import com.fendador.scribesdk.model.Placement;
 
-import g4.a_2;
-import g4.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,81 +27,81 @@ public class UserProfile {
     public static final String BIRTHDATE_PATTERN = "yyyy-MM-dd";
     private static final Logger LOG = LoggerFactory.getLogger(UserProfile.class);
 
-    @a_2
-    @c_2("first_name")
+    @Expose
+    @SerializedName("first_name")
     public String firstName;
-    @a_2
-    @c_2("last_name")
+    @Expose
+    @SerializedName("last_name")
     public String lastName;
-    @a_2
-    @c_2("birthdate")
+    @Expose
+    @SerializedName("birthdate")
     public String birthdate;
-    @a_2
-    @c_2("gender")
+    @Expose
+    @SerializedName("gender")
     public String gender;
-    @a_2
-    @c_2("units")
+    @Expose
+    @SerializedName("units")
     public String units;
-    @a_2
-    @c_2("weight_in_kg")
+    @Expose
+    @SerializedName("weight_in_kg")
     public float weightKg;
-    @a_2
-    @c_2("height_in_cm")
+    @Expose
+    @SerializedName("height_in_cm")
     public float heightCm;
-    @a_2
-    @c_2("years_running")
+    @Expose
+    @SerializedName("years_running")
     public int yearsRunning;
-    @a_2
-    @c_2("stride_rate_threshold")
+    @Expose
+    @SerializedName("stride_rate_threshold")
     public int strideRateThreshhold;
-    @a_2
-    @c_2("scaling_factors")
+    @Expose
+    @SerializedName("scaling_factors")
     public List<ScalingFactor> scalingFactors;
-    @a_2
-    @c_2("accepted_license")
+    @Expose
+    @SerializedName("accepted_license")
     public String acceptedLicense;
     /**
      * Defaults to UNKNOWN rather than null, so reading it before any assignment never yields null.
      */
     public Placement preferredMount = Placement.UNKNOWN;
-    @a_2
-    @c_2("distance_method")
+    @Expose
+    @SerializedName("distance_method")
     public int distanceMode;
-    @a_2
-    @c_2("fit_debug")
+    @Expose
+    @SerializedName("fit_debug")
     public int fitDebug;
     /**
      * Only ever set through setAdminUser; nothing else here assigns it.
      */
     private boolean adminUser;
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private int id;
-    @a_2
-    @c_2("email")
+    @Expose
+    @SerializedName("email")
     private String email;
-    @a_2
-    @c_2("phone")
+    @Expose
+    @SerializedName("phone")
     private String phone;
-    @a_2
-    @c_2("editable")
+    @Expose
+    @SerializedName("editable")
     private boolean editable;
-    @a_2
-    @c_2("token")
+    @Expose
+    @SerializedName("token")
     private String token;
-    @c_2("client_data_agreement")
+    @SerializedName("client_data_agreement")
     public String clientDataAgreement;
-    @c_2("clinic_name")
+    @SerializedName("clinic_name")
     public String clinicName;
-    @c_2("street")
+    @SerializedName("street")
     public String street;
-    @c_2("city")
+    @SerializedName("city")
     public String city;
-    @c_2("state")
+    @SerializedName("state")
     public String state;
-    @c_2("postal_code")
+    @SerializedName("postal_code")
     public String postalCode;
-    @c_2("country")
+    @SerializedName("country")
     public String country;
 
     /**

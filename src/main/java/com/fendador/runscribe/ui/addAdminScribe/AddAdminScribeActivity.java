@@ -1,7 +1,8 @@
 package com.fendador.runscribe.ui.addAdminScribe;
 
-import d5.b_2;
-import v4.h_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import com.squareup.otto.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -15,7 +16,7 @@ import android.view.View;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.fendador.runscribe.ConfigurationManager;
 import com.fendador.runscribe.R;
@@ -63,7 +64,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
     private AddAdminScribeAdapter addAdminScribeAdapter;
     private boolean isLeftFoot;
     private boolean isSacral;
-    private b_2 devicesWithEnableLedDisposable;
+    private Disposable devicesWithEnableLedDisposable;
 
     /**
      * Positions refer to addAdminDevices, so this callback relies on showAdminDevices having
@@ -82,15 +83,15 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
      * only while the screen is in front.
      */
     private final Object mBusListener = new Object() {
-        @h_2
+        @Subscribe
         public void onRunScribeConnectedEvent(ScribeConnectionEvent event) {
             // Only repaint when the connected device is the currently selected one
             if (event.getDevice().getAddress().equals(selectedUserDevice.getAddress())) {
                 // Reloads the stored admin device so the repaint uses the DAO's current record
                 // rather than the event's device.
                 new UserDeviceDAO().findAdminDevice(selectedUserDevice.getAddress())
-                        .a0(c5.b_2.c())
-                        .a(new CustomFullObserver<UserDevice>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new CustomFullObserver<UserDevice>() {
                             @Override
                             public void onNext(UserDevice userDevice) {
                                 selectedUserDevice = userDevice;
@@ -119,12 +120,12 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
      * devices with enabled LEDs.
      */
     private void checkLighting(String serialNumber) {
-        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.g())
-            devicesWithEnableLedDisposable.d();
+        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.isDisposed())
+            devicesWithEnableLedDisposable.dispose();
 
         devicesWithEnableLedDisposable = DeviceControlManager.getInstance().getDevicesWithEnabledLeds().getSubject()
-                .a0(c5.b_2.c())
-                .i0(integer -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> {
                     if (integer > 0 && DeviceControlManager.getInstance().getDevicesWithEnabledLeds().get(serialNumber) != null)
                         binding.ledButton.setSelected(true);
                     else binding.ledButton.setSelected(false);
@@ -144,7 +145,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
         }
 
         new UserDeviceDAO().listAdminDevices()
-                .I(device -> {
+                .filter(device -> {
                     // The sacral screen skips hardware older than v3.0. Devices with no Bluetooth
                     // address, and v1.0 hardware, are skipped too.
                     if (isSacral && HardwareVersion.fromVersionString(device.getHardwareVersion()).isOlderThan(HardwareVersion.SCRIBE_HW_V3_0)) {
@@ -176,10 +177,10 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
                         return true;
                     }
                 })
-                .L(device -> mRunscribeServiceSubject.J().j()
-                        .a0(c5.b_2.c())
-                        .L(service -> service.connect(device.getAddress(), 20_000L)))
-                .a(new CustomFullObserver<ScribeDevice>() {
+                .flatMap(device -> mRunscribeServiceSubject.firstElement().toObservable()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMap(service -> service.connect(device.getAddress(), 20_000L)))
+                .subscribe(new CustomFullObserver<ScribeDevice>() {
                     @Override
                     public void onError(Throwable throwable) {
                         LOG.warn("Error connecting to device.", throwable);
@@ -192,13 +193,13 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
      */
     @SuppressLint("CheckResult")
     private void disconnectAdminScribes() {
-        RunscribeService service = mRunscribeServiceSubject.c();
+        RunscribeService service = mRunscribeServiceSubject.blockingFirst();
 
         // Each pod is looked up by serial number and disconnected only when no user device with
         // that serial exists. Assigned pods stay connected.
         for (UserDevice device : addAdminDevices) {
             new UserDeviceDAO().isUserDeviceExists(device.getSerialNumber())
-                    .a(new CustomFullObserver<Boolean>() {
+                    .subscribe(new CustomFullObserver<Boolean>() {
                         @Override
                         public void onNext(Boolean exist) {
                             if (!exist) {
@@ -218,10 +219,10 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
     private void ledButtonPressed(UserDevice device) {
         LOG.info(Constants.LoggingMarker.USER_ACTION, "Led button pressed");
 
-        mRunscribeServiceSubject.J().j()
-                .L(service -> service
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .flatMap(service -> service
                         .connect(device.getAddress())
-                        .L(scribeDevice -> {
+                        .flatMap(scribeDevice -> {
                             DeviceControlManager controlManager = DeviceControlManager.getInstance();
                             // If this device is already lighted on
                             if (controlManager.getDevicesWithEnabledLeds().get(device.getSerialNumber()) != null) {
@@ -242,7 +243,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
                                 return controlManager.lightUpLed(scribeDevice, displayLed2xCommand);
                             }
                         }))
-                .a(new CustomFullObserver<DisplayLedResponse>() {
+                .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                     @Override
                     public void onNext(DisplayLedResponse response) {
                         LOG.debug("Successfully swap LED state on pod {}", device.getSerialNumber());
@@ -272,10 +273,10 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
     public void deviceCopied(UserDevice device) {
         // Pushes the device config once connected, then calls updateSelectButton(true). That
         // refreshes the adapter and hides btnSelect.
-        RunscribeService service = mRunscribeServiceSubject.c();
+        RunscribeService service = mRunscribeServiceSubject.blockingFirst();
 
         service.connect(device.getAddress())
-                .i0(scribeDevice -> service.updateDeviceConfig(scribeDevice));
+                .subscribe(scribeDevice -> service.updateDeviceConfig(scribeDevice));
 
         updateSelectButton(true);
     }
@@ -339,22 +340,22 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
 
         binding.rvPods.setLayoutManager(linearLayoutManager);
-        new k_2().b(binding.rvPods);
+        new LinearSnapHelper().attachToRecyclerView(binding.rvPods);
         binding.rvPods.setAdapter(addAdminScribeAdapter);
         addAdminScribeAdapter.setOnClickListener(onItemClickListener);
 
         // The callback receives positions in addAdminDevices and makes that device the selected
         // one.
-        binding.rvPods.l(new MiddleItemFinder(this, linearLayoutManager, callback, RecyclerView.SCROLL_STATE_IDLE));
+        binding.rvPods.addOnScrollListener(new MiddleItemFinder(this, linearLayoutManager, callback, RecyclerView.SCROLL_STATE_IDLE));
 
         // Each item gets side padding of 1/12 of the screen width. The first item gets an extra
         // left offset of 1/4 and the last an extra right offset of 1/4. On a 1080 px screen that
         // is 90 px of padding and 270 px of offset. With a single item only the left offset is
         // applied, because the position-0 branch wins.
-        binding.rvPods.h(new RecyclerView.ItemDecoration() {
+        binding.rvPods.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int itemPosition = parent.j0(view).getAdapterPosition();
+                int itemPosition = parent.getChildViewHolder(view).getAdapterPosition();
 
                 // Uses the full display width from system resources, not the RecyclerView's width.
                 int width = Resources.getSystem().getDisplayMetrics().widthPixels;
@@ -363,7 +364,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
 
                 view.setPadding(padding, 0, padding, 0);
 
-                if (itemPosition == 0 || itemPosition == state.b() - 1) {
+                if (itemPosition == 0 || itemPosition == state.getItemCount() - 1) {
                     if (itemPosition == 0) outRect.left = (width / 4);
                     else outRect.right = (width / 4);
                 }
@@ -382,10 +383,10 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
 
         // Stops bus repaints and the LED watcher while hidden, then disconnects pods not assigned
         // to any user.
-        mBus.l(mBusListener);
+        mBus.unregister(mBusListener);
 
-        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.g())
-            devicesWithEnableLedDisposable.d();
+        if (devicesWithEnableLedDisposable != null && !devicesWithEnableLedDisposable.isDisposed())
+            devicesWithEnableLedDisposable.dispose();
 
         disconnectAdminScribes();
     }
@@ -394,7 +395,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
     protected void onResume() {
         super.onResume();
 
-        mBus.j(mBusListener);
+        mBus.register(mBusListener);
     }
 
     /**
@@ -402,7 +403,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
      * colour and recording state are shown from the connected device.
      */
     protected void paintStatus(UserDevice userDevice) {
-        RunscribeService service = mRunscribeServiceSubject.c();
+        RunscribeService service = mRunscribeServiceSubject.blockingFirst();
 
         if (service.isConnected(userDevice.getAddress())) {
             binding.btnBluetooth.setSelectColor(LedColorUtils.getColorHex(this, 3, false));
@@ -421,7 +422,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
 
                 case RECORDING:
                     binding.btnTravelMode.setBackground(getResources().getDrawable(R.drawable.ic_rec_svg));
-                    binding.btnTravelMode.setSelectColor(ResourcesCompat.d(getResources(), R.color.red, null));
+                    binding.btnTravelMode.setSelectColor(ResourcesCompat.getColor(getResources(), R.color.red, null));
                     binding.btnTravelMode.setSelected(true);
                     break;
                 case PAUSED:
@@ -455,11 +456,11 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
      */
     @Override
     public void repaintStatus(UserDevice device) {
-        mRunscribeServiceSubject.J().j()
-                .L(service -> service.connect(device.getAddress())
-                        .L(scribeDevice -> service.refreshAdminDevice(scribeDevice)))
-                .a0(c5.b_2.c())
-                .a(new CustomFullObserver<UserDevice>() {
+        mRunscribeServiceSubject.firstElement().toObservable()
+                .flatMap(service -> service.connect(device.getAddress())
+                        .flatMap(scribeDevice -> service.refreshAdminDevice(scribeDevice)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onNext(UserDevice userDevice) {
                         selectedUserDevice = userDevice;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import uischeduling.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.dao.UserDeviceDAO;
 import com.fendador.runscribe.databinding.AddAdminPodsItemBinding;
@@ -90,7 +90,7 @@ public class AddAdminScribeAdapter extends RecyclerView.Adapter<AddAdminScribeAd
                 // The copied badge appears only if the user already has a device with this serial;
                 // the lookup finishes later, on the main thread.
                 new UserDeviceDAO().isUserDeviceExists(device.getSerialNumber())
-                        .observeOn(SchedulerProvider.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new CustomFullObserver<>() {
 
                             @Override

@@ -2,7 +2,7 @@ package com.fendador.runscribe.ui.addAdminScribe;
 
 import android.content.Context;
 
-import uischeduling.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.Session;
 import com.fendador.runscribe.dao.UserDeviceDAO;
@@ -22,7 +22,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ioscheduling.IoSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class AddAdminScribePresenter extends BaseActivityPresenter<AddAdminScribeContract.View> implements AddAdminScribeContract.Presenter {
     private static final Logger LOG = LoggerFactory.getLogger(AddAdminScribePresenter.class);
@@ -52,7 +52,7 @@ public class AddAdminScribePresenter extends BaseActivityPresenter<AddAdminScrib
                 })
                 .toList()
                 .toObservable()
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<>() {
                     @Override
                     public void onNext(List<UserDevice> userDevices) {
@@ -98,7 +98,7 @@ public class AddAdminScribePresenter extends BaseActivityPresenter<AddAdminScrib
         // A copied device is never the primary pod.
         ud.setPrimaryPod(false);
         ServerDevice s = DeviceConfigurationService.createScribeConfig(ud, context);
-        RunscribeApiManager.getApiService().addScribeConfig(s).subscribeOn(IoSchedulers.io())
+        RunscribeApiManager.getApiService().addScribeConfig(s).subscribeOn(Schedulers.io())
                 .flatMap( sr -> {
                     ScribeConfigResponse scr = sr.body();
                     if (scr != null) {
@@ -106,7 +106,7 @@ public class AddAdminScribePresenter extends BaseActivityPresenter<AddAdminScrib
                     }
                     return new UserDeviceDAO().insertOrUpdateUserDevice(ud);
                 })
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<>() {
                     @Override
                     public void onError(Throwable t) {
@@ -126,7 +126,7 @@ public class AddAdminScribePresenter extends BaseActivityPresenter<AddAdminScrib
     private void updateSelectedDeviceAfterCopy(UserDevice ud) {
         userDeviceDAO
                 .isUserDeviceExists(ud.getSerialNumber())
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<>() {
 
                     @Override
@@ -152,7 +152,7 @@ public class AddAdminScribePresenter extends BaseActivityPresenter<AddAdminScrib
         view.showDeviceInfo(ud);
         userDeviceDAO
                 .isUserDeviceExists(ud.getSerialNumber())
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<>() {
 
                     @Override

@@ -3,8 +3,6 @@ package com.fendador.runscribe.ui.optionsDialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.fendador.runscribe.databinding.RealTimeDialogBinding;
@@ -42,11 +40,6 @@ public class OptionsDialog extends BaseDialogFragment<RealTimeDialogBinding> {
             }
         },selectedOption);
         binding.optionsRecyclerView.setAdapter(optionsDialogAdapter);
-    }
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

@@ -83,9 +83,9 @@ public class InviteRunnerActivity extends ScribeActivity<ActivityInviteRunnerBin
         String tag = fragment.getClass().getSimpleName();
 
         getSupportFragmentManager()
-                .n()
-                .s(R.id.content_frame, fragment, tag)
-                .i();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragment, tag)
+                .commit();
     }
 
 

@@ -1,19 +1,19 @@
 package com.fendador.runscribe.ui.base.baseFragment;
 
-import d5.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Keeps the view and one a_2 per start-stop cycle: onStop calls d() on it, and onStart replaces
- * it.
+ * Keeps the view and one CompositeDisposable per start-stop cycle: onStop calls dispose() on it,
+ * and onStart replaces it.
  */
 public class BaseFragmentPresenter<V extends IBaseFragment> implements IBaseFragmentPresenter {
     private final static Logger LOG = LoggerFactory.getLogger(BaseFragmentPresenter.class);
 
     protected V view;
-    protected a_2 disposable = new a_2();
+    protected CompositeDisposable disposable = new CompositeDisposable();
 
     public BaseFragmentPresenter(V view) {
         this.view = view;
@@ -22,8 +22,8 @@ public class BaseFragmentPresenter<V extends IBaseFragment> implements IBaseFrag
     @Override
     public void onStart() {
         // Recreate the container if it was never set or is already disposed
-        if (this.disposable == null || this.disposable.g()) {
-            this.disposable = new a_2();
+        if (this.disposable == null || this.disposable.isDisposed()) {
+            this.disposable = new CompositeDisposable();
         }
     }
 
@@ -39,7 +39,7 @@ public class BaseFragmentPresenter<V extends IBaseFragment> implements IBaseFrag
     public void onStop() {
         // Subclasses can reassign the protected field, so it may be null here.
         if (this.disposable != null) {
-            this.disposable.d();
+            this.disposable.dispose();
         }
     }
 }

@@ -4,9 +4,6 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.viewmodel.CreationExtras;
-
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.databinding.FragmentInviteExistingUserBinding;
 import com.fendador.runscribe.ui.base.baseFragment.BaseFragment;
@@ -49,11 +46,6 @@ public class InviteExistingUserFragment extends BaseFragment<InviteExistingUserC
         InviteExistingUserFragment fragment = new InviteExistingUserFragment();
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.fendador.runscribe.ui.runners.inviteExistingUserFragment;
 
-import b8.a0_2;
+import retrofit2.Response;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.model.InvitedRunner;
@@ -8,7 +8,7 @@ import com.fendador.runscribe.rest.RunscribeApiManager;
 import com.fendador.runscribe.ui.base.baseFragment.BaseFragmentPresenter;
 import com.fendador.scribesdk.CustomFullObserver;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -47,19 +47,19 @@ public class InviteExistingUserPresenter extends BaseFragmentPresenter<InviteExi
         // Each outcome ends in exactly one view call: success dialog, server message, or generic
         // error.
         RunscribeApiManager.getApiService().inviteRunner(runner)
-                .n0(a_2.c())
-                .a(new CustomFullObserver<a0_2<InvitedRunner>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new CustomFullObserver<Response<InvitedRunner>>() {
 
                     @Override
-                    public void onNext(a0_2<InvitedRunner> response) {
-                        LOG.debug("Invite response : {}", response.a());
-                        if (!response.e()) {
+                    public void onNext(Response<InvitedRunner> response) {
+                        LOG.debug("Invite response : {}", response.body());
+                        if (!response.isSuccessful()) {
                             // A 422 response carries a readable message in its error body
-                            if (response.b() == 422 && response.d() != null) {
+                            if (response.code() == 422 && response.errorBody() != null) {
                                 // A body that can't be parsed, or that lacks a "message" string,
                                 // falls back to the generic error.
                                 try {
-                                    JSONObject rawJsonObject = new JSONObject(response.d().x());
+                                    JSONObject rawJsonObject = new JSONObject(response.errorBody().string());
                                     view.showInviteError(rawJsonObject.getString("message"));
                                 } catch (JSONException | IOException exception) {
                                     LOG.error("Invite runner error : ", exception);

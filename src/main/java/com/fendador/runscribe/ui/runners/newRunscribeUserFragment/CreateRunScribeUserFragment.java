@@ -74,13 +74,13 @@ public class CreateRunScribeUserFragment extends BaseFragment<CreateRunScribeUse
 	 */
 	private void showDialog(DialogFragment df) {
 
-		FragmentTransaction ft = getFragmentManager().n();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 
 		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.q(prev);
+			ft.remove(prev);
 		}
-		ft.g(null);
+		ft.addToBackStack(null);
 		// Create and show the dialog.
 		df.show(ft, "dialog");
 	}
@@ -170,7 +170,7 @@ public class CreateRunScribeUserFragment extends BaseFragment<CreateRunScribeUse
 
 				// move down this scrollview
 				binding.nsFields.post(() -> {
-					binding.nsFields.v(View.FOCUS_DOWN);
+					binding.nsFields.fullScroll(View.FOCUS_DOWN);
 					binding.edtEmail.requestFocus();
 				});
 			}
@@ -192,10 +192,10 @@ public class CreateRunScribeUserFragment extends BaseFragment<CreateRunScribeUse
 
 		LOG.info("v{} CDA has been accepted by a new user", signedCADVersion);
 
-		mRunscribeServiceSubject.J()
-			.j()
-			.L(runscribeService -> runscribeService.updateUserAcceptedClientLicenseVersion(signedCADVersion))
-			.a(new CustomFullObserver<Boolean>() {
+		mRunscribeServiceSubject.firstElement()
+			.toObservable()
+			.flatMap(runscribeService -> runscribeService.updateUserAcceptedClientLicenseVersion(signedCADVersion))
+			.subscribe(new CustomFullObserver<Boolean>() {
 				@Override
 				public void onError(final Throwable throwable) {
 

@@ -2,9 +2,9 @@ package com.fendador.runscribe.ui.runners.newRunscribeUserFragment;
 
 import android.app.DatePickerDialog;
 
-import b8.a0_2;
+import retrofit2.Response;
 
-import c5.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.Session;
@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v5.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Holds the form state between view callbacks. Weight and height stay 0 and birthDate stays "N/A"
@@ -77,8 +77,8 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
 
         RunscribeApiManager.getApiService()
                 .createNewRunner(body)
-                .n0(a_2.c())
-                .a(new CustomFullObserver<a0_2<UserProfile>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new CustomFullObserver<Response<UserProfile>>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -86,20 +86,20 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
                     }
 
                     @Override
-                    public void onNext(a0_2<UserProfile> apiResponse) {
-                        if (apiResponse.e() && apiResponse.a() != null) {
+                    public void onNext(Response<UserProfile> apiResponse) {
+                        if (apiResponse.isSuccessful() && apiResponse.body() != null) {
                             view.showInvitationAlert();
                         } else {
                             // A 422 is the one case shown as "email already taken". Every other
                             // unsuccessful outcome is logged and gets the generic error.
-                            if (apiResponse.b() == 422) {
+                            if (apiResponse.code() == 422) {
                                 view.showResponseError(R.string.new_runscribe_user_page_email_already_taken_error);
                             } else {
-                                // Reading x() can throw IOException. That case is logged too, so
+                                // Reading string() can throw IOException. That case is logged too, so
                                 // the generic error is still shown.
                                 try {
-                                    if (apiResponse.d() != null) {
-                                        LOG.error("Error creating new runner: {}", apiResponse.d().x());
+                                    if (apiResponse.errorBody() != null) {
+                                        LOG.error("Error creating new runner: {}", apiResponse.errorBody().string());
                                     } else {
                                         LOG.error("Error creating new runner: {}", "");
                                     }
@@ -125,8 +125,8 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
                         .get()
                         .getAdminUser()
                         .getUserId())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<UserProfile>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<UserProfile>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -192,9 +192,9 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
         }
         RunscribeApiManager.getApiService()
                 .getCDA()
-                .n0(a_2.c())
-                .a0(b_2.c())
-                .a(new CustomFullObserver<a0_2<ClientDataAgreement>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomFullObserver<Response<ClientDataAgreement>>() {
                     @Override
                     public void onError(Throwable e) {
                         // If the agreement cannot be fetched, the runner is still created.
@@ -203,9 +203,9 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
                     }
 
                     @Override
-                    public void onNext(a0_2<ClientDataAgreement> response) {
-                        if (response.e() && response.a() != null) {
-                            ClientDataAgreement cda = response.a();
+                    public void onNext(Response<ClientDataAgreement> response) {
+                        if (response.isSuccessful() && response.body() != null) {
+                            ClientDataAgreement cda = response.body();
                             // A differing version shows the agreement page, and creation waits for
                             // completeAccountCreation. A matching version creates right away.
                             if (!cda.getVersion().equals(localUserProfile.getClientDataAgreement())) {
