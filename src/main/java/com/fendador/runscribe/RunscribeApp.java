@@ -133,10 +133,10 @@ public class RunscribeApp extends Application {
         LOG.error("Test Error level");
         LOG.warn("Test Warn level");
         LOG.info("Test Info level");
-        LOG.info(LoggingMarker.SDK, "Test SDK marker");
+        LOG.info(LoggingMarker.rsdkMarker, "Test SDK marker");
         LOG.info(LoggingMarker.DFU, "Test DFU marker");
         LOG.info(LoggingMarker.REST, "Test REST marker");
-        LOG.info(LoggingMarker.USER, "Test User marker");
+        LOG.info(LoggingMarker.userMarker, "Test User marker");
         LOG.debug("Test Debug level");
         LOG.info("----------------------------------------------------------------");
 

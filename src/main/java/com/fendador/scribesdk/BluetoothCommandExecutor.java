@@ -116,7 +116,7 @@ public class BluetoothCommandExecutor {
      * Otherwise it disconnects the GATT before throwing.
      */
     public static BluetoothCommandExecutor create(final BluetoothGatt gatt, final ScribeDevice device) throws BluetoothServiceNotFoundException {
-        BluetoothCommandExecutor executor = new BluetoothCommandExecutor(device.getDeviceAddress());
+        BluetoothCommandExecutor executor = new BluetoothCommandExecutor(device.getAddress());
         executor.setGatt(gatt);
 
         BluetoothGattService service = gatt.getService(Constants.scribeServiceUuid);
@@ -184,9 +184,9 @@ public class BluetoothCommandExecutor {
      *
      * @param command {@link ScribeCommand}
      */
-    public void enqueue(ScribeCommand command, ScribeDevice device) {
+    public void execute(ScribeCommand command, ScribeDevice device) {
         // The device argument only feeds this log line.
-        logger.info(Constants.LoggingMarker.rsdkMarker, "{}: adding command to the queue: {}", device.getDeviceAddress(), command.toString());
+        logger.info(Constants.LoggingMarker.rsdkMarker, "{}: adding command to the queue: {}", device.getAddress(), command.toString());
         commandQueue.add(command);
         // Starts a runner only when none is active, so commands keep running one at a time in
         // queue order.

@@ -282,19 +282,19 @@ public class ScribeDeviceManager {
      * Returns the live set, not a copy. Addresses added here make connectGatt refresh the GATT
      * cache for them.
      */
-    public HashSet<String> getRefreshAddresses() {
+    public HashSet<String> getPendingCacheRefreshDevices() {
         return refreshAddresses;
     }
 
-    public Collection<ScribeDevice> getStoredDevices() {
+    public Collection<ScribeDevice> getPairedDevices() {
         return deviceStore.values();
     }
 
-    public DeviceScanner.State getScanState() {
+    public DeviceScanner.State getScannerState() {
         return scanner.getState();
     }
 
-    public boolean isDeviceConnected(String macAddress) {
+    public boolean isConnected(String macAddress) {
         return this.connectedDevices.containsKey(macAddress);
     }
 
@@ -308,13 +308,13 @@ public class ScribeDeviceManager {
 
     }
 
-    public Observable<ScribeDevice> getConnectableDevices() {
+    public Observable<ScribeDevice> listConnectedDevicesNeedingDMPCalibration() {
 
-        // Starts from getConnectedDevices and also tests that the device is not busy.
+        // Starts from getConnectedDevices and keeps the devices whose DMP is not calibrated.
         return getConnectedDevices().filter(new Predicate<ScribeDevice>() {
             @Override
             public boolean test(ScribeDevice device) throws Exception {
-                return !device.isBusy();
+                return !device.isDmpCalibrated();
             }
         });
     }
@@ -323,7 +323,7 @@ public class ScribeDeviceManager {
     /**
      * Clears only connectingDevices; any connectedDevices entry is left as it is.
      */
-    public void onGattDisconnected(String macAddress) {
+    public void onDeviceDisconnected(String macAddress) {
         logger.trace("onGattDisconnected: Remove device from GATT list: {}", macAddress);
         connectingDevices.remove(macAddress);
     }

@@ -299,7 +299,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
                       .doOnError(new Consumer<Throwable>() {
                         @Override public void accept(Throwable throwable) throws Exception {
                           LOG.error("Error reading device info from RS service. Refresh cache");
-                          deviceManager.refreshDeviceCache(gatt);
+                          deviceManager.refreshGattCache(gatt);
                           deviceManager.getPendingCacheRefreshDevices().add(device.getAddress());
                         }
                       });
@@ -355,7 +355,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
     // Write configuration on device
     // Get device information after writing the configuration
 
-    Observable<?> write = skipConfigurationSetup ? device.resetConfiguration() : Observable.just(new Object());
+    Observable<?> write = skipConfigurationSetup ? device.fetchConfiguration() : Observable.just(new Object());
     // When skipConfigurationSetup is true, the configuration is reset before the write step.
     // Otherwise the chain starts from a plain object.
     write
@@ -379,18 +379,18 @@ class ScribeGattCallback extends BluetoothGattCallback {
             LOG.info(Constants.LoggingMarker.DEFAULT, "ScribeDevice: {} connected", connectedDevice.getName());
 
             // read calibrate type from device config
-            if (connectedDevice.getFeatures().supportsCalibrationType()) {
+            if (connectedDevice.getProtocol().isAtLeast3_5()) {
               // Calibration min and max are only taken when supported. A failed read still
               // completes the connection.
               Observable<ReadConfigurationResponse> observable =
-                  connectedDevice.readConfiguration(new ReadConfigurationCommand(43531));
+                  connectedDevice.sendReadConfiguration(new ReadConfigurationCommand(43531));
               observable.subscribe(new CustomFullObserver<ReadConfigurationResponse>() {
                 @Override public void onNext(ReadConfigurationResponse readConfigurationResponse) {
                   connectedDevice.setCalibrationType(readConfigurationResponse.getCalibrationType());
                   // read calibrate values
-                  if (connectedDevice.getFeatures().supportsCalibrationValues()) {
-                    connectedDevice.setCalibrationMin(readConfigurationResponse.getCalibrationMin());
-                    connectedDevice.setCalibrationMax(readConfigurationResponse.getCalibrationMax());
+                  if (connectedDevice.getProtocol().isAtLeast3_9()) {
+                    connectedDevice.setCalibrationMenu(readConfigurationResponse.getCalibrationMenu());
+                    connectedDevice.setCalibrationSeq(readConfigurationResponse.getCalibrationSeq());
                   }
                   notifyConnected(connectedDevice);
                 }
@@ -495,7 +495,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
 
   private ObservableSource refreshDeviceInfo(WriteConfigurationResponse res) throws Exception {
     LOG.info(Constants.LoggingMarker.DEFAULT, "Refreshing device info");
-    return device.refreshDeviceInfo();
+    return device.readDeviceInfo();
   }
 
   /**

@@ -382,7 +382,7 @@ abstract public class BaseDeviceInfoFragment<VB extends ViewBinding> extends Run
                 .flatMap(scribeService -> {
                     if (scribeService.isConnected(mDeviceAddress)) {
                         final ScribeDevice connectedDevice = scribeService.getConnectedDevice(mDeviceAddress);
-                        if (connectedDevice.getFeatures().supportsReadConfiguration()) {
+                        if (connectedDevice.getProtocol().isAtLeast3_5()) {
                             return connectedDevice
                                     .readConfiguration()
                                     .flatMap(securityConfiguration -> Observable.just((connectedDevice)));
@@ -404,7 +404,7 @@ abstract public class BaseDeviceInfoFragment<VB extends ViewBinding> extends Run
                         if (getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V3_0) && scribeDevice.getCalibrationType() == 1) {
                             calibrationType = CalibrationWarningActivity.CalibrationType.AHRS;
                             sequence = new ArrayList<CalibrationWarningActivity.CalibrationType>();
-                            if (scribeDevice.getFeatures().supportsCalibrationSequence()) {
+                            if (scribeDevice.getProtocol().isAtLeast3_9()) {
                                 // Behavior based on the calibration configuration
                                 if (scribeDevice.hasCalibrationStep(4)) {
                                     sequence.add(CalibrationWarningActivity.CalibrationType.FLAT);
@@ -523,7 +523,7 @@ abstract public class BaseDeviceInfoFragment<VB extends ViewBinding> extends Run
             FirmwareInfo scribeFirmwareInfo = new FirmwareInfo(scribeFirmwareVersion, null, scribeHardwareVersion);
 
             Placement pod = scribeDevice.getPlacement();
-            if (pod == Placement.SACRAL && !scribeDevice.getFeatures().supportsSacralPlacement()) {
+            if (pod == Placement.SACRAL && !scribeDevice.getProtocol().isSacralSupported()) {
                 // Device needs an FW update to support sacral pod
                 showFirmwareRequired(latestFirmwareInfo);
             } else if (latestFirmwareInfo.isNewerThan(scribeFirmwareInfo)) {
@@ -1230,7 +1230,7 @@ abstract public class BaseDeviceInfoFragment<VB extends ViewBinding> extends Run
                             ScribeDevice scribeDevice = runScribeService.getConnectedDevice(mDeviceAddress);
                             runScribeService.refreshDevice(scribeDevice)
                                     .flatMap(userDevice -> {
-                                        if (scribeDevice.getFeatures().supportsReadConfiguration()) {
+                                        if (scribeDevice.getProtocol().isAtLeast3_5()) {
                                             return scribeDevice
                                                     .readConfiguration()
                                                     .flatMap(securityConfiguration -> Observable.just((userDevice)));

@@ -593,8 +593,8 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
             @Override
             public void onNext(final StatusResponse statusResponse) {
               // The stored calibrated flag is updated from the status read before it is checked.
-              device.setCalibrated(statusResponse.isCalibrated());
-              if (device.isCalibrated()) {
+              device.setCalibrated(statusResponse.isDmpCalibrated());
+              if (device.isDmpCalibrated()) {
                 LOG.info(
                     "Completed AHRS calibration of the device with serial number {}",
                     device.getSerialNumber());
@@ -620,7 +620,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
       public void onRunscribeConnectionEvent(
           final ScribeConnectionEvent runscribeConnectionEvent) {
         if (runscribeConnectionEvent.getDevice().getAddress().equals(mDeviceAddress)
-            && runscribeConnectionEvent.getDevice().getDeviceState() == DeviceState.CONNECTED
+            && runscribeConnectionEvent.getDevice().getState() == DeviceState.CONNECTED
             && mWaitingForReboot) {
           runOnUiThread(new Runnable() {
               @Override
@@ -801,7 +801,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
 
             @Override
             public void onNext(final PerformDiagnosticsResponse performDiagnosticsResponse) {
-              if (performDiagnosticsResponse.isCalibrated()) {
+              if (performDiagnosticsResponse.isDmpCalibrated()) {
                 // Marks the connected device object as calibrated, so later reads of that instance
                 // see the new state.
                 ScribeDevice device = service.getConnectedDevice(mDeviceAddress);

@@ -154,7 +154,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                                 // battery is above the minimum for this model and hardware
                                 // version. Otherwise nothing is shown.
                                 if (aBoolean) {
-                                    int minBatteryChargeThreshold = UserDevice.getMinBatteryChargeThreshold(scribe.getModel(), scribe.getHardwareVersion());
+                                    int minBatteryChargeThreshold = UserDevice.getMinBatteryChargeThreshold(scribe.getBatteryType(), scribe.getHardwareVersion());
                                     if (scribe.isBatteryLevelAbove(minBatteryChargeThreshold)) {
                                         showFirmwareSnack(scribe.getAddress());
                                     }
@@ -869,7 +869,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                 for (ScribeDevice device : tempDevices) {
                     // Each device is judged against the minimum charge for its own model and
                     // hardware version.
-                    int minChargeThreshold = UserDevice.getMinBatteryChargeThreshold(device.getModel(), device.getHardwareVersion());
+                    int minChargeThreshold = UserDevice.getMinBatteryChargeThreshold(device.getBatteryType(), device.getHardwareVersion());
                     if (device.isBatteryLevelAbove(minChargeThreshold)) {
                         continue;
                     }

@@ -441,15 +441,15 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
 
                         // each feature is offered once any device's protocol matches its version
                         for (UserDevice userDevice : userDevices) {
-                            if (userDevice.getProtocol().z("2.6")) {
+                            if (userDevice.getProtocol().isAtLeast("2.6")) {
                                 supportsAutoStartStopFeature = true;
                             }
 
-                            if (userDevice.getProtocol().z("3.10")) {
+                            if (userDevice.getProtocol().isAtLeast("3.10")) {
                                 supportsNightModeFeature = true;
                             }
 
-                            if(userDevice.getProtocol().z("3.17")) {
+                            if(userDevice.getProtocol().isAtLeast("3.17")) {
                                 supportsFastSyncModeFeature = true;
                             }
 

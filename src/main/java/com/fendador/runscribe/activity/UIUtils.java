@@ -135,7 +135,7 @@ public class UIUtils
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				LOG.info(Constants.LoggingMarker.d, "User selected to skip device setup.");
+				LOG.info(Constants.LoggingMarker.userMarker, "User selected to skip device setup.");
 				activity.finish();
 			}
 		});

@@ -78,7 +78,7 @@ public class WebViewActivity extends ScribeActivity<ActivityWebLayoutBinding>
 			url = getIntent().getStringExtra(KEY_URI);
 		}
 
-		LOG.info(Constants.LoggingMarker.c, "Start web view with URL: {}", url);
+		LOG.info(Constants.LoggingMarker.REST, "Start web view with URL: {}", url);
 
 		binding.webView.setWebViewClient(new WebViewClient() {
 			@SuppressWarnings("deprecation")

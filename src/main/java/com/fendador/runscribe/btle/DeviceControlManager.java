@@ -972,7 +972,7 @@ public class DeviceControlManager {
 	 */
 	public Observable<DisplayLedResponse> dimLed(final ScribeDevice scribeDevice) {
 		LOG.debug("Dim led on pod {}", scribeDevice.getSerialNumber());
-		return scribeDevice.dimLed().doOnNext(displayLedResponse -> {
+		return scribeDevice.cancelLedAnimation().doOnNext(displayLedResponse -> {
 			Disposable disposable = mDevicesWithEnabledLeds.get(scribeDevice.getSerialNumber());
 			// This cancels the pending automatic removal before the entry is removed here.
 			if (disposable != null && !disposable.isDisposed()) {

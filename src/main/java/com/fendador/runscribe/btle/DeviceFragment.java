@@ -307,7 +307,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
                 public ObservableSource<FileInfoResponse> apply(List<FileListResponse> fileListResponses) throws Exception {
                     for (FileListResponse response : fileListResponses) {
                         if (response.getFileListIndex() == fileIndex) {
-                            return mRunscribeDevice.readFileInfo(fileIndex, 16, 2);
+                            return mRunscribeDevice.getFileInfo(fileIndex, 16, 2);
                         }
                     }
                     // This exception reaches onError below, where it is only logged.

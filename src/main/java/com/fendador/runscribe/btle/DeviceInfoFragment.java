@@ -61,7 +61,7 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
                     public void run() {
                         // Any state other than CONNECTED disables the buttons until a CONNECTED
                         // event or serviceConnected enables them again.
-                        if (e.getDevice().getDeviceState() == DeviceState.CONNECTED) {
+                        if (e.getDevice().getState() == DeviceState.CONNECTED) {
                             updateConnectionStatus();
                             setButtonsEnabled(true);
                         } else {
@@ -108,8 +108,8 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
                     updateConnectionStatus();
                     getService().connect(address)
                             .filter(device -> {
-                                LOG.debug("Device is : {}", device.getDeviceState().name());
-                                return device.getDeviceState() == DeviceState.CONNECTED;
+                                LOG.debug("Device is : {}", device.getState().name());
+                                return device.getState() == DeviceState.CONNECTED;
                             })
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new CustomFullObserver<ScribeDevice>() {

@@ -79,7 +79,7 @@ public class UserDeviceDAO extends RealmDAO {
         result.setLedColor(userDevice.getLedColor());
         result.setRemoteId(userDevice.getRemoteId());
         // The protocol must be non-null here. It is stored as its value rather than as the object.
-        result.setProtocol(userDevice.getProtocol().getValue());
+        result.setProtocol(userDevice.getProtocol().getVersion());
         result.setBatteryType(userDevice.getBatteryType());
         result.setBatteryUsageTime(userDevice.getBatteryUsageTime());
         result.setLastKnownVoltage(userDevice.getLastKnownVoltage());
@@ -451,7 +451,7 @@ public class UserDeviceDAO extends RealmDAO {
     public Observable<UserDevice> listUserV2Devices() {
         return listUserDevices()
                 // Filer V2 devices.
-                .filter(device -> device.getProtocol().isV2());
+                .filter(device -> device.getProtocol().isAtLeast2_0());
     }
 
     /**

@@ -96,7 +96,7 @@ public class DeviceConfigurationService {
         // One-element array so the later lambdas can read the value. It stays 0 when the stored
         // protocol lacks LED support.
         int[] hexColor = new int[1];
-        if (userDevice.getProtocol().supportsLedColor()) {
+        if (userDevice.getProtocol().isAtLeast2_0()) {
             hexColor[0] = LedColorUtils.getColorHex(context, userDevice.getLedColor(), true);
         }
 
@@ -148,11 +148,11 @@ public class DeviceConfigurationService {
                     // below.
                     config.strideRate = device.getStrideRateThreshold();
                     config.timeout = configuration.getDeviceRecordingTimeout();
-                    if (device.getProtocol().supportsVoltageThresholds()) {
+                    if (device.getProtocol().isAtLeast1_7()) {
                         config.minRecordingVoltage = configuration.getMinRecordingVoltage(device.getHardwareVersion());
                         config.deepSleepVoltage = configuration.getSleepVoltageThreshold(device.getHardwareVersion());
                     }
-                    if (device.getProtocol().supportsLedColor()) {
+                    if (device.getProtocol().isAtLeast2_0()) {
                         config.ledRed = Color.red(hexColor[0]);
                         config.ledGreen = Color.green(hexColor[0]);
                         config.ledBlue = Color.blue(hexColor[0]);

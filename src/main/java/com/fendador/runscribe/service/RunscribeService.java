@@ -119,6 +119,10 @@ public class RunscribeService extends JobIntentService {
 
     private static final Logger LOG = LoggerFactory.getLogger(RunscribeService.class);
 
+    static Logger getLogger() {
+        return LOG;
+    }
+
     private RunscribeApiService mApiService;
     private ScribeDeviceManager mScribeDeviceManager;
     private Date lastUpdateUserProfile;
@@ -418,11 +422,11 @@ public class RunscribeService extends JobIntentService {
                 hasSacral = true;
                 continue;
             }
-            if (userDevice.getMountFoot() == Foot.LEFT.getValue()) {
+            if (userDevice.getMountFoot() == Foot.LEFT.getCode()) {
                 hasLeft = true;
                 continue;
             }
-            if (userDevice.getMountFoot() == Foot.RIGHT.getValue()) {
+            if (userDevice.getMountFoot() == Foot.RIGHT.getCode()) {
                 hasRight = true;
             }
         }
@@ -473,7 +477,7 @@ public class RunscribeService extends JobIntentService {
         Set<String> unavailable = new HashSet<>(unavailableDevices);
         Set<String> dfuAddresses = new HashSet<>();
         for (String address : unavailable) {
-            dfuAddresses.add(DfuHelper.getDfuAddress(address));
+            dfuAddresses.add(DfuHelper.incrementAddress(address));
         }
         UserDeviceDAO dao = new UserDeviceDAO();
         scanSubscription = scanForDevices(5000L, false, false)
@@ -481,7 +485,7 @@ public class RunscribeService extends JobIntentService {
                     scanSubscription = null;
                 })
                 .subscribe(result -> {
-                    String name = result.getName();
+                    String name = result.getDeviceName();
                     // Scan result names must be at least 4 characters long. The suffix is
                     // lower-cased to match the keys built by addNoBTAddressDevices.
                     String serialSuffix = name.substring(name.length() - 4).toLowerCase();
@@ -494,11 +498,11 @@ public class RunscribeService extends JobIntentService {
                         noBTAddressDevices.remove(serialSuffix);
                         if (result instanceof ScribeDeviceScanResult) {
                             LOG.info("Found device that doesn't have BT address: {}. Save address {} and connect to it.",
-                                    serialNumber, result.getAddress());
+                                    serialNumber, result.getDeviceAddress());
                             dao.findUserDeviceBySerialNumber(serialNumber)
                                     .flatMap(userDevice -> {
                                         if (userDevice != null) {
-                                            userDevice.setAddress(result.getAddress());
+                                            userDevice.setAddress(result.getDeviceAddress());
                                             return dao.insertOrUpdateUserDevice(userDevice);
                                         }
                                         return Observable.error(new Throwable(
@@ -541,7 +545,7 @@ public class RunscribeService extends JobIntentService {
                             }
                             dao.findUserDeviceBySerialNumber(serialNumber)
                                     .flatMap(userDevice -> {
-                                        userDevice.setHardwareVersion(hardwareVersion.getValue());
+                                        userDevice.setHardwareVersion(hardwareVersion.getVersion());
                                         return dao.insertOrUpdateUserDevice(userDevice);
                                     })
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -552,7 +556,7 @@ public class RunscribeService extends JobIntentService {
                                                     userDevice.getName(), userDevice.getHardwareVersion(),
                                                     userDevice.getSerialNumber());
                                             RunscribeApp.getBus()
-                                                    .post(new FirmwareUpdateRequestEvent(result.getAddress(), serialNumber,
+                                                    .post(new FirmwareUpdateRequestEvent(result.getDeviceAddress(), serialNumber,
                                                             FirmwareUpdateRequestEvent.RequestType.NO_BT_ADDRESS_DEVICE_TYPE));
                                         }
 
@@ -573,26 +577,26 @@ public class RunscribeService extends JobIntentService {
                     // A DFU-mode address derived from an unavailable device means that device is
                     // waiting for an update. The request carries its regular address, not the DFU
                     // one.
-                    if (dfuAddresses.contains(result.getAddress())) {
-                        String originalAddress = DfuHelper.getOriginalAddress(result.getAddress());
+                    if (dfuAddresses.contains(result.getDeviceAddress())) {
+                        String originalAddress = DfuHelper.decrementAddress(result.getDeviceAddress());
                         LOG.info("Found the device which original address is {}. It is not available in regular mode and waits for update",
                                 originalAddress);
                         RunscribeApp.getBus()
                                 .post(new FirmwareUpdateRequestEvent(originalAddress,
                                         FirmwareUpdateRequestEvent.RequestType.UNAVAILABLE_DEVICE_TYPE));
                         stopScan = true;
-                    } else if (unavailableDevices.contains(result.getAddress())) {
+                    } else if (unavailableDevices.contains(result.getDeviceAddress())) {
                         if (result instanceof ScribeDeviceScanResult) {
-                            LOG.info("Device with address {} is available now. Connecting to it", result.getAddress());
-                            unavailableDevices.remove(result.getAddress());
+                            LOG.info("Device with address {} is available now. Connecting to it", result.getDeviceAddress());
+                            unavailableDevices.remove(result.getDeviceAddress());
                             // The scan stops only once the last unavailable device has been found.
                             stopScan = unavailableDevices.isEmpty();
-                            passiveConnect(result.getAddress());
+                            passiveConnect(result.getDeviceAddress());
                         } else {
                             LOG.info("Found device with address {} that is not available in regular mode and waits for update",
-                                    result.getAddress());
+                                    result.getDeviceAddress());
                             RunscribeApp.getBus()
-                                    .post(new FirmwareUpdateRequestEvent(result.getAddress(),
+                                    .post(new FirmwareUpdateRequestEvent(result.getDeviceAddress(),
                                             FirmwareUpdateRequestEvent.RequestType.UNAVAILABLE_DEVICE_TYPE));
                             stopScan = true;
                         }
@@ -698,17 +702,17 @@ public class RunscribeService extends JobIntentService {
                         LOG.info("Updating device info in the realm");
                         userDevice.setFirmwareVersion(scribeDevice.getFirmwareVersion());
                         hardwareVersionWasUnknown[0] = userDevice.getHardwareVersion() == null;
-                        userDevice.setHardwareVersion(scribeDevice.getHardwareVersion().getValue());
+                        userDevice.setHardwareVersion(scribeDevice.getHardwareVersion().getVersion());
                         userDevice.setProtocol(scribeDevice.getProtocol().getVersion());
                         userDevice.setBatteryLevel(scribeDevice.getBatteryLevel());
                         userDevice.setStorageUsed(scribeDevice.getStorageUsed());
                         userDevice.setBatteryUsageTime(scribeDevice.getBatteryUsageTime());
-                        userDevice.setLastKnownVoltage(scribeDevice.getLastKnownVoltage());
+                        userDevice.setLastKnownVoltage(scribeDevice.getBatteryVoltage());
                         if (!userDevice.getSerialNumber().equals(scribeDevice.getSerialNumber())) {
                             userDevice.setSerialNumber(scribeDevice.getSerialNumber());
                         }
                         if (scribeDevice.getBatteryType() != null) {
-                            userDevice.setBatteryType(scribeDevice.getBatteryType().getValue());
+                            userDevice.setBatteryType(scribeDevice.getBatteryType().getCode());
                         }
                         userDevice.setTravelModeEnabled(scribeDevice.getStatusMode() == StatusMode.TRAVEL);
                         return dao.insertOrUpdateUserDevice(userDevice);
@@ -736,12 +740,12 @@ public class RunscribeService extends JobIntentService {
                         // the flag because the lambda cannot assign a local that the later step
                         // also reads.
                         hardwareVersionWasUnknown[0] = userDevice.getHardwareVersion() == null;
-                        userDevice.setHardwareVersion(scribeDevice.getHardwareVersion().getValue());
+                        userDevice.setHardwareVersion(scribeDevice.getHardwareVersion().getVersion());
                         userDevice.setProtocol(scribeDevice.getProtocol().getVersion());
                         userDevice.setBatteryLevel(scribeDevice.getBatteryLevel());
                         userDevice.setStorageUsed(scribeDevice.getStorageUsed());
                         userDevice.setBatteryUsageTime(scribeDevice.getBatteryUsageTime());
-                        userDevice.setLastKnownVoltage(scribeDevice.getLastKnownVoltage());
+                        userDevice.setLastKnownVoltage(scribeDevice.getBatteryVoltage());
                         // The serial reported by the connected device wins over the stored one.
                         if (!userDevice.getSerialNumber().equals(scribeDevice.getSerialNumber())) {
                             userDevice.setSerialNumber(scribeDevice.getSerialNumber());
@@ -749,7 +753,7 @@ public class RunscribeService extends JobIntentService {
                         // A battery type the device does not report leaves the stored type as it
                         // is.
                         if (scribeDevice.getBatteryType() != null) {
-                            userDevice.setBatteryType(scribeDevice.getBatteryType().getValue());
+                            userDevice.setBatteryType(scribeDevice.getBatteryType().getCode());
                         }
                         userDevice.setTravelModeEnabled(scribeDevice.getStatusMode() == StatusMode.TRAVEL);
                         // A hardware V3 or newer device that is not primary becomes primary only
@@ -757,7 +761,7 @@ public class RunscribeService extends JobIntentService {
                         // reports with NoSuchElementException.
                         if (scribeDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V3_0)
                                 && !userDevice.isPrimaryPod()) {
-                            Foot foot = Foot.fromValue(userDevice.getMountFoot());
+                            Foot foot = Foot.fromCode(userDevice.getMountFoot());
                             // No primary pod on this side yet: this one becomes the primary pod
                             return dao.userPrimaryDevice(Placement.fromValue(userDevice.getMountLocation()), foot)
                                     .onErrorResumeNext(e -> {
@@ -797,7 +801,7 @@ public class RunscribeService extends JobIntentService {
         String userId = Session.get().getSelectedUser().getUserId();
         UserProfile profile = new UserProfileDAO().findUserProfile(userId).blockingFirst();
         WriteConfigurationCommand command = new WriteConfigurationCommand();
-        command.setConfigType(43528);
+        command.setConfigPoint(43528);
         command.setHeight(Math.round(profile.heightCm));
         command.setWeight(Math.round(profile.weightKg));
         command.setGender(profile.getGender().ordinal());
@@ -903,7 +907,7 @@ public class RunscribeService extends JobIntentService {
             if (!foot.equals(serverFoot)) {
                 LOG.info("Update foot for scribe: {}. App: {}, Server: {}", userDevice.getSerialNumber(), foot, serverFoot);
                 if (!serverFoot.equals("")) {
-                    userDevice.setMountFoot(serverDevice.footKey().getValue());
+                    userDevice.setMountFoot(serverDevice.footKey().getCode());
                     localChanged = true;
                 } else if (!foot.isEmpty()) {
                     serverDevice.foot = foot;
@@ -1000,7 +1004,7 @@ public class RunscribeService extends JobIntentService {
                         if (agreement != null) {
                             String acceptedLicense = adminProfile.acceptedLicense;
                             if (acceptedLicense == null
-                                    || VersionUtil.compare(acceptedLicense, agreement.getVersion()).intValue() < 0) {
+                                    || VersionUtil.compareVersions(acceptedLicense, agreement.getVersion()).intValue() < 0) {
                                 LOG.info("There is newest version of EULA. Going to notify about it!");
                                 RunscribeApp.getBus().post(agreement);
                             }
@@ -1042,7 +1046,7 @@ public class RunscribeService extends JobIntentService {
                         processBrokenDevices();
                         return false;
                     }
-                    HardwareVersion hardwareVersion = HardwareVersion.fromValue(userDevice.getHardwareVersion());
+                    HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(userDevice.getHardwareVersion());
                     Protocol protocol = userDevice.getProtocol();
                     // A device with unknown hardware, or with protocol "1.0", is connected without
                     // the minimum-version check.
@@ -1138,7 +1142,7 @@ public class RunscribeService extends JobIntentService {
             // address.
             if (deletedDevice.isPrimaryPod()) {
                 // Another pod on the same side takes over as the primary pod
-                Foot foot = Foot.fromValue(deletedDevice.getMountFoot());
+                Foot foot = Foot.fromCode(deletedDevice.getMountFoot());
                 Placement placement = Placement.fromValue(deletedDevice.getMountLocation());
                 return dao.listUserV3OrNewerDevices().toList().toObservable().flatMap(new Function<List<UserDevice>, Observable<UserDevice>>() {
                     @Override
@@ -1148,7 +1152,7 @@ public class RunscribeService extends JobIntentService {
                             boolean matches = placement == Placement.SACRAL
                                     ? userDevice.getMountLocation() == Placement.SACRAL.getValue()
                                     : userDevice.getMountLocation() != Placement.SACRAL.getValue()
-                                            && userDevice.getMountFoot() == foot.getValue();
+                                            && userDevice.getMountFoot() == foot.getCode();
                             if (matches) {
                                 newPrimary = userDevice;
                                 break;
@@ -1388,7 +1392,7 @@ public class RunscribeService extends JobIntentService {
     }
 
     public Observable<ScribeDevice> listConnectedDevices() {
-        return mScribeDeviceManager.listConnectedDevices();
+        return mScribeDeviceManager.getConnectedDevices();
     }
 
     public Observable<ScribeDevice> listConnectedDevicesNeedingDMPCalibration() {
@@ -1515,7 +1519,7 @@ public class RunscribeService extends JobIntentService {
                         // right pod.
                         if (userDevice.getMountLocation() == Placement.SACRAL.getValue()) {
                             userDevice.setName(UserDevice.generateDeviceName(Foot.UNKNOWN, Placement.SACRAL));
-                        } else if (userDevice.getMountFoot() == Foot.LEFT.getValue()) {
+                        } else if (userDevice.getMountFoot() == Foot.LEFT.getCode()) {
                             userDevice.setName(UserDevice.generateDeviceName(Foot.LEFT, Placement.LACES));
                             userDevice.setMountLocation(Placement.LACES.getValue());
                         } else {
@@ -1578,7 +1582,7 @@ public class RunscribeService extends JobIntentService {
             userDevice.setSerialNumber(serverDevice.serial);
             userDevice.setLedColor(serverDevice.ledColorKey());
             userDevice.setMountLocation(serverDevice.placementKey().getValue());
-            userDevice.setMountFoot(serverDevice.footKey().getValue());
+            userDevice.setMountFoot(serverDevice.footKey().getCode());
             userDevice.setAddress(serverDevice.bluetoothAddress);
             new UserDeviceDAO().insertOrUpdateUserDevice(userDevice).blockingFirst();
             ScribeDevice scribeDevice = new ScribeDevice(serverDevice.bluetoothAddress, "");
@@ -1642,7 +1646,7 @@ public class RunscribeService extends JobIntentService {
                             String address = userDevice.getAddress();
                             if (address != null) {
                                 knownAddresses.add(address);
-                                knownAddresses.add(DfuHelper.getDfuAddress(address));
+                                knownAddresses.add(DfuHelper.incrementAddress(address));
                                 continue;
                             }
                             String serialNumber = userDevice.getSerialNumber();
@@ -1650,7 +1654,7 @@ public class RunscribeService extends JobIntentService {
                         }
                         return mScribeDeviceManager.scan(timeoutMs, knownAddresses, continuousScan)
                                 .filter(result -> {
-                                    String name = result.getName();
+                                    String name = result.getDeviceName();
                                     return !knownSerialSuffixes.contains(name.substring(name.length() - 4).toLowerCase());
                                 });
                     });
@@ -1693,7 +1697,7 @@ public class RunscribeService extends JobIntentService {
         }
         return device.startSync(this, chunkSize).lift(new SaveAndUploadFilesOperator(device, getApplicationContext()))
                 .doOnTerminate(() -> {
-                    device.finishSync();
+                    device.cancelSync();
                     // If the app went to the background, the device is disconnected 1.5 s after
                     // the sync ends.
                     if (((RunscribeApp) getApplication()).wasInBackground) {
@@ -1788,7 +1792,7 @@ public class RunscribeService extends JobIntentService {
             LOG.debug("Scribe device is null");
             return;
         }
-        if (!device.getProtocol().supportsVersion("3.11")) {
+        if (!device.getProtocol().isAtLeast("3.11")) {
             LOG.debug("Not going to update debug config on device {}, protocol {} < 3.11", device.getSerialNumber(),
                     device.getProtocol().getVersion());
             return;
@@ -1797,9 +1801,9 @@ public class RunscribeService extends JobIntentService {
         UserProfile profile = new UserProfileDAO().findUserProfile(userId).blockingFirst();
         SharedPreferences sessionPreferences = RunscribeApp.getSessionPreferences(getApplicationContext());
         WriteConfigurationCommand command = new WriteConfigurationCommand();
-        command.setConfigType(43533);
-        command.setDistanceMode(profile.getDistanceMode().getValue());
-        command.setDebugData(sessionPreferences.getBoolean("scribe.prefs.debug_data", true) ? 1 : 0);
+        command.setConfigPoint(43533);
+        command.setDistanceMode(profile.getDistanceMode().getCode());
+        command.setFitDebug(sessionPreferences.getBoolean("scribe.prefs.debug_data", true) ? 1 : 0);
         command.setRideFit(sessionPreferences.getBoolean("scribe.prefs.ride_fit", true) ? 1 : 0);
         command.setSwingFit(sessionPreferences.getBoolean("scribe.prefs.swing_fit", true) ? 1 : 0);
         command.setRateFit(sessionPreferences.getInt("scribe.prefs.rate_fit", 8));
@@ -1827,8 +1831,8 @@ public class RunscribeService extends JobIntentService {
             scribeDevice.readConfiguration().flatMap(config -> {
                 LOG.info("---------------------------------------------------------------");
                 LOG.info("CONFIG ON DEVICE");
-                LOG.info("Placement: {} ( 0=Heel, 1=Laces )", config.getPlacement());
-                LOG.info("Side: {} ( 1=RightFoot, 0=LeftFoot )", config.getSide());
+                LOG.info("Placement: {} ( 0=Heel, 1=Laces )", config.getMountLocation());
+                LOG.info("Side: {} ( 1=RightFoot, 0=LeftFoot )", config.getFoot());
                 LOG.info("TimeOut: {}", config.getTimeout());
                 LOG.info("StrideRate: {}", config.getStrideRate());
                 LOG.info("ScaleFactorA: {}", config.getScaleFactorA());
@@ -1840,7 +1844,7 @@ public class RunscribeService extends JobIntentService {
                 boolean deviceChanged = false;
                 // A colour of 0 counts as unknown locally. The device's RGB is used only if it
                 // maps to a non-zero colour key; otherwise nothing is marked changed.
-                if (userDevice.getLedColor() == 0 && scribeDevice.getProtocol().supportsLedColor()) {
+                if (userDevice.getLedColor() == 0 && scribeDevice.getProtocol().isAtLeast2_0()) {
                     userDevice.setLedColor(LedColorUtils.getLEDColorKey(config.getLedRed(), config.getLedGreen(),
                             config.getLedBlue()));
                     if (userDevice.getLedColor() != 0) {
@@ -1850,13 +1854,13 @@ public class RunscribeService extends JobIntentService {
                     }
                 }
                 if (userDevice.getMountLocation() == Placement.UNKNOWN.getValue()) {
-                    userDevice.setMountLocation(config.getPlacement());
+                    userDevice.setMountLocation(config.getMountLocation());
                     LOG.info("Updated placement for scribe {} based on configs: {}", userDevice.getSerialNumber(),
                             userDevice.locationString());
                     deviceChanged = true;
                 }
-                if (userDevice.getMountFoot() == Foot.UNKNOWN.getValue()) {
-                    userDevice.setMountFoot(config.getSide());
+                if (userDevice.getMountFoot() == Foot.UNKNOWN.getCode()) {
+                    userDevice.setMountFoot(config.getFoot());
                     LOG.info("Updated side for scribe {} based on configs: {}", userDevice.getSerialNumber(),
                             userDevice.footString());
                     deviceChanged = true;
@@ -1868,17 +1872,17 @@ public class RunscribeService extends JobIntentService {
                     passiveSendScribeConfigToServer(DeviceConfigurationService.createScribeConfig(userDevice, this));
                 }
                 WriteConfigurationCommand command = new WriteConfigurationCommand();
-                command.setConfigType(43524);
-                command.setPlacement(config.getPlacement());
-                command.setSide(config.getSide());
+                command.setConfigPoint(43524);
+                command.setPlacement(config.getMountLocation());
+                command.setFoot(config.getFoot());
                 command.setTimeout(config.getTimeout());
                 command.setStrideRate(config.getStrideRate());
                 command.setMinRecordingVoltage(config.getMinRecordingVoltage());
-                command.setSleepVoltageThreshold(config.getSleepVoltageThreshold());
+                command.setDeepSleepVoltage(config.getSleepVoltageThreshold());
                 command.setScaleFactorA(config.getScaleFactorA());
                 command.setScaleFactorB(config.getScaleFactorB());
                 command.setAutoStartStop(config.isAutoStartStop());
-                command.setNightModeEnabled(config.isNightModeEnabled());
+                command.setNightMode(config.isNightModeEnabled());
                 LOG.info("---------------------------------------------------------------");
                 LOG.info("CORE DATA - UserDevice");
                 LOG.info("Remote ID: {}", userDevice.getRemoteId());
@@ -1899,8 +1903,8 @@ public class RunscribeService extends JobIntentService {
                 // Placement and side always come from the local record. The fill step above has
                 // already replaced unknown local values with the device's values.
                 command.setPlacement(userDevice.getMountLocation());
-                command.setSide(userDevice.getMountFoot());
-                if (userDevice.getProtocol().supportsLedColor()) {
+                command.setFoot(userDevice.getMountFoot());
+                if (userDevice.getProtocol().isAtLeast2_0()) {
                     int colorHex = LedColorUtils.getColorHex(getApplicationContext(), userDevice.getLedColor(), true);
                     LOG.info("Going to set the default LED color to {}, which translated to RGB of {}",
                             userDevice.getLedColor(), colorHex);
@@ -1912,16 +1916,16 @@ public class RunscribeService extends JobIntentService {
                 // Both voltage limits are looked up by the connected device's hardware version,
                 // not by the version stored locally.
                 int minRecordingVoltage = configurationManager.getMinRecordingVoltage(
-                        HardwareVersion.fromValue(scribeDevice.getHardwareVersion().getValue()));
+                        HardwareVersion.fromVersionString(scribeDevice.getHardwareVersion().getVersion()));
                 int sleepVoltageThreshold = configurationManager.getSleepVoltageThreshold(
-                        HardwareVersion.fromValue(scribeDevice.getHardwareVersion().getValue()));
+                        HardwareVersion.fromVersionString(scribeDevice.getHardwareVersion().getVersion()));
                 LOG.info("---------------------------------------------------------------");
                 LOG.info("minRecordingVoltage: {}", minRecordingVoltage);
                 LOG.info("sleepVoltageThreshold: {}", sleepVoltageThreshold);
                 LOG.info("deviceRecordingTimeout: {}", configurationManager.getDeviceRecordingTimeout());
                 LOG.info("---------------------------------------------------------------");
                 command.setMinRecordingVoltage(minRecordingVoltage);
-                command.setSleepVoltageThreshold(sleepVoltageThreshold);
+                command.setDeepSleepVoltage(sleepVoltageThreshold);
                 command.setTimeout(configurationManager.getDeviceRecordingTimeout());
                 UserProfile profile = new UserProfileDAO()
                         .findUserProfile(Session.get().getSelectedUser().getUserId()).blockingFirst();
@@ -1932,7 +1936,7 @@ public class RunscribeService extends JobIntentService {
                     LOG.info("CORE DATA - UserProfile");
                     LOG.info("StrideRateThreshold: {}", profile.strideRateThreshhold);
                     command.setStrideRate(profile.strideRateThreshhold);
-                    double scalingFactor = profile.getScalingFactor(Foot.fromValue(userDevice.getMountFoot()),
+                    double scalingFactor = profile.getScalingFactor(Foot.fromCode(userDevice.getMountFoot()),
                             Placement.fromValue(userDevice.getMountLocation()));
                     // The scaling factor is sent as a numerator and denominator, each minus 1. A
                     // fraction of 21/20 gives A = 20 and B = 19.
@@ -1960,7 +1964,7 @@ public class RunscribeService extends JobIntentService {
                     boolean nightMode = RunscribeApp.getGlobalPreferences(getApplicationContext())
                             .getBoolean("scribe.prefs.night_mode", false);
                     LOG.info("NightModeEnabled: {}", nightMode ? "true" : "false");
-                    command.setNightModeEnabled(nightMode);
+                    command.setNightMode(nightMode);
                 }
                 LOG.info("---------------------------------------------------------------");
                 return scribeDevice.writeConfiguration(command, true);

@@ -79,7 +79,7 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
     File file = new File(actualPath);
     try {
       // Reads the whole file into memory before computing the checksum.
-      byte[] bytes = ByteUtils.readBytes(file);
+      byte[] bytes = ByteUtils.readFile(file);
       Checksum checksumCRC32 = new CRC32();
       checksumCRC32.update(bytes, 0, bytes.length);
       return checksumCRC32.getValue();
@@ -283,12 +283,12 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
 
                     int minBatteryVoltageForErasing
                         = UserDevice.getMinBatteryVoltageForErasing(
-                        mRunscribeDevice.getHardwareVersion(),
-                        mRunscribeDevice.getFirmwareVersion()
+                        mRunscribeDevice.getBatteryType(),
+                        mRunscribeDevice.getHardwareVersion()
                     );
 
                     boolean deviceHasEnoughBattery =
-                        mRunscribeDevice.hasEnoughBatteryVoltage
+                        mRunscribeDevice.hasMinBatteryVoltage
                             (minBatteryVoltageForErasing);
 
                     // Marked erase is the default; it changes only when chip erase is both needed
@@ -359,14 +359,14 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
                       // is low after the sync.
                       int minBatteryChargeThreshold = UserDevice
                           .getMinBatteryChargeThreshold(
-                              mRunscribeDevice.getHardwareVersion(),
-                              mRunscribeDevice.getFirmwareVersion()
+                              mRunscribeDevice.getBatteryType(),
+                              mRunscribeDevice.getHardwareVersion()
                           );
 
                       //check if the battery voltage is almost low
                       boolean hasEnoughChargeAfterSync =
                           mRunscribeDevice.
-                              hasEnoughBatteryCharge(
+                              isBatteryLevelAbove(
                                   minBatteryChargeThreshold);
                       if (!hasEnoughChargeAfterSync) {
                         //remember the device name in the set of

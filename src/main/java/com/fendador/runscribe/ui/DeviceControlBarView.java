@@ -573,8 +573,8 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
                         // ready to record.
                         if (d.getProtocol().isAtLeast("2.6")) {
                             canEnable = true;
-                            noSupported = !(d.hasBatteryChargeAbove(UserDevice.getMinBatteryChargeThreshold(d.getDeviceType(), d.getHardwareVersion()))
-                                    && d.isReadyToRecord());
+                            noSupported = !(d.isBatteryLevelAbove(UserDevice.getMinBatteryChargeThreshold(d.getBatteryType(), d.getHardwareVersion()))
+                                    && d.isDmpCalibrated());
                         }
                     }
                     // Enable recording buttons
@@ -1078,7 +1078,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
             mRecordingSupported = false;
             mTravelModeSupported = false;
             for (UserDevice userDevice : listUserDevices) {
-                if (userDevice.getProtocol().isNotOlderThan("2.6")) {
+                if (userDevice.getProtocol().isAtLeast("2.6")) {
                     mRecordingSupported = true;
                     mTravelModeSupported = true;
                 }

@@ -218,8 +218,6 @@ public class LedColorUtils {
                     case SCRIBE_HW_V2_0:
                     case SCRIBE_HW_V3_0:
                     case SCRIBE_HW_V4_0:
-                    case SCRIBE_HW_V4_1:
-                    case UNKNOWN:
                         break;
                 }
         }

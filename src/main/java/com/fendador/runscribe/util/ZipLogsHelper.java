@@ -243,7 +243,7 @@ public class ZipLogsHelper {
                     // Connect, then ask for a status; success and failure each count the device
                     // exactly once, and failure falls back to local values.
                     runscribeService.connect(address, 5000L)
-                            .flatMap(ScribeDevice::requestStatus)
+                            .flatMap(ScribeDevice::readStatus)
                             .subscribe(new CustomFullObserver<StatusResponse>() {
                         @Override
                         public void onNext(StatusResponse statusResponse) {

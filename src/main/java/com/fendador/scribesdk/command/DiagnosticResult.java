@@ -77,7 +77,7 @@ public class DiagnosticResult extends ScribeResponse {
      *
      * @return true, if is bit6
      */
-    public boolean isBit6() {
+    public boolean isDmpCalibrated() {
         return bit6;
     }
 

@@ -242,11 +242,11 @@ public class ReadConfigurationResponse extends ScribeResponse {
         return rawData == 1;
     }
 
-    public boolean isNightMode() {
+    public boolean isNightModeEnabled() {
         return nightMode == 1;
     }
 
-    public boolean isAutoStartStopDisabled() {
+    public boolean isAutoStartStop() {
         // True only for 0; any other value, negative included, gives false.
         return this.autoStartStop == 0;
     }
@@ -276,7 +276,7 @@ public class ReadConfigurationResponse extends ScribeResponse {
         return configPoint;
     }
 
-    public int getDeepSleepVoltage() {
+    public int getSleepVoltageThreshold() {
         return deepSleepVoltage;
     }
 

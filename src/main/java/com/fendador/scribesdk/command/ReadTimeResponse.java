@@ -49,11 +49,11 @@ public class ReadTimeResponse extends ScribeResponse {
         return recordingTime;
     }
 
-    public long getSystemTime() {
+    public long getScribeTime() {
         return systemTime;
     }
 
-    public long getTimeSinceLastBoot() {
+    public long getUptime() {
         return timeSinceLastBoot;
     }
 

@@ -79,7 +79,7 @@ public class StatusResponse extends DiagnosticResult {
         setStatusByte(diagnosticBitfield);
 
         // device must be non-null, because its identifier is logged.
-        log.info(Constants.LoggingMarker.STATUS, "{} S response: {}", device.getIdentifier(), this);
+        log.info(Constants.LoggingMarker.STATUS, "{} S response: {}", device.getLogTag(), this);
     }
 
     public BatteryMode getBatteryMode() {

@@ -48,7 +48,7 @@ public class WriteConfigurationCommand extends ScribeDataCommand {
     WriteConfigurationCommand command = new WriteConfigurationCommand();
     command.setDeviceFilter(configuration.deviceFilter);
     command.setDeviceTime(System.currentTimeMillis());
-    command.setFoot(configuration.foot.getValue());
+    command.setFoot(configuration.foot.getCode());
     command.setLedColor(configuration.led);
     command.setMaxConnInterval(configuration.maxConnInterval);
     command.setMinConnInterval(configuration.minConnInterval);

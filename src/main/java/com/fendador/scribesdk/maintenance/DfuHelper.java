@@ -31,8 +31,8 @@ public class DfuHelper {
     public static Observable<BaseScanResult> scanForDfuDevice(Bus eventBus, String scribeAddress, long maxDurationMillis) {
         logger.info(Constants.LoggingMarker.DFU, "Searching the DFU device for {} ms. Original scribe address {}", maxDurationMillis, scribeAddress);
         final String dfuAddress = incrementAddress(scribeAddress);
-        DeviceScanner deviceScanner = DeviceScannerFactory.createScanner(eventBus);
-        return deviceScanner.startScan(maxDurationMillis, false)
+        DeviceScanner deviceScanner = DeviceScannerFactory.create(eventBus);
+        return deviceScanner.scan(maxDurationMillis, false)
                 .filter(baseScanResult -> matchesDfuAddress(dfuAddress, scribeAddress, baseScanResult))
                 .timeout(maxDurationMillis, TimeUnit.MILLISECONDS)
                 .doOnNext(baseScanResult -> stopScanner(deviceScanner, baseScanResult));
@@ -45,15 +45,15 @@ public class DfuHelper {
     private static boolean matchesDfuAddress(String dfuAddress, String scribeAddress, BaseScanResult baseScanResult) throws Exception {
         return baseScanResult instanceof DfuDeviceScanResult
                 // accept the incremented DFU address or the original Scribe address
-                && (baseScanResult.getAddress().equals(dfuAddress)
-                || baseScanResult.getAddress().equals(scribeAddress));
+                && (baseScanResult.getDeviceAddress().equals(dfuAddress)
+                || baseScanResult.getDeviceAddress().equals(scribeAddress));
     }
 
     /**
      * The scan result is ignored; the scanner is stopped whatever it reports.
      */
     private static void stopScanner(final DeviceScanner scanner, final BaseScanResult scanResult) throws Exception {
-        scanner.stopScan();
+        scanner.stop();
     }
 
     public static String incrementAddress(final String address) {

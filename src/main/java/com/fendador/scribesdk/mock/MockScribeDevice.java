@@ -226,7 +226,7 @@ public class MockScribeDevice extends ScribeDevice {
 
 
     @Override
-    public Observable<ScribeResponse> readFileBlocks(int pageNo, int startOffset, int endOffset, int blockToRead, int itemsOnRange) {
+    public Observable<ScribeResponse> readFile(int pageNo, int startOffset, int endOffset, int blockToRead, int itemsOnRange) {
         // endOffset is used as the packet count; pageNo and itemsOnRange are ignored.
         return Observable.create(emitter -> emitReadDataResponses(startOffset, endOffset, blockToRead, emitter));
     }
@@ -238,5 +238,12 @@ public class MockScribeDevice extends ScribeDevice {
 
     protected MockScribeDevice() {
         super((String) null, (String) null);
+    }
+
+    public MockScribeDevice(ReadDataTestCase testCase, File testFile) {
+        this();
+        this.testCase = testCase;
+        this.testFile = testFile;
+        this.missPending = true;
     }
 }

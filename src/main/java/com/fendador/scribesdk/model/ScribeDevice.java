@@ -304,7 +304,7 @@ public class ScribeDevice extends java.util.Observable {
             return readTime().doOnNext(new Consumer<ReadTimeResponse>() {
                 @Override
                 public void accept(final ReadTimeResponse readTimeResponse) throws Exception {
-                    eventBus.post(new DeviceConnectTimeEvent(getDeviceAddress(), readTimeResponse));
+                    eventBus.post(new DeviceConnectTimeEvent(getAddress(), readTimeResponse));
                 }
             });
         } else
@@ -320,7 +320,7 @@ public class ScribeDevice extends java.util.Observable {
         deviceLedColor = response.getDeviceLedColor();
         deviceSampleRate = response.getDeviceSampleRate();
         deviceTime = response.getDeviceTime();
-        foot = Foot.fromValue(response.getFoot());
+        foot = Foot.fromCode(response.getFoot());
         placement = Placement.fromValue(response.getMountLocation());
         maxConnInterval = response.getMaxConnInterval();
         minRecordingVoltage = response.getMinRecordingVoltage();
@@ -405,7 +405,7 @@ public class ScribeDevice extends java.util.Observable {
      * @param refresh       true if you want to refresh the device configuration after the command is written.
      * @return an observable passing the response to the write command.
      */
-    public Observable<WriteConfigurationResponse> writeConfigurationCommand(final WriteConfigurationCommand configCommand, boolean refresh) {
+    public Observable<WriteConfigurationResponse> writeConfiguration(final WriteConfigurationCommand configCommand, boolean refresh) {
 
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
@@ -510,7 +510,7 @@ public class ScribeDevice extends java.util.Observable {
      * @param offset the offset within the entire response you'd like to fetch.
      * @return the diagnostic.
      */
-    public Observable<ReadDiagnosticsResponse> sendReadDiagnostics(final int offset) {
+    public Observable<ReadDiagnosticsResponse> readDiagnostics(final int offset) {
         // Matches on the READ_DIAGNOSTICS type alone; the offset is not compared with the reply.
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
@@ -534,7 +534,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @return an observable that emits the hardware version string.
      */
-    public Observable<String> readHardwareVersion() {
+    public Observable<String> readHardwareRevision() {
         // Passes null as the cached value, so the characteristic is read from the device on every
         // call. An empty or null string leaves the previous hardwareVersion in place, but the
         // string is still emitted.
@@ -545,7 +545,7 @@ public class ScribeDevice extends java.util.Observable {
             public ObservableSource<String> apply(String hardwareVersionString) throws Exception {
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Hardware Version: {}", hardwareVersionString);
                 if (hardwareVersionString != null && !hardwareVersionString.isEmpty())
-                    hardwareVersion = HardwareVersion.fromString(hardwareVersionString);
+                    hardwareVersion = HardwareVersion.fromVersionString(hardwareVersionString);
                 return Observable.just(hardwareVersionString);
             }
         });
@@ -556,7 +556,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @return an observable indicating the calibration general status.
      */
-    public Observable<PerformCalibrationResponse> calibrateType1() {
+    public Observable<PerformCalibrationResponse> performFlatCalibration() {
         return calibrate(1, true);
     }
 
@@ -580,11 +580,20 @@ public class ScribeDevice extends java.util.Observable {
     }
 
     /**
+     * Read the manufacturer name from the Device Info (DI) service on the device.
+     *
+     * @return an observable that emits the manufacturer name or fails to connect.
+     */
+    public Observable<String> readManufacturerName() {
+        return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.manufacturerNameUuid, null);
+    }
+
+    /**
      * Send a type 2 calibration command.
      *
      * @return the sent response.
      */
-    public Observable<PerformCalibrationResponse> calibrateType2() {
+    public Observable<PerformCalibrationResponse> performMotionCalibration() {
         return calibrate(2, true);
     }
 
@@ -614,7 +623,7 @@ public class ScribeDevice extends java.util.Observable {
      * @param updateCalibration passed on to the calibration command.
      * @return an observable emitting the status of the calibration.
      */
-    public Observable<PerformCalibrationResponse> calibrateType3(final boolean updateCalibration) {
+    public Observable<PerformCalibrationResponse> performCalibration(final boolean updateCalibration) {
         return calibrate(3, updateCalibration);
     }
 
@@ -684,7 +693,7 @@ public class ScribeDevice extends java.util.Observable {
         final WriteConfigurationCommand setFootSimCommand = new WriteConfigurationCommand();
         setFootSimCommand.setConfigPoint(0xAA09);
         setFootSimCommand.setFootStepSimulatorEnable(enabled);
-        return writeConfigurationCommand(setFootSimCommand, false);
+        return writeConfiguration(setFootSimCommand, false);
     }
 
     /**
@@ -704,11 +713,11 @@ public class ScribeDevice extends java.util.Observable {
      * @param enabled true to enable, false to disable.
      * @return an observable that emits the response to the write command.
      */
-    public Observable<WriteConfigurationResponse> setRawData(final boolean enabled) {
+    public Observable<WriteConfigurationResponse> setRawDataEnabled(final boolean enabled) {
         final WriteConfigurationCommand setRawDataCommand = new WriteConfigurationCommand();
         setRawDataCommand.setConfigPoint(0xAA06);
         setRawDataCommand.setRawData(enabled);
-        return writeConfigurationCommand(setRawDataCommand, false);
+        return writeConfiguration(setRawDataCommand, false);
     }
 
     /**
@@ -733,7 +742,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @return an observable emitting true once the command was sent, completing after the wait.
      */
-    public Observable<Boolean> submitDfu() {
+    public Observable<Boolean> enterDfu() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Submitting DFU command.");
         // The emitter gets TRUE right after the command is handed to the executor. The subscribing
         // thread then sleeps for 8000 ms, and completion comes only after that wait and any forced
@@ -764,7 +773,7 @@ public class ScribeDevice extends java.util.Observable {
      * Perform a software refresh of the device.  This refreshes both the configuration and the status of the Scribe.
      * Callers should observe this method.
      */
-    public Observable<ScribeDevice> refreshDevice() {
+    public Observable<ScribeDevice> refresh() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Refreshing device");
         // The combiner ignores both responses and returns this device. The fields were already set
         // by the side steps in readStatus and readConfiguration.
@@ -778,6 +787,15 @@ public class ScribeDevice extends java.util.Observable {
         });
     }
 
+
+    /**
+     * Read the serial number from the Device Info service, then refresh the status and the configuration.
+     *
+     * @return an observable that emits this device.
+     */
+    public Observable<ScribeDevice> readDeviceInfo() {
+        return readSerialNumberFromDeviceInfo().flatMap(serial -> refresh());
+    }
 
     /**
      * Erase the files on the device.  A chip erase posts a ChipEraseEvent once it succeeds.
@@ -815,7 +833,7 @@ public class ScribeDevice extends java.util.Observable {
                         // non-null eventBus. The predicate returns true for results 2 and 3 and
                         // false for any other result.
                         if (eraseFilesResponse.getResult() == 2 && eraseType == EraseFilesCommand.EraseType.CHIP_ERASE) {
-                            eventBus.post(new ChipEraseEvent(getDeviceAddress()));
+                            eventBus.post(new ChipEraseEvent(getAddress()));
                         }
                         return eraseFilesResponse.getResult() == 2 || eraseFilesResponse.getResult() == 3;
                     }
@@ -829,7 +847,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @return the device state.
      */
-    public DeviceState getDeviceState() {
+    public DeviceState getState() {
         return deviceState;
     }
 
@@ -865,7 +883,7 @@ public class ScribeDevice extends java.util.Observable {
      * @param blockSize       the size of a packet.
      * @return an observable that emits the collected responses.
      */
-    public Observable<ScribeResponse> transferFileBlock(final int screctId,
+    public Observable<ScribeResponse> readFile(final int screctId,
                                                  final int filePointer,
                                                  final int numPackets,
                                                  final int fileReadCommand,
@@ -971,7 +989,7 @@ public class ScribeDevice extends java.util.Observable {
                 });
     }
 
-    public String getDeviceAddress() {
+    public String getAddress() {
         return address;
     }
 
@@ -984,7 +1002,7 @@ public class ScribeDevice extends java.util.Observable {
         this.commandExecutor = commandExecutor;
     }
 
-    public String getDeviceIdWithoutColons() {
+    public String getDeviceId() {
         // Strips every colon, so a colon-separated Bluetooth address becomes just its hex digits.
         // address must be non-null.
         return address.replaceAll(":", "");
@@ -1012,7 +1030,7 @@ public class ScribeDevice extends java.util.Observable {
         this.calibrationMenu = calibrationMenu;
     }
 
-    public int getBatteryPercent() {
+    public int getBatteryLevel() {
         return batteryPercent;
     }
 
@@ -1045,7 +1063,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @param dmpCalibrated true if calibrated, false otherwise.
      */
-    public void setDmpCalibrated(final boolean dmpCalibrated) {
+    public void setCalibrated(final boolean dmpCalibrated) {
         this.dmpCalibrated = dmpCalibrated;
     }
 
@@ -1058,7 +1076,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @param deviceState
      */
-    public void setDeviceState(DeviceState deviceState) {
+    public void setState(DeviceState deviceState) {
         // Observers are told only when the state actually changes; setting the current state again
         // notifies nobody.
         if (this.deviceState != deviceState) {
@@ -1068,7 +1086,7 @@ public class ScribeDevice extends java.util.Observable {
         }
     }
 
-    public Observable<DefaultLedResponse> getDefaultLeds() {
+    public Observable<DefaultLedResponse> readDefaultLed() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Getting the default LEDs color");
         return sendCommand(GetDefaultLedCommand.getInstance()).cast(DefaultLedResponse.class);
     }
@@ -1082,7 +1100,7 @@ public class ScribeDevice extends java.util.Observable {
         this.hardwareVersion = hardwareVersion;
     }
 
-    public Observable<DefaultLedResponse> setDefaultLeds(final int red, final int green, final int blue) {
+    public Observable<DefaultLedResponse> writeDefaultLedColor(final int red, final int green, final int blue) {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Setting the scribe LEDs color. Red: {}, green: {}, blue: {}",
                 red, green, blue);
         return sendCommand(new SetDefaultLedCommand(red, green, blue)).cast(DefaultLedResponse.class);
@@ -1093,28 +1111,28 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @return firmware version of this scribe as string.
      */
-    public String getVersionString() {
+    public String getFirmwareVersion() {
         return versionMajor + "." + versionMinor;
     }
 
-    public void setMetricsListener(MetricsDataChangeListener metricsListener) {
+    public void subscribeToMetricsData(MetricsDataChangeListener metricsListener) {
         this.metricsListener = metricsListener;
     }
 
-    public int getFlashUsedPercent() {
+    public int getStorageUsed() {
         return flashUsedPercent;
     }
 
     public Observable<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate) {
         // Passes 0 as prisoner.
-        return setModeInternal(mode, activate, 0);
+        return setMode(mode, activate, 0);
     }
 
     public Foot getFoot() {
         return foot;
     }
 
-    public Observable<SetModeResponse> setModeInternal(SetModeCommand.Mode mode, boolean activate, int prisoner) {
+    public Observable<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate, int prisoner) {
         // prisoner is kept only for HW 2.0 on protocol 2.7 or later, HW 3.0 on 3.3 or later, and
         // HW 4.0 on any protocol. Any other hardware version always sends 0.
         if (!((hardwareVersion == HardwareVersion.SCRIBE_HW_V2_0 && protocol.isAtLeast("2.7")) || (hardwareVersion == HardwareVersion.SCRIBE_HW_V3_0 && protocol.isAtLeast("3.3")) || hardwareVersion == HardwareVersion.SCRIBE_HW_V4_0)) {
@@ -1127,20 +1145,27 @@ public class ScribeDevice extends java.util.Observable {
         return hardwareVersion;
     }
 
-    public void setMotionListener(MotionDataChangeListener motionListener) {
+    public void setMotionDataChangeListener(MotionDataChangeListener motionListener) {
         this.motionListener = motionListener;
     }
 
-    public int getVoltage() {
+    public int getBatteryVoltage() {
         return voltage;
     }
 
-    public void setSacralMetricsListener(SacralMetricsDataChangeListener sacralMetricsListener) {
+    public void subscribeToSacralMetricsData(SacralMetricsDataChangeListener sacralMetricsListener) {
         this.sacralMetricsListener = sacralMetricsListener;
     }
 
-    public String getBleName() {
+    public String getName() {
         return bleName;
+    }
+
+    /**
+     * Names this device in log lines.
+     */
+    public String getLogTag() {
+        return "[" + bleName + " " + address + "]";
     }
 
     /**
@@ -1166,7 +1191,7 @@ public class ScribeDevice extends java.util.Observable {
         return serialNumber;
     }
 
-    public Observable<DisplayLedResponse> displayLed1x(int color) {
+    public Observable<DisplayLedResponse> displayLed(int color) {
         // A color of 0 sends the off command instead of a timed color.
         return sendCommand(color == 0x00 ? DisplayLed1xCommand.createOff() :
                 DisplayLed1xCommand.createTimedColor(color)).cast(DisplayLedResponse.class);
@@ -1186,7 +1211,7 @@ public class ScribeDevice extends java.util.Observable {
      * @param speed    the third value logged as blue.
      * @return the sent response.
      */
-    public Observable<DisplayLedResponse> displayLed2x(final int pattern, final int cycles, final int colorOne, final int colorTwo, final int speed) {
+    public Observable<DisplayLedResponse> displayLed(final int pattern, final int cycles, final int colorOne, final int colorTwo, final int speed) {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Display LED 2.x. Pattern: {}, cycles: {}, red {}, green: {}, " +
                         "blue: {}",
                 pattern, cycles, colorOne, colorTwo, speed);
@@ -1194,16 +1219,16 @@ public class ScribeDevice extends java.util.Observable {
                 .class);
     }
 
-    public int getStrideRate() {
+    public int getStrideRateThreshold() {
         return strideRate;
     }
 
-    public Observable<PollingMPUResponse> startRealTimeStreaming(MPUMode mpuMode) {
+    public Observable<PollingMPUResponse> pollMPUData(MPUMode mpuMode) {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Start streaming real time data - {}", mpuMode);
         return sendCommand(new PollingMPUCommand(mpuMode)).cast(PollingMPUResponse.class);
     }
 
-    public int getReadBlockSize() {
+    public int getSyncChunkSize() {
         return readBlockSize;
     }
 
@@ -1224,7 +1249,7 @@ public class ScribeDevice extends java.util.Observable {
                 .cast(StopFileTransferResponse.class);
     }
 
-    public void stopSync() {
+    public void cancelSync() {
         // Does nothing unless a sync was started. syncing is cleared first, so a second call
         // returns at once.
         if (!syncing) return;
@@ -1235,7 +1260,7 @@ public class ScribeDevice extends java.util.Observable {
             transferFiles = null;
         }
         // stop the transfer and take the device out of sync mode
-        if (getDeviceState() == DeviceState.CONNECTED) {
+        if (getState() == DeviceState.CONNECTED) {
             stopFileTransfer().flatMap(new Function<StopFileTransferResponse, ObservableSource<SetModeResponse>>() {
                 @Override
                 public ObservableSource<SetModeResponse> apply(StopFileTransferResponse stopFileTransferResponse) throws Exception {
@@ -1256,7 +1281,7 @@ public class ScribeDevice extends java.util.Observable {
      * @param minValue the min value.
      * @return true if good health, false if bad health.
      */
-    public boolean meetsStatusLevelForHardware(int minValue) {
+    public boolean isBatteryLevelAbove(int minValue) {
         // Below protocol 1.7, minValue is ignored and the check is batteryPercent of at least 5.
         // From 1.7 on, HW 2.0 and later compare batteryPercent with minValue, while older hardware
         // compares voltage. For example, minValue 20 with batteryPercent 15 on HW 2.0 gives false.
@@ -1307,7 +1332,7 @@ public class ScribeDevice extends java.util.Observable {
      * @param minValue the min value.
      * @return true if good health, false if bad health.
      */
-    public boolean meetsStatusLevel(int minValue) {
+    public boolean hasMinBatteryVoltage(int minValue) {
 
         // Same protocol 1.7 fallback as meetsStatusLevelForHardware, but from 1.7 on, voltage is
         // compared on every hardware version.
@@ -1321,7 +1346,7 @@ public class ScribeDevice extends java.util.Observable {
     /**
      * Set the device time to now, reading the device time first if the device supports it.
      */
-    public Observable<TimeResponse> setDeviceTimeToNow() {
+    public Observable<TimeResponse> syncTime() {
         // sendSetTime is called in the step that follows the time read, so on devices that can
         // read the time, the read and its DeviceConnectTimeEvent come first. DeviceSetTimeEvent
         // carries System.currentTimeMillis() taken when the set reply arrives.
@@ -1334,7 +1359,7 @@ public class ScribeDevice extends java.util.Observable {
         }).doOnNext(new Consumer<TimeResponse>() {
             @Override
             public void accept(final TimeResponse timeResponse) throws Exception {
-                eventBus.post(new DeviceSetTimeEvent(getDeviceAddress(), System.currentTimeMillis()));
+                eventBus.post(new DeviceSetTimeEvent(getAddress(), System.currentTimeMillis()));
             }
 
         });
@@ -1343,7 +1368,7 @@ public class ScribeDevice extends java.util.Observable {
     // Types 4, 5 and 6 map to bits 1, 2 and 3 of calibrationMenu; any other type returns false.
     // The mask is filled only by readCalibrationConfig on protocol 3.9 or later, or by
     // setCalibrationMenu.
-    public boolean isCalibrationMenuBitSet(int calibrationType) {
+    public boolean hasCapability(int calibrationType) {
         if (calibrationType == 4) {
             return ByteUtils.isBitSet(calibrationMenu, 1);
         } else if (calibrationType == 5) {
@@ -1356,7 +1381,7 @@ public class ScribeDevice extends java.util.Observable {
     }
 
     // Same type-to-bit mapping as isCalibrationMenuBitSet, applied to calibrationSeq.
-    public boolean isCalibrationSeqBitSet(int calibrationType) {
+    public boolean hasCalibrationStep(int calibrationType) {
         if (calibrationType == 4) {
             return ByteUtils.isBitSet(calibrationSeq, 1);
         } else if (calibrationType == 5) {
@@ -1389,7 +1414,7 @@ public class ScribeDevice extends java.util.Observable {
     public Observable<WriteConfigurationResponse> writeConfiguration(Configuration config) {
         // refresh is true, so after the write reply the configuration is re-read and a
         // ConfigurationChangedEvent is posted.
-        return writeConfigurationCommand(WriteConfigurationCommand.fromConfiguration(config), true);
+        return writeConfiguration(WriteConfigurationCommand.fromConfiguration(config), true);
     }
 
     public Observable<FileListResponse> readFileList(int directory) {
@@ -1438,7 +1463,7 @@ public class ScribeDevice extends java.util.Observable {
 
     }
 
-    public Observable<Boolean> enableDataNotifications() {
+    public Observable<Boolean> openDataPipe() {
         LOG.info(Constants.LoggingMarker.SCRIBE, "Listening to data pipe.");
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
@@ -1468,7 +1493,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @param characteristic
      */
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    public void handleCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 
         // Only the data characteristic is parsed; changes on any other characteristic are dropped.
         // A null parse result is dropped too.
@@ -1504,7 +1529,7 @@ public class ScribeDevice extends java.util.Observable {
     /**
      * Closes the GATT, if any, and marks the device as disconnected.
      */
-    public void onDisconnected() {
+    public void cleanUp() {
         if (LOG.isDebugEnabled()) {
             LOG.debug(" {}:: onDisconnected  was called for GATT {} . Going to close", getSerialNumber(), gatt);
         }
@@ -1532,7 +1557,7 @@ public class ScribeDevice extends java.util.Observable {
      *
      * @return an observable that delivers the entire diagnostic string.
      */
-    public Observable<String> readDiagnostics() {
+    public Observable<String> runDiagnostics() {
 
         return performDiagnostics().filter(new Predicate<PerformDiagnosticsResponse>() {
             @Override
@@ -1621,7 +1646,7 @@ public class ScribeDevice extends java.util.Observable {
                 .cast(ReadConfigurationResponse.class);
     }
 
-    public Observable<ReadConfigurationResponse> readVersionsFromRsService() {
+    public Observable<ReadConfigurationResponse> readVersionConfiguration() {
         // Replaces hardwareVersion, bootloaderVersion and protocol from the reply. Everything
         // gated on protocol or hardware afterwards follows these values.
         return sendReadConfiguration(new ReadConfigurationCommand(0xAAAA))
@@ -1638,7 +1663,7 @@ public class ScribeDevice extends java.util.Observable {
                 });
     }
 
-    public Observable<String> readProtocolFromDeviceInfo() {
+    public Observable<String> readSoftwareRevision() {
         return readStringCharacteristic(Constants.DEVICE_INFO_SERVICE_UUID, Constants.PROTOCOL_VERSION_CHARACTERISTIC_UUID, null)
                 .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override

@@ -160,7 +160,7 @@ public class TransferFiles {
 			return;
 		}
 		this.fileId = fileListResponse.getCurrentFileDate();
-		File destinationFile = createTempFile(device.getProfileId(), fileInfoResponse.getFileListIndex(),
+		File destinationFile = createTempFile(device.getDeviceId(), fileInfoResponse.getFileListIndex(),
 				fileId);
 		LOG.info(Constants.LoggingMarker.SYNC, "Going to save file to {}", destinationFile.getPath());
 		final SyncProgress prog = buildProgress(destinationFile, SyncProgress.State.FILE_INFO);
@@ -265,7 +265,7 @@ public class TransferFiles {
 		final TransferFiles self = this;
 		// A failed list request becomes an empty list, so the sync ends with
 		// FILE_TRANSFER_COMPLETE rather than an error.
-		this.device.getFileList(1).toList().toObservable().onErrorReturnItem(Collections.emptyList()).subscribe(
+		this.device.readFileList(1).toList().toObservable().onErrorReturnItem(Collections.emptyList()).subscribe(
 				scribeResponses -> self.onFileListReceived(self, scribeResponses),
 				progressSubscriber::onError);
 	}
@@ -340,7 +340,7 @@ public class TransferFiles {
 								// Rejects any block that would run past the end of fileData,
 								// before copyBytes can overflow it.
 								if (length < 0 || length > remaining || dataBlock.length > remaining) {
-									device.stopFileTransfer();
+									device.stopFileTransfer().subscribe(new CustomFullObserver<StopFileTransferResponse>() {});
 									errorsOccurred = true;
 									emitter.onError(new RuntimeException("INVALID file pointer"));
 									break;
@@ -360,7 +360,7 @@ public class TransferFiles {
 							if (!CrcValidator.isDataCrcValid(fileData, 0, validatedBytes,
 									crcResponse.getFileDataCrcHigh(),
 									crcResponse.getFileDataCrcLow())) {
-								device.stopFileTransfer();
+								device.stopFileTransfer().subscribe(new CustomFullObserver<StopFileTransferResponse>() {});
 								errorsOccurred = true;
 								emitter.onError(new RuntimeException("INVALID CRC"));
 							}
@@ -407,11 +407,11 @@ public class TransferFiles {
 						// check CRC
 						LOG.info(Constants.LoggingMarker.SYNC, "Checking CRC from stop file command: ");
 						if (!CrcValidator.isFileCrcValid(
-								fileData, 14, (fileSize - 2),
+								fileData, 14, (fileSize - 16),
 								stopFileTransferResponse.getByte1(),
 								stopFileTransferResponse.getByte2())) {
 							errorsOccurred = true;
-							TransferFiles.this.device.stopFileTransfer();
+							TransferFiles.this.device.stopFileTransfer().subscribe(new CustomFullObserver<StopFileTransferResponse>() {});
 							emitter.onError(new RuntimeException(
 									"INVALID File CRC from stop " +
 											"file command."));

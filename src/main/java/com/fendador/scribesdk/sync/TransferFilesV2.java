@@ -46,7 +46,7 @@ public class TransferFilesV2 extends TransferFiles {
      */
     public TransferFilesV2(ScribeDevice device, Context context, ReplaySubject<SyncProgress> progressSubscriber, int blockSize) {
         super(device, context, progressSubscriber);
-        this.blockSize = blockSize;
+        this.chunkSize = blockSize;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class TransferFilesV2 extends TransferFiles {
             fileSize,
             response.isCrcValid(),
             file,
-            blockSize
+            chunkSize
         );
 
         // The next file starts only from onFileReady. A SyncFailedException from that step goes to

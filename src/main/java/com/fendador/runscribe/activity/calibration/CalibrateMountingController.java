@@ -235,7 +235,7 @@ public class CalibrateMountingController {
 	}
 
 	private void startPollingMPUData() {
-		device.startPollingMPU(MPUMode.ACCEL)
+		device.pollMPUData(MPUMode.ACCEL)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new CustomFullObserver<PollingMPUResponse>() {
 					@Override
@@ -278,7 +278,7 @@ public class CalibrateMountingController {
 								// pending.
 								if (progress == 80) {
 									LOG.info("{} - Mounting Calibration - 80%", device.getLogTag());
-									finalCalibrationUpdateSubscription = device.stopPollingMPU()
+									finalCalibrationUpdateSubscription = device.stopFileTransfer()
 											.flatMap(response -> device.performCalibration(true))
 											.timeout(4000L, TimeUnit.MILLISECONDS)
 											.observeOn(AndroidSchedulers.mainThread())
@@ -355,7 +355,7 @@ public class CalibrateMountingController {
 	}
 
 	private void stopPollingMPUDataWithCallback(final CalibrationCallback callback) {
-		device.stopPollingMPU()
+		device.stopFileTransfer()
 				.subscribe(new CustomFullObserver<StopFileTransferResponse>() {
 					@Override
 					public void onNext(StopFileTransferResponse response) {

@@ -184,7 +184,7 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
 
         @Override
         public void notifyDeviceDisconnected(ScribeDevice device) {
-            LOG.warn("Attempt to start/retry maunting calibration when pod {} is disconnected", device.getIdentifier());
+            LOG.warn("Attempt to start/retry maunting calibration when pod {} is disconnected", device.getLogTag());
             UIUtils.showDeviceDisconnectedAlert(getContext());
         }
     };
@@ -213,14 +213,14 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
                     // The label is the upper-cased side plus the display name, e.g. "LEFT" and
                     // "Pod A" give "LEFT Pod A". A pod that is not connected shows only "LEFT".
                     if (leftDevice != null) {
-                        String leftDeviceName = String.format("%s %s", getString(R.string.left).toUpperCase(), leftDevice.getDisplayName());
+                        String leftDeviceName = String.format("%s %s", getString(R.string.left).toUpperCase(), leftDevice.getName());
                         binding.leftTextView.setText(leftDeviceName);
                     } else {
                         binding.leftTextView.setText(getString(R.string.left).toUpperCase());
                     }
                     ScribeDevice rightDevice = runscribeService.getConnectedDevice(rightAddress);
                     if (rightDevice != null) {
-                        String rightDeviceName = String.format("%s %s", getString(R.string.right).toUpperCase(), rightDevice.getDisplayName());
+                        String rightDeviceName = String.format("%s %s", getString(R.string.right).toUpperCase(), rightDevice.getName());
                         binding.rightTextView.setText(rightDeviceName);
                     } else {
                         binding.rightTextView.setText(getString(R.string.right).toUpperCase());

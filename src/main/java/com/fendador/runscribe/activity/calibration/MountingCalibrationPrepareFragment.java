@@ -65,7 +65,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
                     // The event is matched to a slot by serial number, and devices that match no
                     // slot are ignored. The sacral pod gets no status text or LED, only its device
                     // reference.
-                    if (event.getDevice().getDeviceState() == DeviceState.CONNECTED) {
+                    if (event.getDevice().getState() == DeviceState.CONNECTED) {
                         if (leftPrimaryUserDevice != null && leftPrimaryUserDevice.getSerialNumber().equals(device.getSerialNumber())) {
                             binding.leftPrimaryPodStatusTextView.setText(R.string.connected);
                             leftPrimaryScribeDevice = device;
@@ -83,7 +83,7 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
                         if (sacralPrimaryUserDevice != null && sacralPrimaryUserDevice.getSerialNumber().equals(device.getSerialNumber())) {
                             sacralPrimaryScribeDevice = device;
                         }
-                    } else if (event.getDevice().getDeviceState() == DeviceState.DISCONNECTED) {
+                    } else if (event.getDevice().getState() == DeviceState.DISCONNECTED) {
                         if (leftPrimaryUserDevice != null && leftPrimaryUserDevice.getSerialNumber().equals(device.getSerialNumber())) {
                             binding.leftPrimaryPodStatusTextView.setText(R.string.disconnected);
                         }
@@ -200,8 +200,8 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
             // Connection is read from the live device state at click time, because a visible Next
             // button only proves both foot pods are assigned. A pod that disconnected after being
             // stored still blocks continuing here.
-            boolean canContinue = (leftPrimaryScribeDevice != null && leftPrimaryScribeDevice.getDeviceState() == DeviceState.CONNECTED)
-                    && (rightPrimaryScribeDevice != null && rightPrimaryScribeDevice.getDeviceState() == DeviceState.CONNECTED);
+            boolean canContinue = (leftPrimaryScribeDevice != null && leftPrimaryScribeDevice.getState() == DeviceState.CONNECTED)
+                    && (rightPrimaryScribeDevice != null && rightPrimaryScribeDevice.getState() == DeviceState.CONNECTED);
 
             if (canContinue) {
                 // Addresses are handed to later wizard steps through these keys. The sacral key is
@@ -242,11 +242,11 @@ public class MountingCalibrationPrepareFragment extends SpellFragment<FragmentMo
         super.onPause();
         mBus.unregister(mBusListener);
 
-        if (leftPrimaryScribeDevice != null && leftPrimaryScribeDevice.getDeviceState() == DeviceState.CONNECTED) {
+        if (leftPrimaryScribeDevice != null && leftPrimaryScribeDevice.getState() == DeviceState.CONNECTED) {
             cancelLedAnimation(leftPrimaryScribeDevice);
         }
 
-        if (rightPrimaryScribeDevice != null && rightPrimaryScribeDevice.getDeviceState() == DeviceState.CONNECTED) {
+        if (rightPrimaryScribeDevice != null && rightPrimaryScribeDevice.getState() == DeviceState.CONNECTED) {
             cancelLedAnimation(rightPrimaryScribeDevice);
         }
     }

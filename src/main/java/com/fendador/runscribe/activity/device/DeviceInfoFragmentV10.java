@@ -281,7 +281,7 @@ public class DeviceInfoFragmentV10 extends BaseDeviceInfoFragment<FragmentDevice
                   binding.status.setText(R.string.charging);
                 } else {
                   // tell whether the pod is recording, paused or in travel mode
-                  switch (d.getRecordingState()) {
+                  switch (d.getStatusMode()) {
                     case RECORDING:
                       binding.status.setText(R.string.recording);
                       break;

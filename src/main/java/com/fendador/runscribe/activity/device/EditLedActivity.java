@@ -76,7 +76,7 @@ public class EditLedActivity extends ScribeServiceActivity<ActivityEditLedBindin
     private void cancelLedAnimation() {
         mRunscribeServiceSubject.firstElement()
                 .toObservable().flatMap(myService -> myService.connect(mDeviceAddress))
-                .flatMap(ScribeDevice::stopLedAnimation)
+                .flatMap(ScribeDevice::cancelLedAnimation)
                 .subscribe(new CustomFullObserver<>() {
                     @Override
                     public void onError(Throwable e) {

@@ -330,7 +330,7 @@ public class InstallFirmwareFragment extends SpellFragment<FragmentFirmwareInsta
                             // Low battery is reported only when battery data exists and the
                             // voltage is below the threshold. A voltage of 0 counts as no reading
                             // and lets the update go ahead.
-                            if (scribe.getBatteryInfo().hasBatteryData() && scribe.getBatteryVoltage() < minVoltage && scribe.getBatteryVoltage() != 0) {
+                            if (scribe.getProtocol().isAtLeast1_7() && scribe.getBatteryVoltage() < minVoltage && scribe.getBatteryVoltage() != 0) {
                                 // Battery charge is too low for the update; a voltage of 0 is not taken into account
                                 LOG.error("Unable to update the firmware due to the low battery charge - {} mV. Min required {} mV", scribe.getBatteryVoltage(), minVoltage);
                                 // Save the battery type and go to the warning dialog
@@ -357,7 +357,7 @@ public class InstallFirmwareFragment extends SpellFragment<FragmentFirmwareInsta
                                     }
                                 });
                                 // Order the scribe to enter DFU mode.
-                                scribe.enterDfuMode().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<Boolean>() {
+                                scribe.enterDfu().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomFullObserver<Boolean>() {
 
                                     public void onError(final Throwable throwable) {
                                         LOG.error("Error while entering dfu mode.", throwable);

@@ -71,7 +71,7 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
      */
     public Observable<DisplayLedResponse> clearLed() {
         if (mDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
-            return mDevice.turnOffLed();
+            return mDevice.cancelLedAnimation();
         } else {
             return mDevice.displayLed(0);
             }
@@ -118,7 +118,7 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
      */
     public Observable<DisplayLedResponse> lightGreenLed() {
         if (mDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
-            return mDevice.displayLedColor(13, 150, 0, 255, 00);
+            return mDevice.displayLed(13, 150, 0, 255, 00);
         } else {
             return mDevice.displayLed(2);
         }

@@ -71,7 +71,7 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
                 .flatMap(new Function<ScribeDevice, ObservableSource<DisplayLedResponse>>() {
                     @Override
                     public ObservableSource<DisplayLedResponse> apply(ScribeDevice device) throws Exception {
-                        return device.stopLedAnimation();
+                        return device.cancelLedAnimation();
                     }
                 })
                 .subscribe(new CustomFullObserver<DisplayLedResponse>() {

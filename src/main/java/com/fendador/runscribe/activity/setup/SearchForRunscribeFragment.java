@@ -247,7 +247,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
     // Hardware 1.5 and newer takes a colour command; older hardware uses displayLed instead.
     if (device.getHardwareVersion()
         .isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
-      return device.displayLedColor(13, 10, 0, 255, 0);
+      return device.displayLed(13, 10, 0, 255, 0);
     } else {
       return device.displayLed(2);
     }
@@ -368,7 +368,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
             // Erase only with enough battery for this firmware and hardware. Otherwise TRUE is
             // emitted so the observer still moves forward.
             if (device.hasMinBatteryVoltage(UserDevice.getMinBatteryVoltageForErasing(
-                device.getFirmwareVersion(), device.getHardwareVersion()))) {
+                device.getBatteryType(), device.getHardwareVersion()))) {
               return device.eraseFiles(EraseFilesCommand.EraseType.CHIP_ERASE, 0);
             } else {
               return Observable.just(Boolean.TRUE);

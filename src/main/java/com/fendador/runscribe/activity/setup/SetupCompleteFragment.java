@@ -200,12 +200,12 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
 
                         // Devices whose protocol lacks voltage thresholds keep the Configuration
                         // defaults for these fields.
-                        if (device.getProtocol().supportsVoltageThresholds()) {
+                        if (device.getProtocol().isAtLeast1_7()) {
                             config.minRecordingVoltage = configManager.getMinRecordingVoltage(device.getHardwareVersion());
                             config.deepSleepVoltage = configManager.getSleepVoltageThreshold(device.getHardwareVersion());
                         }
 
-                        if (device.getProtocol().supportsLedColor()) {
+                        if (device.getProtocol().isAtLeast2_0()) {
                             // SETUP_LED_KEY must hold a numeric string whenever the protocol
                             // supports LED color. setupSecondDevice removes the key, so the second
                             // device's flow has to set it again.
@@ -286,15 +286,15 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                     UserDevice userDevice = new UserDevice();
                     userDevice.setAddress(scribeDevice.getAddress());
                     userDevice.setBatteryLevel(scribeDevice.getBatteryLevel());
-                    userDevice.setBatteryType(scribeDevice.getBatteryType().getValue());
-                    userDevice.setLastKnownVoltage(scribeDevice.getVoltage());
+                    userDevice.setBatteryType(scribeDevice.getBatteryType().getCode());
+                    userDevice.setLastKnownVoltage(scribeDevice.getBatteryVoltage());
                     userDevice.setFirmwareVersion(scribeDevice.getFirmwareVersion());
-                    userDevice.setHardwareVersion(scribeDevice.getHardwareVersion().getValue());
+                    userDevice.setHardwareVersion(scribeDevice.getHardwareVersion().getVersion());
                     userDevice.setSerialNumber(scribeDevice.getSerialNumber());
                     userDevice.setMountLocation(placement.getValue());
-                    userDevice.setMountFoot(foot.getValue());
+                    userDevice.setMountFoot(foot.getCode());
                     userDevice.setName(name);
-                    userDevice.setProtocol(scribeDevice.getProtocol().getValue());
+                    userDevice.setProtocol(scribeDevice.getProtocol().getVersion());
                     hardwareVersion[0] = scribeDevice.getHardwareVersion();
 
                     if (scribeDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {

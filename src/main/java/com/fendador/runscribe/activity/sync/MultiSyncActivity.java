@@ -286,7 +286,7 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
             // A newly connected device with no recorded sync state is either synced now or, if
             // another sync is running, only shown as CONNECTED. It is picked up later when
             // finishSync calls syncFirstAvailableDevice.
-            if (device.getDeviceState() == DeviceState.CONNECTED) {
+            if (device.getState() == DeviceState.CONNECTED) {
 
                 SyncState state = mSyncState.get(device.getAddress());
                 // A device that is already syncing or finished is not restarted when it
@@ -307,7 +307,7 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
                     syncDevice(device);
                 }
 
-            } else if (device.getDeviceState() == DeviceState.DISCONNECTED) {
+            } else if (device.getState() == DeviceState.DISCONNECTED) {
                 LOG.info("Device {} has just disconnected", device.getName());
                 SyncState state = mSyncState.get(device.getAddress());
                 // A disconnect counts as a failure only if the device never started syncing.

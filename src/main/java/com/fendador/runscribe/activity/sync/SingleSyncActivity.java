@@ -99,7 +99,7 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 
 	private void cancelTransferAndFinish() {
 		if (mRunscribeDevice != null) {
-			mRunscribeDevice.cancelTransfer();
+			mRunscribeDevice.cancelSync();
 		}
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

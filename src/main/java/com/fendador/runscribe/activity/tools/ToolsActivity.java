@@ -91,7 +91,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
             // Events for other devices are ignored. Only a change on this activity's address
             // refreshes the calibration buttons.
             if (device != null && device.getAddress().equals(mDeviceAddress)) {
-                LOG.info("Device {} state changed to {}. Updating calibration buttons", device.getAddress(), deviceConnectionEvent.getDevice().getConnectionState());
+                LOG.info("Device {} state changed to {}. Updating calibration buttons", device.getAddress(), deviceConnectionEvent.getDevice().getState());
                 mRunscribeServiceSubject.firstElement().observeOn(AndroidSchedulers.mainThread()).subscribe(service -> updateCalibrationSectionsFor(service));
             }
         }
@@ -255,7 +255,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                 // becomes a LowBatteryException on the error path, and no erase
                                 // command is sent.
                                 if (!device.hasMinBatteryVoltage(UserDevice.getMinBatteryVoltageForErasing(
-                                        response.getBatteryType(), device.getHardwareRevision()))) {
+                                        response.getBatteryType(), device.getHardwareVersion()))) {
                                     return Observable.error(new LowBatteryException(device.getBatteryVoltage()));
                                 }
 
@@ -400,7 +400,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
             // The protocol check comes first, so unsupported devices never get a connection
             // attempt.
-            if (!mDeviceProtocol.supportsDisplayLed()) {
+            if (!mDeviceProtocol.isAtLeast2_0()) {
                 LOG.warn("Device '{}' with protocol (v{}) does not support the command.",
                         mDeviceAddress, mDeviceProtocol.getVersion());
 
@@ -447,7 +447,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                         public ObservableSource<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
                                             ReadConfigurationCommand configurationCommand = new ReadConfigurationCommand(
                                                 43529);
-                                            return device.readConfiguration(configurationCommand);//read configuration
+                                            return device.sendReadConfiguration(configurationCommand);//read configuration
                                         }
                                     })
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -515,7 +515,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                         public ObservableSource<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
                                             ReadConfigurationCommand configurationCommand = new ReadConfigurationCommand(
                                                 43529);
-                                            return device.readConfiguration(configurationCommand);//read configuration
+                                            return device.sendReadConfiguration(configurationCommand);//read configuration
                                         }
                                     })
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -754,7 +754,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
      */
     private void updateCalibrationSections(RunscribeService service) {
         // if recent protocol version then we can check specific device
-        if (mDeviceProtocol.supportsCapabilityLevels()) {
+        if (mDeviceProtocol.isAtLeast3_9()) {
             // we can only do it for connected device
             if (service.isConnected(mDeviceAddress)) {
                 ScribeDevice scribeDevice = service.getConnectedDevice(mDeviceAddress);
@@ -950,7 +950,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                 .flatMap(new Function<ScribeDevice, ObservableSource<FileListResponse>>() {
                     @Override
                     public ObservableSource<FileListResponse> apply(ScribeDevice device) throws Exception {
-                        return device.listFiles(2);
+                        return device.readFileList(2);
                     }
                 })
                 .toList()
@@ -1070,7 +1070,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                 .flatMap(new Function<ScribeDevice, Observable<Object>>() {
                     @Override
                     public Observable<Object> apply(ScribeDevice device) throws Exception {
-                        return device.enterDfu()
+                        return device.enterDfu().cast(Object.class)
                                 .subscribeOn(Schedulers.io());
                     }
                 })
@@ -1140,7 +1140,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                     public ObservableSource<ReadConfigurationResponse> apply(WriteConfigurationResponse writeConfigurationResponse) throws Exception {
                                         ReadConfigurationCommand configurationCommand = new ReadConfigurationCommand(
                                                 43526);
-                                        return scribeDevice.readConfiguration(configurationCommand);//read configuration
+                                        return scribeDevice.sendReadConfiguration(configurationCommand);//read configuration
                                     }
                                 })
                                 // get response and update user's device in database

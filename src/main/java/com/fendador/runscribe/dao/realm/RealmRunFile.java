@@ -3,12 +3,14 @@ package com.fendador.runscribe.dao.realm;
 import com.fendador.runscribe.model.RunFile;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm copy of a RunFile, built with create() so the stored row mirrors the model field by field.
  */
 public class RealmRunFile extends RealmObject {
 
+  @PrimaryKey
   private String id;
   private String deviceAddress;
 

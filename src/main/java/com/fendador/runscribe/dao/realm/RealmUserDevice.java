@@ -1,6 +1,7 @@
 package com.fendador.runscribe.dao.realm;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm record of a pod tied to a user profile. It holds identity, version strings, live state,
@@ -11,6 +12,7 @@ public class RealmUserDevice extends RealmObject {
   // Local Metadata and Device Type
   private String address;
   private String userProfileId; // Owning User Profile
+  @PrimaryKey
   private int remoteId;
   private String protocol;
 

@@ -3,6 +3,7 @@ package com.fendador.runscribe.dao.realm;
 import com.fendador.scribesdk.model.Placement;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -15,6 +16,7 @@ import java.util.Date;
 public class RealmUserProfile extends RealmObject {
 
     private String name;
+    @PrimaryKey
     private String userId;
     private String units;
     private String acceptedLicense;

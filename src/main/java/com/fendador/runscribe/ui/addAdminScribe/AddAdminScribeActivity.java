@@ -418,7 +418,7 @@ public class AddAdminScribeActivity extends BaseActivity<AddAdminScribeContract.
                 binding.btnCharge.setSelected(true);
             } else binding.btnCharge.setSelected(false);
 
-            switch (connectedDevice.getRecordingState()) {
+            switch (connectedDevice.getStatusMode()) {
 
                 case RECORDING:
                     binding.btnTravelMode.setBackground(getResources().getDrawable(R.drawable.ic_rec_svg));

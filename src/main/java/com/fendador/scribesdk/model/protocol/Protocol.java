@@ -28,7 +28,7 @@ public class Protocol {
         return isAtLeast("2.0");
     }
 
-    public boolean isAtLeast3_0() {
+    public boolean isV3OrNewer() {
         return isAtLeast("3.0");
     }
 
@@ -36,7 +36,7 @@ public class Protocol {
      * The threshold is passed as a string, so whether "1.18" ranks above "1.8" depends only on
      * VersionUtil.compareVersions.
      */
-    public boolean isAtLeast1_18() {
+    public boolean supportsAnnotateFile() {
         return isAtLeastVersion("1.18");
     }
 
@@ -44,15 +44,15 @@ public class Protocol {
         return isAtLeastVersion("1.7");
     }
 
-    public boolean isAtLeast1_9() {
+    public boolean supportsBatteryType() {
         return isAtLeastVersion("1.9");
     }
 
-    public boolean isAtLeast3_1() {
+    public boolean supportsFlatAndMotionCalibration() {
         return isAtLeastVersion("3.1");
     }
 
-    public boolean isAtLeast3_8() {
+    public boolean supportsMountingCalibration() {
         return isAtLeastVersion("3.8");
     }
 
@@ -68,7 +68,7 @@ public class Protocol {
         return isAtLeastVersion("1.8");
     }
 
-    public boolean isAtLeast1_16() {
+    public boolean supportsBatteryUsage() {
         return isAtLeastVersion("1.16");
     }
 
@@ -80,7 +80,7 @@ public class Protocol {
      * The threshold is the version declared on the command type, so this check follows that
      * command's own minimum rather than a fixed string.
      */
-    public boolean supportsReadDiagnostics() {
+    public boolean supportsDiagnostics() {
         return isAtLeastVersion(ScribeCommandType.READ_DIAGNOSTICS.getVersion());
     }
 
@@ -92,7 +92,7 @@ public class Protocol {
         return isAtLeastVersion("1.8");
     }
 
-    public boolean isAtLeast3_17() {
+    public boolean supportsFastSync() {
         return isAtLeastVersion("3.17");
     }
 
@@ -127,7 +127,7 @@ public class Protocol {
         return isAtLeastVersion(ScribeCommandType.READ_TIME.getVersion());
     }
 
-    public boolean isAtLeast3_18() {
+    public boolean supportsCustomSyncChunkSize() {
         return isAtLeastVersion("3.18");
     }
 
@@ -135,7 +135,7 @@ public class Protocol {
         return isAtLeastVersion(ScribeCommandType.REBOOT.getVersion());
     }
 
-    public boolean isAtLeast3_13() {
+    public boolean isSacralSupported() {
         return isAtLeastVersion("3.13");
     }
 

@@ -1,7 +1,11 @@
 package com.fendador.scribesdk.model.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.fendador.scribesdk.command.EraseFilesCommand;
+import com.fendador.scribesdk.command.EraseFilesCommand.EraseType;
 
 import org.junit.Test;
 
@@ -10,17 +14,24 @@ public class ProtocolTest {
 
     @Test
     public void minorVersionsCompareAsNumbers() {
-        assertTrue(new Protocol("1.18").isAtLeast1_9());
-        assertFalse(new Protocol("1.9").isAtLeast1_18());
+        assertTrue(new Protocol("1.18").isAtLeast("1.9"));
+        assertFalse(new Protocol("1.9").supportsAnnotateFile());
         assertTrue(new Protocol("3.17").isAtLeast3_9());
-        assertFalse(new Protocol("2.10").isAtLeast3_0());
+        assertFalse(new Protocol("2.10").isV3OrNewer());
     }
 
     @Test
     public void commandGatesFollowTheCommandTypeMinimum() {
-        assertFalse(new Protocol("1.4").supportsReadDiagnostics());
-        assertTrue(new Protocol("1.5").supportsReadDiagnostics());
+        assertFalse(new Protocol("1.4").supportsDiagnostics());
+        assertTrue(new Protocol("1.5").supportsDiagnostics());
         assertFalse(new Protocol("1.2").supportsReadTime());
         assertTrue(new Protocol("1.6").supportsReboot());
+    }
+
+    @Test
+    public void eraseIsDowngradedToWhatTheProtocolSupports() {
+        assertArrayEquals(new byte[]{'E'}, EraseFilesCommand.create(new Protocol("1.7"), EraseType.CHIP_ERASE, 0).getPayload());
+        assertArrayEquals(new byte[]{'E', 1, 5}, EraseFilesCommand.create(new Protocol("1.8"), EraseType.MARKED_ERASE, 5).getPayload());
+        assertArrayEquals(new byte[]{'E', 3}, EraseFilesCommand.create(new Protocol("1.9"), EraseType.MARKED_ERASE, 5).getPayload());
     }
 }
