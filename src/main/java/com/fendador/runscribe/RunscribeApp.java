@@ -20,6 +20,8 @@ import com.fendador.runscribe.util.ShortcutsManager;
 import com.fendador.scribesdk.Constants.LoggingMarker;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -153,10 +155,10 @@ public class RunscribeApp extends Application {
         // Must come before any code calls Session.get(), which returns null until then.
         Session.init(this);
 
-        new CalligraphyConfig.Builder()
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/OpenSans-Regular.ttf")
                 .setFontAttrId(R.attr.fontPath)
-                .build();
+                .build())).build());
 
         JobIntentService.enqueueWork(this, RunscribeService.class,
                 0, new Intent());

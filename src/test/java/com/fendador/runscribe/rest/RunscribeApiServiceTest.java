@@ -82,8 +82,8 @@ public class RunscribeApiServiceTest {
     @Test
     public void runnerAndFirmwareCallsCarryTheAdminTokenOthersTheSelectedUsers() {
         assertEquals(401, api.getAccount().blockingFirst().code()); // nobody signed in: no header
-        server.addAccount("coach@example.com", "secret", "clinician", "administrator");
-        signIn("coach@example.com", "secret");
+        server.addAccount("boss@example.com", "secret", "clinician", "administrator");
+        signIn("boss@example.com", "secret");
         CreateRunnerBody withLogin = new CreateRunnerBody();
         withLogin.setFirstName("Rae");
         withLogin.setLogin(true);
@@ -130,8 +130,8 @@ public class RunscribeApiServiceTest {
 
     @Test
     public void theInviteErrorMessageOfA422ReachesTheView() throws Exception {
-        server.addAccount("coach@example.com", "secret", "clinician");
-        signIn("coach@example.com", "secret");
+        server.addAccount("boss@example.com", "secret", "clinician");
+        signIn("boss@example.com", "secret");
         CountDownLatch shown = new CountDownLatch(1);
         String[] message = new String[1];
         InviteExistingUserContract.View view = new InviteExistingUserContract.View() {

@@ -1,0 +1,45 @@
+package com.fendador.runscribe.start;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric runs every test of a JVM in one class loader and creates a new app for each, but the
+ * app's own singletons keep their values from the last test (ConfigurationManager even refuses a
+ * second initialize). A run of the app (AppHost) puts them back to their first state.
+ */
+final class AppStatics {
+
+    /** Reset when a run closes, before Robolectric creates the next app. */
+    private static final String[][] AFTER_RUN = {
+            {"com.fendador.runscribe.ConfigurationManager", "instance"},
+            {"com.fendador.runscribe.dao.RealmSetup", "REALM_CONFIG"},
+    };
+
+    /** Reset when a run starts: Robolectric still calls the last app's onTerminate, which uses it. */
+    private static final String[][] BEFORE_RUN = {
+            {"com.fendador.runscribe.btle.DeviceControlManager", "instance"},
+    };
+
+    private AppStatics() {
+    }
+
+    static void afterRun() {
+        reset(AFTER_RUN);
+    }
+
+    static void beforeRun() {
+        reset(BEFORE_RUN);
+    }
+
+    private static void reset(String[][] fields) {
+        for (String[] f : fields) {
+            try {
+                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
