@@ -31,6 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.subjects.Subject;
 
@@ -176,7 +177,7 @@ public class TransferFiles {
 		// strictly one after another.
 		transferSubscription = device.readFile(fileInfoResponse.getFileListIndex(),
 						fileInfoResponse.getFilePointReg(), 0, fileSize, chunkSize)
-				.observeOn(AndroidSchedulers.mainThread())
+				.observeOn(Schedulers.io())
 				.buffer(10)
 				.lift(new SaveAndValidateFile(fileInfoResponse, device.getProtocol(),
 						fileSize, destinationFile, this.currentFileIndex,

@@ -47,11 +47,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.pod.PodStandIn;
 import stubs.server.RestServer;
 
 /**
  * The host's part of a run of the app under Robolectric, as Android would do it: the app is created
- * from the manifest (by Robolectric), the REST server stand-in is started and the app pointed at it
+ * from the manifest (by Robolectric), the REST server stand-in is started (pods are added with the
+ * pod stand-in, stubs.pod.PodStandIn, before the launch) and the app pointed at it
  * through the global preference scribe.prefs.api.url, RunscribeService is created and handed to every
  * bindService, services that the app starts are created, and LaunchActivity is launched as the
  * launcher does; then every activity the app starts is created, results go back to their callers and
@@ -646,6 +648,7 @@ public final class AppHost implements AutoCloseable {
             }
         } finally {
             server.stop();
+            PodStandIn.reset();
             AppStatics.afterRun();
         }
     }

@@ -11,15 +11,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.pod.PodStandIn;
 
 /**
  * The app's start (README, "Starting the app"): `mvn -q test -Dtest=StartApp [-Dsteps=FILE]`.
- * Starts the REST server and pod stand-ins, creates the app from the manifest, launches
+ * Starts the REST server and pod stand-ins (the seeded coach's two pods and a new one), creates the
+ * app from the manifest, launches
  * LaunchActivity as the launcher does, then runs the steps and prints each screen reached, with a
  * PNG under target/start/ where the native graphics runtime loads. Not part of the test suite (its
  * name doesn't end in Test).
  */
 @RunWith(StartApp.Runner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     /** Draws screens with the native graphics runtime where it exists (x86_64). */
@@ -45,7 +50,12 @@ public class StartApp {
         File shots = new File("target/start");
         boolean draw = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
         try (AppHost host = AppHost.start()) {
-            //PODS
+            // The pods in range: the two that the seeded coach account owns, each holding a run, and a
+            // new one to pair.
+            long hourAgo = System.currentTimeMillis() / 1000 - 3600;
+            PodStandIn.add("C4:7A:10:00:00:01", "0a1b2c3d4e5f6071").run(hourAgo, 1800);
+            PodStandIn.add("C4:7A:10:00:00:02", "0a1b2c3d4e5f6072").run(hourAgo, 1800);
+            PodStandIn.add("C4:7A:10:00:00:03", "0a1b2c3d4e5f6073");
             host.launchFromLauncher();
             int n = 0;
             show(host, "launch", draw, new File(shots, String.format("%02d-launch.png", n)));
