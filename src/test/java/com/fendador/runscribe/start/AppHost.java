@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.fendador.runscribe.activity.HomeActivity;
 import com.fendador.runscribe.activity.LaunchActivity;
+import com.fendador.runscribe.activity.SignInActivity;
 import com.fendador.runscribe.rest.RunscribeApiManager;
 import com.fendador.runscribe.service.RunscribeService;
 
@@ -387,6 +389,23 @@ public final class AppHost implements AutoCloseable {
     // ---------------------------------------------------------------------------------------------
     // What the user does
     // ---------------------------------------------------------------------------------------------
+
+    /** Signs in on SignInActivity as the user does and waits until Home has opened. */
+    public AppHost signIn(String email, String password) {
+        current(SignInActivity.class);
+        tap("sign_in").type("email_address", email).type("password", password).tap("action_button");
+        return until("Home", 20000, () -> isOpen(HomeActivity.class)).settle();
+    }
+
+    /** Whether an activity of this class is open (on top or below). */
+    public boolean isOpen(Class<? extends Activity> cls) {
+        for (Entry e : stack) {
+            if (cls.isInstance(e.activity())) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().activity();
