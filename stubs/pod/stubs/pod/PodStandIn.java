@@ -9,8 +9,9 @@
  * recording (which adds a FIT run file, see FitRun), file list, info and data (both sync protocols,
  * with CRC trailers and re-sends), stop, erase, sleep, diagnostics, calibration, MPU streams,
  * annotations, reboot and DFU mode (the link drops and the pod advertises again, as itself or as its
- * bootloader at MAC+1). Commands above the pod's protocol go unanswered. Callbacks and replies come
- * from the pod's own thread, as from a radio, a write's callback once the writer waits for it.
+ * bootloader at MAC+1, which takes a new firmware image: see PodBootloader). Commands above the pod's
+ * protocol go unanswered. Callbacks and replies come from the pod's own thread, as from a radio, a
+ * write's callback once the writer waits for it.
  *
  * A run chooses its pods with PodStandIn.add(address, serial) and the setters; reset() (or the next
  * app) forgets them.
@@ -65,8 +66,8 @@ public final class PodStandIn {
     static final UUID DEVICE_INFORMATION = uuid16(0x180A);
     static final UUID MANUFACTURER = uuid16(0x2A29), HARDWARE_REVISION = uuid16(0x2A27),
             SOFTWARE_REVISION = uuid16(0x2A28), FIRMWARE_REVISION = uuid16(0x2A26), SERIAL_NUMBER = uuid16(0x2A25);
-    private static final UUID LEGACY_DFU = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
-    private static final UUID SECURE_DFU = uuid16(0xFE59);
+    static final UUID LEGACY_DFU = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    static final UUID SECURE_DFU = uuid16(0xFE59);
 
     /** Seconds from the Unix epoch to the pod's epoch, 1989-12-31T00:00:00Z. */
     private static final long EPOCH = 631065600L;
@@ -121,6 +122,8 @@ public final class PodStandIn {
     private volatile String hardwareRevision;
     private volatile boolean softwareRevision = true;
     private volatile int battery = 80;
+    private volatile int batteryType = -1;
+    private volatile int rssi = -60;
     private int lossesLeft;
 
     // link; written on the radio thread, read anywhere
@@ -130,6 +133,7 @@ public final class PodStandIn {
     private volatile boolean inRange = true;
     private volatile boolean booting;
     private volatile boolean dfu;
+    private PodBootloader loader;
     private BluetoothGattService[] services;
     private boolean notifying;
 
@@ -146,8 +150,14 @@ public final class PodStandIn {
     private final List<long[]> pauses = new ArrayList<>();
     private final List<long[]> annotations = new ArrayList<>();
     private boolean dmpCalibrated = true;
+    private volatile long stillSince = -1;
+    private int calibrationSteps;
+    private volatile int tilt;
+    private int pollId = -1;
+    private int pollMode;
     private int[] led = new int[5];
     private RunFile lastRead;
+    private volatile int lastErase = -1;
     private int stream;
     private int step;
 
@@ -227,6 +237,12 @@ public final class PodStandIn {
         return this;
     }
 
+    /** The battery type its status reports: 0 coin cell (primary lithium), 1 Li-ion, 2 Li-Po; by default by hardware. */
+    public PodStandIn batteryType(int type) {
+        batteryType = type;
+        return this;
+    }
+
     /**
      * The Device Information hardware revision; by default the hardware version ("3.0"). A value of
      * 14 or more characters ending in the last four of the name passes the SDK's check of it.
@@ -246,6 +262,39 @@ public final class PodStandIn {
     public PodStandIn run(long startUnixSeconds, int seconds) {
         long start = startUnixSeconds - EPOCH;
         post(() -> addFile(start, start + seconds, new ArrayList<>(), new ArrayList<>()));
+        return this;
+    }
+
+    /**
+     * A pod that needs calibrating: its DMP is not calibrated and the calibration sequence of its
+     * configuration (AA0B) holds the given steps (1 flat, 2 motion, 3 mounting). A reboot calibrates
+     * the DMP, and so does the calibration that leaves no step in the sequence.
+     */
+    public PodStandIn uncalibrated(int... steps) {
+        int bits = 0;
+        for (int step : steps) {
+            bits |= 1 << step;
+        }
+        int sequence = bits;
+        post(() -> {
+            dmpCalibrated = false;
+            calibrationSteps = sequence;
+            if (config.containsKey(0xAA0B)) {
+                config.get(0xAA0B)[2] = (byte) sequence;
+            }
+        });
+        return this;
+    }
+
+    /** The pod has lain still for this many minutes (negative: it moves): its status reports the minutes since it last moved. */
+    public PodStandIn still(int minutes) {
+        stillSince = minutes < 0 ? -1 : deviceNow() - minutes * 60L;
+        return this;
+    }
+
+    /** The pod lies rolled by this many degrees about its long axis (0: level); its motion stream shows it. */
+    public PodStandIn tilt(int degrees) {
+        tilt = degrees;
         return this;
     }
 
@@ -271,6 +320,44 @@ public final class PodStandIn {
         return this;
     }
 
+    /**
+     * Holds a run that ended early, the battery giving out: the file stops halfway through the data
+     * that its header gives.
+     */
+    public PodStandIn prematureRun(long startUnixSeconds, int seconds) {
+        long start = startUnixSeconds - EPOCH;
+        post(() -> {
+            addFile(start, start + seconds, new ArrayList<>(), new ArrayList<>());
+            RunFile file = files.get(files.size() - 1);
+            file.data = Arrays.copyOf(file.data, 14 + (file.data.length - 16) / 2);
+        });
+        return this;
+    }
+
+    /** The pod starts a recording by itself (its button, or auto start on the first steps). */
+    public PodStandIn startRecording() {
+        post(() -> {
+            if (recordStart < 0) {
+                recordStart = deviceNow();
+                pauses.clear();
+                annotations.clear();
+            }
+        });
+        return this;
+    }
+
+    /** The signal strength a scan sees, in dBm (by default -60; nearer is higher). */
+    public PodStandIn rssi(int dbm) {
+        rssi = dbm;
+        return this;
+    }
+
+    /** The pod is left in its bootloader (DFU mode, as after an update that did not finish). */
+    public PodStandIn inBootloaderMode() {
+        post(() -> reboot(true));
+        return this;
+    }
+
     public String address() {
         return address;
     }
@@ -283,6 +370,21 @@ public final class PodStandIn {
         return name;
     }
 
+    /** The protocol (firmware) version it runs now. */
+    public String protocol() {
+        return protocol;
+    }
+
+    /** Whether it is in its bootloader (DFU mode), advertising at MAC+1. */
+    public boolean inBootloader() {
+        return dfu;
+    }
+
+    /** The type of the last erase command (0 default, 1 targeted, 2 chip, 3 marked, 4 eeprom), or -1. */
+    public int lastErase() {
+        return lastErase;
+    }
+
     /** The run files held, oldest first. */
     public List<byte[]> files() {
         try {
@@ -293,6 +395,49 @@ public final class PodStandIn {
                 }
                 return copy;
             }).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A copy of the configuration block at this point as last written (null before the first link). */
+    public byte[] configuration(int point) {
+        return onRadio(() -> config.containsKey(point) ? config.get(point).clone() : null);
+    }
+
+    /** The LED pattern last displayed: pattern, repeat, red, green, blue. */
+    public int[] led() {
+        return onRadio(() -> led.clone());
+    }
+
+    /** The mode its status reports now: 1 idle, 2 recording, 3 paused, 5 syncing, 7 travel sleep. */
+    public int currentMode() {
+        return onRadio(this::mode);
+    }
+
+    /** The annotations of the recording in progress: {device time, event, event type, group, data}. */
+    public List<long[]> annotations() {
+        return onRadio(() -> new ArrayList<>(annotations));
+    }
+
+    /** The MPU mode it streams now (0x80 accel, 0xAA metrics, 0xAB sacral …), 0 when it streams none. */
+    public int polling() {
+        return onRadio(() -> pollId == stream && link != null ? pollMode : 0);
+    }
+
+    /** Whether its DMP is calibrated (the diagnostics bit of its status). */
+    public boolean calibrated() {
+        return onRadio(() -> dmpCalibrated);
+    }
+
+    /** Whether the app holds a link to the pod now. */
+    public boolean connected() {
+        return link != null;
+    }
+
+    private <T> T onRadio(java.util.concurrent.Callable<T> read) {
+        try {
+            return radio.submit(read).get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -342,7 +487,7 @@ public final class PodStandIn {
         record.write(nameBytes.length + 1);
         record.write(0x09);
         record.write(nameBytes, 0, nameBytes.length);
-        return new ScanResult(advertised, ScanRecord.parseFromBytes(record.toByteArray()), -60,
+        return new ScanResult(advertised, ScanRecord.parseFromBytes(record.toByteArray()), rssi,
                 SystemClock.elapsedRealtimeNanos());
     }
 
@@ -352,7 +497,7 @@ public final class PodStandIn {
 
     private void advertise() {
         BluetoothGatt waiting = pending;
-        if (waiting != null && !dfu) {
+        if (waiting != null && dfu == toBootloader(waiting)) {
             pending = null;
             connect(waiting);
             return;
@@ -366,7 +511,7 @@ public final class PodStandIn {
     /** connectGatt to this pod: it connects now, or once it advertises again. */
     private void connect(BluetoothGatt gatt) {
         later(() -> {
-            if (!inRange || booting || dfu || link != null) {
+            if (!inRange || booting || dfu != toBootloader(gatt) || link != null) {
                 pending = gatt;
                 return;
             }
@@ -415,6 +560,9 @@ public final class PodStandIn {
     }
 
     private BluetoothGattService[] services() {
+        if (dfu) {
+            return new BluetoothGattService[]{loader.service()};
+        }
         BluetoothGattService pod = new BluetoothGattService(POD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(POD_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
@@ -465,6 +613,9 @@ public final class PodStandIn {
     }
 
     boolean write(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        if (dfu && link == gatt) {
+            return writeBootloader(gatt, characteristic);
+        }
         if (link != gatt || !characteristic.getUuid().equals(POD_CHARACTERISTIC)) {
             return false;
         }
@@ -700,8 +851,8 @@ public final class PodStandIn {
         ByteBuffer out = ByteBuffer.wrap(versioned('S', new int[16]));
         out.position(3);
         out.put((byte) battery).put((byte) files.size()).put((byte) (100 - (used * 100L + FLASH_BYTES - 1) / FLASH_BYTES));
-        out.put((byte) (atLeast("2.6") ? 0 : 24));
-        out.putInt((int) lastAccess).put((byte) mode()).put((byte) (hardware >= 3 ? 2 : 1)).put((byte) 0);
+        out.put((byte) (atLeast("2.6") ? (stillSince < 0 ? 0 : Math.min(255, (deviceNow() - stillSince) / 60)) : 24));
+        out.putInt((int) lastAccess).put((byte) mode()).put((byte) (batteryType >= 0 ? batteryType : hardware >= 3 ? 2 : 1)).put((byte) 0);
         out.putShort((short) voltage()).put((byte) 12).put((byte) files.size()).put((byte) diagnosticBits());
         return out.array();
     }
@@ -723,6 +874,7 @@ public final class PodStandIn {
         byte[] calibration = config.get(0xAA0B);
         calibration[0] = (byte) (hardware >= 3 ? 1 : 0);
         calibration[1] = (byte) (atLeast("3.8") ? 0x0E : 0x06);
+        calibration[2] = (byte) calibrationSteps;
     }
 
     private void readConfiguration(int point) {
@@ -872,6 +1024,7 @@ public final class PodStandIn {
     }
 
     private void erase(int type, int mask) {
+        lastErase = type;
         List<RunFile> erased = new ArrayList<>();
         for (RunFile file : files) {
             if (type == 0 || type == 2 || (type == 1 && (mask & (1 << file.index)) != 0) || (type == 3 && file.marked)) {
@@ -985,7 +1138,64 @@ public final class PodStandIn {
         if (update == 1 || type == 3) {
             config.get(0xAA0B)[2] &= (byte) ~(1 << type);
         }
+        calibrationSteps = config.get(0xAA0B)[2];
+        dmpCalibrated |= calibrationSteps == 0;
         notifyApp(versioned('Y', 2, result));
+    }
+
+    // ---- bootloader (DFU mode, see PodBootloader)
+
+    /** Whether a connection is to the bootloader's address (MAC+1) rather than to the pod's own. */
+    private boolean toBootloader(BluetoothGatt gatt) {
+        return !gatt.getDevice().getAddress().equals(address);
+    }
+
+    /** In its bootloader the pod takes the connections to MAC+1; out of it they go to whoever is there. */
+    private void enterBootloader(boolean into) {
+        BluetoothDevice at = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(dfuAddress());
+        if (into) {
+            loader = new PodBootloader(this, hardware >= 3);
+            shadowOf(at).setGattConnectionInterceptor(this::connect);
+        } else if (dfu) {
+            PodStandIn owner = PODS.get(dfuAddress());
+            shadowOf(at).setGattConnectionInterceptor(owner == null ? null : owner::connect);
+            if (owner != null) {
+                shadowOf(at).setName(owner.name);
+            }
+        }
+    }
+
+    private boolean writeBootloader(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        UUID uuid = characteristic.getUuid();
+        byte[] value = characteristic.getValue().clone();
+        return post(() -> {
+            if (link != gatt) {
+                return;
+            }
+            // Android reports each write as done, with or without response
+            deliver(() -> callback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+            loader.write(uuid, value);
+        });
+    }
+
+    /** A notification of the bootloader's control point. */
+    void notifyBootloader(UUID characteristic, byte[] value) {
+        BluetoothGatt gatt = link;
+        if (gatt == null || !notifying) {
+            return;
+        }
+        BluetoothGattCharacteristic changed = new BluetoothGattCharacteristic(characteristic,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        changed.setValue(value);
+        deliver(() -> callback.onCharacteristicChanged(gatt, changed));
+    }
+
+    /** The bootloader starts a whole image: the pod resets and comes back running the version it names. */
+    void startImage(String version) {
+        if (version != null) {
+            protocol = version;
+        }
+        reboot(false);
     }
 
     /** Reboot (or, with dfu, into the bootloader): the link drops; the pod advertises again. */
@@ -1001,6 +1211,7 @@ public final class PodStandIn {
             lastBoot = deviceNow();
             later(() -> {
                 booting = false;
+                enterBootloader(intoBootloader);
                 dfu = intoBootloader;
                 advertise();
             }, 300, TimeUnit.MILLISECONDS);
@@ -1010,6 +1221,8 @@ public final class PodStandIn {
     /** MPU polling: one packet of the mode every 100 ms until stopped. */
     private void poll(int mode) {
         int id = ++stream;
+        pollId = id;
+        pollMode = mode;
         post(() -> pollStep(id, mode));
     }
 
@@ -1028,10 +1241,13 @@ public final class PodStandIn {
         } else if (mode == 0xAB) {
             out.put((byte) ((n % 4) << 4)).put((byte) (64 + n % 16));
         } else {
-            // lying flat at rest: gravity on z, identity orientation
+            // at rest, rolled by the tilt: gravity on y and z, orientation turned about x
+            double roll = Math.toRadians(tilt);
             out.order(ByteOrder.LITTLE_ENDIAN);
-            out.putShort((short) 0).putShort((short) 0).putShort((short) (mode == 0x80 ? 16384 : 0));
-            out.putShort((short) 16384).putShort((short) 0).putShort((short) 0).putShort((short) 0);
+            out.putShort((short) 0).putShort((short) (mode == 0x80 ? Math.round(16384 * Math.sin(roll)) : 0))
+                    .putShort((short) (mode == 0x80 ? Math.round(16384 * Math.cos(roll)) : 0));
+            out.putShort((short) Math.round(16384 * Math.cos(roll / 2))).putShort((short) Math.round(16384 * Math.sin(roll / 2)))
+                    .putShort((short) 0).putShort((short) 0);
         }
         notifyApp(out.array());
         later(() -> pollStep(id, mode), STEP_MS, TimeUnit.MILLISECONDS);

@@ -88,6 +88,8 @@ public final class RestServer {
     private int nextScribeId = 1;
     private int nextUploadId = 1;
     private int nextRunId = 1;
+    private boolean uploadsPaused;
+    private boolean processingHeld;
 
     private static final class Account {
         int id;
@@ -188,6 +190,72 @@ public final class RestServer {
         } catch (IOException ignored) {
             // a temporary folder left behind is harmless
         }
+    }
+
+    /** Publishes a new firmware version for a hardware version ("3.0"); its image is made as the seed's. */
+    public synchronized void publishFirmware(String hardware, String version) throws IOException {
+        JsonObject info = new JsonObject();
+        info.addProperty("version", version);
+        info.addProperty("tag", "release");
+        info.addProperty("updated_at", OffsetDateTime.now(ZoneOffset.UTC).format(ISO_MILLIS));
+        addFirmware(hardware, info);
+    }
+
+    /** The stored image of a hardware version is damaged (one byte changes); its listed size and CRC stay. */
+    public synchronized void damageFirmware(String hardware) {
+        firmwares.get(hardware).data[1000] ^= 0x55;
+    }
+
+    /** Publishes a new version of the client data agreement (GET v3/runners/terms). */
+    public synchronized void publishClientDataAgreement(String version) {
+        clientDataAgreement.addProperty("version", version);
+        clientDataAgreement.addProperty("content", "<html><body><h1>Client data agreement</h1><p>Version " + version
+                + ".</p></body></html>");
+    }
+
+    /** Publishes a new version of the EULA (GET v2/eula). */
+    public synchronized void publishEula(String version) {
+        eula.addProperty("version", version);
+        eula.addProperty("content", "<html><body><h1>End user license agreement</h1><p>Version " + version
+                + ".</p></body></html>");
+    }
+
+    /** While held, uploads stay pending: neither a status query nor time processes them. */
+    public synchronized void holdProcessing(boolean held) {
+        processingHeld = held;
+    }
+
+    /** Registers a yellow pod (foot "left"/"right", placement "laces"/"heel"/"sacrum") with an account; returns its id. */
+    public synchronized int addScribe(String email, String serial, String address, String foot, String placement) {
+        JsonObject scribe = new JsonObject();
+        scribe.addProperty("serial", serial);
+        scribe.addProperty("name", foot + " " + placement);
+        scribe.addProperty("color", "yellow");
+        scribe.addProperty("bt_address", address);
+        scribe.addProperty("foot", foot);
+        scribe.addProperty("placement", placement);
+        return addScribe(byEmail(email), scribe).get("id").getAsInt();
+    }
+
+    /** Lists an account among another's runners, as an invitation accepted by the runner would. */
+    public synchronized void addRunner(String email, String runnerEmail) {
+        byEmail(email).runners.put(byEmail(runnerEmail).id, true);
+    }
+
+    /** Sets a value of the configuration (GET v2/configuration). */
+    public synchronized void configure(String key, Number value) {
+        configuration.addProperty(key, value);
+    }
+
+    /** The text fields sent with an upload (timestamp, size, scribe_voltage, crc32, delta, ...), or null. */
+    public synchronized Map<String, String> uploadFields(String id) {
+        Upload u = uploads.get(id);
+        return u == null ? null : new LinkedHashMap<>(u.meta);
+    }
+
+    /** While paused, the server refuses uploads (503) and stores nothing. */
+    public synchronized void pauseUploads(boolean paused) {
+        uploadsPaused = paused;
     }
 
     /** Adds an account that can sign in; returns its id. */
@@ -325,7 +393,7 @@ public final class RestServer {
 
     /** Moves a pending upload to processed (with its run) or error, by the rule of PROCESS_DELAY_MS. */
     private void settle(Upload u, boolean queried) {
-        if (!"pending".equals(u.status) || (!queried && System.currentTimeMillis() - u.receivedAt < PROCESS_DELAY_MS)) {
+        if (processingHeld || !"pending".equals(u.status) || (!queried && System.currentTimeMillis() - u.receivedAt < PROCESS_DELAY_MS)) {
             return;
         }
         try {
@@ -494,8 +562,12 @@ public final class RestServer {
     private void addFirmware(String hardware, JsonObject info) throws IOException {
         String version = info.get("version").getAsString();
         Random generator = new Random((hardware + "/" + version).hashCode());
-        byte[] image = new byte[65536 + generator.nextInt(16384)];
+        // a whole number of 32-bit words, as the DFU bootloaders require
+        byte[] image = new byte[(65536 + generator.nextInt(16384)) & ~3];
         generator.nextBytes(image);
+        // the image names its version, where the pod's bootloader reads it
+        byte[] named = ("VERSION " + version + "\0").getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(named, 0, image, 0x100, named.length);
         // vector table: initial stack pointer 0x20008000
         image[0] = 0x00;
         image[1] = (byte) 0x80;
@@ -772,6 +844,9 @@ public final class RestServer {
     }
 
     private Reply upload(Account me, String contentType, byte[] body) throws IOException {
+        if (uploadsPaused) {
+            return fail(503, "uploads are paused");
+        }
         Map<String, byte[]> parts = multipart(contentType, body);
         if (!parts.containsKey("file")) {
             return fail(422, "the upload has no file part");

@@ -40,6 +40,8 @@ public class ConfigurationDialogFragment extends BaseDialogFragment<BtUtilConfig
 
     private Configuration createParsable() throws ParseException {
         Configuration configuration = new Configuration();
+        // The form holds the fields of the config control block.
+        configuration.configPoint = 0xAA02;
 
         // Whole seconds since the epoch. Integer division drops the milliseconds, so 5250 ms
         // becomes 5 s.

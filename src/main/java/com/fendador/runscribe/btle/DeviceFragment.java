@@ -142,7 +142,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
     @Override
     protected void initOnClickListeners() {
 
-        binding.enterDfu.setOnClickListener(v -> mRunscribeDevice.enterDfu());
+        binding.enterDfu.setOnClickListener(v -> mRunscribeDevice.enterDfu().subscribeOn(Schedulers.io()).subscribe(new CustomFullObserver<Boolean>() {}));
 
         // One listener serves all four LED buttons. The clicked view's id selects the code from
         // mLedColors, and an unmapped id sends 0.

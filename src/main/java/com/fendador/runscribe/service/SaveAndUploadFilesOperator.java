@@ -117,6 +117,7 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
       @Override
       public void onError(Throwable e) {
         LOG.error("Could not upload files.", e);
+        observer.onError(new SyncException(mRunscribeDevice, e));
       }
 
       @Override

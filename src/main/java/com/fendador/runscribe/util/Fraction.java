@@ -35,7 +35,7 @@ public class Fraction {
             double e = Math.abs((double) num / (double) y - decimal);
 
             // if error is less than the current error, we have found a closer fraction
-            if (error == 0 || e < error) {
+            if (y == 256 || e < error) {
                 // set numerator and denominator
                 numerator = num;
                 denominator = (int) y;

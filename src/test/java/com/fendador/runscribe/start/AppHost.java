@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.fendador.runscribe.RunscribeApp;
 import com.fendador.runscribe.activity.HomeActivity;
 import com.fendador.runscribe.activity.LaunchActivity;
 import com.fendador.runscribe.activity.SignInActivity;
@@ -92,6 +93,8 @@ public final class AppHost implements AutoCloseable {
     private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     /** What the phone showed or did outside the app since the last describe(). */
     private final List<String> system = new ArrayList<>();
+    /** The intents that the phone took outside the app (choosers, shares, settings), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     private AppHost(Application app, RestServer server, RunscribeService service) {
         this.app = app;
@@ -102,7 +105,12 @@ public final class AppHost implements AutoCloseable {
     /** Starts the stand-ins, points the app at the server and launches LaunchActivity. */
     public static AppHost launch() throws IOException {
         AppHost host = start();
-        host.launchFromLauncher();
+        try {
+            host.launchFromLauncher();
+        } catch (RuntimeException | Error e) {
+            host.close();
+            throw e;
+        }
         return host;
     }
 
@@ -121,6 +129,7 @@ public final class AppHost implements AutoCloseable {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         ServiceController<RunscribeService> serviceController = Robolectric.buildService(RunscribeService.class).create();
         RunscribeService service = serviceController.get();
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
@@ -145,6 +154,18 @@ public final class AppHost implements AutoCloseable {
         }
         settle();
         launchFromLauncher();
+    }
+
+    /** The user goes to the phone's home screen: the app's activity on top stops, the app stays open. */
+    public AppHost pressHome() {
+        stop(stack.peek());
+        return settle();
+    }
+
+    /** The user brings the app back from the recent apps: its activity on top starts and resumes. */
+    public AppHost returnToApp() {
+        resume(stack.peek());
+        return settle();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -236,6 +257,10 @@ public final class AppHost implements AutoCloseable {
     }
 
     private void startService(Intent intent) {
+        if (intent.getComponent().getClassName().equals(service.getClass().getName())) {
+            // Robolectric lists every bindService as a start; Android keeps one RunscribeService.
+            return;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -285,7 +310,8 @@ public final class AppHost implements AutoCloseable {
             resume(top);
             return;
         }
-        if (top != null && !top.activity().isFinishing()) {
+        if (top != null) {
+            // A finishing activity is paused too before the next one resumes, as on a phone.
             pause(top);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -297,6 +323,7 @@ public final class AppHost implements AutoCloseable {
 
     /** What the phone itself does for an intent that no activity of the app takes. */
     private void system(Intent intent, Entry caller, int requestCode) {
+        outside.add(intent);
         String action = String.valueOf(intent.getAction());
         Activity activity = caller != null ? caller.activity() : current();
         if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
@@ -665,6 +692,9 @@ public final class AppHost implements AutoCloseable {
             for (ServiceController<? extends Service> s : services) {
                 s.destroy();
             }
+            // The process ends: the timer that the last pause started dies with it, rather than
+            // telling the next run's app (through the static bus) that it went to the background.
+            ((RunscribeApp) app).stopActivityTransitionTimer();
         } finally {
             server.stop();
             PodStandIn.reset();

@@ -98,10 +98,10 @@ public class HeightDialogFragment extends BaseDialogFragment<ProfileHeightDialog
         } else {
             binding.metricView.setVisibility(View.GONE);
             binding.imperialView.setVisibility(View.VISIBLE);
-            // Feet are floored and the inch remainder rounded, e.g. 70.4 inches gives 5 ft and
-            // 70.4 % 12 = 10.4, shown as 10.
-            binding.feet.setValue((int) Math.floor(HeightWeightUtil.cmToFeet(mHeightCm)));
-            binding.inches.setValue(Math.round(HeightWeightUtil.cmToInches(mHeightCm) % 12));
+            // The height is rounded to whole inches first, e.g. 70.6 inches gives 71, shown as
+            // 5 ft and 11 in.
+            binding.feet.setValue(Math.round(HeightWeightUtil.cmToInches(mHeightCm)) / 12);
+            binding.inches.setValue(Math.round(HeightWeightUtil.cmToInches(mHeightCm)) % 12);
         }
     }
 

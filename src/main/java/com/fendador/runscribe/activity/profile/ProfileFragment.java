@@ -135,16 +135,16 @@ public class ProfileFragment extends BaseProfileClinicFragment<FragmentProfileBi
     }
 
     /**
-     * Same conversion as HeightDialogFragment: whole centimetres in metric, floored feet and
-     * rounded remaining inches otherwise.
+     * Same conversion as HeightDialogFragment: whole centimetres in metric, whole inches as feet
+     * and inches otherwise.
      */
     private String heightToString(Unit unit, float cm) {
         if (Unit.METRIC == unit) {
             return getString(R.string.profile_cm, Math.round(cm));
         } else {
             // convert to feet and inches
-            int feet = (int) Math.floor(HeightWeightUtil.cmToFeet(cm));
-            int inches = Math.round(HeightWeightUtil.cmToInches(cm) % 12);
+            int feet = Math.round(HeightWeightUtil.cmToInches(cm)) / 12;
+            int inches = Math.round(HeightWeightUtil.cmToInches(cm)) % 12;
             return getString(R.string.profile_feet_inches, feet, inches);
         }
     }

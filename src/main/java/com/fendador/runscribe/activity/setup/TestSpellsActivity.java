@@ -2,6 +2,7 @@ package com.fendador.runscribe.activity.setup;
 
 import com.fendador.runscribe.activity.AbstractWizardActivity;
 import com.fendador.runscribe.activity.SpellFragment;
+import com.fendador.scribesdk.model.Placement;
 
 public class TestSpellsActivity extends AbstractWizardActivity {
 
@@ -10,6 +11,9 @@ public class TestSpellsActivity extends AbstractWizardActivity {
 	 */
 	@Override
 	protected SpellFragment getFirstSpell() {
+		// The search step reads both keys, which DeviceSetupActivity puts in its spell book first.
+		getSpellBook().put(DeviceSetupActivity.SETUP_FLOW_KEY, DeviceSetupActivity.SETUP_ADD_DEVICE_FLOW);
+		getSpellBook().put(DeviceSetupActivity.SETUP_MOUNT_KEY, Placement.UNKNOWN.name());
 		return new SearchForRunscribeFragment();
 	}
 }

@@ -454,13 +454,13 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
                                         + "currentFileBytesTransferred: {}", device.getName(), syncProgress.getPercent(),
                                 syncProgress.getState(), syncProgress.getTotalBytesTransferred(),
                                 syncProgress.getTotalBytesToTransfer());
-                        updateProgress(syncProgress);
+                        updateProgress(syncProgress, device.getAddress());
                         if(syncProgress.getState() == SyncProgress.State.FILE_TRANSFER_COMPLETE) {
                             LOG.info("Sync completed for device {}", device.getName());
-                            // The key embeds the device name. For a device named "L1" it is
+                            // The key embeds the serial number. For serial "L1" it is
                             // "scribe.prefs.last_sync_time_L1", holding epoch milliseconds.
                             String key = String.format("scribe.prefs.last_sync_time_%s",
-                                    device.getName());
+                                    device.getSerialNumber());
                             RunscribeApp.getGlobalPreferences(MultiSyncActivity.this).
                                     edit().putLong(key, System.currentTimeMillis()).apply();
                         }
@@ -742,11 +742,8 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
                 });
     }
 
-    private void updateProgress(SyncProgress syncProgress) {
+    private void updateProgress(SyncProgress syncProgress, String address) {
 
-        // getDeviceName() is used as the key into mModelIndex, which is keyed by address. If no
-        // entry matches, unboxing the null index throws NullPointerException.
-        String address = syncProgress.getDeviceName();
         int modelIndex = mModelIndex.get(address);
         SyncDeviceViewModel svm = mSyncDeviceViewModels.get(modelIndex);
         switch(syncProgress.getState()) {
@@ -764,7 +761,7 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
             case FILE_TRANSFER_COMPLETE:
                 svm.deviceState = DeviceState.TRANSFER_COMPLETE;
                 mDeviceTracker.finishSync(address);
-                mSyncState.put(syncProgress.getDeviceName(), SyncState.FINISHED);
+                mSyncState.put(address, SyncState.FINISHED);
                 break;
         }
         mDeviceAdapter.notifyItemChanged(modelIndex);

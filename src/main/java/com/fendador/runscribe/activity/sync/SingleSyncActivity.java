@@ -270,10 +270,10 @@ public class SingleSyncActivity extends ScribeServiceActivity< ActivitySyncSingl
 						binding.cancel.setVisibility(View.GONE);
 						binding.finishedButton.setVisibility(View.VISIBLE);
 
-						// The key is per device id; an id "abc" gives
+						// The key is per serial number; a serial "abc" gives
 						// "scribe.prefs.last_sync_time_abc". mRunscribeDevice is set here, because
 						// mSyncing only becomes true after it is assigned.
-						final String timeKey = String.format("scribe.prefs.last_sync_time_%s", mRunscribeDevice.getDeviceId());
+						final String timeKey = String.format("scribe.prefs.last_sync_time_%s", mRunscribeDevice.getSerialNumber());
 						RunscribeApp.getGlobalPreferences(SingleSyncActivity.this)
 						            .edit()
 						            .putLong(timeKey, System.currentTimeMillis())

@@ -991,9 +991,8 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
             fileNames.append(fileListResponse.getFileListIndex()).append(":")
                      .append(fileListResponse.getCurrentFileSize()).append(":");
             Date fileDate = new Date();
-            // getCurrentFileDate is in seconds, while Date expects milliseconds. For example, 1500
-            // seconds becomes 1500000 ms.
-            fileDate.setTime(TimeUnit.SECONDS.toMillis(fileListResponse.getCurrentFileDate()));
+            // getCurrentFileDate is already in milliseconds, as Date expects.
+            fileDate.setTime(fileListResponse.getCurrentFileDate());
             fileNames.append(dateFormat.format(fileDate)).append(":")
                      .append(fileListResponse.getFileCount()).append("\n");
         }

@@ -355,9 +355,9 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
                 .subscribe(new CustomFullObserver<UserProfile>() {
 
                     private boolean userProfileDiff(UserProfile userProfile, UserProfile currentUserProfile) {
-                        // Compares email, name, height, weight and stride rate threshold. Email
-                        // and name of the new profile must be non-null for equals to be called.
-                        return !(userProfile.getEmail().equals(currentUserProfile.getEmail())
+                        // Compares email (a runner without login has none), name, height, weight
+                        // and stride rate threshold. The name of the new profile must be non-null.
+                        return !(java.util.Objects.equals(userProfile.getEmail(), currentUserProfile.getEmail())
                                 && userProfile.getName().equals(currentUserProfile.getName())
                                 && userProfile.getHeightCm() == currentUserProfile.getHeightCm()
                                 && userProfile.getWeightKg() == currentUserProfile.getWeightKg()

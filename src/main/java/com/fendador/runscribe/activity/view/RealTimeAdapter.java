@@ -49,10 +49,10 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.Metric
 
     static class MetricsViewHolder extends RecyclerView.ViewHolder {
         private final FragmentRealTimeItemBinding binding;
-        private final MetricsData leftMetricsData;
-        private final MetricsData rightMetricsData;
-        private final SacralMetricData sacralMetricData;
-        private final boolean editable;
+        private MetricsData leftMetricsData;
+        private MetricsData rightMetricsData;
+        private SacralMetricData sacralMetricData;
+        private boolean editable;
 
         private MetricsViewHolder(@NonNull FragmentRealTimeItemBinding binding,
                                   MetricsData leftMetricsData,
@@ -252,12 +252,16 @@ public class RealTimeAdapter extends RecyclerView.Adapter<RealTimeAdapter.Metric
     @Override
     public MetricsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Each holder receives the data objects and the editable flag as they are at the moment it
-        // is created.
+        // is created; onBindViewHolder brings them up to date.
         return new MetricsViewHolder(FragmentRealTimeItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false), mLeftMetricsData, mRightMetricsData, sacralMetricData, isEditable);
     }
 
     @Override
     public void onBindViewHolder(@NonNull MetricsViewHolder holder, int position) {
+        holder.leftMetricsData = mLeftMetricsData;
+        holder.rightMetricsData = mRightMetricsData;
+        holder.sacralMetricData = sacralMetricData;
+        holder.editable = isEditable;
         holder.bind(metricsList.get(position));
     }
 

@@ -45,16 +45,15 @@ public class CreateRunScribeUserFragment extends BaseFragment<CreateRunScribeUse
 
 
 	/**
-	 * Metric shows whole centimetres. Imperial floors the feet and rounds only the remainder in
-	 * inches. For example, if cmToInches gives 70.87 for 180 cm, 70.87 % 12 leaves 10.87, which is
-	 * shown as 11.
+	 * Metric shows whole centimetres. Imperial rounds to whole inches first. For example, if
+	 * cmToInches gives 70.87 for 180 cm, that is 71 inches, shown as 5 ft and 11 in.
 	 */
 	private String heightToString(UserProfile.Unit unit, final float heightInCentimeters) {
 		if (unit == UserProfile.Unit.METRIC) {
 			return getString(R.string.profile_cm, Math.round(heightInCentimeters));
 		} else {
-			int feet = (int) Math.floor(HeightWeightUtil.cmToFeet(heightInCentimeters));
-			int inches = Math.round(HeightWeightUtil.cmToInches(heightInCentimeters) % 12);
+			int feet = Math.round(HeightWeightUtil.cmToInches(heightInCentimeters)) / 12;
+			int inches = Math.round(HeightWeightUtil.cmToInches(heightInCentimeters)) % 12;
 			return getString(R.string.profile_feet_inches, feet, inches);
 		}
 	}

@@ -1,0 +1,174 @@
+package com.fendador.runscribe.profile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fendador.runscribe.RunscribeApp;
+import com.fendador.runscribe.activity.FitFileSettingsActivity;
+import com.fendador.runscribe.activity.SendLogDialogFragment;
+import com.fendador.runscribe.activity.SignInActivity;
+import com.fendador.runscribe.activity.WebViewActivity;
+import com.fendador.runscribe.start.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import stubs.pod.PodStandIn;
+
+/** J26 and J27 from the launcher, against the server and pod stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private AppHost host;
+    private PodStandIn left;
+    private PodStandIn right;
+
+    @After
+    public void close() {
+        if (host != null) {
+            host.close();
+        }
+    }
+
+    private void signInWithPods(String rightProtocol) throws Exception {
+        host = AppHost.start();
+        left = PodStandIn.add("C4:7A:10:00:00:01", "0a1b2c3d4e5f6071");
+        right = PodStandIn.add("C4:7A:10:00:00:02", "0a1b2c3d4e5f6072").protocol(rightProtocol);
+        host.launchFromLauncher();
+        host.signIn("coach@example.com", "coach-pass");
+        host.until("pods connected", 30000, () -> host.service.isConnected(left.address())
+                && host.service.isConnected(right.address()));
+    }
+
+    private SharedPreferences global() {
+        return RunscribeApp.getGlobalPreferences(host.app);
+    }
+
+    /** Auto start/stop (0 = on) and night mode, the last two bytes written of block AA04. */
+    private static byte[] modes(PodStandIn pod) {
+        byte[] block = pod.configuration(0xAA04);
+        return new byte[]{block[13], block[14]};
+    }
+
+    /** What the app offered through the phone's chooser the n-th time. */
+    private Intent offered(int n) {
+        return host.outside.stream().filter(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).skip(n).findFirst()
+                .map(i -> (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).orElse(null);
+    }
+
+    @Test
+    public void settingsReachThePodsAndShareLogsAndTheDatabase() throws Exception {
+        signInWithPods("3.17");
+        // The app's log files are written under <filesDir>/log by its logging back end, which this
+        // build replaces with the console: one stands for them.
+        File logs = new File(host.app.getFilesDir(), "log");
+        logs.mkdirs();
+        Files.write(new File(logs, "app.log").toPath(), "started".getBytes(StandardCharsets.UTF_8));
+        host.until("auto start/stop on, as configured on connecting", 10000, () -> modes(left)[0] == 0
+                && modes(right)[0] == 0);
+        host.navigate().tap("Settings");
+        assertTrue(host.find("Version 2.4.7 (315)") != null);
+
+        host.tap("auto_start_stop_switch").tap("OK").tap("night_mode_switch").tap("OK");
+        host.until("modes on both pods", 10000, () -> modes(left)[0] == 1 && modes(left)[1] == 1
+                && modes(right)[0] == 1 && modes(right)[1] == 1);
+        host.tap("fast_sync_mode_switch").tap("delete_runs");
+        assertFalse(global().getBoolean("scribe.prefs.auto_start_stop", true));
+        assertTrue(global().getBoolean("scribe.prefs.night_mode", false));
+        assertFalse(global().getBoolean("scribe.prefs.fast_sync", true));
+        assertFalse(global().getBoolean("scribe.prefs.delete.runs", true));
+        host.tap("real_time_averaging").tap("Every step");
+        assertTrue(host.find("Every step") != null);
+        assertEquals(1, RunscribeApp.getSessionPreferences(host.app).getInt("scribe.prefs.real_time_steps_value", 0));
+
+        host.tap("create_trouble_ticket");
+        host.until("mail offered", 20000, () -> offered(0) != null);
+        Intent mail = offered(0);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.fendador.runscribe.provider", zip.getAuthority());
+        List<String> entries = new ArrayList<>();
+        File archive = new File(host.app.getFilesDir(), "log-zip/" + zip.getLastPathSegment());
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                entries.add(e.getName());
+            }
+        }
+        assertTrue(entries.toString(), entries.containsAll(List.of("app.log", "device.log", "config.log")));
+
+        host.tap("faq");
+        Bundle extras = host.current(WebViewActivity.class).getIntent().getExtras();
+        assertTrue(extras.keySet().stream().anyMatch(k -> "https://pacetrack.example/support".equals(extras.get(k))));
+        host.back();
+        host.tap("send_database");
+        assertTrue(new File(host.app.getFilesDir(), "export.realm").length() > 0);
+        Intent share = offered(1);
+        assertEquals(Uri.fromFile(new File(host.app.getFilesDir(), "export.realm")),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // The log message dialog exists, though no screen of the app opens it.
+        List<String> sent = new ArrayList<>();
+        SendLogDialogFragment dialog = SendLogDialogFragment.newInstance();
+        dialog.setOnSendLogResultListener(sent::add);
+        dialog.show(((FragmentActivity) host.current()).getSupportFragmentManager(), "send log");
+        host.settle();
+        ((EditText) host.find("user_message")).setText("pods won't sync");
+        host.tap("ok");
+        assertEquals(List.of("pods won't sync"), sent);
+    }
+
+    @Test
+    public void theAdministratorSwitchesTheServer() throws Exception {
+        host = AppHost.launch();
+        host.signIn("coach@example.com", "coach-pass");
+        host.navigate().tap("Settings");
+        assertNull("no pod connected has told its protocol", host.find("Auto start/stop"));
+        host.tap("server");
+        PopupMenu servers = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(servers).getOnMenuItemClickListener().onMenuItemClick(servers.getMenu().getItem(1));
+        host.settle();
+        assertTrue(host.find("Switch to STAGING(https://api.dev.example)?") != null);
+        host.tap("OK");
+        host.current(SignInActivity.class);
+        assertEquals("https://api.dev.example", global().getString("scribe.prefs.api.url", ""));
+    }
+
+    @Test
+    public void fitIntervalIsWrittenToEachPodThatTakesIt() throws Exception {
+        signInWithPods("3.10");
+        host.navigate().tap("Settings").tap("fit_file_settings");
+        host.current(FitFileSettingsActivity.class);
+        assertTrue(host.find("8") != null);
+        host.tap("fit_update_interval").tap("32");
+        assertTrue(host.find("32") != null);
+        assertEquals(32, RunscribeApp.getSessionPreferences(host.app).getInt("scribe.prefs.rate_fit", 0));
+        host.until("interval on the left pod", 10000, () -> left.configuration(0xAA0D)[4] == 32);
+        assertEquals("protocol 3.10 takes no FIT settings", 0, right.configuration(0xAA0D)[4]);
+    }
+}
