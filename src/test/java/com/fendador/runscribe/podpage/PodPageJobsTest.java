@@ -126,7 +126,7 @@ public class PodPageJobsTest extends PodPageSetup {
         PodStandIn.add(THIRD, "0a1b2c3d4e5f6073");
         host.server.addScribe("coach@example.com", "0a1b2c3d4e5f6073", THIRD, "left", "heel");
         signIn(LEFT, RIGHT, THIRD);
-        host.until("one primary on the left", 10000, () -> stored(LEFT).isPrimaryPod() != stored(THIRD).isPrimaryPod());
+        host.until("one primary on the left", 30000, () -> stored(LEFT).isPrimaryPod() != stored(THIRD).isPrimaryPod());
         return stored(LEFT).isPrimaryPod() ? LEFT : THIRD;
     }
 

@@ -67,8 +67,9 @@ public class PodToolsJobsTest extends PodPageSetup {
         host.tap("btn_run_diagnostic");
         shows("Diagnostic result", 20000);
         host.tap("Send");
-        host.until("offered for e-mail", 20000, () -> !host.outside.isEmpty());
-        Intent email = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        host.until("offered for e-mail", 20000, () -> host.outside.stream().anyMatch(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
+        Intent email = host.outside.stream().filter(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).findFirst().get()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("applogs@vendor.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("serial 0a1b2c3d4e5f6071"));

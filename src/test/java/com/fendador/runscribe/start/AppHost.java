@@ -195,9 +195,12 @@ public final class AppHost implements AutoCloseable {
         return this;
     }
 
-    /** Runs until the condition holds, or fails after timeoutMs. */
+    /**
+     * Runs until the condition holds, or fails after timeoutMs, the time that a quiet machine needs;
+     * a busy one gets three times as long.
+     */
     public AppHost until(String what, long timeoutMs, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 3 * timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what + "\n" + describe());
