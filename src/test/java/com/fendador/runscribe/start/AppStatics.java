@@ -25,6 +25,15 @@ final class AppStatics {
 
     static void afterRun() {
         reset(AFTER_RUN);
+        // FileProvider keeps the roots that it resolved in the app's folders, which are new for
+        // every app that Robolectric creates.
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void beforeRun() {

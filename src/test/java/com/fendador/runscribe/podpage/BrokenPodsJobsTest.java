@@ -1,0 +1,108 @@
+package com.fendador.runscribe.podpage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.fendador.runscribe.activity.DetectedServerDevicesActivity;
+import com.fendador.runscribe.activity.HomeActivity;
+import com.fendador.runscribe.activity.firmware.FirmwareUpgradeActivity;
+import com.fendador.runscribe.dao.UserDeviceDAO;
+import com.fendador.runscribe.model.UserDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.pod.PodStandIn;
+
+/** J33 (outdated, unavailable and address-less pods) and J34 (pods only on the server). */
+@RunWith(RobolectricTestRunner.class)
+public class BrokenPodsJobsTest extends PodPageSetup {
+
+    private static final String THIRD = "C4:7A:10:00:00:03";
+    private static final String FOURTH = "C4:7A:10:00:00:04";
+
+    private String dialogMessage() {
+        return host.openDialog() == null ? "" : String.valueOf(((TextView) host.openDialog().findViewById(android.R.id.message)).getText());
+    }
+
+    private static UserDevice bySerial(String serial) {
+        return new UserDeviceDAO().findUserDeviceBySerialNumber(serial).blockingFirst(null);
+    }
+
+    @Test
+    public void outdatedPodsAreRemovedOrSentToTheUpdate() throws Exception {
+        signIn();
+        host.until("both stored", 20000, () -> stored(LEFT).getHardwareVersion() != null
+                && stored(RIGHT).getHardwareVersion() != null);
+        // The server raises the minimum protocol of their hardware, which the app reads as it
+        // resumes; then the user leaves the app for a while and comes back.
+        host.server.configure("min_protocol_v3", 3.18);
+        host.pressHome().returnToApp();
+        host.pressHome().pass(2000);
+        host.returnToApp();
+        host.until("the first outdated pod", 60000, () -> dialogMessage().endsWith("needs a firmware update before it can be used."));
+        String first = dialogMessage().startsWith("Left laces") ? LEFT : RIGHT;
+        String serial = stored(first).getSerialNumber();
+        host.tap("Remove");
+        host.until("removed", 10000, () -> stored(first) == null);
+        assertNull(onServer(serial));
+        String other = first.equals(LEFT) ? "Right laces" : "Left laces";
+        host.until("the other outdated pod", 30000, () -> dialogMessage().startsWith(other + " needs a firmware update"));
+        host.tap("Install");
+        host.current(FirmwareUpgradeActivity.class);
+    }
+
+    @Test
+    public void aPodFoundInItsBootloaderIsOfferedTheUpdateOrIgnored() throws Exception {
+        start(PodStandIn::inBootloaderMode, pod -> pod);
+        signIn(new String[0]);
+        host.until("the update offered", 90000, () -> dialogMessage().equals(
+                "Left laces is in firmware update mode. Install the firmware to use it again."));
+        host.tap("Ignore");
+        host.pass(6000);
+        assertNull("not offered again", host.openDialog());
+        assertNotNull("the pod stays", stored(LEFT));
+        assertTrue(host.current() instanceof HomeActivity);
+    }
+
+    @Test
+    public void aPodStoredWithoutAddressIsFoundByItsName() throws Exception {
+        start(pod -> pod, pod -> pod);
+        PodStandIn.add(THIRD, "0a1b2c3d4e5f6073");
+        host.server.addScribe("coach@example.com", "0a1b2c3d4e5f6073", null, "left", "heel");
+        signIn(LEFT, RIGHT);
+        host.until("address found", 60000, () -> THIRD.equals(bySerial("0a1b2c3d4e5f6073").getAddress()));
+        host.until("address on the server", 10000, () -> THIRD.equals(onServer("0a1b2c3d4e5f6073").bluetoothAddress));
+        host.until("linked", 30000, () -> host.service.isConnected(THIRD));
+    }
+
+    @Test
+    public void podsOnlyOnTheServerAreDeletedThereOrKept() throws Exception {
+        start(pod -> pod, pod -> pod);
+        PodStandIn.add(THIRD, "0a1b2c3d4e5f6073");
+        PodStandIn.add(FOURTH, "0a1b2c3d4e5f6074");
+        signIn(LEFT, RIGHT);
+        // Another phone of the coach adds two pods to the account; then the app is opened again.
+        host.server.addScribe("coach@example.com", "0a1b2c3d4e5f6073", THIRD, "left", "heel");
+        host.server.addScribe("coach@example.com", "0a1b2c3d4e5f6074", FOURTH, "right", "heel");
+        host.relaunch();
+        host.current(DetectedServerDevicesActivity.class);
+        assertTrue(textOf("complete_button", "Save all"));
+        // the row's check box
+        ((View) host.find("left heel (RunScribe-6073)").getParent()).findViewById(com.fendador.runscribe.R.id.checkBox).performClick();
+        host.settle();
+        assertTrue(textOf("complete_button", "Remove selected"));
+        host.tap("complete_button");
+        host.until("closed", 10000, () -> !host.isOpen(DetectedServerDevicesActivity.class));
+        host.until("the checked pod deleted on the server", 10000, () -> onServer("0a1b2c3d4e5f6073") == null);
+        host.until("the other stored and linked", 30000, () -> stored(FOURTH) != null && host.service.isConnected(FOURTH));
+        assertNull(stored(THIRD));
+        assertEquals("right heel", stored(FOURTH).getName());
+    }
+}
