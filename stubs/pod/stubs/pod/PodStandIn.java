@@ -122,6 +122,7 @@ public final class PodStandIn {
     private volatile String hardwareRevision;
     private volatile boolean softwareRevision = true;
     private volatile int battery = 80;
+    private volatile int batteryType = -1;
     private volatile int rssi = -60;
     private int lossesLeft;
 
@@ -236,6 +237,12 @@ public final class PodStandIn {
         return this;
     }
 
+    /** The battery type its status reports: 0 coin cell (primary lithium), 1 Li-ion, 2 Li-Po; by default by hardware. */
+    public PodStandIn batteryType(int type) {
+        batteryType = type;
+        return this;
+    }
+
     /**
      * The Device Information hardware revision; by default the hardware version ("3.0"). A value of
      * 14 or more characters ending in the last four of the name passes the SDK's check of it.
@@ -309,6 +316,20 @@ public final class PodStandIn {
             } else if (link != null) {
                 dropLink(8);
             }
+        });
+        return this;
+    }
+
+    /**
+     * Holds a run that ended early, the battery giving out: the file stops halfway through the data
+     * that its header gives.
+     */
+    public PodStandIn prematureRun(long startUnixSeconds, int seconds) {
+        long start = startUnixSeconds - EPOCH;
+        post(() -> {
+            addFile(start, start + seconds, new ArrayList<>(), new ArrayList<>());
+            RunFile file = files.get(files.size() - 1);
+            file.data = Arrays.copyOf(file.data, 14 + (file.data.length - 16) / 2);
         });
         return this;
     }
@@ -831,7 +852,7 @@ public final class PodStandIn {
         out.position(3);
         out.put((byte) battery).put((byte) files.size()).put((byte) (100 - (used * 100L + FLASH_BYTES - 1) / FLASH_BYTES));
         out.put((byte) (atLeast("2.6") ? (stillSince < 0 ? 0 : Math.min(255, (deviceNow() - stillSince) / 60)) : 24));
-        out.putInt((int) lastAccess).put((byte) mode()).put((byte) (hardware >= 3 ? 2 : 1)).put((byte) 0);
+        out.putInt((int) lastAccess).put((byte) mode()).put((byte) (batteryType >= 0 ? batteryType : hardware >= 3 ? 2 : 1)).put((byte) 0);
         out.putShort((short) voltage()).put((byte) 12).put((byte) files.size()).put((byte) diagnosticBits());
         return out.array();
     }

@@ -2,9 +2,11 @@ package com.fendador.runscribe.podpage;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fendador.runscribe.activity.BatteryWarningActivity;
+import com.fendador.runscribe.activity.CheckBatteryActivity;
 import com.fendador.runscribe.activity.HomeActivity;
 import com.fendador.runscribe.activity.sync.SingleSyncActivity;
 
@@ -47,5 +49,25 @@ public class PodWarningsJobsTest extends PodPageSetup {
         host.tap("Finished");
         host.until("back on the pod page", 10000, () -> host.current() instanceof HomeActivity);
         shows("The battery of Left laces is low. Recharge or replace it.", 20000);
+    }
+
+    @Test
+    public void aFileCutShortByACoinCellSendsTheRunnerToCheckTheBattery() throws Exception {
+        long hourAgo = System.currentTimeMillis() / 1000 - 3600;
+        start(pod -> pod.hardware(1).protocol("1.9").batteryType(0).run(hourAgo - 7200, 600).prematureRun(hourAgo, 600),
+                pod -> pod);
+        signIn(LEFT, RIGHT);
+        openPage("Left laces");
+        host.menu("sync_device");
+        host.current(SingleSyncActivity.class);
+        shows("Sync complete", 60000);
+        host.tap("Finished");
+        // the server processes the uploads; the runner goes back to the dashboard and pulls it down
+        host.pass(3000);
+        host.back();
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.find("swipeRefreshLayout"))).onRefresh();
+        host.until("checking the battery", 60000, () -> host.isOpen(CheckBatteryActivity.class));
     }
 }

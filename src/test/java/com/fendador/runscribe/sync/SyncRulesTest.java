@@ -3,12 +3,15 @@ package com.fendador.runscribe.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 
 import com.fendador.runscribe.RunscribeApp;
+import com.fendador.runscribe.activity.HomeActivity;
 import com.fendador.runscribe.activity.sync.SingleSyncActivity;
 import com.fendador.runscribe.dao.RunFileDAO;
 import com.fendador.runscribe.model.RunFileStatus;
 import com.fendador.runscribe.start.AppHost;
+import com.fendador.runscribe.util.ShortcutsManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +116,27 @@ public class SyncRulesTest {
 
         host.server.pauseUploads(false);
         host.tap("Retry");
+        host.until("sync complete", 20000, () -> host.find("Sync complete") != null);
+        host.until("run erased", 5000, () -> pod.files().isEmpty());
+        assertEquals(1, runFiles(RunFileStatus.UPLOADED));
+    }
+
+    @Test
+    public void withBluetoothOffTheSyncShortcutAsksForItThenSyncs() throws Exception {
+        signInWithOnePod(600);
+        // the phone's Bluetooth goes off, and with it the pod's link
+        pod.inRange(false);
+        host.until("link dropped", 10000, () -> !host.service.isConnected(ADDRESS));
+        host.setBluetooth(false);
+        pod.inRange(true);
+
+        // the launcher's Sync shortcut (ShortcutsTest follows the set the app publishes)
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, null, host.app, HomeActivity.class)
+                .putExtra(ShortcutsManager.SHORTCUT_TYPE, ShortcutsManager.SHORTCUT_SYNC)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        host.current(SingleSyncActivity.class);
+        host.until("no Bluetooth", 5000, () -> host.find("Turn on Bluetooth") != null);
+        host.tap("Turn on Bluetooth");
         host.until("sync complete", 20000, () -> host.find("Sync complete") != null);
         host.until("run erased", 5000, () -> pod.files().isEmpty());
         assertEquals(1, runFiles(RunFileStatus.UPLOADED));
