@@ -60,14 +60,15 @@ public class BrokenPodsJobsTest extends PodPageSetup {
 
     @Test
     public void aPodFoundInItsBootloaderIsOfferedTheUpdateOrIgnored() throws Exception {
-        start(PodStandIn::inBootloaderMode, pod -> pod);
+        // the right pod's bootloader advertises at MAC+1, an address that no other pod holds
+        start(pod -> pod, PodStandIn::inBootloaderMode);
         signIn(new String[0]);
         host.until("the update offered", 90000, () -> dialogMessage().equals(
-                "Left laces is in firmware update mode. Install the firmware to use it again."));
+                "Right laces is in firmware update mode. Install the firmware to use it again."));
         host.tap("Ignore");
         host.pass(6000);
         assertNull("not offered again", host.openDialog());
-        assertNotNull("the pod stays", stored(LEFT));
+        assertNotNull("the pod stays", stored(RIGHT));
         assertTrue(host.current() instanceof HomeActivity);
     }
 
