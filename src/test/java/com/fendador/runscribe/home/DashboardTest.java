@@ -77,12 +77,9 @@ public class DashboardTest {
         host.settle();
     }
 
-    /** Pulls the list down: the layout's refresh listener gets the pull, as after the gesture. */
-    private void pullToRefresh() throws ReflectiveOperationException {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.find("swipeRefreshLayout"))).onRefresh();
-        host.settle();
+    /** Pulls the list down. */
+    private void pullToRefresh() {
+        host.refresh((SwipeRefreshLayout) host.find("swipeRefreshLayout"));
     }
 
     /** Swipes the stats header: to the right for the week or month before, to the left for the next. */

@@ -138,16 +138,7 @@ abstract class PodPageSetup {
         if (!layout.isRefreshing()) {
             throw new AssertionError("The pull did not start the spinner\n" + host.describe());
         }
-        // The layout tells its listener when the spinner's view animation ends, an end that
-        // Robolectric's drawing never reaches: the pull ends here.
-        try {
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        host.settle();
+        host.refresh(layout);
     }
 
     private static <T> T find(Class<T> type, View view) {

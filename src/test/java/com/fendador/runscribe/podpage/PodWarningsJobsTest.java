@@ -37,16 +37,21 @@ public class PodWarningsJobsTest extends PodPageSetup {
         assertEquals("a rechargeable pod opens on the recharge tab", 1, ((ViewPager) host.find("pager")).getCurrentItem());
     }
 
-    @Test
-    public void aSyncOfALowPodIsFollowedByTheDashboardWarning() throws Exception {
-        long hourAgo = System.currentTimeMillis() / 1000 - 3600;
-        start(pod -> pod.battery(5).run(hourAgo, 600), pod -> pod);
+    /** Signs in, syncs the left pod from its page's menu and finishes the sync. */
+    private void syncTheLeftPodFromItsPage() {
         signIn(LEFT, RIGHT);
         openPage("Left laces");
         host.menu("sync_device");
         host.current(SingleSyncActivity.class);
         shows("Sync complete", 60000);
         host.tap("Finished");
+    }
+
+    @Test
+    public void aSyncOfALowPodIsFollowedByTheDashboardWarning() throws Exception {
+        long hourAgo = System.currentTimeMillis() / 1000 - 3600;
+        start(pod -> pod.battery(5).run(hourAgo, 600), pod -> pod);
+        syncTheLeftPodFromItsPage();
         host.until("back on the pod page", 10000, () -> host.current() instanceof HomeActivity);
         shows("The battery of Left laces is low. Recharge or replace it.", 20000);
     }
@@ -56,18 +61,11 @@ public class PodWarningsJobsTest extends PodPageSetup {
         long hourAgo = System.currentTimeMillis() / 1000 - 3600;
         start(pod -> pod.hardware(1).protocol("1.9").batteryType(0).run(hourAgo - 7200, 600).prematureRun(hourAgo, 600),
                 pod -> pod);
-        signIn(LEFT, RIGHT);
-        openPage("Left laces");
-        host.menu("sync_device");
-        host.current(SingleSyncActivity.class);
-        shows("Sync complete", 60000);
-        host.tap("Finished");
+        syncTheLeftPodFromItsPage();
         // the server processes the uploads; the runner goes back to the dashboard and pulls it down
         host.pass(3000);
         host.back();
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.find("swipeRefreshLayout"))).onRefresh();
+        host.refresh((SwipeRefreshLayout) host.find("swipeRefreshLayout"));
         host.until("checking the battery", 60000, () -> host.isOpen(CheckBatteryActivity.class));
     }
 }

@@ -457,6 +457,21 @@ public final class AppHost implements AutoCloseable {
         return settle();
     }
 
+    /**
+     * The end of a pull on this layout: its listener hears of it, as when the spinner's view
+     * animation ends, an end that Robolectric's drawing never reaches.
+     */
+    public AppHost refresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
     /** Taps the toolbar's navigation button (the drawer's menu button, or up). */
     public AppHost navigate() {
         View toolbar = find(androidx.appcompat.widget.Toolbar.class, current().getWindow().getDecorView());
