@@ -100,8 +100,9 @@ public class HeightDialogFragment extends BaseDialogFragment<ProfileHeightDialog
             binding.imperialView.setVisibility(View.VISIBLE);
             // The height is rounded to whole inches first, e.g. 70.6 inches gives 71, shown as
             // 5 ft and 11 in.
-            binding.feet.setValue(Math.round(HeightWeightUtil.cmToInches(mHeightCm)) / 12);
-            binding.inches.setValue(Math.round(HeightWeightUtil.cmToInches(mHeightCm)) % 12);
+            int wholeInches = Math.round(HeightWeightUtil.cmToInches(mHeightCm));
+            binding.feet.setValue(wholeInches / 12);
+            binding.inches.setValue(wholeInches % 12);
         }
     }
 

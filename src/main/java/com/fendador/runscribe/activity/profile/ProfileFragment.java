@@ -143,8 +143,9 @@ public class ProfileFragment extends BaseProfileClinicFragment<FragmentProfileBi
             return getString(R.string.profile_cm, Math.round(cm));
         } else {
             // convert to feet and inches
-            int feet = Math.round(HeightWeightUtil.cmToInches(cm)) / 12;
-            int inches = Math.round(HeightWeightUtil.cmToInches(cm)) % 12;
+            int wholeInches = Math.round(HeightWeightUtil.cmToInches(cm));
+            int feet = wholeInches / 12;
+            int inches = wholeInches % 12;
             return getString(R.string.profile_feet_inches, feet, inches);
         }
     }

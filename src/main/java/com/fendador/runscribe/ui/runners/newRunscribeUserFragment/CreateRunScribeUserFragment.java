@@ -52,8 +52,9 @@ public class CreateRunScribeUserFragment extends BaseFragment<CreateRunScribeUse
 		if (unit == UserProfile.Unit.METRIC) {
 			return getString(R.string.profile_cm, Math.round(heightInCentimeters));
 		} else {
-			int feet = Math.round(HeightWeightUtil.cmToInches(heightInCentimeters)) / 12;
-			int inches = Math.round(HeightWeightUtil.cmToInches(heightInCentimeters)) % 12;
+			int wholeInches = Math.round(HeightWeightUtil.cmToInches(heightInCentimeters));
+			int feet = wholeInches / 12;
+			int inches = wholeInches % 12;
 			return getString(R.string.profile_feet_inches, feet, inches);
 		}
 	}
