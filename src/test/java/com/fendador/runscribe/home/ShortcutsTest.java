@@ -2,7 +2,6 @@ package com.fendador.runscribe.home;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
@@ -46,18 +45,6 @@ public class ShortcutsTest {
                 () -> shortcuts().equals(new TreeSet<>(Arrays.asList(labels))));
     }
 
-    /** The user picks the shortcut with this label on the launcher. */
-    private void launch(String label) {
-        for (ShortcutInfo s : host.app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
-            if (label.equals(String.valueOf(s.getShortLabel()))) {
-                host.app.startActivity(new Intent(s.getIntent()));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No shortcut " + label + " in " + shortcuts());
-    }
-
     @Test
     public void shortcutsFollowTheRecordingStateAndDriveTheControlBar() throws Exception {
         HomeRun run = HomeRun.signedInWithPods();
@@ -70,20 +57,20 @@ public class ShortcutsTest {
         host.back();
         host.until("Home closed and pods let go", 10000, () -> !host.isOpen(HomeActivity.class)
                 && !left.connected() && !right.connected());
-        launch("Start recording");
+        host.shortcut("Start recording");
         host.current(HomeActivity.class);
         host.until("recording", 30000, () -> left.currentMode() == 2 && right.currentMode() == 2);
         untilShortcuts("Lap", "Stop recording", "Pause recording");
 
         // With Home open, the shortcut comes as a new intent.
-        launch("Lap");
+        host.shortcut("Lap");
         host.until("lap", 10000, () -> left.annotations().size() == 1 && right.annotations().size() == 1);
-        launch("Pause recording");
+        host.shortcut("Pause recording");
         host.until("paused", 10000, () -> left.currentMode() == 3 && right.currentMode() == 3);
         untilShortcuts("Stop recording", "Resume recording");
-        launch("Resume recording");
+        host.shortcut("Resume recording");
         host.until("resumed", 10000, () -> left.currentMode() == 2 && right.currentMode() == 2);
-        launch("Stop recording");
+        host.shortcut("Stop recording");
         host.until("stopped", 10000, () -> left.currentMode() == 1 && right.currentMode() == 1);
         untilShortcuts("Sync", "Start recording");
         assertEquals(1, left.files().size());

@@ -472,6 +472,22 @@ public final class AppHost implements AutoCloseable {
         return settle();
     }
 
+    /**
+     * The user picks the app's dynamic shortcut with this short label on the launcher, once the
+     * launcher shows it.
+     */
+    public AppHost shortcut(String label) {
+        android.content.pm.ShortcutManager manager = app.getSystemService(android.content.pm.ShortcutManager.class);
+        List<android.content.pm.ShortcutInfo> found = new ArrayList<>();
+        until("shortcut " + label, 5000, () -> {
+            manager.getDynamicShortcuts().stream().filter(s -> label.equals(String.valueOf(s.getShortLabel())))
+                    .findFirst().ifPresent(found::add);
+            return !found.isEmpty();
+        });
+        app.startActivity(new Intent(found.get(0).getIntent()));
+        return settle();
+    }
+
     /** Taps the toolbar's navigation button (the drawer's menu button, or up). */
     public AppHost navigate() {
         View toolbar = find(androidx.appcompat.widget.Toolbar.class, current().getWindow().getDecorView());

@@ -55,7 +55,7 @@ public class StartApp {
             long hourAgo = System.currentTimeMillis() / 1000 - 3600;
             PodStandIn.add("C4:7A:10:00:00:01", "0a1b2c3d4e5f6071").run(hourAgo, 1800);
             PodStandIn.add("C4:7A:10:00:00:02", "0a1b2c3d4e5f6072").run(hourAgo, 1800);
-            PodStandIn.add("C4:7A:10:00:00:03", "0a1b2c3d4e5f6073");
+            PodStandIn.add("C4:7A:10:00:00:21", "0a1b2c3d4e5f6073");
             host.launchFromLauncher();
             int n = 0;
             show(host, "launch", draw, new File(shots, String.format("%02d-launch.png", n)));
@@ -79,6 +79,9 @@ public class StartApp {
                         break;
                     case "menu":
                         host.menu(words[1]);
+                        break;
+                    case "shortcut":
+                        host.shortcut(unquote(arg));
                         break;
                     case "navigate":
                         host.navigate();
