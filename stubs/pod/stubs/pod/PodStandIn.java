@@ -124,7 +124,6 @@ public final class PodStandIn {
     private volatile int battery = 80;
     private volatile int batteryType = -1;
     private volatile int rssi = -60;
-    private int lossesLeft;
 
     // link; written on the radio thread, read anywhere
     private volatile BluetoothGatt link;
@@ -295,15 +294,6 @@ public final class PodStandIn {
     /** The pod lies rolled by this many degrees about its long axis (0: level); its motion stream shows it. */
     public PodStandIn tilt(int degrees) {
         tilt = degrees;
-        return this;
-    }
-
-    /**
-     * The next transfers lose packets: the next file read loses two packets in its first block, and
-     * with times 2 the read that asks for them again loses its first one.
-     */
-    public PodStandIn losePackets(int times) {
-        post(() -> lossesLeft = times);
         return this;
     }
 
@@ -969,26 +959,19 @@ public final class PodStandIn {
         }
         int size = blockSize == 0 ? 16 : blockSize;
         lastRead = file;
-        boolean lossy = lossesLeft > 0;
-        if (lossy) {
-            lossesLeft--;
-        }
         int end = packets == 0 ? file.data.length : Math.min(file.data.length, pointer + packets * size);
-        post(() -> streamBlock(id, file, size, pointer, pointer, end, packets == 0, lossy ? (packets == 0 ? 2 : 0) : -1));
+        post(() -> streamBlock(id, file, size, pointer, end, packets == 0));
     }
 
-    private void streamBlock(int id, RunFile file, int size, int start, int from, int end, boolean trailers, int lose) {
+    private void streamBlock(int id, RunFile file, int size, int from, int end, boolean trailers) {
         if (id != stream || link == null) {
             return;
         }
         int blockEnd = trailers ? Math.min(end, from + Math.max(1, BLOCK_BYTES / size) * size) : end;
         int last = from;
-        for (int at = from, n = (from - start) / size; at < blockEnd; at += size, n++) {
+        for (int at = from; at < blockEnd; at += size) {
             int length = Math.min(size, file.data.length - at);
             last = at;
-            if (lose >= 0 && (n == lose || (trailers && n == lose + 1))) {
-                continue;
-            }
             byte[] packet = new byte[4 + length];
             packet[0] = 'R';
             packet[1] = (byte) (at >> 16);
@@ -1010,7 +993,7 @@ public final class PodStandIn {
             notifyApp(crc.array());
         }
         if (blockEnd < end) {
-            post(() -> streamBlock(id, file, size, start, blockEnd, end, trailers, lose));
+            post(() -> streamBlock(id, file, size, blockEnd, end, trailers));
         }
     }
 

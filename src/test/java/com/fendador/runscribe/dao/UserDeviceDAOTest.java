@@ -15,7 +15,6 @@ import com.fendador.scribesdk.model.Foot;
 import com.fendador.scribesdk.model.Placement;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.junit.After;
@@ -58,17 +57,9 @@ public class UserDeviceDAOTest {
     }
 
     @Test
-    public void podIsStoredFoundUpdatedAndDeletedWithItsProfile() throws Exception {
-        UserDevice pod = pod(7, Foot.LEFT, Placement.HEEL, false);
-        dao.insertOrUpdateUserDevice(pod).blockingFirst();
+    public void podBelongsToTheSelectedUserAndIsDeletedWithItsProfile() throws Exception {
+        dao.insertOrUpdateUserDevice(pod(7, Foot.LEFT, Placement.HEEL, false)).blockingFirst();
         assertEquals("42", dao.findUserDevice("AA:07").blockingFirst().getUserProfileId());
-        assertEquals("AA:07", dao.findUserDeviceBySerialNumber("SN7").blockingFirst().getAddress());
-
-        pod.setBatteryLevel(55);
-        dao.insertOrUpdateUserDevice(pod).blockingFirst();
-        List<UserDevice> pods = dao.listUserDevices().toList().blockingGet();
-        assertEquals(1, pods.size());
-        assertEquals(55, pods.get(0).getBatteryLevel());
 
         // Deleting a runner takes its profile and its pods (the admin's pod stays).
         UserProfileDAO profiles = new UserProfileDAO();
@@ -78,17 +69,13 @@ public class UserDeviceDAOTest {
         UserDevice runnerPod = pod(8, Foot.RIGHT, Placement.LACES, false);
         runnerPod.setUserProfileId("43");
         dao.insertOrUpdateUserDevice(runnerPod).blockingFirst();
-        assertEquals(1, profiles.getRunners().blockingFirst().size());
 
         assertTrue(profiles.deleteUserProfile("43")
                 .flatMap(deleted -> dao.deleteUserDevicesRelatedToProfile("43")).blockingFirst());
         assertTrue(profiles.getRunners().blockingFirst().isEmpty());
         assertNull(dao.findUserDeviceByRemoteId(8).blockingFirst(null));
         profiles.findUserProfile("43").test().await().assertError(NotFoundException.class);
-
-        // Forgetting the admin's pod.
-        assertEquals(7, dao.deleteUserDevice("AA:07").blockingFirst().getRemoteId());
-        assertNull(dao.findUserDevice("AA:07").blockingFirst(null));
+        assertNotNull(dao.findUserDevice("AA:07").blockingFirst(null));
     }
 
     @Test

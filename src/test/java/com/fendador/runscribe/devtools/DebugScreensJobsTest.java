@@ -1,6 +1,7 @@
 package com.fendador.runscribe.devtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -86,6 +87,7 @@ public class DebugScreensJobsTest {
         TestSpellsActivity wizard = host.current(TestSpellsActivity.class);
         assertTrue(((FragmentActivity) wizard).getSupportFragmentManager().getFragments().get(0)
                 instanceof SearchForRunscribeFragment);
+        assertNotNull(host.find("Searching for pods…"));
     }
 
     private static List<String> samplePods() {
@@ -98,7 +100,7 @@ public class DebugScreensJobsTest {
 
     @Test
     @Config(application = Application.class)
-    public void onAnEmulatorTheRealmIsClearedForTwoSamplePods() throws Exception {
+    public void onAnEmulatorTheRealmIsClearedAndTheSecondSamplePodReplacesTheFirst() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Session.init(context);
         RealmSetup.setupRealm(context, Session.get().onUserLogin("42", "token-42"));
@@ -117,14 +119,13 @@ public class DebugScreensJobsTest {
         config.setAccessible(true);
         config.set(null, null);
         RealmSetup.setupRealm(context, Session.get().getAdminUser());
-        // The samples are written one after the other in the background: the last one ends it.
+        // The samples are written one after the other on the DAO's one thread: the last one ends it.
         List<String> pods = samplePods();
         for (long end = System.currentTimeMillis() + 5000; !pods.contains("xyzabc scribe-two 1.0 1.6")
                 && System.currentTimeMillis() < end; pods = samplePods()) {
             Thread.sleep(50);
         }
         // Both samples have remote id 0, the primary key, so the second one replaces the first.
-        assertTrue(pods.toString(), pods.contains("xyzabc scribe-two 1.0 1.6") && Arrays.asList(
-                "abc123singwithme scribe-one 1.0 1.6", "xyzabc scribe-two 1.0 1.6").containsAll(pods));
+        assertEquals(Arrays.asList("xyzabc scribe-two 1.0 1.6"), pods);
     }
 }

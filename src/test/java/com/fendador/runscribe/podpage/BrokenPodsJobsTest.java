@@ -59,6 +59,15 @@ public class BrokenPodsJobsTest extends PodPageSetup {
     }
 
     @Test
+    public void aPodWithoutTheSoftwareRevisionIsOfferedTheUpdate() throws Exception {
+        // a pod of the first generation: its Device Information has no software revision
+        start(pod -> pod.hardware(1).withoutSoftwareRevision(), pod -> pod);
+        signIn(RIGHT);
+        host.until("the update offered", 60000, () -> dialogMessage().equals(
+                "Left laces needs a firmware update before it can be used."));
+    }
+
+    @Test
     public void aPodFoundInItsBootloaderIsOfferedTheUpdateOrIgnored() throws Exception {
         // the right pod's bootloader advertises at MAC+1, an address that no other pod holds
         start(pod -> pod, PodStandIn::inBootloaderMode);

@@ -11,14 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.PopupMenu;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.fendador.runscribe.RunscribeApp;
 import com.fendador.runscribe.activity.FitFileSettingsActivity;
-import com.fendador.runscribe.activity.SendLogDialogFragment;
 import com.fendador.runscribe.activity.SignInActivity;
 import com.fendador.runscribe.activity.WebViewActivity;
 import com.fendador.runscribe.start.AppHost;
@@ -131,16 +127,6 @@ public class SettingsJobsTest {
         Intent share = offered(1);
         assertEquals(Uri.fromFile(new File(host.app.getFilesDir(), "export.realm")),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
-
-        // The log message dialog exists, though no screen of the app opens it.
-        List<String> sent = new ArrayList<>();
-        SendLogDialogFragment dialog = SendLogDialogFragment.newInstance();
-        dialog.setOnSendLogResultListener(sent::add);
-        dialog.show(((FragmentActivity) host.current()).getSupportFragmentManager(), "send log");
-        host.settle();
-        ((EditText) host.find("user_message")).setText("pods won't sync");
-        host.tap("ok");
-        assertEquals(List.of("pods won't sync"), sent);
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,8 +26,6 @@ import com.fendador.runscribe.activity.setup.DeviceSetupActivity;
 import com.fendador.runscribe.activity.setup.FootSelectFragment;
 import com.fendador.runscribe.activity.setup.MountSelectFragment;
 import com.fendador.runscribe.activity.setup.NoBluetoothFragment;
-import com.fendador.runscribe.activity.setup.SearchForRunscribeFragment;
-import com.fendador.runscribe.activity.setup.TestSpellsActivity;
 import com.fendador.runscribe.dao.UserDeviceDAO;
 import com.fendador.runscribe.dao.UserProfileDAO;
 import com.fendador.runscribe.model.UserDevice;
@@ -277,7 +274,7 @@ public class PairPodJobsTest {
     }
 
     @Test
-    public void bluetoothOffStepAndTheSearchHarness() throws Exception {
+    public void bluetoothOffStepTurnsItOnForTheMountQuestion() throws Exception {
         host = AppHost.start();
         coachPodsInRange();
         host.launchFromLauncher();
@@ -292,10 +289,5 @@ public class PairPodJobsTest {
         assertNotNull(host.find("Sacral"));
         host.back();
         host.current(HomeActivity.class);
-
-        host.app.startActivity(new Intent(host.app, TestSpellsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.current(TestSpellsActivity.class);
-        assertTrue(host.describe().contains(SearchForRunscribeFragment.class.getSimpleName()));
-        assertNotNull(host.find("Searching for pods…"));
     }
 }

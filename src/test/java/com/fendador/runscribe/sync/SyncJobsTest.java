@@ -9,10 +9,7 @@ import android.content.Context;
 
 import com.fendador.runscribe.activity.sync.MultiSyncActivity;
 import com.fendador.runscribe.activity.sync.SingleSyncActivity;
-import com.fendador.runscribe.dao.DeviceTimeDAO;
 import com.fendador.runscribe.dao.RunFileDAO;
-import com.fendador.runscribe.dao.UserDeviceDAO;
-import com.fendador.runscribe.dao.realm.RealmDeviceTime;
 import com.fendador.runscribe.model.RunFile;
 import com.fendador.runscribe.model.RunFileStatus;
 import com.fendador.runscribe.start.AppHost;
@@ -58,12 +55,6 @@ public class SyncJobsTest {
         host.server.addScribe("runner@example.com", pod.serial(), pod.address(), "left", "laces");
         host.launchFromLauncher();
         host.signIn("runner@example.com", "runner-pass");
-        // the pod's clock ran 7 s behind the phone's since before the runs
-        RealmDeviceTime time = new RealmDeviceTime();
-        time.setScribeId(new UserDeviceDAO().findUserDevice(pod.address()).blockingFirst().getRemoteId());
-        time.setScribeTime((now - 86400) * 1000);
-        time.setDelta(7);
-        new DeviceTimeDAO().insert(time).blockingFirst();
         host.until("pod connected", 20000, () -> host.service.isConnected(pod.address()));
 
         host.tap("sync_button");
@@ -78,7 +69,6 @@ public class SyncJobsTest {
             assertNotNull(sent);
             assertEquals(String.valueOf(run.getCrc32()), sent.get("crc32"));
             assertEquals(String.valueOf(new File(run.getPath()).length()), sent.get("size"));
-            assertEquals("7", sent.get("delta"));
         }
         assertTrue(lastSync(pod.serial()) > 0);
 

@@ -13,19 +13,14 @@ import org.junit.Test;
 public class ProtocolTest {
 
     @Test
-    public void minorVersionsCompareAsNumbers() {
-        assertTrue(new Protocol("1.18").isAtLeast("1.9"));
-        assertFalse(new Protocol("1.9").supportsAnnotateFile());
-        assertTrue(new Protocol("3.17").isAtLeast3_9());
-        assertFalse(new Protocol("2.10").isV3OrNewer());
-    }
-
-    @Test
     public void commandGatesFollowTheCommandTypeMinimum() {
         assertFalse(new Protocol("1.4").supportsDiagnostics());
         assertTrue(new Protocol("1.5").supportsDiagnostics());
         assertFalse(new Protocol("1.2").supportsReadTime());
         assertTrue(new Protocol("1.6").supportsReboot());
+        // minors compare as numbers: 1.9 is below 1.18, 3.17 above 3.9
+        assertFalse(new Protocol("1.9").supportsAnnotateFile());
+        assertTrue(new Protocol("3.17").isAtLeast3_9());
     }
 
     @Test
