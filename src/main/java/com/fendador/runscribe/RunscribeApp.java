@@ -37,8 +37,11 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
 public class RunscribeApp extends Application {
-    private static final Logger LOG =
-            LoggerFactory.getLogger(RunscribeApp.class);
+    /**
+     * Set in onCreate, not when the class loads: the first logger starts logback, which puts its
+     * file in the files folder of the app, and the app is not yet known while its class loads.
+     */
+    private static Logger LOG;
 
     private static final long MAX_ACTIVITY_TRANSITION_TIME_MS = 1000;
 
@@ -129,6 +132,7 @@ public class RunscribeApp extends Application {
 
     @Override
     public void onCreate() {
+        LOG = LoggerFactory.getLogger(RunscribeApp.class);
         super.onCreate();
         LOG.info("Start application!");
         LOG.info("----------------------------------------------------------------");

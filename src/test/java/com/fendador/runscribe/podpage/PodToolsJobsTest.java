@@ -16,11 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** J24: the tools screen of a pod, reached from its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +64,6 @@ public class PodToolsJobsTest extends PodPageSetup {
         toast("FootStep Simulator enabled.");
         assertEquals(1, left.configuration(0xAA09)[0]);
 
-        // The logging backend of the phone keeps the app's logs here.
-        File logs = new File(host.app.getFilesDir(), "log");
-        logs.mkdirs();
-        Files.write(new File(logs, "app.log").toPath(), "app log\n".getBytes(StandardCharsets.UTF_8));
         host.tap("btn_run_diagnostic");
         shows("Diagnostic result", 20000);
         host.tap("Send");
@@ -75,7 +75,19 @@ public class PodToolsJobsTest extends PodPageSetup {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("serial 0a1b2c3d4e5f6071"));
         Uri zip = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.fendador.runscribe.provider", zip.getAuthority());
-        assertTrue(new File(new File(host.app.getFilesDir(), "log-zip"), zip.getLastPathSegment()).length() > 0);
+        List<String> entries = new ArrayList<>();
+        String appLog = "";
+        File archive = new File(host.app.getFilesDir(), "log-zip/" + zip.getLastPathSegment());
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                entries.add(e.getName());
+                if (e.getName().equals("app.log")) {
+                    appLog = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList("app.log", "device.log")));
+        assertTrue("the app's own log", appLog.contains("Login pressed"));
 
         host.tap("btn_clear_device").tap("Clear");
         toast("Erase complete");

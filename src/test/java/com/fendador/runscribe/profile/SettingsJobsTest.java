@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -80,11 +79,6 @@ public class SettingsJobsTest {
     @Test
     public void settingsReachThePodsAndShareLogsAndTheDatabase() throws Exception {
         signInWithPods("3.17");
-        // The app's log files are written under <filesDir>/log by its logging back end, which this
-        // build replaces with the console: one stands for them.
-        File logs = new File(host.app.getFilesDir(), "log");
-        logs.mkdirs();
-        Files.write(new File(logs, "app.log").toPath(), "started".getBytes(StandardCharsets.UTF_8));
         host.until("auto start/stop on, as configured on connecting", 10000, () -> modes(left)[0] == 0
                 && modes(right)[0] == 0);
         host.navigate().tap("Settings");
@@ -110,13 +104,18 @@ public class SettingsJobsTest {
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.fendador.runscribe.provider", zip.getAuthority());
         List<String> entries = new ArrayList<>();
+        String appLog = "";
         File archive = new File(host.app.getFilesDir(), "log-zip/" + zip.getLastPathSegment());
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                 entries.add(e.getName());
+                if (e.getName().equals("app.log")) {
+                    appLog = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
             }
         }
         assertTrue(entries.toString(), entries.containsAll(List.of("app.log", "device.log", "config.log")));
+        assertTrue("the app's own log", appLog.contains("Login pressed"));
 
         host.tap("faq");
         Bundle extras = host.current(WebViewActivity.class).getIntent().getExtras();

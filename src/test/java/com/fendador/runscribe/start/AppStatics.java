@@ -2,6 +2,12 @@ package com.fendador.runscribe.start;
 
 import java.lang.reflect.Field;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.android.AndroidContextUtil;
+import ch.qos.logback.core.joran.spi.JoranException;
+import org.slf4j.LoggerFactory;
+
 /**
  * Robolectric runs every test of a JVM in one class loader and creates a new app for each, but the
  * app's own singletons keep their values from the last test (ConfigurationManager even refuses a
@@ -38,6 +44,17 @@ final class AppStatics {
 
     static void beforeRun() {
         reset(BEFORE_RUN);
+        // logback, the app's SLF4J backend, keeps its file in the files folder of the app that it
+        // started with, and reads the app's folders once per JVM: it starts again in this app's, as
+        // in a new process.
+        LoggerContext logback = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logback.reset();
+        new AndroidContextUtil().setupProperties(logback);
+        try {
+            new ContextInitializer(logback).autoConfig();
+        } catch (JoranException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void reset(String[][] fields) {

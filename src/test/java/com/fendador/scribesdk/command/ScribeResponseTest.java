@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.fendador.scribesdk.Constants;
@@ -19,8 +20,16 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Pod replies, dispatched by their first byte, give the values the jobs read. */
+/**
+ * Pod replies, dispatched by their first byte, give the values the jobs read. Under Robolectric: the
+ * SDK logs through logback-android, an Android library.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ScribeResponseTest {
 
     private final ScribeDevice device = new ScribeDevice("AA:BB:CC:DD:EE:01", "RunScribe-ab12");

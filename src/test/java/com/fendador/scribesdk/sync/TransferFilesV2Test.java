@@ -3,6 +3,8 @@ package com.fendador.scribesdk.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.fendador.scribesdk.mock.MockScribeDevice;
 import com.fendador.scribesdk.mock.MockScribeDevice.ReadDataTestCase;
 
@@ -15,8 +17,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Block reads of one run file against the mock pod's loss and CRC cases. */
+/**
+ * Block reads of one run file against the mock pod's loss and CRC cases. Under Robolectric: the SDK
+ * logs through logback-android, an Android library.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TransferFilesV2Test {
 
     @Rule

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.fendador.scribesdk.command.EraseFilesCommand;
 import com.fendador.scribesdk.command.EraseFilesCommand.EraseType;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Version gating of pod commands: protocol strings compare as major.minor integers. */
+/**
+ * Version gating of pod commands: protocol strings compare as major.minor integers. Under Robolectric:
+ * the SDK logs through logback-android, an Android library.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ProtocolTest {
 
     @Test
