@@ -15,16 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Map;
 
 /** J24: the tools screen of a pod, reached from its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +69,9 @@ public class PodToolsJobsTest extends PodPageSetup {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("serial 0a1b2c3d4e5f6071"));
         Uri zip = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.fendador.runscribe.provider", zip.getAuthority());
-        List<String> entries = new ArrayList<>();
-        String appLog = "";
-        File archive = new File(host.app.getFilesDir(), "log-zip/" + zip.getLastPathSegment());
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
-            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                entries.add(e.getName());
-                if (e.getName().equals("app.log")) {
-                    appLog = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-            }
-        }
-        assertTrue(entries.toString(), entries.containsAll(Arrays.asList("app.log", "device.log")));
-        assertTrue("the app's own log", appLog.contains("Login pressed"));
+        Map<String, String> zipped = host.sharedZip(zip);
+        assertTrue(zipped.keySet().toString(), zipped.keySet().containsAll(Arrays.asList("app.log", "device.log")));
+        assertTrue("the app's own log", zipped.get("app.log").contains("Login pressed"));
 
         host.tap("btn_clear_device").tap("Clear");
         toast("Erase complete");

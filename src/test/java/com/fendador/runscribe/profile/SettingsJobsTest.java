@@ -26,12 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Map;
 
 import stubs.pod.PodStandIn;
 
@@ -103,19 +99,9 @@ public class SettingsJobsTest {
         assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.fendador.runscribe.provider", zip.getAuthority());
-        List<String> entries = new ArrayList<>();
-        String appLog = "";
-        File archive = new File(host.app.getFilesDir(), "log-zip/" + zip.getLastPathSegment());
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
-            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                entries.add(e.getName());
-                if (e.getName().equals("app.log")) {
-                    appLog = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-            }
-        }
-        assertTrue(entries.toString(), entries.containsAll(List.of("app.log", "device.log", "config.log")));
-        assertTrue("the app's own log", appLog.contains("Login pressed"));
+        Map<String, String> zipped = host.sharedZip(zip);
+        assertTrue(zipped.keySet().toString(), zipped.keySet().containsAll(List.of("app.log", "device.log", "config.log")));
+        assertTrue("the app's own log", zipped.get("app.log").contains("Login pressed"));
 
         host.tap("faq");
         Bundle extras = host.current(WebViewActivity.class).getIntent().getExtras();

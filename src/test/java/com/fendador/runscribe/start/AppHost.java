@@ -628,6 +628,18 @@ public final class AppHost implements AutoCloseable {
         return null;
     }
 
+    /** The entries of a zip that the app shares through its FileProvider (files/log-zip), each as text. */
+    public java.util.Map<String, String> sharedZip(android.net.Uri uri) throws IOException {
+        java.util.Map<String, String> entries = new java.util.TreeMap<>();
+        File archive = new File(app.getFilesDir(), "log-zip/" + uri.getLastPathSegment());
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(archive))) {
+            for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                entries.put(e.getName(), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+
     // ---------------------------------------------------------------------------------------------
     // What the user sees
     // ---------------------------------------------------------------------------------------------
