@@ -27,6 +27,10 @@ public abstract class AbstractWizardActivity extends ScribeActivity<ActivityWiza
      * Bundle key for the nested bundle that holds every spell book entry as a string.
      */
     private static final String SPELL_BOOK = "SPELL_BOOK_";
+    /**
+     * Bundle key for mRootSpellSet, so it stays true across recreation.
+     */
+    private static final String ROOT_SPELL_SET_KEY = "ROOT_SPELL_SET_KEY";
     private static final Logger LOG = LoggerFactory.getLogger(AbstractWizardActivity.class);
 
     /**
@@ -89,8 +93,10 @@ public abstract class AbstractWizardActivity extends ScribeActivity<ActivityWiza
                     .beginTransaction()
                     .setCustomAnimations(0, R.anim.slide_out_left)
                     .remove(mCurrentSpell)
-                    .commit();
-            getSupportFragmentManager().popBackStack();
+                    .commitAllowingStateLoss();
+            if (!fragmentManager.isStateSaved()) {
+                getSupportFragmentManager().popBackStack();
+            }
         }
         mCurrentSpell = spellFragment;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -169,6 +175,7 @@ public abstract class AbstractWizardActivity extends ScribeActivity<ActivityWiza
                 SpellFragment spellFragment = (SpellFragment) getSupportFragmentManager().findFragmentByTag(mCurrentSpellKey);
                 setCurrentSpell(spellFragment);
             }
+            mRootSpellSet |= savedInstanceState.getBoolean(ROOT_SPELL_SET_KEY, false);
 
             Bundle spellBookSerialization = savedInstanceState.getBundle(SPELL_BOOK);
             if (spellBookSerialization != null) {
@@ -186,6 +193,7 @@ public abstract class AbstractWizardActivity extends ScribeActivity<ActivityWiza
     protected void onSaveInstanceState(Bundle outState) {
         LOG.info("Saved spellbook:");
         outState.putString(CURRENT_SPELL_KEY, mCurrentSpellKey);
+        outState.putBoolean(ROOT_SPELL_SET_KEY, mRootSpellSet);
         Bundle spellBookSerialization = new Bundle();
         for (Map.Entry<String, String> e : mSpellBook.entrySet()) {
             spellBookSerialization.putString(e.getKey(), e.getValue());
