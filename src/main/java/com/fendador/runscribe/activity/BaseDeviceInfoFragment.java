@@ -739,6 +739,7 @@ abstract public class BaseDeviceInfoFragment<VB extends ViewBinding> extends Run
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Could not retrieve latest firmware version", e);
+                        isMidUpdate = false;
                         Snackbar.make(mRootView(), R.string.error_msg_latest_firmware_check_failed,
                                 Snackbar.LENGTH_LONG).show();
                     }
