@@ -113,7 +113,7 @@ public class BatteryWarningActivity
             View rechargeBatterFragmentView = LayoutInflater.from(this).inflate(
                     R.layout.recharge_battery_fragment, null);
             binding.contentLayout.addView(rechargeBatterFragmentView);
-        } else {
+        } else if (savedInstanceState == null) {
             BatteryWarningTabFragment frag = new BatteryWarningTabFragment();
             // The whole extras bundle is passed on so the fragment can read
             // BATTERY_TYPE_BUNDLE_KEY.
