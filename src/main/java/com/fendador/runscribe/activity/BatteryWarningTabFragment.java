@@ -98,8 +98,8 @@ public class BatteryWarningTabFragment
     {
         super.onViewCreated(view, savedInstanceState);
         ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        // The adapter gets the activity's fragment manager, not this fragment's child manager.
-        FragmentPagerAdapter adapter = new BatteryPageAdapter(getActivity().getSupportFragmentManager());
+        // The adapter gets this fragment's child manager, not the activity's fragment manager.
+        FragmentPagerAdapter adapter = new BatteryPageAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         com.google.android.material.tabs.TabLayout tabLayout = (com.google.android.material.tabs.TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
