@@ -84,6 +84,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
   private int mStatusRetryCount;
   private Timer mRebootTimer;
   private TimerTask mRebootTimerTask;
+  private Timer mStatusCheckTimer;
   private boolean mShowMenu;
 
   private static final Logger LOG =
@@ -236,6 +237,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
           .getSerializableExtra(EXTRA_CALIBRATION_SEQ);
     }
 
+    binding.calibrationButton.setVisibility(View.VISIBLE);
     if (mCalibrationType != null) {
       switch (mCalibrationType) {
         case AHRS:
@@ -286,7 +288,6 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
     mWaitingForReboot = false;
     mStatusRetryCount = 0;
 
-    binding.calibrationButton.setVisibility(View.VISIBLE);
     // Registered here and unregistered in onDestroy, so reconnect events reach mBusListener only
     // while the activity exists.
     mBus.register(mBusListener);
@@ -304,6 +305,9 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
     // activity.
     dismissDialog();
     resetWaitRebootState();
+    if (mStatusCheckTimer != null) {
+      mStatusCheckTimer.cancel();
+    }
   }
 
   @Override
@@ -423,6 +427,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
           }
 
         } else {
+          binding.calibrationButton.setEnabled(true);
           new AlertDialog.Builder(CalibrationWarningActivity.this)
               .setTitle(R.string.device_disconnected)
               .setMessage(R.string.runscribe_must_be_connected_to_perform_action)
@@ -552,7 +557,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
 
     long delay = TimeUnit.SECONDS.toMillis(INITIAL_STATUS_CHECK_DELAY);
 
-    new Timer().schedule(new TimerTask() {
+    newStatusCheckTimer().schedule(new TimerTask() {
         @Override
         public void run() {
           runStatusCheck();
@@ -576,6 +581,14 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
     if (mProgressDialog != null && mProgressDialog.isShowing()) {
       mProgressDialog.dismiss();
     }
+  }
+
+  private Timer newStatusCheckTimer() {
+    if (mStatusCheckTimer != null) {
+      mStatusCheckTimer.cancel();
+    }
+    mStatusCheckTimer = new Timer();
+    return mStatusCheckTimer;
   }
 
   private void completeAHRSCalibration(final ScribeDevice device) {
@@ -786,7 +799,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
               if (mStatusRetryCount < mMaxRetryCount) {
                 LOG.warn("Retrying (RetryCount {})", mStatusRetryCount);
                 mStatusRetryCount++;
-                new Timer().schedule(new TimerTask() {
+                newStatusCheckTimer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                       runStatusCheck();
@@ -813,7 +826,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
                       "Calibration status check failed. Status not updated yet. Trying again. "
                           + "RetryCount: {}", mStatusRetryCount);
                   mStatusRetryCount++;
-                  new Timer().schedule(new TimerTask() {
+                  newStatusCheckTimer().schedule(new TimerTask() {
                       @Override
                       public void run() {
                         runStatusCheck();
@@ -850,6 +863,7 @@ public class CalibrationWarningActivity extends ScribeServiceActivity<ActivityCa
     dismissDialog();
     binding.title.setText(R.string.calibration_success_title);
     binding.description.setText(R.string.calibration_success_msg);
+    binding.calibrationButton.setVisibility(View.GONE);
     binding.calibrationImage.setVisibility(View.GONE);
     binding.mountLayout.setVisibility(View.GONE);
   }
