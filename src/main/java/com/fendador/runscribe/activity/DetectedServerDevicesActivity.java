@@ -252,6 +252,7 @@ public class DetectedServerDevicesActivity extends ScribeServiceActivity<Fragmen
 
             holder.title.setText(title);
             holder.checkBox.setTag(device);
+            holder.checkBox.setChecked(selectedScribes.contains(device));
             return convertView;
         }
     }
