@@ -356,7 +356,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         private void handleFirmwareUpdateRequest(FirmwareUpdateRequestEvent event) {
             // Only one firmware or removal prompt is handled at a time. The flag is set when a
             // prompt starts. It is cleared when the user ignores the device, when its record is
-            // missing, when a removal finishes or fails, and when the upgrade activity returns. A
+            // missing, when a removal finishes or fails, when the latest firmware cannot be read,
+            // and when the upgrade activity returns. A
             // request that arrives meanwhile is dropped, not queued.
             if (isProcessingDeviceUpdate) {
                 getLogger().warn("Not going to process the Firmware Update request because we are processing another one now");
@@ -563,7 +564,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                     public void onNext(List<ScribeDevice> tempDevices) {
 
                         // The calibration warning is throttled. Once shown, the flag stays false
-                        // for 10 seconds until a Timer thread sets it back.
+                        // for 10 seconds until a task delayed on mHandler sets it back.
                         if (HomeActivity.canShowCalibrationSnack(HomeActivity.this) && (tempDevices.size() > 0)) {
                             getLogger().info("Showing the calibration warning");
                             Snackbar snackbar = Snackbar.make(binding.contentFrame,
@@ -571,14 +572,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                                     Snackbar.LENGTH_LONG);
                             snackbar.show();
                             setCanShowCalibrationSnack(HomeActivity.this, false);
-                            final Timer timer = new Timer();
-                            // Timer is created per run
-                            timer.schedule(new TimerTask() {
-                                @Override
-                                public void run() {
-                                    setCanShowCalibrationSnack(HomeActivity.this, true);
-                                }
-                            }, 10000L);
+                            mHandler.postDelayed(() -> setCanShowCalibrationSnack(HomeActivity.this, true), 10000L);
                         }
                     }
                 });
@@ -749,7 +743,8 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                     public void onError(Throwable e) {
                         // If the latest firmware cannot be read, the device that needs the upgrade
                         // is disconnected and the user is told the check failed. The guard flag is
-                        // not changed here.
+                        // released so later requests are handled.
+                        isProcessingDeviceUpdate = false;
                         getLogger().error("Could not retrieve latest firmware version. Disconnecting scribe that requires firmware upgrade", e);
                         mRunscribeServiceSubject.blockingFirst().disconnect(deviceAddress);
                         Snackbar.make(binding.contentFrame,
@@ -874,7 +869,6 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                         continue;
                     }
                     needsCharging.add(device);
-                    break; // one low-battery device is enough to show the warning
                 }
 
                 // The flag is recomputed on every check, so it is true exactly when some connected
@@ -895,14 +889,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
                         snackbar.show();
                     }
                     HomeActivity.setCanShowBatterySnack(HomeActivity.this, false);
-                    final Timer timer = new Timer();
-                    // Timer is created per run
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            setCanShowBatterySnack(HomeActivity.this, true);
-                        }
-                    }, 10000);
+                    mHandler.postDelayed(() -> setCanShowBatterySnack(HomeActivity.this, true), 10000);
                 }
             }
         });
@@ -1091,12 +1078,7 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
         if (System.currentTimeMillis() > nextBatteryCheck) {
             // try again in 10 secs
             nextBatteryCheck = System.currentTimeMillis() + 10000L;
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    runBatteryCheck(HomeActivity.this);
-                }
-            }, 10000L);
+            mHandler.postDelayed(() -> runBatteryCheck(HomeActivity.this), 10000L);
         }
     }
 
@@ -1305,6 +1287,12 @@ public class HomeActivity extends ScribeServiceActivity<ActivityHomeBinding> imp
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
