@@ -592,13 +592,15 @@ public class RealTimeFragment extends RunscribeServiceFragment<FragmentRealTimeB
      * more are averaged. An empty list gives a new MetricsData.
      */
     private MetricsData getLeftMetricsData() {
-        final List<MetricsData> dataList = listOfLeftMetricData;
-        if (dataList.size() == 1) {
-            return dataList.get(0);
-        } else if (dataList.size() > 1) {
-            return calcAvgMetricsData(dataList);
-        } else {
-            return new MetricsData();
+        synchronized (stridePaceLeft) {
+            final List<MetricsData> dataList = listOfLeftMetricData;
+            if (dataList.size() == 1) {
+                return dataList.get(0);
+            } else if (dataList.size() > 1) {
+                return calcAvgMetricsData(dataList);
+            } else {
+                return new MetricsData();
+            }
         }
     }
 
@@ -615,13 +617,15 @@ public class RealTimeFragment extends RunscribeServiceFragment<FragmentRealTimeB
 
 
     private MetricsData getRightMetricsData() {
-        final List<MetricsData> dataList = listOfRightMetricData;
-        if (dataList.size() == 1) {
-            return dataList.get(0);
-        } else if (dataList.size() > 1) {
-            return calcAvgMetricsData(dataList);
-        } else {
-            return new MetricsData();
+        synchronized (stridePaceRight) {
+            final List<MetricsData> dataList = listOfRightMetricData;
+            if (dataList.size() == 1) {
+                return dataList.get(0);
+            } else if (dataList.size() > 1) {
+                return calcAvgMetricsData(dataList);
+            } else {
+                return new MetricsData();
+            }
         }
     }
 
