@@ -24,6 +24,7 @@ public abstract class RunscribeServiceFragment<VB extends ViewBinding>
     private RunscribeService mService;
     protected BehaviorSubject<RunscribeService> mRunscribeServiceSubject;
     private boolean mViewCreated;
+    private boolean mServiceBindRequested;
 
     private boolean isServiceBound() {
         return mService != null;
@@ -43,6 +44,7 @@ public abstract class RunscribeServiceFragment<VB extends ViewBinding>
 
         Intent serviceIntent = new Intent(getActivity(), RunscribeService.class);
         context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+        mServiceBindRequested = true;
     }
 
     @Override
@@ -66,8 +68,8 @@ public abstract class RunscribeServiceFragment<VB extends ViewBinding>
     @Override
     public void onDestroy() {
         // mService is set only in onServiceConnected. A fragment destroyed before the connection
-        // never calls unbindService.
-        if (isServiceBound()) {
+        // still calls unbindService, since the bind was requested.
+        if (mServiceBindRequested) {
             Context context = getActivity().getApplicationContext();
             context.unbindService(this);
         }
