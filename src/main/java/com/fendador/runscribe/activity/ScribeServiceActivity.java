@@ -78,7 +78,7 @@ public abstract class ScribeServiceActivity<VB extends ViewBinding> extends Scri
     }
     // Waits for the first service pushed by onServiceConnected. The whole chain is subscribed on
     // the io scheduler.
-    return mRunscribeServiceSubject.firstElement().observeOn(AndroidSchedulers.mainThread())
+    return mRunscribeServiceSubject.firstElement().observeOn(Schedulers.io())
         .toObservable()
         .flatMap(service -> {
             // An already connected device is returned without showing the connecting dialog.
@@ -170,6 +170,7 @@ public abstract class ScribeServiceActivity<VB extends ViewBinding> extends Scri
   @CallSuper
   protected void onDestroy() {
     super.onDestroy();
+    getApplicationContext().unbindService(this);
     // A dialog still showing at destroy is dismissed so its window is not leaked.
     if (mCurrentDialog != null && mCurrentDialog.isShowing()) {
       mCurrentDialog.dismiss();
@@ -242,6 +243,7 @@ public abstract class ScribeServiceActivity<VB extends ViewBinding> extends Scri
     ProgressDialog pd = new ProgressDialog(this);
     pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     pd.setMessage(getString(R.string.connecting));
+    pd.setOnCancelListener(mConnectingDialogCancelListener);
 
     mCurrentDialog = pd;
     mCurrentDialog.show();
