@@ -280,7 +280,7 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
                             // Set the intent data and type. This ensures that if the
                             // calling activity is also using the same intent for another
                             // purpose, the right type resolver will be invoked.
-                            intent.setDataAndType(uri, activity.getContentResolver().getType(uri));
+                            intent.setDataAndType(uri, "message/rfc822");
 
                             // Set the return result to indicate that permission should be
                             // granted.
@@ -307,7 +307,11 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
                     public void onError(Throwable e) {
                         LOG.error("Error generating zip file.", e);
                         progressDialog.dismiss();
-                        new AlertDialog.Builder(getActivity())
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        new AlertDialog.Builder(activity)
                                 .setTitle(R.string.error)
                                 .setMessage(R.string.settings_error_creating_trouble_ticket)
                                 .setCancelable(true)

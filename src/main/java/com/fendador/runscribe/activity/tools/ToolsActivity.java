@@ -923,7 +923,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                 // The read grant lets the receiving mail app open the content URI; without it the
                 // attachment cannot be read outside this app.
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                emailIntent.setDataAndType(uri, this.getContentResolver().getType(uri));
+                emailIntent.setDataAndType(uri, "message/rfc822");
 
                 this.setResult(Activity.RESULT_OK, emailIntent);
             } else {
