@@ -54,6 +54,7 @@ public class CalibrateMountingController {
 	private int smoothNumber;
 	private MountingCalibrationGraphView graph;
 	private Boolean updatedCalibration = false;
+	private boolean busRegistered;
 	
 	public CalibrateMountingController(MountingCalibrationGraphView graph, ScribeDevice device, CalibrateMountingControllerListener listener) {
 		this.device = device;
@@ -76,6 +77,7 @@ public class CalibrateMountingController {
 
 		// Field initializers run before the constructor body, so mBusListener is already set here.
 		RunscribeApp.getBus().register(mBusListener);
+		busRegistered = true;
 	}
 
 	private final Object mBusListener = new Object() {
@@ -403,6 +405,10 @@ public class CalibrateMountingController {
 		LOG.debug("CalibrateMountingController reset");
 		// All callbacks check listener for null, so after this nothing is notified.
 		listener = null;
+		if (busRegistered) {
+			RunscribeApp.getBus().unregister(mBusListener);
+			busRegistered = false;
+		}
 	}
 
 	public void setForSacralPlacement(boolean forSacralPlacement) {

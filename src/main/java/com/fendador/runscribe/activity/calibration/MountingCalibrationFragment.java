@@ -68,6 +68,19 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The controllers are made once the service is bound, which may not have happened yet.
+        if (mLeftCalibrateMountingController != null) {
+            mLeftCalibrateMountingController.reset();
+            mRightCalibrateMountingController.reset();
+        }
+        if (mSacralCalibrateMountingController != null) {
+            mSacralCalibrateMountingController.reset();
+        }
+    }
+
     private CalibrateMountingController.CalibrateMountingControllerListener listener = new CalibrateMountingController.CalibrateMountingControllerListener() {
         @Override
         public void didCompleteCalibration() {
