@@ -84,7 +84,7 @@ public class CalibrateMountingController {
 		@Subscribe
 		public void onRunScribeConnectedEvent(ScribeConnectionEvent event) {
 			String connectedDeviceAddress = event.getDevice().getAddress();
-			String storedDeviceAddress = CalibrateMountingController.this.device.getAddress();
+			String storedDeviceAddress = CalibrateMountingController.this.device != null ? CalibrateMountingController.this.device.getAddress() : null;
 			if (connectedDeviceAddress == null || storedDeviceAddress == null) {
 				LOG.error("Got connected event but one of addresses is null: connectedDeviceAddress: {}, storedDeviceAddress: {}",
 						connectedDeviceAddress, storedDeviceAddress);
@@ -163,7 +163,7 @@ public class CalibrateMountingController {
 	}
 
 	private void graphPressed() {
-		LOG.info(Constants.LoggingMarker.USER_ACTION, "{} mounting graph pressed when state is {}", device.getName(), graph.getState());
+		LOG.info(Constants.LoggingMarker.USER_ACTION, "{} mounting graph pressed when state is {}", device != null ? device.getName() : null, graph.getState());
 		switch (graph.getState()) {
 			case NOT_RUNNING:
 				if (listener!=null) {
@@ -392,7 +392,7 @@ public class CalibrateMountingController {
 	 * Clearing streamingMPUStarted lets the next first sample start the graph and timer again.
 	 */
 	public void prepareForCalibration() {
-		LOG.info("{} - Prepare for calibration", device.getLogTag());
+		LOG.info("{} - Prepare for calibration", device != null ? device.getLogTag() : null);
 		this.progress = 0;
 		resetArrays();
 		streamingMPUStarted = false;
@@ -475,7 +475,7 @@ public class CalibrateMountingController {
 	}
 
 	public void stopCalibration() {
-		LOG.info("{} - Stop calibration. Streaming MPU started: {}", device.getLogTag(), streamingMPUStarted);
+		LOG.info("{} - Stop calibration. Streaming MPU started: {}", device != null ? device.getLogTag() : null, streamingMPUStarted);
 		if (streamingMPUStarted) {
 			// The flag is cleared when the stop reply arrives, whether or not it succeeded; the
 			// timer stops at once.

@@ -105,9 +105,11 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
             LOG.info("Did touch mounting calibration circle. Going to start calibration from scratch");
             mRunscribeServiceSubject.firstElement().subscribe(runscribeService -> {
                 // check if all pods are connected
-                boolean allDevicesAreConnected = runscribeService.isConnected(mLeftCalibrateMountingController.getDevice().getAddress());
+                boolean allDevicesAreConnected = mLeftCalibrateMountingController.getDevice() != null
+                        && runscribeService.isConnected(mLeftCalibrateMountingController.getDevice().getAddress());
                 if(mRightCalibrateMountingController != null){
-                    allDevicesAreConnected = runscribeService.isConnected(mRightCalibrateMountingController.getDevice().getAddress()) && allDevicesAreConnected;
+                    allDevicesAreConnected = mRightCalibrateMountingController.getDevice() != null
+                            && runscribeService.isConnected(mRightCalibrateMountingController.getDevice().getAddress()) && allDevicesAreConnected;
                 }
                 if (allDevicesAreConnected) {
                     LOG.info("All pods connected. We can start mounting calibration...");
