@@ -129,7 +129,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                         mAdapter.updateItemAt(0, item);
                     })
                     .compose(hideRefreshComposition())
-                    .subscribe();
+                    .subscribe(item -> { }, e -> LOG.error("Could not load aggregate stats.", e));
 
             return Observable.just(true);
         }
@@ -371,7 +371,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                         try {
                             processResults(runs, false);
                         } catch (ParseException e1) {
-                            LOG.error("Error parsing runs.", e);
+                            LOG.error("Error parsing runs.", e1);
                         }
                     }
 
@@ -436,8 +436,8 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                     ids.append(",");
                 }
                 ids.append(file.getUploadId());
+                first = false;
             }
-            first = false;
         }
 
         // No file had an upload id, so no request is sent and nothing is reported as pending.
@@ -474,7 +474,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                                     String deviceAddress = null;
 
                                     for (RunFile file : files) {
-                                        if (file.getUploadId().equals(result.id)) {
+                                        if (file.getUploadId() != null && file.getUploadId().equals(result.id)) {
                                             deviceAddress = file.getDeviceAddress();
                                         }
                                     }
@@ -541,6 +541,7 @@ public class DashboardFragment extends RunscribeServiceFragment<FragmentDashboar
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Could not load user profile.", e);
+                        mHandler.post(() -> binding.swipeRefreshLayout.setRefreshing(false));
                     }
                 });
     }
