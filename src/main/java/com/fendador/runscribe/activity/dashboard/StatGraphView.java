@@ -88,7 +88,7 @@ public class StatGraphView extends LinearLayout {
     }
 
     /**
-     * Transitioners are removed only when changeBalls rebuilds the bars for a new count.
+     * Transitioners are removed when their animations are cancelled.
      */
     private List<BarTransitioner> mTransitioners = new CopyOnWriteArrayList<>();
 
@@ -193,6 +193,7 @@ public class StatGraphView extends LinearLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (mAnimateOnMeasure) {
+            mAnimateOnMeasure = false;
             animateDataSetChange(mDataSet);
         }
     }
@@ -209,6 +210,7 @@ public class StatGraphView extends LinearLayout {
         for (BarTransitioner transitioner : mTransitioners) {
             transitioner.cancel();
         }
+        mTransitioners.clear();
     }
 
     /**
