@@ -143,6 +143,8 @@ public class VerticalArcBar extends View {
       mLabelValue = ta.getString(R.styleable.VerticalArcBar_labelText);
     } catch (Exception e) {
       LOG.error("Exception reading vertical bar color from XML attribute.", e);
+    } finally {
+      ta.recycle();
     }
 
     // In the layout editor the bar colour is always replaced with a fixed preview colour.
