@@ -543,6 +543,7 @@ public class DeviceInfoFragmentV15 extends BaseDeviceInfoFragment<FragmentDevice
                         default:
                             status = StatusMode.SLEEPING;
                             binding.btnTravelMode.setBackground(getResources().getDrawable(R.drawable.ic_travel_mode));
+                            binding.btnTravelMode.setSelected(false);
                             break;
                     }
                 }
