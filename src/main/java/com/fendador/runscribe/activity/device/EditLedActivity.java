@@ -43,6 +43,12 @@ public class EditLedActivity extends ScribeServiceActivity<ActivityEditLedBindin
     private String mDeviceAddress;
     private int mLedColorCode;
     private HardwareVersion mHardwareVersion;
+    private final Handler mHandler = new Handler();
+    private boolean mLedPending;
+    private final Runnable mDelayedLightLed = () -> {
+        mLedPending = false;
+        lightLed();
+    };
 
     /**
      * Sizes the inflated view from its own measured size, then appends it to the scroll view.
@@ -206,7 +212,8 @@ public class EditLedActivity extends ScribeServiceActivity<ActivityEditLedBindin
                 LedColorUtils.getRunscribeDrawable(this, mLedColorCode, mHardwareVersion));
 
         // The LED is lit 1500 ms after creation, using the current thread's looper.
-        new Handler().postDelayed(this::lightLed, 1500);
+        mLedPending = true;
+        mHandler.postDelayed(mDelayedLightLed, 1500);
         // Codes outside 1–4 leave every colour button unchecked.
         switch (mLedColorCode) {
             case 1:
@@ -255,7 +262,16 @@ public class EditLedActivity extends ScribeServiceActivity<ActivityEditLedBindin
     @Override
     protected void onStop() {
         super.onStop();
+        mHandler.removeCallbacks(mDelayedLightLed);
         cancelLedAnimation();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mLedPending) {
+            mHandler.postDelayed(mDelayedLightLed, 1500);
+        }
     }
 
     @Override
