@@ -425,7 +425,7 @@ public class InstallFirmwareFragment extends SpellFragment<FragmentFirmwareInsta
         final String regularModeDeviceAddress = DfuHelper.decrementAddress(mDFUDeviceAddress);
 
         // The 20 s scan starts 3 s after this call. Results with other addresses are ignored.
-        mScanSubscription = io.reactivex.Observable.timer(3000, TimeUnit.MILLISECONDS).flatMap(aLong -> mDeviceScanner.scan(SCAN_TIMEOUT_AFTER_FW_UPDATE, false)).subscribe(scanResult -> {
+        mScanSubscription = io.reactivex.Observable.timer(3000, TimeUnit.MILLISECONDS).flatMap(aLong -> mDeviceScanner.scan(SCAN_TIMEOUT_AFTER_FW_UPDATE, false)).observeOn(AndroidSchedulers.mainThread()).subscribe(scanResult -> {
             if (scanResult.getDeviceAddress().equals(mDFUDeviceAddress) || scanResult.getDeviceAddress().equals(regularModeDeviceAddress)) {
                 // Stop the subscription
                 if (!mScanSubscription.isDisposed()) {
