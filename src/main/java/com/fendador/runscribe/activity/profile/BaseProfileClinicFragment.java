@@ -138,6 +138,9 @@ public abstract class BaseProfileClinicFragment<VB extends ViewBinding> extends 
                     public void onNext(@NonNull UserProfile userProfile) {
                         LOG.info("User profile information located for user with id {}", userId);
                         mUserProfile = userProfile;
+                        checkUserProfile(mUserProfile);
+                        repaintUserProfile(mUserProfile);
+                        RunscribeApp.setPreferredUnit(mUserProfile.getUnit());
                     }
 
                     @Override
@@ -169,6 +172,12 @@ public abstract class BaseProfileClinicFragment<VB extends ViewBinding> extends 
                 @Override
                 public void onError(@NonNull Throwable e) {
                     LOG.error("Error reading user profile from the database. Skip updating navigation drawer");
+                    stopRefresh();
+                }
+
+                @Override
+                public void onComplete() {
+                    stopRefresh();
                 }
             });
             return;
