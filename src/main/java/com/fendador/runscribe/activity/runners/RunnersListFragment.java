@@ -265,6 +265,7 @@ public class RunnersListFragment extends RunscribeServiceFragment<FragmentRunner
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Getting runners from cloud error : ", e);
+                        binding.swipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override
