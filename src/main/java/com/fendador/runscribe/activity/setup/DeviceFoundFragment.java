@@ -20,6 +20,7 @@ import com.fendador.scribesdk.model.HardwareVersion;
 import com.fendador.scribesdk.model.Placement;
 import com.fendador.scribesdk.model.ScribeDevice;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 
@@ -37,9 +38,11 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
 
     private String mDeviceAddress;
 
+    private final CompositeDisposable mConnectDisposables = new CompositeDisposable();
+
     /**
-     * Does nothing if no device was connected. It disconnects only after the LED clear succeeds.
-     * If the clear fails, the failure is only logged and the connection stays open.
+     * Does nothing if no device was connected. It disconnects after the LED clear finishes.
+     * If the clear fails, the failure is logged and the device is still disconnected.
      */
     private void clearLedAndDisconnect() {
         if (mDevice != null) {
@@ -54,6 +57,7 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
                         @Override
                         public void onError(Throwable e) {
                             LOG.warn("Failed to clear LED.", e);
+                            mDevice.disconnect();
                         }
                     });
         }
@@ -160,6 +164,8 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
                     }
                 })
 
+                .doOnSubscribe(mConnectDisposables::add)
+
                 .subscribe(new CustomFullObserver<DisplayLedResponse>() {
                     @Override
                     public void onNext(DisplayLedResponse displayLedResponse) {
@@ -173,6 +179,12 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
                         getWizard().onBackPressed();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        mConnectDisposables.clear();
+        super.onDestroyView();
     }
 
     @Override
