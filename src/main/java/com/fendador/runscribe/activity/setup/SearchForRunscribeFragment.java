@@ -123,7 +123,7 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
                 initiateFirmwareUpgrade(device.getAddress(),
                     device.getHardwareVersion(),
                     InstallType.NORMAL);
-              } else {
+              } else if (mIsRunning) {
                 LOG.info("Moving to Device Found screen");
                 // Address and hardware version are stored for later setup steps before the screen
                 // changes.
