@@ -350,6 +350,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                     return device[0].syncTime().map(result -> userDevice);
                 })
 
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<UserDevice>() {
                     @Override
                     public void onNext(UserDevice userDevice) {
