@@ -728,9 +728,11 @@ public class MultiSyncActivity extends ScribeServiceActivity<ActivitySyncLayoutB
                     // arbitrary. Disconnected devices are skipped here and started by their
                     // connection event instead.
                     for(String address: mDeviceTracker.getAddresses()) {
-                        if(service.isConnected(address)){
+                        ScribeDevice device = service.isConnected(address) ? service.getConnectedDevice(address) : null;
+                        SyncState state = mSyncState.get(address);
+                        if(device != null && (state == null || state == SyncState.NONE)){
                             found = true;
-                            syncDevice(service.getConnectedDevice(address));
+                            syncDevice(device);
                             break;
                         } else {
                             LOG.info("Skip sync on device {} because it is disconnected", address);
