@@ -436,6 +436,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
             connect(mDeviceAddress)
                     .delay(delay, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new CustomFullObserver<ScribeDevice>() {
                         @Override
                         public void onNext(ScribeDevice device) {
@@ -504,6 +505,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
             connect(mDeviceAddress)
                     .delay(delay, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new CustomFullObserver<ScribeDevice>() {
                         @Override
                         public void onNext(ScribeDevice device) {
@@ -584,6 +586,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                         return scribeDevice.readStatus();
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<StatusResponse>() {
                     @Override
                     public void onNext(StatusResponse response) {
@@ -807,6 +810,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
         // just above. If another dialog has replaced it by then, the cast throws
         // ClassCastException.
         connect(mDeviceAddress)
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Function<ScribeDevice, ObservableSource<String>>() {
                     @Override
                     public ObservableSource<String> apply(ScribeDevice device) throws Exception {
@@ -955,6 +959,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                 })
                 .toList()
                 .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<List<FileListResponse>>() {
                     @Override
                     public void onNext(List<FileListResponse> response) {
@@ -1127,6 +1132,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
 
         connect(mDeviceAddress)
                 .delay(delay, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<ScribeDevice>() {
                     @Override
                     public void onNext(ScribeDevice scribeDevice) {
@@ -1142,6 +1148,7 @@ public class ToolsActivity extends ScribeServiceActivity<ActivityToolsBinding> {
                                         return scribeDevice.sendReadConfiguration(configurationCommand);//read configuration
                                     }
                                 })
+                                .observeOn(AndroidSchedulers.mainThread())
                                 // get response and update user's device in database
                                 .flatMap(new Function<ReadConfigurationResponse, ObservableSource<UserDevice>>() {
                                     @Override
