@@ -307,7 +307,7 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
                 if (device.getHardwareVersion() == null) {
                     //we dont know if the firmware should be updated
                     runscribeNavigationDrawerItem.getDevice().setFirmwareUpdateAvailable(false);
-                    return;
+                    continue;
                 }
                 // Parsed once so the same value feeds both the firmware check and the error log.
                 final HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(device.getHardwareVersion());
@@ -380,7 +380,7 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
                             // Dashboard is always at index 0, so index 1 holds the profile row
                             // whenever refreshMenu added one. refreshMenu adds at least three rows
                             // before calling this method, so index 1 is in bounds. Without a
-                            // profile row, a new one is appended at the end of the list.
+                            // profile row, a new one is inserted at index 1.
                             if (mNavigationDrawerItems.get(1) instanceof ProfileNavigationDrawerItem) {
                                 ProfileNavigationDrawerItem profileNavigationDrawerItem = (ProfileNavigationDrawerItem) mNavigationDrawerItems.get(1);
                                 profileNavigationDrawerItem.setUserProfile(userProfile);
@@ -390,7 +390,7 @@ public class NavigationRecyclerAdapter extends RecyclerView.Adapter<AbstractView
                                         R.string.menu_option_profile,
                                         R.drawable.ic_profile,
                                         userProfile);
-                                mNavigationDrawerItems.add(profileNavDrawerItem);
+                                mNavigationDrawerItems.add(1, profileNavDrawerItem);
                             }
                             NavigationRecyclerAdapter.this.notifyDataSetChanged();
                         }
