@@ -45,7 +45,7 @@ public class ConfigurationDialogFragment extends BaseDialogFragment<BtUtilConfig
 
         // Whole seconds since the epoch. Integer division drops the milliseconds, so 5250 ms
         // becomes 5 s.
-        configuration.dateSeconds = System.currentTimeMillis() / 1000L;
+        configuration.dateSeconds = mDateFormat.parse(binding.date.getText().toString() + " " + binding.time.getText().toString()).getTime() / 1000L;
         // An empty or non-numeric field makes parseInt throw NumberFormatException. That exception
         // is unchecked and is not a ParseException.
         configuration.sampleRate = Integer.parseInt(binding.sampleRate.getText().toString());
@@ -91,6 +91,8 @@ public class ConfigurationDialogFragment extends BaseDialogFragment<BtUtilConfig
                 dismiss();
             } catch (ParseException e) {
                 Toast.makeText(getActivity(), "Invalid mDateSeconds or time.", Toast.LENGTH_SHORT).show();
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), "Invalid number.", Toast.LENGTH_SHORT).show();
             }
 
         });
