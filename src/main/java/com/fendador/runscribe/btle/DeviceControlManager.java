@@ -383,7 +383,7 @@ public class DeviceControlManager {
 				Observable<List<UserDevice>> single = userDeviceDao.listUserV2Devices().toList().toObservable();
 				// The pod list from the database is given 2 seconds. On timeout or error only a
 				// log line is written, and the other pods are not reconciled here.
-				single.delay(2, TimeUnit.SECONDS).subscribe(new CustomFullObserver<List<UserDevice>>() {
+				single.timeout(2, TimeUnit.SECONDS).subscribe(new CustomFullObserver<List<UserDevice>>() {
 					@Override
 					public void onNext(List<UserDevice> list) {
 						for (UserDevice device : list) {
@@ -1467,7 +1467,7 @@ public class DeviceControlManager {
 				// onFailure. When the count reaches deviceCount, sleeping pods are reported. For
 				// example, 3 pods with one old protocol, one sleeping and one success reach 3 and
 				// report 1 sleeping pod.
-				synchronized (processedCount[0]) {
+				synchronized (processedCount) {
 					processedCount[0]++;
 					if (!travelModeEnabled && processedCount[0] == deviceCount) {
 						LOG.info("Finish enabling travel mode on all available scribes. There are {} sleeping scribes", sleepingDevices.size());
@@ -1480,7 +1480,7 @@ public class DeviceControlManager {
 
 			@Override
 			public void onFailure(Throwable t) {
-				synchronized (processedCount[0]) {
+				synchronized (processedCount) {
 					processedCount[0]++;
 					if (!travelModeEnabled && processedCount[0] == deviceCount) {
 						LOG.info("Finish enabling travel mode on all available scribes. There are {} sleeping scribes", sleepingDevices.size());
@@ -1617,7 +1617,7 @@ public class DeviceControlManager {
 		// Order matters. A pod awaiting processing is reconciled with the app's recording state,
 		// and any queued lap or LED command for it is discarded. Otherwise the queued command runs
 		// first, and then the pod's reported mode updates the recording state.
-		synchronized (mNonProcessedDevices) {
+		synchronized (this) {
 			if (mNonProcessedDevices.contains(scribeDevice.getAddress())) {
 				LOG.info("Found connected scribe with BT address {} among non-processed devices list", scribeDevice.getAddress());
 				mCommandQueue.put(scribeDevice.getSerialNumber(), null);
