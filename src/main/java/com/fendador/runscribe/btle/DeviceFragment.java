@@ -85,10 +85,11 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mRunscribeDevice = event.getDevice();
                         if (event.getDevice().getState() == DeviceState.DISCONNECTED) {
-                            mConnectButton.setTitle("Disconnect");
-                        } else {
                             mConnectButton.setTitle("Connect");
+                        } else {
+                            mConnectButton.setTitle("Disconnect");
                         }
                         updateButtonState();
                         updateStatus();
@@ -171,8 +172,9 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
 
         binding.manufacturerButton.setOnClickListener(v -> {
             Observable<String> single = mRunscribeDevice.readManufacturerName();
-            single.subscribeOn(Schedulers.newThread());
-            single.observeOn(AndroidSchedulers.mainThread());
+            single = single.subscribeOn(Schedulers.newThread());
+            single = single.observeOn(AndroidSchedulers.mainThread());
+            single = single.doOnError((Consumer<Throwable>) throwable -> binding.result.setText(throwable.getMessage()));
             single.subscribe(new CustomFullObserver<String>() {
 
                 @Override
@@ -185,8 +187,6 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
                     LOG.error("Error getting manufacturer name", e);
                 }
             });
-
-            single.doOnError((Consumer<Throwable>) throwable -> binding.result.setText(throwable.getMessage()));
         });
 
         binding.statusButton.setOnClickListener(v -> mRunscribeDevice.readStatus().subscribe(new CustomFullObserver<StatusResponse>(){
