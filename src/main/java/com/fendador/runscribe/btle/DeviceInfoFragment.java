@@ -19,6 +19,7 @@ import com.fendador.scribesdk.model.DeviceState;
 import com.fendador.scribesdk.model.ScribeDevice;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -42,6 +43,7 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
     private MenuItem mPairButton;
     private MenuItem mConnectButton;
     private MenuItem mDisconnectButton;
+    private final CompositeDisposable mConnectDisposables = new CompositeDisposable();
 
 
     /**
@@ -65,6 +67,7 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
                             updateConnectionStatus();
                             setButtonsEnabled(true);
                         } else {
+                            updateConnectionStatus();
                             setButtonsEnabled(false);
                         }
                     }
@@ -112,6 +115,7 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
                                 return device.getState() == DeviceState.CONNECTED;
                             })
                             .observeOn(AndroidSchedulers.mainThread())
+                            .doOnSubscribe(mConnectDisposables::add)
                             .subscribe(new CustomFullObserver<ScribeDevice>() {
                                 @Override
                                 public void onNext(ScribeDevice device) {
@@ -199,6 +203,12 @@ public class DeviceInfoFragment extends RunscribeServiceFragment<DeviceInfoBindi
     public void onPause() {
         super.onPause();
         mBus.unregister(mBusListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mConnectDisposables.clear();
+        super.onDestroyView();
     }
 
     @Override
