@@ -114,6 +114,9 @@ public class DeviceViewModel implements Parcelable {
      * truncates toward zero, so -185 / 3 gives -61.
      */
     public int calculateAverageRssi() {
+        if (rssiList.isEmpty()) {
+            return mAvgRssiValue;
+        }
         long total = 0;
         for (int rssi : rssiList) {
             total += rssi;
@@ -159,8 +162,7 @@ public class DeviceViewModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.mName);
         dest.writeString(this.mAddress);
-        // Stores the average at write time. At least one RSSI must have been added before
-        // parceling.
+        // Stores the average at write time. With no RSSI added, the held average is written.
         dest.writeInt(calculateAverageRssi());
         dest.writeValue(this.firstRssi);
         dest.writeInt(this.lastRssi);
