@@ -24,6 +24,7 @@ public abstract class RunscribeServiceFragment<VB extends ViewBinding>
         implements ServiceConnection {
     protected VB binding;
     private RunscribeService mService;
+    private boolean mBindRequested;
 
     protected RunscribeService getService() {
         return this.mService;
@@ -43,6 +44,7 @@ public abstract class RunscribeServiceFragment<VB extends ViewBinding>
         // onDestroy does.
         getActivity().getApplicationContext().bindService(
                 new Intent(getActivity(), RunscribeService.class), this, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
     }
 
     @Override
@@ -56,9 +58,12 @@ public abstract class RunscribeServiceFragment<VB extends ViewBinding>
     @Override
     public void onDestroy() {
         // unbindService does not call onServiceDisconnected, so the subclass is told here instead.
-        if (isServiceBound()) {
+        if (mBindRequested) {
             getActivity().getApplicationContext().unbindService(this);
-            serviceDisconnected();
+            mBindRequested = false;
+            if (isServiceBound()) {
+                serviceDisconnected();
+            }
         }
 
         super.onDestroy();
