@@ -83,6 +83,7 @@ public class ScanFragment extends RunscribeServiceFragment<BluetoothScanBinding>
                                 binding.btleStatus.setText("Bluetooth turning on...");
                                 break;
                         }
+                        updateScanButton();
                     }
                 });
             }
@@ -230,13 +231,18 @@ public class ScanFragment extends RunscribeServiceFragment<BluetoothScanBinding>
 								public void accept(BaseScanResult baseScanResult) throws Exception {
 		                            ScribeDeviceScanResult scanResult = (ScribeDeviceScanResult) baseScanResult;
 		                            updateScannedDevices(scanResult.getDevice(), scanResult.getRssi(), scanResult.getAdvertisingPacket());
+								}}, new Consumer<Throwable>() {
+								@Override
+								public void accept(Throwable throwable) throws Exception {
+									LOG.error("Scan failed", throwable);
 								}});
 				}
 
 				return true;
 			case R.id.bt_show_paired_devices:
 				mScanSubscription.dispose();
-				showPairedDevices(getService().getPairedDevices());
+				if(getService() != null)
+					showPairedDevices(getService().getPairedDevices());
 				return true;
 			default:
 				return false;
