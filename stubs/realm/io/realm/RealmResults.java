@@ -31,8 +31,7 @@ public class RealmResults<E> extends AbstractList<E> {
     }
 
     /** Deletes every object found from the Realm. */
-    @Override
-    public void clear() {
+    public void deleteAllFromRealm() {
         for (E object : objects) {
             ((RealmObject) object).deleteFromRealm();
         }

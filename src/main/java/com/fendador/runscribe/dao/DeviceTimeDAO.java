@@ -49,7 +49,7 @@ public class DeviceTimeDAO extends RealmDAO {
 
                 LOG.info("Deleting {} device times.", realmDeviceTimes.size());
 
-                realmDeviceTimes.clear();
+                realmDeviceTimes.deleteAllFromRealm();
 
                 realm.commitTransaction();
 
@@ -124,8 +124,13 @@ public class DeviceTimeDAO extends RealmDAO {
                 } else {
                     LOG.info("Didn't find the same boot time in the DB. Trying to find the previous boot time to check the correctness...");
 
-                    // Uses a separate DAO instance, which has its own mExecutor.
-                    DeviceTime deviceTimeBeforeTheCurrent = new DeviceTimeDAO().findByTime(scribeId, scribeBootTimeMs).blockingFirst(null);
+                    // Same query as findByTime, run on this Realm so no other executor is needed.
+                    RealmResults<RealmDeviceTime> previousTimes = realm.where(RealmDeviceTime.class)
+                            .equalTo("scribeId", scribeId)
+                            .lessThan("scribeTime", scribeBootTimeMs)
+                            .sort("scribeTime", Sort.DESCENDING)
+                            .findAll();
+                    DeviceTime deviceTimeBeforeTheCurrent = previousTimes.isEmpty() ? null : toDeviceTime(previousTimes.first());
 
                     if (deviceTimeBeforeTheCurrent == null) {
                         LOG.info("No previous events. The scribe boot time is unique");
