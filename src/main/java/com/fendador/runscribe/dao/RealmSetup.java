@@ -24,7 +24,7 @@ public class RealmSetup {
      * Built once and kept until signout sets it back to null. After that, the next setup builds it
      * for the user current at that time.
      */
-    private static RealmConfiguration REALM_CONFIG;
+    private static volatile RealmConfiguration REALM_CONFIG;
 
     static Logger getLogger() {
         return LOG;
@@ -116,7 +116,7 @@ public class RealmSetup {
                     // Initialize the default Realm.
                     Realm.init(context.getApplicationContext());
 
-                    REALM_CONFIG = new RealmConfiguration.Builder()
+                    RealmConfiguration config = new RealmConfiguration.Builder()
                             // Use a per user realm.
                             .name(realmName)
 
@@ -126,18 +126,20 @@ public class RealmSetup {
 
                             .build();
 
-                    Realm.setDefaultConfiguration(REALM_CONFIG);
+                    Realm.setDefaultConfiguration(config);
 
                     // Runs each time the configuration is first built, whether at process start or
                     // after signout. So on an emulator, every such build clears the realm and adds
                     // the two fake devices again.
                     if (EmulatorDetector.isEmulator()) {
                         log.debug("Detected an emulator - clearing realm and loading fake devices.");
-                        Realm.deleteRealm(REALM_CONFIG);
+                        Realm.deleteRealm(config);
+                        REALM_CONFIG = config;
 
                         addFakeDevices();
                     } else {
                         log.debug("This is NOT an emulator.");
+                        REALM_CONFIG = config;
                     }
                 }
             }
