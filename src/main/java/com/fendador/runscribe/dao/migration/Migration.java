@@ -27,8 +27,8 @@ public class Migration implements RealmMigration {
     public static final int CURRENT_VERSION = 25;
 
     /**
-     * Any RealmMigration compares equal to this one, including other implementations, so all
-     * Migration instances are interchangeable wherever equals is used.
+     * Any Migration compares equal to this one, while other RealmMigration implementations do not,
+     * so all Migration instances are interchangeable wherever equals is used.
      */
     @Override
     public boolean equals(Object object) {
@@ -40,7 +40,7 @@ public class Migration implements RealmMigration {
             return true;
         }
 
-        if(object instanceof RealmMigration) {
+        if(object instanceof Migration) {
             return true;
         }
 
