@@ -48,7 +48,9 @@ public class FirmwareInfo {
         LOG.error("Could not parse version: {}", version);
       }
       majorVersion = Integer.parseInt(split[0]);
-      minorVersion = Integer.parseInt(split[1]);
+      if (split.length > 1) {
+        minorVersion = Integer.parseInt(split[1]);
+      }
     } catch (NumberFormatException e) {
       LOG.error("Could not parse version: {}", version, e);
     }
