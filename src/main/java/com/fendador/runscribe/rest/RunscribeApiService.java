@@ -82,7 +82,7 @@ public interface RunscribeApiService {
      * path contains "/firmware", not on this method.
      */
     @GET("{path}")
-    Observable<Response<ResponseBody>> downloadFirmware(@Path(value = "path", encoded = false) String path);
+    Observable<Response<ResponseBody>> downloadFirmware(@Path(value = "path", encoded = true) String path);
 
     @GET("v2/configuration")
     Observable<Response<ConfigurationResult>> getConfiguration();
