@@ -50,6 +50,13 @@ public class ScalingFactor {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = foot != null ? foot.hashCode() : 0;
+        result = 31 * result + (placement != null ? placement.hashCode() : 0);
+        return result;
+    }
+
     public Foot getFoot() {
         // Strings other than left or right map to UNKNOWN; a null foot throws
         // NullPointerException.
