@@ -69,17 +69,17 @@ public class FirmwareService {
         return mApiService
                 .checkLatestFirmwares()
                 .subscribeOn(Schedulers.io())
-                .onErrorReturn(err -> {
-                    LOG.warn("Unable to retrieve latest firmware version from the server.", err);
-                    return null;
-                }).flatMap(response -> {
+                .flatMap(response -> {
                     LatestFirmwaresResult firmwaresResult = response.body();
                     if (firmwaresResult != null) {
                         return downloadIfNewer(firmwaresResult, hwVersion);
                     } else {
                         return readCachedFirmwareInfo(hwVersion);
                     }
-                });
+                }, err -> {
+                    LOG.warn("Unable to retrieve latest firmware version from the server.", err);
+                    return readCachedFirmwareInfo(hwVersion);
+                }, () -> Observable.<FirmwareInfo>empty());
     }
 
     /**
@@ -92,6 +92,9 @@ public class FirmwareService {
                 .subscribeOn(Schedulers.io())
                 .flatMap(response -> {
                     LatestFirmwaresResult firmwaresResult = response.body();
+                    if (firmwaresResult == null) {
+                        return Observable.<FirmwareInfo>error(new IOException("Latest firmwares result is null"));
+                    }
                     return Observable.merge(
                             downloadIfNewer(firmwaresResult, HardwareVersion.SCRIBE_HW_V1_0),
                             downloadIfNewer(firmwaresResult, HardwareVersion.SCRIBE_HW_V2_0),
@@ -207,10 +210,13 @@ public class FirmwareService {
         File outFile = File.createTempFile("firmware", "", firmwaresDir);
         LOG.info("Saving firmware image to output file {}", outFile.getPath());
 
-        FileOutputStream outStream = new FileOutputStream(outFile);
-        outStream.write(firmwareData);
-        outStream.flush();
-        outStream.close();
+        try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+            outStream.write(firmwareData);
+            outStream.flush();
+        } catch (IOException err) {
+            outFile.delete();
+            throw err;
+        }
 
         LOG.info("Image written to disk. Updating preferences with latest firmware information. File size is {}",
                 outFile.length());
@@ -221,9 +227,15 @@ public class FirmwareService {
 
         Gson mapper = new Gson();
         String newFirmwareJson = mapper.toJson(newFirmwareInfo);
+        FirmwareInfo oldFirmwareInfo = getStoredFirmwareInfo(mContext, version);
         SharedPreferences.Editor editor = RunscribeApp.getGlobalPreferences(mContext).edit();
         editor.putString(getFirmwareKey(version), newFirmwareJson);
         editor.apply();
+        if (oldFirmwareInfo != null && !TextUtils.isEmpty(oldFirmwareInfo.getFilePath())
+                && !oldFirmwareInfo.getFilePath().equals(outFile.getPath())
+                && !TextUtils.equals(oldFirmwareInfo.getVersion(), newFirmwareInfo.getVersion())) {
+            new File(oldFirmwareInfo.getFilePath()).delete();
+        }
     }
 
     /**
