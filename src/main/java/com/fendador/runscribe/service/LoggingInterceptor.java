@@ -51,7 +51,9 @@ public class LoggingInterceptor implements Interceptor {
         }
         StringBuilder stringBuilder = new StringBuilder(str);
         int endQuoteTokenPosition = str.indexOf("\"", tokenPosition);
-        stringBuilder.replace(tokenPosition, endQuoteTokenPosition, "");
+        if (endQuoteTokenPosition >= 0) {
+            stringBuilder.replace(tokenPosition, endQuoteTokenPosition, "");
+        }
         str = stringBuilder.toString();
         str = str.replaceFirst(tokenStr, "");
         return str;
