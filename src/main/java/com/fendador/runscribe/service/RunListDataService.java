@@ -33,6 +33,7 @@ public class RunListDataService {
     private static final Logger LOG = LoggerFactory.getLogger(RunListDataService.class);
 
     private static final String PREFS_KEY_RUN_LIST_RESULTS = "scribe.prefs.run_list_result";
+    private static final String PREFS_KEY_RUNNER_RUN_LIST_RESULTS = "scribe.prefs.runner_run_list_result.";
 
     private final Context mContext;
     private final RunscribeApiService mApiService;
@@ -59,11 +60,15 @@ public class RunListDataService {
         return mApiService
                 .runnerListRuns(runnerId, null, null)
                 .subscribeOn(Schedulers.io())
-                .doOnNext(response -> cacheRunListResult(response.body()))
+                .doOnNext(response -> cacheRunListResult(response.body(), PREFS_KEY_RUNNER_RUN_LIST_RESULTS + runnerId))
                 .map(response -> (response.body() == null) ? null : response.body().runs);
     }
 
     private void cacheRunListResult(RunListResult result) {
+        cacheRunListResult(result, PREFS_KEY_RUN_LIST_RESULTS);
+    }
+
+    private void cacheRunListResult(RunListResult result, String key) {
         // A null result leaves any earlier cached list untouched.
         if (result == null) {
             LOG.info("Unable to cache run list result - value is null.");
@@ -74,7 +79,7 @@ public class RunListDataService {
             Gson jsonMapper = new Gson();
             String json = jsonMapper.toJson(result);
             prefs.edit()
-                    .putString(PREFS_KEY_RUN_LIST_RESULTS, json)
+                    .putString(key, json)
                     .apply();
             LOG.info("Run list results stored in the cache.");
         } catch (Exception err) {
@@ -88,10 +93,14 @@ public class RunListDataService {
      * {@link RunListResult} is cached, or some other error occurs, returns an empty list.
      */
     private Observable<List<RunListResult.Run>> loadRunsFromCache() {
+        return loadRunsFromCache(PREFS_KEY_RUN_LIST_RESULTS);
+    }
+
+    private Observable<List<RunListResult.Run>> loadRunsFromCache(String key) {
         try {
             SharedPreferences prefs = RunscribeApp.getSessionPreferences(mContext);
             // A null default separates "never cached" from a stored value.
-            String storedRunsJson = prefs.getString(PREFS_KEY_RUN_LIST_RESULTS, null);
+            String storedRunsJson = prefs.getString(key, null);
             if (storedRunsJson == null) {
                 return Observable.just(Collections.emptyList());
             } else {
@@ -136,8 +145,8 @@ public class RunListDataService {
     }
 
     public Observable<List<RunListResult.Run>> loadRunnerRunData(int runnerId) {
-        // Runner runs share one cache key with loadRunData, so this fallback may return the list
-        // cached by either call.
-        return loadRunnerRunsFromServer(runnerId).onErrorResumeNext(loadRunsFromCache().singleElement().toObservable());
+        // Runner runs are cached under a key of their own for each runner, apart from loadRunData.
+        return loadRunnerRunsFromServer(runnerId).onErrorResumeNext(
+                loadRunsFromCache(PREFS_KEY_RUNNER_RUN_LIST_RESULTS + runnerId).singleElement().toObservable());
     }
 }
