@@ -484,6 +484,9 @@ public class RunscribeService extends JobIntentService {
                 .doOnDispose(() -> {
                     scanSubscription = null;
                 })
+                .doOnTerminate(() -> {
+                    scanSubscription = null;
+                })
                 .subscribe(result -> {
                     String name = result.getDeviceName();
                     // Scan result names must be at least 4 characters long. The suffix is
@@ -718,7 +721,7 @@ public class RunscribeService extends JobIntentService {
                         return dao.insertOrUpdateUserDevice(userDevice);
                     }
                     LOG.warn("Not going to update device info because device wasn't find in the realm");
-                    return Observable.just(null);
+                    return Observable.empty();
                 })
                 .flatMap(userDevice -> {
                     if (userDevice != null) {
@@ -781,9 +784,9 @@ public class RunscribeService extends JobIntentService {
                         return dao.insertOrUpdateUserDevice(userDevice);
                     }
                     LOG.warn("Not going to update device info because device wasn't find in the realm");
-                    // No event is posted for a device that is not in the database, and null is
+                    // No event is posted for a device that is not in the database, and nothing is
                     // passed on to the caller.
-                    return Observable.just(null);
+                    return Observable.empty();
                 })
                 .flatMap(userDevice -> {
                     if (userDevice != null) {
@@ -1242,9 +1245,9 @@ public class RunscribeService extends JobIntentService {
                             return Observable.fromIterable(runnersResponse.getRunners())
                                     .filter(profile -> !profile.getIdentifier().equals(adminUserId));
                         }
-                        // A missing body gives no runners, so every local runner is then treated
-                        // as deleted on the server.
-                        return Observable.empty();
+                        // A missing body is an error, so no local runner is treated as deleted on
+                        // the server.
+                        return Observable.error(new Throwable("Error getting runners from server"));
                     })
                     .flatMap(profile -> {
                         localRunnersById.remove(profile.getId());
@@ -1302,6 +1305,9 @@ public class RunscribeService extends JobIntentService {
         return RunscribeApiManager.getApiService().getScribes().subscribeOn(Schedulers.io())
                 .flatMap(response -> {
                     ScribesResponse scribesResponse = response.body();
+                    if (!response.isSuccessful() || scribesResponse == null) {
+                        return Observable.error(new Throwable("Error getting scribes from server"));
+                    }
                     // Authentication is checked again after the request, since the session can end
                     // while it is in flight.
                     if (!Session.get().isAuthenticated()) {
@@ -1315,8 +1321,7 @@ public class RunscribeService extends JobIntentService {
                         return Observable.just(new ArrayList<ServerDevice>());
                     }
                     ArrayList<ServerDevice> newDevices = new ArrayList<>();
-                    // With a missing body this loop is skipped, so every local device remains in
-                    // localDevices and is deleted below.
+                    // The body was checked above, so every server device is matched here.
                     if (scribesResponse != null) {
                         for (ServerDevice serverDevice : scribesResponse.scribes) {
                             UserDevice userDevice = dao.findUserDeviceByRemoteId(serverDevice.id).blockingFirst(null);
@@ -1458,9 +1463,11 @@ public class RunscribeService extends JobIntentService {
         }
         LOG.info("Reboot scribe {} and then reconnect to it", device.getAddress());
         device.reboot();
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 passiveConnect(device.getAddress());
             }
         }, 1000L);
@@ -2080,6 +2087,7 @@ public class RunscribeService extends JobIntentService {
             if (lastUpdateUserProfile != null && now.getTime() - lastUpdateUserProfile.getTime() <= 2000L) {
                 return localProfile.firstElement().toObservable();
             }
+            lastUpdateUserProfile = now;
             return Observable.zip(mApiService.getUserProfile().subscribeOn(Schedulers.io()), localProfile,
                     (response, profile) -> {
                         UserProfile serverProfile = response.body();

@@ -98,9 +98,11 @@ public class BrokenPodsJobsTest extends PodPageSetup {
         PodStandIn.add(THIRD, "0a1b2c3d4e5f6073");
         PodStandIn.add(FOURTH, "0a1b2c3d4e5f6074");
         signIn(LEFT, RIGHT);
-        // Another phone of the coach adds two pods to the account; then the app is opened again.
+        // Another phone of the coach adds two pods to the account; later the app is opened again
+        // (the profile is asked of the server at most once in 2 s).
         host.server.addScribe("coach@example.com", "0a1b2c3d4e5f6073", THIRD, "left", "heel");
         host.server.addScribe("coach@example.com", "0a1b2c3d4e5f6074", FOURTH, "right", "heel");
+        host.pass(2500);
         host.relaunch();
         host.current(DetectedServerDevicesActivity.class);
         assertTrue(textOf("complete_button", "Save all"));
