@@ -97,6 +97,7 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
     return new Observer<SyncProgress>() {
       @Override
       public void onSubscribe(Disposable d) {
+        observer.onSubscribe(d);
       }
 
       @Override
@@ -128,6 +129,11 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
         // through this upload chain.
         SaveAndUploadFilesOperator.this.uploadFiles(mRunscribeDevice)
             .subscribe(new CustomFullObserver<SyncProgress>() {
+              @Override
+              public void onNext(SyncProgress syncProgress) {
+                observer.onNext(syncProgress);
+              }
+
               @Override
               public void onComplete() {
                 observer.onComplete();
