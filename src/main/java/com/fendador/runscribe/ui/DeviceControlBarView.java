@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import com.fendador.runscribe.R;
 import com.fendador.runscribe.RunscribeApp;
@@ -94,6 +95,7 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
     private ProgressBar mRecProgressBar;
     private ProgressBar mStopProgressBar;
     private TextView mStartRecBadge;
+    private Disposable mLedsDisposable;
 
     private final BroadcastReceiver mBluetoothStateChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -226,10 +228,10 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
                         @Override
                         public void run() {
 
-                            // The order matters here for the same reason: hide the Rec progress
-                            // bar first, or the enableAllButtons call below keeps the main buttons
+                            // The order matters here for the same reason: hide the Stop progress
+                            // bar first, or the enableAllButtons call below keeps every button
                             // disabled.
-                            showRecButtonProgressBar(false);
+                            showStopButtonProgressBar(false);
                             enableAllButtons(true);
                             // Show dialog box
                             new AlertDialog.Builder(getContext())
@@ -658,7 +660,15 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
 
         // The LED button stays selected while the manager reports at least one device with LEDs
         // on.
-        DeviceControlManager.getInstance().getDevicesWithEnabledLeds().getSubject()
+        subscribeToLedsState();
+
+        // Initially show the number of devices that can be recorded
+        int listNumer = DeviceControlManager.getInstance().getListOfRecordingDevices().size();
+        mRecDevicesNumTextView.setText(String.valueOf(listNumer));
+    }
+
+    private void subscribeToLedsState() {
+        mLedsDisposable = DeviceControlManager.getInstance().getDevicesWithEnabledLeds().getSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {
                     // Set led button selected if there are leds enabled
@@ -668,10 +678,6 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
                         mLedButton.setSelected(false);
                     }
                 });
-
-        // Initially show the number of devices that can be recorded
-        int listNumer = DeviceControlManager.getInstance().getListOfRecordingDevices().size();
-        mRecDevicesNumTextView.setText(String.valueOf(listNumer));
     }
 
     /**
@@ -956,6 +962,9 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         getContext().registerReceiver(mBluetoothStateChangeReceiver, filter);
         // Register bus listener
         RunscribeApp.getBus().register(mBusListener);
+        if (mLedsDisposable == null || mLedsDisposable.isDisposed()) {
+            subscribeToLedsState();
+        }
     }
 
     /**
@@ -998,6 +1007,9 @@ public class DeviceControlBarView extends RelativeLayout implements View.OnClick
         getContext().unregisterReceiver(mBluetoothStateChangeReceiver);
         // Un-register from global bus
         RunscribeApp.getBus().unregister(mBusListener);
+        if (mLedsDisposable != null) {
+            mLedsDisposable.dispose();
+        }
     }
 
     /**
