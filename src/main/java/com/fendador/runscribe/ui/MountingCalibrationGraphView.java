@@ -358,6 +358,7 @@ public class MountingCalibrationGraphView extends View {
     public void reset() {
         graphState = CalibrationGraphState.NOT_RUNNING;
         rollLevel = 0;
+        pitchLevel = 0;
         progress = 0;
         invalidate();
     }
