@@ -258,12 +258,12 @@ public class RadarView extends FrameLayout {
         private final Matrix sweepMatrix = new Matrix();
 
         private float sweepRadius;
-        private boolean sweepRunning = false;
+        private volatile boolean sweepRunning = false;
         private boolean surfaceReady;
         private RectF sweepBounds;
         private final Paint sweepPaint;
         private Bitmap sweepBitmap;
-        private Thread sweepThread;
+        private volatile Thread sweepThread;
         private final Paint sweepLinePaint;
 
         public RadarSweep(Context context) {
@@ -357,7 +357,7 @@ public class RadarView extends FrameLayout {
             createSweepBitmap();
             int[] colors = new int[]{mRadarColor, mLowAlphaRadarColor, 0};
             float[] positions = new float[]{0f, 0.95f, 1f};
-            while (sweepRunning) {
+            while (sweepRunning && sweepThread == Thread.currentThread()) {
                 // 2 degrees per frame with a 16 ms sleep. One turn is 180 frames, about 2.9 s plus
                 // drawing time.
                 mCurrentDegree += 2.0f;
@@ -395,13 +395,13 @@ public class RadarView extends FrameLayout {
                     canvas.drawLine(mCenterX, mCenterY, endX, endY, sweepLinePaint);
 
                     unlockCanvasAndPost(canvas);
-                    // An interrupt only cuts the sleep short. The loop condition decides whether
-                    // to stop.
-                    try {
-                        Thread.sleep(16);
-                    } catch (InterruptedException e) {
-                        // do nothing
-                    }
+                }
+                // An interrupt only cuts the sleep short. The loop condition decides whether
+                // to stop.
+                try {
+                    Thread.sleep(16);
+                } catch (InterruptedException e) {
+                    // do nothing
                 }
             }
         }
