@@ -74,9 +74,12 @@ public class AddAdminScribeAdapter extends RecyclerView.Adapter<AddAdminScribeAd
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         private final AddAdminPodsItemBinding binding;
+        private UserDevice boundDevice;
 
         public void bind(UserDevice device) {
-            // The icon depends on the parsed hardware version, so rows without one are not bound.
+            boundDevice = device;
+            binding.copiedIcon.setVisibility(View.GONE);
+            // The icon depends on the parsed hardware version, so rows without one are left cleared.
             if (device != null && device.getHardwareVersion() != null) {
                 // A third of the screen width, e.g. 1080 px gives a minimum of 360 px.
                 binding.rlView.setMinimumWidth(Resources.getSystem().getDisplayMetrics().widthPixels / 3);
@@ -95,6 +98,9 @@ public class AddAdminScribeAdapter extends RecyclerView.Adapter<AddAdminScribeAd
 
                             @Override
                             public void onNext(Boolean isUserDeviceExists) {
+                                if (boundDevice != device) {
+                                    return;
+                                }
                                 if(isUserDeviceExists){
                                     // mutate() keeps the tint on this row's background instead of
                                     // the drawable state shared with other rows.
@@ -105,6 +111,9 @@ public class AddAdminScribeAdapter extends RecyclerView.Adapter<AddAdminScribeAd
                                 }
                             }
                         });
+            } else {
+                binding.ivDeviceIcon.setImageDrawable(null);
+                binding.ivDeviceIcon.setOnClickListener(null);
             }
         }
 
