@@ -1,5 +1,6 @@
 package com.fendador.runscribe.ui.runners.newRunscribeUserFragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -187,6 +188,10 @@ public class CreateRunScribeUserFragment extends BaseFragment<CreateRunScribeUse
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
+
+		if (requestCode != REQUEST_CREATE_ACCOUNT_CAD || resultCode != Activity.RESULT_OK || data == null) {
+			return;
+		}
 
 		final String signedCADVersion = ClientDataAgreementActivity.getVerstionFromIntent(data);
 
