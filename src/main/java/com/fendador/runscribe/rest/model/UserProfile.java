@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -239,7 +240,7 @@ public class UserProfile {
      */
     public void setBirthdate(Date date) {
         if (date != null) {
-            SimpleDateFormat dateFormat = new SimpleDateFormat(BIRTHDATE_PATTERN);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(BIRTHDATE_PATTERN, Locale.US);
             birthdate = dateFormat.format(date);
         }else {
             birthdate = null;

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,11 +79,13 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
         RunscribeApiManager.getApiService()
                 .createNewRunner(body)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CustomFullObserver<Response<UserProfile>>() {
 
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Creating new runner error : ", e);
+                        view.showResponseError(R.string.new_runscribe_user_page_create_runner_error);
                     }
 
                     @Override
@@ -208,11 +211,13 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
                             ClientDataAgreement cda = response.body();
                             // A differing version shows the agreement page, and creation waits for
                             // completeAccountCreation. A matching version creates right away.
-                            if (!cda.getVersion().equals(localUserProfile.getClientDataAgreement())) {
+                            if (localUserProfile == null || !cda.getVersion().equals(localUserProfile.getClientDataAgreement())) {
                                 view.showCADPage(cda);
                             } else {
                                 create();
                             }
+                        } else {
+                            create();
                         }
                     }
                 });
@@ -271,7 +276,7 @@ public class CreateRunScribeUserPresenter extends BaseFragmentPresenter<CreateRu
      */
     public void setBirthdate(Date date) {
         if(date != null) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             birthDate = sdf.format(date);
         } else{
             birthDate = "N/A";
