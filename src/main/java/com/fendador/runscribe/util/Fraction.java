@@ -44,8 +44,8 @@ public class Fraction {
         }
 
         // reduce fraction
-        int[] primes = new int[]{2, 3, 5, 7, 11, 13};
-        // Only factors 2 through 13 are removed. For example, 192/256 is divided by 2 six times to
+        int[] primes = new int[]{2, 3, 5, 7, 11, 13, 17};
+        // Only factors 2 through 17 are removed. For example, 192/256 is divided by 2 six times to
         // give 3/4.
         for (int prime: primes) {
             while (numerator % prime == 0 && denominator % prime == 0) {
