@@ -37,7 +37,7 @@ public class BluetoothCommandExecutor {
     private Lock lock;
     private Condition responseCondition;
     private boolean awaitingResponse;
-    private boolean executing;
+    private volatile boolean executing;
     private String deviceAddress;
 
     /**
@@ -89,6 +89,10 @@ public class BluetoothCommandExecutor {
                     }
 
 
+                }
+                executing = false;
+                if (!commandQueue.isEmpty()) {
+                    executor.execute(this);
                 }
             }
             catch (final InterruptedException e) {
@@ -146,14 +150,13 @@ public class BluetoothCommandExecutor {
      */
     private void signalResponse() {
 
-            if (awaitingResponse) {
-
-                lock.lock();
-                try {
+            lock.lock();
+            try {
+                if (awaitingResponse) {
                     responseCondition.signal();
-                } finally {
-                    lock.unlock();
                 }
+            } finally {
+                lock.unlock();
             }
 
     }
