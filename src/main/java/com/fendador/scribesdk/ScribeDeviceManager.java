@@ -137,6 +137,11 @@ public class ScribeDeviceManager {
 
                     // create new scribe device
                     final ScribeDevice device = new ScribeDevice(eventBus, bluetoothDevice);
+                    if (connectingDevices.putIfAbsent(btAddress, device) != null) {
+                        logger.warn("Device is already connecting {}", btAddress);
+                        observer.onComplete();
+                        return;
+                    }
                     // Recorded before connecting, so the error handler can disconnect this device
                     // even if the connection never finishes.
                     devices[0] = device;
@@ -189,8 +194,8 @@ public class ScribeDeviceManager {
             logger.info(Constants.LoggingMarker.rsdkMarker,"Initiating connect to device with address {}, autoConnect: {}", btAddress, autoConnect);
         }
         // The connect is posted to the main looper, so this method returns before any GATT exists.
-        // Until the runnable runs, there is no connectingDevices entry and disconnect(address)
-        // returns false.
+        // The connectingDevices entry is added in connect before this call, but its GATT is set
+        // only when the runnable runs.
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
