@@ -258,7 +258,7 @@ class ScribeGattCallback extends BluetoothGattCallback {
                 String current = device.getName();
                 if(current != null){
                   String currentApex = hardware_version.substring(hardware_version.length() - 4).toLowerCase();
-                  if(!current.substring(current.length() - 4).toLowerCase().equals(currentApex)){
+                  if(current.length() < 4 || !current.substring(current.length() - 4).toLowerCase().equals(currentApex)){
                     needsRefresh[0] = true;
                   }
                 }
@@ -410,8 +410,12 @@ class ScribeGattCallback extends BluetoothGattCallback {
           public void onError(Throwable throwable) {
             LOG.error("Error connecting device. ", throwable);
 
-            // On failure the observer is not completed. Only the bus gets an event, carrying the
-            // device in its current state.
+            // On failure the observer gets the error and is cleared. The bus gets an event,
+            // carrying the device in its current state.
+            if (connectionObserver != null) {
+              connectionObserver.onError(throwable);
+              connectionObserver = null;
+            }
             if (connectionListener != null) {
               connectionListener.post(new ScribeConnectionEvent(device));
             }
@@ -530,12 +534,16 @@ class ScribeGattCallback extends BluetoothGattCallback {
   }
 
   private void startListeningDataPipe() {
-    // The refresh starts 2 seconds after the pipe opens. An error opening the pipe is only logged
-    // and the observer is not completed.
+    // The refresh starts 2 seconds after the pipe opens. An error opening the pipe is logged
+    // and passed to the observer.
     device.openDataPipe().delay(2, TimeUnit.SECONDS).subscribe(new CustomFullObserver<Boolean>() {
       @Override
       public void onError(Throwable e) {
         LOG.error("Error start listening to data pipe.", e);
+        if (connectionObserver != null) {
+          connectionObserver.onError(e);
+          connectionObserver = null;
+        }
       }
 
       @Override
