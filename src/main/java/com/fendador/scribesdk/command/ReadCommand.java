@@ -10,6 +10,14 @@ public class ReadCommand extends ScribeCommand {
 
     private UUID serviceUuid, characteristicUuid;
 
+    public ReadCommand() {
+    }
+
+    public ReadCommand(UUID serviceUuid, UUID characteristicUuid) {
+        this.serviceUuid = serviceUuid;
+        this.characteristicUuid = characteristicUuid;
+    }
+
     /**
      * Looks up the service, then the characteristic, by UUID. Returns whether the platform
      * accepted the read request.
