@@ -182,7 +182,8 @@ public class ReadConfigurationResponse extends ScribeResponse {
                 readBlockSize = bb.get();
                 break;
             case 0xAA03:
-                bb.get(rawBlock, 4, 20);
+                rawBlock = new byte[4 + 20];
+                bb.get(rawBlock, 4, Math.min(20, bb.remaining()));
                 break;
             case 0xAA0D:
                 distanceMode = bb.get();
