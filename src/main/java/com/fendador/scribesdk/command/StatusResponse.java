@@ -154,7 +154,7 @@ public class StatusResponse extends DiagnosticResult {
                 "  mFileCount: " + (fileCount & 0xFF) + ";\n" +
                 "  mFlashFreePercent: " + (flashFreePercent & 0xFF) + ";\n" +
                 "  mTemperature: " + (temperature & 0xFF) + ";\n" +
-                "  mLastAccessedTime: " + (lastAccessedTime & 0xFFL) + ";\n" +
+                "  mLastAccessedTime: " + lastAccessedTime + ";\n" +
                 "  mMode: " + (mode & 0xFF) + ";\n" +
                 "  mBatteryType: " + (batteryType & 0xFF) + ";\n" +
                 "  mBatteryMode: " + (batteryMode & 0xFF) + ";\n" +
