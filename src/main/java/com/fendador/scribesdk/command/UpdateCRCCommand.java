@@ -8,7 +8,7 @@ public class UpdateCRCCommand extends ScribeDataCommand {
 
     @Override
     public byte[] getPayload() {
-        ByteBuffer buffer = ByteBuffer.wrap(new byte[3]);
+        ByteBuffer buffer = ByteBuffer.wrap(new byte[6]);
 
         buffer.put((byte) getCommandCode());
         buffer.put((byte) mFileBlockSize);
