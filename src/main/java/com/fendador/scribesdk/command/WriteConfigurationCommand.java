@@ -252,8 +252,9 @@ public class WriteConfigurationCommand extends ScribeDataCommand {
         if (this.deviceId != null) {
           // At most 15 bytes of the encoded id are sent, so the last byte of the block stays zero.
           // A null id sends an all-zero block.
-          nameLength = this.deviceId.length() > 15 ? 15 : this.deviceId.length();
-          buffer.put(this.deviceId.getBytes(), 0, nameLength);
+          byte[] idBytes = this.deviceId.getBytes();
+          nameLength = idBytes.length > 15 ? 15 : idBytes.length;
+          buffer.put(idBytes, 0, nameLength);
         }
         break;
       case 0xAA08: // height, weight, gender
@@ -289,8 +290,9 @@ public class WriteConfigurationCommand extends ScribeDataCommand {
       case 0xAA03: // device name
         if (this.deviceName != null) {
           // The 15-byte cap leaves a trailing zero, and a null name sends an all-zero block.
-          nameLength = this.deviceName.length() > 15 ? 15 : this.deviceName.length();
-          buffer.put(this.deviceName.getBytes(), 0, nameLength);
+          byte[] nameBytes = this.deviceName.getBytes();
+          nameLength = nameBytes.length > 15 ? 15 : nameBytes.length;
+          buffer.put(nameBytes, 0, nameLength);
         }
     }
 
@@ -352,7 +354,7 @@ public class WriteConfigurationCommand extends ScribeDataCommand {
       case 0xAA02:
 
         Date date = new Date();
-        date.setTime((long) this.deviceTime * 1000);
+        date.setTime(((long) this.deviceTime + ScribeCommunicationObject.getEpochSeconds()) * 1000);
 
         result =
             "WriteConfigurationCommand {\n" +
