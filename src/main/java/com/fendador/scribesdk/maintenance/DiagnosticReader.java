@@ -59,15 +59,17 @@ public class DiagnosticReader {
     }
 
     public Observable<String> readDiagnostics() {
-        //assume no data has been read
-        nextOffset = 0;
-
-        // One buffer per readDiagnostics call; every block is appended to it before the single
-        // UTF-8 decode.
-        final ByteArrayOutputStream output = new ByteArrayOutputStream();
         return Observable.create((ObservableEmitter<String> emitter) -> {
             try {
-                readAllBlocks(output, emitter);
+                synchronized (DiagnosticReader.this) {
+                    //assume no data has been read
+                    nextOffset = 0;
+
+                    // One buffer per subscription; every block is appended to it before the single
+                    // UTF-8 decode.
+                    final ByteArrayOutputStream output = new ByteArrayOutputStream();
+                    readAllBlocks(output, emitter);
+                }
             } catch (Throwable t) {
                 emitter.onError(t);
             }
