@@ -60,8 +60,8 @@ public class MockScribeDevice extends ScribeDevice {
             // 0 means the packet count is derived from the file size
             int packetsInBlock = numberOfPacketsInBlock;
             if (numberOfPacketsInBlock == 0) {
-                // Integer division: a 100-byte file gives 6 packets.
-                packetsInBlock = (fileBytes.length / numberOfBytesInPacket);
+                // Rounded up: a 100-byte file gives 7 packets.
+                packetsInBlock = ((fileBytes.length + numberOfBytesInPacket - 1) / numberOfBytesInPacket);
             }
 
             int currentOffset = offset;
