@@ -233,7 +233,7 @@ public class ScribeDevice extends java.util.Observable {
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
                 // The emitter is attached to responses before the command goes out. In the other
                 // order, a reply that came back at once could go by before anyone listened.
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(new PerformCalibrationCommand(updateCalibration, calibrationType), ScribeDevice.this);
             }
         })
@@ -367,7 +367,7 @@ public class ScribeDevice extends java.util.Observable {
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
                 // Same order as everywhere else in this class: the emitter is attached to
                 // responses first, then the command is executed.
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Shipping command {} to device.", command.getClass().getSimpleName());
                 commandExecutor.execute(command, ScribeDevice.this);
             }
@@ -410,7 +410,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(final ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(configCommand, ScribeDevice.this);
             }
         })
@@ -515,7 +515,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(new ReadDiagnosticsCommand(offset), ScribeDevice.this);
             }
         })
@@ -646,7 +646,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(ReadTimeCommand.getInstance(), ScribeDevice.this);
             }
         }).compose(singleResponseFor(ScribeCommandType.READ_TIME)).cast(ReadTimeResponse.class);
@@ -809,7 +809,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(final ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 // EraseFilesCommand.create receives the current protocol, so the version read
                 // earlier feeds into the command that is sent.
                 commandExecutor.execute(EraseFilesCommand.create(protocol, eraseType, mpuRawCalibFiles),
@@ -895,7 +895,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Transferring file at index: {} size: {} pointer: {} " + "numPackets: {}", screctId, fileReadCommand, filePointer, numPackets);
                 commandExecutor.execute(new FileDataCommand(screctId, filePointer, numPackets, blockSize), ScribeDevice.this);
             }
@@ -956,7 +956,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 // The reply is matched on the FILE_INFO type alone.
                 commandExecutor.execute(new FileInfoCommand(fileIndex, syncBlockSize, syncBlockCount), ScribeDevice.this);
             }
@@ -976,7 +976,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(StatusCommand.getInstance(), ScribeDevice.this);
             }
         })
@@ -1241,7 +1241,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(StopFileTransferCommand.getInstance(), ScribeDevice.this);
             }
         })
@@ -1397,7 +1397,7 @@ public class ScribeDevice extends java.util.Observable {
         return sendCommand(new SetTimeCommand()).onErrorResumeNext(new Function<Throwable, ObservableSource<? extends ScribeResponse>>() {
             @Override
             public ObservableSource<? extends ScribeResponse> apply(Throwable throwable) throws Exception {
-                return null;
+                return Observable.error(throwable);
             }
 
         }).cast(TimeResponse.class);
@@ -1424,7 +1424,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(new FileListCommand(directory), ScribeDevice.this);
             }
         })
@@ -1589,7 +1589,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(new PerformDiagnosticsCommand(PerformDiagnosticsCommand.Mode.READ), ScribeDevice
                         .this);
             }
@@ -1638,7 +1638,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete());
+                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
                 commandExecutor.execute(command, ScribeDevice.this);
             }
         })
