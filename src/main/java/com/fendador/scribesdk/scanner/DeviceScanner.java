@@ -37,7 +37,7 @@ public abstract class DeviceScanner {
      * emitted again, so subscribers get the same instance. The cached RSSI must be non-null for
      * this comparison.
      */
-    protected void deliverResult(BaseScanResult scanResult, boolean trackRssi, ObservableEmitter<? super BaseScanResult> subscriber) {
+    protected synchronized void deliverResult(BaseScanResult scanResult, boolean trackRssi, ObservableEmitter<? super BaseScanResult> subscriber) {
         if (scanResults.keySet().contains(scanResult.getDeviceAddress())) {
             BaseScanResult foundBefore = scanResults.get(scanResult.getDeviceAddress());
 
@@ -66,7 +66,9 @@ public abstract class DeviceScanner {
      */
     public void stop() {
         log.info(Constants.LoggingMarker.SCAN, "Scanning stopped.");
-        scanResults.clear();
+        synchronized (this) {
+            scanResults.clear();
+        }
         setState(State.IDLE);
     }
 
