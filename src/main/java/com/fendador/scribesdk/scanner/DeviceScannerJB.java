@@ -66,7 +66,7 @@ public class DeviceScannerJB extends DeviceScanner {
                     while (offset + 2 <= end) {
                         // Little-endian. For example, bytes 0x0F 0x18 give 0x180F, which becomes
                         // 0000180f-0000-1000-8000-00805f9b34fb.
-                        int uuid16 = scanRecord[offset++] + (scanRecord[offset++] << 8);
+                        int uuid16 = (scanRecord[offset++] & 0xFF) + ((scanRecord[offset++] & 0xFF) << 8);
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }
                     break;
@@ -160,13 +160,13 @@ public class DeviceScannerJB extends DeviceScanner {
                 .take(timeoutInMills, TimeUnit.MILLISECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnDispose(() -> {
-                    // Both this hook and the terminate hook call stop. stop does nothing unless
+                    // Both this hook and the completion hook call stop. stop does nothing unless
                     // SCANNING, so whichever call runs second has no effect.
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnUnsubscribe");
                     AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
 
                 })
-                .doOnTerminate(() -> {
+                .doOnComplete(() -> {
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnTerminate");
                     AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
                 });

@@ -122,7 +122,7 @@ public class DeviceScannerLollipop extends DeviceScanner {
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnUnsubscribe");
                     AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
                 })
-                .doOnTerminate(() -> {
+                .doOnComplete(() -> {
                     log.info(Constants.LoggingMarker.SCAN, "scan doOnTerminate");
                     AndroidSchedulers.mainThread().createWorker().schedule(() -> stop());
                 });
