@@ -313,8 +313,12 @@ public class TransferFiles {
 		public Observer<? super List<ScribeResponse>> apply(Observer<? super SyncProgress> emitter)
 				throws Exception {
 			return new Observer<List<ScribeResponse>>() {
+				private Disposable upstream;
+
 				@Override
 				public void onSubscribe(Disposable d) {
+					upstream = d;
+					emitter.onSubscribe(d);
 				}
 
 				@Override
@@ -343,6 +347,7 @@ public class TransferFiles {
 								if (length < 0 || length > remaining || dataBlock.length > remaining) {
 									device.stopFileTransfer().subscribe(new CustomFullObserver<StopFileTransferResponse>() {});
 									errorsOccurred = true;
+									upstream.dispose();
 									emitter.onError(new RuntimeException("INVALID file pointer"));
 									break;
 								}
@@ -363,7 +368,9 @@ public class TransferFiles {
 									crcResponse.getFileDataCrcLow())) {
 								device.stopFileTransfer().subscribe(new CustomFullObserver<StopFileTransferResponse>() {});
 								errorsOccurred = true;
+								upstream.dispose();
 								emitter.onError(new RuntimeException("INVALID CRC"));
+								break;
 							}
 						}
 					}
