@@ -41,10 +41,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -90,6 +92,7 @@ public final class RestServer {
     private int nextRunId = 1;
     private boolean uploadsPaused;
     private boolean processingHeld;
+    private final Set<String> refused = new HashSet<>();
 
     private static final class Account {
         int id;
@@ -256,6 +259,15 @@ public final class RestServer {
     /** While paused, the server refuses uploads (503) and stores nothing. */
     public synchronized void pauseUploads(boolean paused) {
         uploadsPaused = paused;
+    }
+
+    /** While refused, the server answers this signed-in request ("GET v2/scribes") with 503. */
+    public synchronized void refuse(String request, boolean refuse) {
+        if (refuse) {
+            refused.add(request);
+        } else {
+            refused.remove(request);
+        }
     }
 
     /** Adds an account that can sign in; returns its id. */
@@ -662,6 +674,9 @@ public final class RestServer {
         Account me = byToken(exchange.getRequestHeaders().getFirst("X-Auth-Token"));
         if (me == null) {
             return fail(401, "sign-in required: X-Auth-Token missing or unknown");
+        }
+        if (refused.contains(route)) {
+            return fail(503, "refused: " + route);
         }
         switch (route) {
             case "GET v2/account":

@@ -117,4 +117,18 @@ public class BrokenPodsJobsTest extends PodPageSetup {
         assertNull(stored(THIRD));
         assertEquals("right heel", stored(FOURTH).getName());
     }
+
+    @Test
+    public void podsStayWhenTheServerCannotListThem() throws Exception {
+        signIn();
+        // The server can't give the pod list for a while; later the app is opened again.
+        host.server.refuse("GET v2/scribes", true);
+        host.pass(2500);
+        host.relaunch();
+        host.until("Home", 10000, () -> host.current() instanceof HomeActivity);
+        host.pass(2000);
+        assertNotNull(stored(LEFT));
+        assertNotNull(stored(RIGHT));
+        assertTrue("still linked", host.service.isConnected(LEFT) && host.service.isConnected(RIGHT));
+    }
 }
