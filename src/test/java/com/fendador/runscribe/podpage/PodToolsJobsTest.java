@@ -101,6 +101,23 @@ public class PodToolsJobsTest extends PodPageSetup {
     }
 
     @Test
+    public void aToolLeftWhileConnectingSaysItFailed() throws Exception {
+        signIn();
+        openPage("Left laces");
+        host.tap("tools");
+        host.current(ToolsActivity.class);
+        left.inRange(false);
+        host.until("link lost", 10000, () -> !host.service.isConnected(LEFT));
+
+        // The user leaves the connecting spinner; the pod comes back into range after that.
+        host.tap("btn_enable_footstep_simulator");
+        shows("Connecting…", 5000);
+        host.back();
+        left.inRange(true);
+        toast("FootStep Simulator command error. Try again.");
+    }
+
+    @Test
     public void aPodIsNotClearedOnALowBattery() throws Exception {
         long hourAgo = System.currentTimeMillis() / 1000 - 3600;
         start(pod -> pod.hardware(2).protocol("2.9").battery(10).run(hourAgo, 600), pod -> pod);
