@@ -87,6 +87,22 @@ public class CalibrationJobsTest {
     }
 
     @Test
+    public void aCalibrationRefusedForALostPodCanBeTriedAgain() throws Exception {
+        host = AppHost.start();
+        PodStandIn left = PodStandIn.add(LEFT, "0a1b2c3d4e5f6071").uncalibrated();
+        PodStandIn.add(RIGHT, "0a1b2c3d4e5f6072");
+        signIn();
+        calibrateFromBanner("Left laces");
+
+        left.inRange(false);
+        host.until("link lost", 10000, () -> !host.service.isConnected(LEFT));
+        host.tap("calibration_button");
+        shows("The pod must be connected to do this.", 5000);
+        host.tap("OK");
+        assertTrue("the user can try again", host.find("calibration_button").isEnabled());
+    }
+
+    @Test
     public void dmpCalibrationRebootsThePodAndReadsItsDiagnostics() throws Exception {
         host = AppHost.start();
         // hardware 2.0 has no AHRS: its calibration is the DMP's, done by a reboot
