@@ -91,8 +91,8 @@ public class EraseFilesCommand extends ScribeDataCommand {
         switch (eraseType) {
         case TARGETED_ERASE:
             LOGGER.info(Constants.LoggingMarker.COMMAND, "Targeted erase was requested");
-            // Targeted erase needs isAtLeast1_8Variant.
-            if (    !(protocol.isAtLeast1_8Variant()) ) {
+            // Targeted erase needs protocol 1.8.
+            if (    !(protocol.supportsTargetedErase()) ) {
                     LOGGER.info(Constants.LoggingMarker.COMMAND, "Protocol does not support targeted erase. " + "" +
                         "Downgrading to default erase.");
                     eraseType = EraseType.DEFAULT_ERASE;
@@ -112,8 +112,8 @@ public class EraseFilesCommand extends ScribeDataCommand {
             // Marked erase falls back in two steps: to targeted if the protocol has targeted
             // erase, else to default. After a downgrade to targeted, eraseBitMask is sent as the
             // file mask.
-            if ( !(protocol.isAtLeast1_9Alt()) ) {
-                if ((protocol.isAtLeast1_8Variant()) ) {
+            if ( !(protocol.supportsMarkedErase()) ) {
+                if ((protocol.supportsTargetedErase()) ) {
                     LOGGER.info(Constants.LoggingMarker.COMMAND, "Protocol does not support marked erase. " +
                         "Downgrading to targeted erase.");
                     eraseType = EraseType.TARGETED_ERASE;
@@ -147,7 +147,7 @@ public class EraseFilesCommand extends ScribeDataCommand {
         command.mEraseType = eraseType;
         // This is tested separately from the downgrade checks above; when false, the erase type
         // byte is not sent at all.
-        command.mSupportsEraseType = protocol.isAtLeast1_8Alt();
+        command.mSupportsEraseType = protocol.supportsEraseType();
         // Only the low 8 bits of the mask are kept.
         command.mEraseBitMask = (byte) eraseBitMask;
         return command;

@@ -88,7 +88,7 @@ public class Protocol {
         return isAtLeastVersion("1.17");
     }
 
-    public boolean isAtLeast1_8Alt() {
+    public boolean supportsEraseType() {
         return isAtLeastVersion("1.8");
     }
 
@@ -100,7 +100,7 @@ public class Protocol {
         return isAtLeastVersion("1.14");
     }
 
-    public boolean isAtLeast1_9Alt() {
+    public boolean supportsMarkedErase() {
         return isAtLeastVersion("1.9");
     }
 
@@ -119,7 +119,7 @@ public class Protocol {
                 '}';
     }
 
-    public boolean isAtLeast1_8Variant() {
+    public boolean supportsTargetedErase() {
         return isAtLeastVersion("1.8");
     }
 
