@@ -205,14 +205,14 @@ public class ScribeDeviceManager {
                 ScribeGattCallback gattCallback = new ScribeGattCallback(scribeDevice, eventBus, connectedDevices, ScribeDeviceManager.this, refreshServicesOnConnect, configuration, skipConfigurationSetup, minProtocolKeeper);
                 gattCallback.setConnectionObserver(observer);
 
-                BluetoothGatt device = btDevice.connectGatt(context, autoConnect, gattCallback);
+                BluetoothGatt gatt = btDevice.connectGatt(context, autoConnect, gattCallback);
 
                 // Used to refresh the GATT cache of devices
                 if (refreshAddresses.contains(btDevice.getAddress())) {
-                    refreshGattCache(device);
+                    refreshGattCache(gatt);
                 }
 
-                scribeDevice.setGatt(device);
+                scribeDevice.setGatt(gatt);
 
                 logger.debug("PUT device to GATT list: {}", btAddress);
                 // The entry stays until disconnect, disconnectAll, the connect error handler or

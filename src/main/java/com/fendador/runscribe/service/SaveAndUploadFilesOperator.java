@@ -213,7 +213,7 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
           }
 
           // Upload time, in the same format as the start date.
-          String result = isoFormat.format(new Date());
+          String clientTime = isoFormat.format(new Date());
 
           final MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(),
               RequestBody.create(MediaType.parse("application/octet-stream"), file));
@@ -224,25 +224,25 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
                       runFile.getSize(),
                       runFile.getVoltage(),
                       runFile.getCrc32(),
-                      result,
+                      clientTime,
                       delta,
                       "android",
                       "2.4.7",
                       part)
               .subscribeOn(Schedulers.io())
               .observeOn(Schedulers.io())
-              .map(uploadResultSingle -> {
-                final UploadResult result1 = uploadResultSingle.body();
+              .map(response -> {
+                final UploadResult uploadResult = response.body();
 
                 // With a null body the row keeps DOWNLOADED and is saved as is, so the next upload
                 // run sends the file again.
-                if (result1 != null) {
-                  LOG.info("Uploaded file: Saving file runfile status to uploaded. {}", result1);
+                if (uploadResult != null) {
+                  LOG.info("Uploaded file: Saving file runfile status to uploaded. {}", uploadResult);
                   //file is uploaded to server, lets change the status
                   //of the runFile.
-                  runFile.setUploadId(result1.id);
+                  runFile.setUploadId(uploadResult.id);
                   runFile.setStatus(RunFileStatus.UPLOADED.getValue());
-                  runFile.setUploadId(result1.id);
+                  runFile.setUploadId(uploadResult.id);
                 }
 
                 // A failed save is only logged; the row then stays DOWNLOADED in the database.
@@ -254,7 +254,7 @@ public class SaveAndUploadFilesOperator implements ObservableOperator<SyncProgre
                       }
                     });
 
-                return result1;
+                return uploadResult;
               });
         })
         .flatMap(uploadResult -> Observable.just(new SyncProgress(scribe,

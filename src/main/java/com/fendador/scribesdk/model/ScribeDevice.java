@@ -1124,7 +1124,7 @@ public class ScribeDevice extends java.util.Observable {
     }
 
     public Observable<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate) {
-        // Passes 0 as prisoner.
+        // Passes 0 as scribeEpoch.
         return setMode(mode, activate, 0);
     }
 
@@ -1132,13 +1132,13 @@ public class ScribeDevice extends java.util.Observable {
         return foot;
     }
 
-    public Observable<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate, int prisoner) {
-        // prisoner is kept only for HW 2.0 on protocol 2.7 or later, HW 3.0 on 3.3 or later, and
+    public Observable<SetModeResponse> setMode(SetModeCommand.Mode mode, boolean activate, int scribeEpoch) {
+        // scribeEpoch is kept only for HW 2.0 on protocol 2.7 or later, HW 3.0 on 3.3 or later, and
         // HW 4.0 on any protocol. Any other hardware version always sends 0.
         if (!((hardwareVersion == HardwareVersion.SCRIBE_HW_V2_0 && protocol.isAtLeast("2.7")) || (hardwareVersion == HardwareVersion.SCRIBE_HW_V3_0 && protocol.isAtLeast("3.3")) || hardwareVersion == HardwareVersion.SCRIBE_HW_V4_0)) {
-            prisoner = 0;  // not supported by this hardware / protocol combination
+            scribeEpoch = 0;  // not supported by this hardware / protocol combination
         }
-        return sendCommand(new SetModeCommand(mode, activate, prisoner)).cast(SetModeResponse.class);
+        return sendCommand(new SetModeCommand(mode, activate, scribeEpoch)).cast(SetModeResponse.class);
     }
 
     public HardwareVersion getHardwareVersion() {

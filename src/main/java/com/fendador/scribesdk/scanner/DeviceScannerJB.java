@@ -78,11 +78,10 @@ public class DeviceScannerJB extends DeviceScanner {
                         // Wrap the advertised bits and order them.
                         ByteBuffer buffer = ByteBuffer.wrap(scanRecord, offset, 16).order(ByteOrder.LITTLE_ENDIAN);
                         // The first long read holds the UUID's low 64 bits and the second its high
-                        // 64 bits. That is why the second one is passed first to the UUID
-                        // constructor, despite the variable names.
-                        long mostSignificantBit = buffer.getLong();
-                        long leastSignificantBit = buffer.getLong();
-                        uuids.add(new UUID(leastSignificantBit, mostSignificantBit));
+                        // 64 bits.
+                        long leastSignificantBits = buffer.getLong();
+                        long mostSignificantBits = buffer.getLong();
+                        uuids.add(new UUID(mostSignificantBits, leastSignificantBits));
                         // Move the offset to read the next uuid.
                         offset += 16;
                     }

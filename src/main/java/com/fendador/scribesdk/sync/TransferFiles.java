@@ -398,11 +398,11 @@ public class TransferFiles {
 					LOG.info(Constants.LoggingMarker.SYNC, "File {} of {} complete", fileNumber, totalFiles);
 					// This holds elapsed seconds. For example, 32768 bytes in 2.0 s gives 16 KBps.
 					// A zero elapsed time only yields Infinity in the log.
-					float kbs = (System.currentTimeMillis() - startTime) / 1000f;
-					float kbps = (float) fileSize / kbs / 1024;
+					float elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000f;
+					float kbps = (float) fileSize / elapsedSeconds / 1024;
 					LOG.info(Constants.LoggingMarker.SYNC, "Transferred {} bytes in {}" + " seconds ({} KBps)",
 							fileSize,
-							String.format("%.3f", kbs),
+							String.format("%.3f", elapsedSeconds),
 							String.format("%.4f", kbps));
 					boolean errorsOccurred = false;
 					// The file CRC is checked only when the protocol is at least 1.14 and the file

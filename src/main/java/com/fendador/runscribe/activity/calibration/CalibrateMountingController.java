@@ -259,17 +259,17 @@ public class CalibrateMountingController {
 					@Override
 					public void accept(Long timer) {
 						LOG.info("{} - Progress - {}%", device.getLogTag(), progress);
-						int level1;
-						int level2;
+						int rollLevel;
+						int pitchLevel;
 						// Locks are taken roll then pitch; the motion listener never holds both at
 						// once, so the order cannot deadlock.
 						synchronized (roll) {
-							level1 = getLevel(roll, sensitivity);
+							rollLevel = getLevel(roll, sensitivity);
 							synchronized (pitch) {
-								level2 = getLevel(pitch, sensitivity);
+								pitchLevel = getLevel(pitch, sensitivity);
 								// Progress counts consecutive calls with both levels at 0; any
 								// tilt starts it again from 0.
-								if (level1 == 0 && level2 == 0) {
+								if (rollLevel == 0 && pitchLevel == 0) {
 									progress++;
 								} else {
 									progress = 0;
@@ -334,7 +334,7 @@ public class CalibrateMountingController {
 															listener.notifyBadCalibration(device);
 														}
 													});
-									graph.set(level1, level2, progress);
+									graph.set(rollLevel, pitchLevel, progress);
 								} else if (progress == 100) {
 									synchronized (updatedCalibration) {
 										LOG.info("{} - Mounting Calibration - 100%, calibration has been updated - {}", device.getLogTag(), updatedCalibration);
@@ -344,11 +344,11 @@ public class CalibrateMountingController {
 											completeCalibration();
 										} else {
 											stopCalibration();
-											graph.set(level1, level2, progress);
+											graph.set(rollLevel, pitchLevel, progress);
 										}
 									}
 								} else {
-									graph.set(level1, level2, progress);
+									graph.set(rollLevel, pitchLevel, progress);
 								}
 							}
 						}

@@ -90,13 +90,13 @@ public class WeightDialogFragment extends BaseDialogFragment<ProfileWeightDialog
         binding.ok.setOnClickListener(
                 v -> {
                     if (mOnWeightResultListener != null) {
-                        // Despite its name, this holds kilograms when the unit is metric. For
+                        // In the profile's unit: pounds, or kilograms when the unit is metric. For
                         // example, wheels at 165 and 4 give 165.4. Only imperial input is
                         // converted.
-                        float pounds = (float) binding.integerPart.getValue() + ((float) binding.fractionalPart.getValue() / 10);
+                        float enteredWeight = (float) binding.integerPart.getValue() + ((float) binding.fractionalPart.getValue() / 10);
 
                         float kilograms = mUnit == UserProfile.Unit.IMPERIAL ?
-                                HeightWeightUtil.poundsToKilograms(pounds) : pounds;
+                                HeightWeightUtil.poundsToKilograms(enteredWeight) : enteredWeight;
 
                         mOnWeightResultListener.onWeightResult(kilograms);
                     }

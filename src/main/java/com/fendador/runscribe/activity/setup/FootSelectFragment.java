@@ -41,7 +41,7 @@ public class FootSelectFragment extends SpellFragment<FragmentOobeFootSelectBind
 
         // Grows the right foot by 10% while it is pressed and restores it on release. It returns
         // false so the touch is not consumed and the click listener still fires.
-        View.OnTouchListener touchListener = (view, event) -> {
+        View.OnTouchListener rightFootTouchListener = (view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 binding.viewPersonalizeFoot.rightFoot.setScaleX(1.1F);
                 binding.viewPersonalizeFoot.rightFoot.setScaleY(1.1F);
@@ -52,11 +52,11 @@ public class FootSelectFragment extends SpellFragment<FragmentOobeFootSelectBind
 
             return false;
         };
-        binding.viewPersonalizeFoot.rightFoot.setOnTouchListener(touchListener);
+        binding.viewPersonalizeFoot.rightFoot.setOnTouchListener(rightFootTouchListener);
 
         // Same press feedback for the left foot, also returning false so its click still goes
         // through.
-        View.OnTouchListener touchListener2 = (view, event) -> {
+        View.OnTouchListener leftFootTouchListener = (view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 binding.viewPersonalizeFoot.leftFoot.setScaleX(1.1F);
                 binding.viewPersonalizeFoot.leftFoot.setScaleY(1.1F);
@@ -67,7 +67,7 @@ public class FootSelectFragment extends SpellFragment<FragmentOobeFootSelectBind
 
             return false;
         };
-        binding.viewPersonalizeFoot.leftFoot.setOnTouchListener(touchListener2);
+        binding.viewPersonalizeFoot.leftFoot.setOnTouchListener(leftFootTouchListener);
     }
 
     @Override
