@@ -28,7 +28,6 @@ import com.fendador.scribesdk.model.Configuration;
 import com.fendador.scribesdk.model.DeviceState;
 import com.fendador.scribesdk.model.ScribeDevice;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import java.util.Arrays;
@@ -174,7 +173,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
             Observable<String> single = mRunscribeDevice.readManufacturerName();
             single = single.subscribeOn(Schedulers.newThread());
             single = single.observeOn(AndroidSchedulers.mainThread());
-            single = single.doOnError((Consumer<Throwable>) throwable -> binding.result.setText(throwable.getMessage()));
+            single = single.doOnError(throwable -> binding.result.setText(throwable.getMessage()));
             single.subscribe(new CustomFullObserver<String>() {
 
                 @Override

@@ -649,7 +649,7 @@ public class RunscribeService extends JobIntentService {
                 // If this boot time is already stored for the remote ID, the chain yields FALSE
                 // and writes nothing, so repeated connects after the same boot add only one
                 // record.
-                if (!(Boolean) dao.isScribeBootTimeUnique(userDevice.getRemoteId(), bootTime).blockingLast()) {
+                if (!dao.isScribeBootTimeUnique(userDevice.getRemoteId(), bootTime).blockingLast()) {
                     LOG.info("The '{}' scribe boot time is already stored into the realm", userDevice.getName());
                     return Observable.just(Boolean.FALSE);
                 }

@@ -32,7 +32,7 @@ public class Fraction {
         // iterate through different denominators
         for (double y = 256; y > 128; y--) {
             num = (int) (decimal * y + 0.5);
-            double e = Math.abs((double) num / (double) y - decimal);
+            double e = Math.abs((double) num / y - decimal);
 
             // if error is less than the current error, we have found a closer fraction
             if (y == 256 || e < error) {

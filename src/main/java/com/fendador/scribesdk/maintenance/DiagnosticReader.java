@@ -39,7 +39,7 @@ public class DiagnosticReader {
         do {
             //read the next block of diagnostics data:
             final ReadDiagnosticsResponse readResponse =
-                    (ReadDiagnosticsResponse) device.readDiagnostics(nextOffset).blockingFirst();
+                    device.readDiagnostics(nextOffset).blockingFirst();
 
             //append the read block to the accumulating array:
             output.write(readResponse.getData2());

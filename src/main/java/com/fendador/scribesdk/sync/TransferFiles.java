@@ -410,7 +410,7 @@ public class TransferFiles {
 					if (SaveAndValidateFile.this.isCrcValidationEnabled()) {
 						// Blocks the current thread until the device answers the stop command.
 						StopFileTransferResponse stopFileTransferResponse =
-								(StopFileTransferResponse) TransferFiles.this.device.stopFileTransfer()
+								TransferFiles.this.device.stopFileTransfer()
 										.blockingFirst();
 						// check CRC
 						LOG.info(Constants.LoggingMarker.SYNC, "Checking CRC from stop file command: ");

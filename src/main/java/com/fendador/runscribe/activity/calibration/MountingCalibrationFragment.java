@@ -221,8 +221,8 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
                 .subscribe(runscribeService -> {
                     // The three addresses come from the spell book under fixed keys; the sacral
                     // key is optional.
-                    String leftAddress = (String) getSpellBook().get("LEFT_DEVICE_ADDRESS_KEY");
-                    String rightAddress = (String) getSpellBook().get("RIGHT_DEVICE_ADDRESS_KEY");
+                    String leftAddress = getSpellBook().get("LEFT_DEVICE_ADDRESS_KEY");
+                    String rightAddress = getSpellBook().get("RIGHT_DEVICE_ADDRESS_KEY");
 
                     ScribeDevice leftDevice = runscribeService.getConnectedDevice(leftAddress);
                     // The label is the upper-cased side plus the display name, e.g. "LEFT" and
@@ -241,7 +241,7 @@ public class MountingCalibrationFragment extends SpellFragment<FragmentMountingC
                         binding.rightTextView.setText(getString(R.string.right).toUpperCase());
                     }
 
-                    String sacralAddress = (String) getSpellBook().get("SACRAL_DEVICE_ADDRESS_KEY");
+                    String sacralAddress = getSpellBook().get("SACRAL_DEVICE_ADDRESS_KEY");
                     // The sacral controller draws into a graph view built here instead of one from
                     // the layout. It is flagged for sacral placement before prepareForCalibration
                     // runs.

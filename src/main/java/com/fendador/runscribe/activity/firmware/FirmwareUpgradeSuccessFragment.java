@@ -38,8 +38,8 @@ public class FirmwareUpgradeSuccessFragment extends SpellFragment<FragmentFirmwa
         binding.finished.setOnClickListener(v -> {
             Intent data = new Intent();
             // hand the device address and the installed firmware version back to the caller
-            data.putExtra(FirmwareUpgradeActivity.EXTRA_DEVICE_ADDRESS, (String) getSpellBook().get(DEVICE_ADDRESS_KEY));
-            data.putExtra(FirmwareUpgradeActivity.EXTRA_FIRMWARE_VERSION, (String) getSpellBook().get(FIRMWARE_VERSION_KEY));
+            data.putExtra(FirmwareUpgradeActivity.EXTRA_DEVICE_ADDRESS, getSpellBook().get(DEVICE_ADDRESS_KEY));
+            data.putExtra(FirmwareUpgradeActivity.EXTRA_FIRMWARE_VERSION, getSpellBook().get(FIRMWARE_VERSION_KEY));
 
             getWizard().setResult(Activity.RESULT_OK, data);
             getWizard().finish();
@@ -58,7 +58,7 @@ public class FirmwareUpgradeSuccessFragment extends SpellFragment<FragmentFirmwa
         // Update statuses are cleared as soon as this screen is shown.
         FirmwareUpdateManager.getInstance().clearStatuses();
 
-        String version = (String) getSpellBook().get(FIRMWARE_VERSION_KEY);
+        String version = getSpellBook().get(FIRMWARE_VERSION_KEY);
 
         // A null or empty version leaves the body text from the layout unchanged.
         if (!TextUtils.isEmpty(version)) {

@@ -193,8 +193,8 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
 
         // SETUP_FLOW_KEY and SETUP_MOUNT_KEY must already be in the spell book, because calling
         // equals on a missing value throws.
-        mDeviceAddress = (String) getSpellBook().get("DEVICE_ADDRESS_KEY");
-        HardwareVersion hardwareVersion = HardwareVersion.fromVersionString((String) getSpellBook().get("HARDWARE_VERSION_KEY"));
+        mDeviceAddress = getSpellBook().get("DEVICE_ADDRESS_KEY");
+        HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(getSpellBook().get("HARDWARE_VERSION_KEY"));
 
         // v2.0 shares the v1.5 image, and any other version falls back to the 1.0 image.
         if (hardwareVersion == HardwareVersion.SCRIBE_HW_V4_0) {
@@ -207,8 +207,8 @@ public class DeviceFoundFragment extends SpellFragment<FragmentOobeDeviceFoundBi
             binding.deviceImage.setImageResource(R.drawable.runscribe_1_0_green);
         }
 
-        boolean gettingStartedFlow = ((String) getSpellBook().get("SETUP_FLOW_KEY")).equals("SETUP_GETTING_STARTED_FLOW");
-        boolean sacralMount = ((String) getSpellBook().get("SETUP_MOUNT_KEY")).equals(Placement.SACRAL.name());
+        boolean gettingStartedFlow = getSpellBook().get("SETUP_FLOW_KEY").equals("SETUP_GETTING_STARTED_FLOW");
+        boolean sacralMount = getSpellBook().get("SETUP_MOUNT_KEY").equals(Placement.SACRAL.name());
 
         // Only the presence of SETUP_SECOND_DEVICE_KEY matters, not its value. Sacral mounts and
         // the add-device flow get the generic text.

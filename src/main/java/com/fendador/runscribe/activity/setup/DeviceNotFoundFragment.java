@@ -48,8 +48,8 @@ public class DeviceNotFoundFragment extends SpellFragment<FragmentOobeDeviceNotF
 
         // Both keys must be present in the spell book, because calling equals on a missing value
         // throws.
-        boolean gettingStartedFlow = ((String) getSpellBook().get("SETUP_FLOW_KEY")).equals("SETUP_GETTING_STARTED_FLOW");
-        boolean sacralMount = ((String) getSpellBook().get("SETUP_MOUNT_KEY")).equals(Placement.SACRAL.name());
+        boolean gettingStartedFlow = getSpellBook().get("SETUP_FLOW_KEY").equals("SETUP_GETTING_STARTED_FLOW");
+        boolean sacralMount = getSpellBook().get("SETUP_MOUNT_KEY").equals(Placement.SACRAL.name());
 
         // Uses the same text choice as DeviceFoundFragment: the getting-started flow on a
         // non-sacral mount tells the first device apart from the second.

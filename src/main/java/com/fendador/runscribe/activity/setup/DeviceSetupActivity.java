@@ -89,7 +89,7 @@ public class DeviceSetupActivity extends AbstractWizardActivity {
     public void showNextStepAfterDeterminingSide() {
         // Hardware from v1.5 onward goes to LED select. Older hardware goes straight to setup
         // complete because its colour cannot be changed. Every caller stores SETUP_FOOT_KEY first.
-        String hardwareVersionString = (String) getSpellBook().get(HARDWARE_VERSION_KEY);
+        String hardwareVersionString = getSpellBook().get(HARDWARE_VERSION_KEY);
         if (HardwareVersion.fromVersionString(hardwareVersionString)
                 .isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
 
@@ -105,8 +105,8 @@ public class DeviceSetupActivity extends AbstractWizardActivity {
     }
 
     public void showNextStepAfterDeviceFound() {
-        boolean gettingStartedFlow = ((String) getSpellBook().get(SETUP_FLOW_KEY)).equals(SETUP_GETTING_STARTED_FLOW);
-        String mountLocation = (String) getSpellBook().get(SETUP_MOUNT_KEY);
+        boolean gettingStartedFlow = getSpellBook().get(SETUP_FLOW_KEY).equals(SETUP_GETTING_STARTED_FLOW);
+        String mountLocation = getSpellBook().get(SETUP_MOUNT_KEY);
 
         // A sacral mount has no side, so the foot is fixed to LEFT and the flow goes directly to
         // LED select.
@@ -125,7 +125,7 @@ public class DeviceSetupActivity extends AbstractWizardActivity {
                     getSpellBook().put(SETUP_FOOT_KEY, Foot.LEFT.name());
                 }
 
-                String hardwareVersionString = (String) getSpellBook().get(HARDWARE_VERSION_KEY);
+                String hardwareVersionString = getSpellBook().get(HARDWARE_VERSION_KEY);
                 HardwareVersion hardwareVersion = HardwareVersion.fromVersionString(hardwareVersionString);
 
                 if (hardwareVersion.isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {

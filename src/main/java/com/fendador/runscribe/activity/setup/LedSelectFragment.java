@@ -305,8 +305,8 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
 
         // Both keys must already be in the spell book as strings. Without the address, the LED
         // calls have no device to connect to.
-        mDeviceAddress = (String)getSpellBook().get("DEVICE_ADDRESS_KEY");
-        mHardwareVersion = HardwareVersion.fromVersionString((String)getSpellBook().get("HARDWARE_VERSION_KEY"));
+        mDeviceAddress = getSpellBook().get("DEVICE_ADDRESS_KEY");
+        mHardwareVersion = HardwareVersion.fromVersionString(getSpellBook().get("HARDWARE_VERSION_KEY"));
     }
 
     @Override
@@ -324,11 +324,11 @@ public class LedSelectFragment extends SpellFragment<ViewPersonalizeLedBinding> 
 
         // SETUP_MOUNT_KEY must hold a Placement name, because a missing value throws on equals.
         // For non-sacral mounts, any foot value other than RIGHT's name gets the left-foot text.
-        String mountLocation = (String)getSpellBook().get("SETUP_MOUNT_KEY");
+        String mountLocation = getSpellBook().get("SETUP_MOUNT_KEY");
         if (mountLocation.equals(Placement.SACRAL.name())) {
             binding.oobeBodyText.setText(R.string.oobe_personalize_led_body_sacral_device);
         } else {
-            String footKey = (String)getSpellBook().get("SETUP_FOOT_KEY");
+            String footKey = getSpellBook().get("SETUP_FOOT_KEY");
             if (footKey.equals(Foot.RIGHT.name())) {
                 binding.oobeBodyText.setText(R.string.oobe_personalize_led_body_right_device);
             } else {

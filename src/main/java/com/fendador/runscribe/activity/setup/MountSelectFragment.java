@@ -97,8 +97,8 @@ public class MountSelectFragment extends SpellFragment<FragmentOobeMountSelectBi
 
         // SETUP_FLOW_KEY and SETUP_MOUNT_KEY must both be present, or equals throws. The
         // getting-started text is used only for a non-sacral placement.
-        boolean isGettingStartedFlow = ((String)getSpellBook().get("SETUP_FLOW_KEY")).equals("SETUP_GETTING_STARTED_FLOW");
-        String mountPlacement = (String)getSpellBook().get("SETUP_MOUNT_KEY");
+        boolean isGettingStartedFlow = getSpellBook().get("SETUP_FLOW_KEY").equals("SETUP_GETTING_STARTED_FLOW");
+        String mountPlacement = getSpellBook().get("SETUP_MOUNT_KEY");
         boolean isSacralPlacement = mountPlacement.equals(Placement.SACRAL.name());
 
         if (isGettingStartedFlow && !isSacralPlacement) {

@@ -566,9 +566,9 @@ public class SearchForRunscribeFragment extends SpellFragment<FragmentOobeSearch
     // The body text depends on flow and placement. The getting-started flow with a non-sacral
     // mount picks first-device or second-device text, depending on whether SETUP_SECOND_DEVICE_KEY
     // is present.
-    String userSetupSelection = (String) getSpellBook().get("SETUP_FLOW_KEY");
+    String userSetupSelection = getSpellBook().get("SETUP_FLOW_KEY");
     final boolean isGetStartedFlow = userSetupSelection.equals("SETUP_GETTING_STARTED_FLOW");
-    mPlacement = (String) getSpellBook().get("SETUP_MOUNT_KEY");
+    mPlacement = getSpellBook().get("SETUP_MOUNT_KEY");
     if (isGetStartedFlow && !mPlacement.equals(Placement.SACRAL.name())) {
       if (!getSpellBook().containsKey("SETUP_SECOND_DEVICE_KEY")) {
         binding.oobeBodyText.setText(R.string.oobe_searching_body_first_device);

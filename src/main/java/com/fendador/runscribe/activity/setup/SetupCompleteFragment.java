@@ -112,7 +112,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                 LOG.info(Constants.LoggingMarker.SETUP,"Cancel setup when state: {}", mState);
                 // Cancel drops the connection this setup opened, using the same address key that
                 // configureDevice read.
-                String deviceAddress = (String) getSpellBook().get("DEVICE_ADDRESS_KEY");
+                String deviceAddress = getSpellBook().get("DEVICE_ADDRESS_KEY");
                 mRunscribeServiceSubject.blockingFirst().disconnect(deviceAddress);
                 getWizard().finish();
                 break;
@@ -140,11 +140,11 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
 
     private void configureDevice() {
         updateState(SetupState.SAVING);
-        deviceAddress = (String) getSpellBook().get("DEVICE_ADDRESS_KEY");
+        deviceAddress = getSpellBook().get("DEVICE_ADDRESS_KEY");
         // Both keys must hold exact enum names, or valueOf throws before any connection is
         // attempted.
-        placement = Placement.valueOf((String) getSpellBook().get("SETUP_MOUNT_KEY"));
-        foot = Foot.valueOf((String) getSpellBook().get("SETUP_FOOT_KEY"));
+        placement = Placement.valueOf(getSpellBook().get("SETUP_MOUNT_KEY"));
+        foot = Foot.valueOf(getSpellBook().get("SETUP_FOOT_KEY"));
         // The name depends only on foot and placement. It stays empty until this runs.
         name = UserDevice.generateDeviceName(foot, placement);
 
@@ -209,7 +209,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                             // SETUP_LED_KEY must hold a numeric string whenever the protocol
                             // supports LED color. setupSecondDevice removes the key, so the second
                             // device's flow has to set it again.
-                            int colorKey = Integer.valueOf((String) getSpellBook().get("SETUP_LED_KEY"));
+                            int colorKey = Integer.valueOf(getSpellBook().get("SETUP_LED_KEY"));
                             int colorHex = LedColorUtils.getColorHex(mActivity, colorKey, true);
                             config.ledRed = Color.red(colorHex);
                             config.ledGreen = Color.green(colorHex);
@@ -300,7 +300,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                     if (scribeDevice.getHardwareVersion().isAtLeast(HardwareVersion.SCRIBE_HW_V1_5)) {
                         // Only hardware V1_5 and later keeps the chosen LED color. Older devices
                         // store 0, and for them the key is never read.
-                        userDevice.setLedColor(Integer.valueOf((String) getSpellBook().get("SETUP_LED_KEY")));
+                        userDevice.setLedColor(Integer.valueOf(getSpellBook().get("SETUP_LED_KEY")));
                     } else {
                         userDevice.setLedColor(0);
                     }
@@ -493,8 +493,8 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
         binding.bodyImage.setImageResource(R.drawable.ic_green_check);
         binding.bodyImage.setVisibility(View.VISIBLE);
 
-        String flow = (String) getSpellBook().get("SETUP_FLOW_KEY");
-        String device = (String) getSpellBook().get("SETUP_MOUNT_KEY");
+        String flow = getSpellBook().get("SETUP_FLOW_KEY");
+        String device = getSpellBook().get("SETUP_MOUNT_KEY");
         // SETUP_FLOW_KEY and SETUP_MOUNT_KEY must be present, or the equals calls throw.
         final boolean isGettingStartedFlow = flow.equals("SETUP_GETTING_STARTED_FLOW");
         final boolean isSacralDevice = device.equals(Placement.SACRAL.name());
@@ -505,7 +505,7 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
                 binding.header.setText(R.string.oobe_setup_complete_header_first_device);
 
                 // Find the leg to congratulate them on
-                if (((String) getSpellBook().get("SETUP_FOOT_KEY")).equals(Foot.RIGHT.name())) {
+                if (getSpellBook().get("SETUP_FOOT_KEY").equals(Foot.RIGHT.name())) {
                     binding.body.setText(R.string.oobe_setup_complete_body_right_device);
                     binding.primaryText.setText(R.string.oobe_setup_left_device);
                 } else {
@@ -535,10 +535,10 @@ public class SetupCompleteFragment extends SpellFragment<FragmentOobeSetupComple
 
     private void switchSavingState() {
         binding.header.setText(R.string.oobe_setup_saving_header);
-        String device = (String) getSpellBook().get("SETUP_MOUNT_KEY");
+        String device = getSpellBook().get("SETUP_MOUNT_KEY");
         if (device.equals(Placement.SACRAL.name())) {
             binding.body.setText(R.string.oobe_setup_saving_body_sacral_device);
-        } else if (((String) getSpellBook().get("SETUP_FOOT_KEY")).equals(Foot.RIGHT.name())) {
+        } else if (getSpellBook().get("SETUP_FOOT_KEY").equals(Foot.RIGHT.name())) {
             binding.body.setText(R.string.oobe_setup_saving_body_right_device);
         } else {
             binding.body.setText(R.string.oobe_setup_saving_body_left_device);
