@@ -298,7 +298,7 @@ public class DeviceFragment extends RunscribeServiceFragment<BluetoothDeviceComm
 
         // If the extra is missing, the index falls back to 0. The file list is read first, and
         // file info is requested only when some entry has a matching index.
-        if (requestCode == FILE_INFO_DIALOG && resultCode == 1) {
+        if (requestCode == FILE_INFO_DIALOG && resultCode == FileInfoDialog.SUCCESS) {
             final int fileIndex = data.getIntExtra("extra_file_index", 0);
             mRunscribeDevice.readFileList(2).toList().toObservable().flatMap(new Function<List<FileListResponse>, ObservableSource<FileInfoResponse>>() {
 

@@ -120,7 +120,7 @@ public class RealmSetup {
                             // Use a per user realm.
                             .name(realmName)
 
-                            .schemaVersion(25)
+                            .schemaVersion(Migration.CURRENT_VERSION)
 
                             .migration(new Migration())
 

@@ -1026,7 +1026,7 @@ public class RunscribeService extends JobIntentService {
      * enabled.
      */
     public Observable<ScribeDevice> connect(String address) {
-        return connect(address, 30000L, false, null, true);
+        return connect(address, CONNECT_TIMEOUT_MS, false, null, true);
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class RunscribeService extends JobIntentService {
      * New devices are connected without reconnecting, unlike connect(address).
      */
     public Observable<ScribeDevice> connectNewDevice(String address, boolean pairDevice) {
-        return connect(address, 30000L, pairDevice, null, false);
+        return connect(address, CONNECT_TIMEOUT_MS, pairDevice, null, false);
     }
 
     /**
@@ -2142,6 +2142,6 @@ public class RunscribeService extends JobIntentService {
      * Defaults to a continuous 30-second scan that skips devices already stored.
      */
     public Observable<BaseScanResult> scanForDevices() {
-        return scanForDevices(30000L, true, true);
+        return scanForDevices(SCAN_TIMEOUT, true, true);
     }
 }

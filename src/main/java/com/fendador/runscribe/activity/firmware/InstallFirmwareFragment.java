@@ -209,7 +209,7 @@ public class InstallFirmwareFragment extends SpellFragment<FragmentFirmwareInsta
             return false;
         }
         // A required update can't be left; otherwise ask for confirmation.
-        if (!FirmwareUpgradeActivity.isFlagOn(mFlags, 1)) {
+        if (!FirmwareUpgradeActivity.isFlagOn(mFlags, FirmwareUpgradeActivity.DFU_FLAG_FORCED_UPDATE)) {
             confirmBackPress();
         } else {
             LOG.warn("This is a required firmware update. Unable to go back now.");
@@ -770,7 +770,7 @@ public class InstallFirmwareFragment extends SpellFragment<FragmentFirmwareInsta
             LOG.info("Show success");
             dontKeepScreenON();
             // Auto close is on: close the FUA and report the firmware updater result back to the activity which launched the FUA
-            final boolean shouldWeClose = FirmwareUpgradeActivity.isFlagOn(mFlags, 16);
+            final boolean shouldWeClose = FirmwareUpgradeActivity.isFlagOn(mFlags, FirmwareUpgradeActivity.DFU_FLAG_AUTO_CLOSE);
             if (shouldWeClose) {
                 LOG.info("Auto close is turned on - closing FUA and sending control back to activity. address: {}", mDeviceAddress);
                 final Intent intent = new Intent();

@@ -111,7 +111,7 @@ public class NoBluetoothFragment extends SpellFragment<FragmentNoBluetoothBindin
     protected void initOnClickListeners() {
         binding.btnEnableBle.setOnClickListener(v -> {
             LOG.info("Enable Bluetooth clicked");
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 21);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         });
     }
 
