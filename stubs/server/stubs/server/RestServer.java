@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's REST server (shared/inventory.md section 3, endpoints E1-E24), which can't
+ * Stand-in for the app's REST server, which can't
  * be had here. A small HTTP server on the JDK's com.sun.net.httpserver, bound to the loopback
  * address, keeping its state in memory: accounts with passwords, tokens, type and permissions,
  * profiles, pods, uploaded run files (stored in a temporary folder) with their metadata and status,

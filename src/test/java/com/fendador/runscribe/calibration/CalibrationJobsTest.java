@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.pod.PodStandIn;
 
-/** J21 pod calibration and J22 mounting calibration, from the launcher against the pod stand-in (tall screen: the drawer shows every pod). */
+/** Pod calibration and mounting calibration, from the launcher against the pod stand-in (tall screen: the drawer shows every pod). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class CalibrationJobsTest {

@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubs.pod.PodStandIn;
 
-/** J23 real-time metrics, from the launcher against the pod stand-in; a tall screen shows every card. */
+/** Real-time metrics, from the launcher against the pod stand-in; a tall screen shows every card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class RealTimeJobTest {

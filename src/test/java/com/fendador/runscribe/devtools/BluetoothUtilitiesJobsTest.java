@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import stubs.pod.PodStandIn;
 
-/** J36: the developer Bluetooth utilities, from Home's drawer for an administrator, against the pod stand-in. */
+/** The developer Bluetooth utilities, from Home's drawer for an administrator, against the pod stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUtilitiesJobsTest {
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J38: the debug screens started from their manifest entries, and the emulator's sample pods. */
+/** The debug screens started from their manifest entries, and the emulator's sample pods. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensJobsTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubs.pod.PodStandIn;
 
-/** J20 from the launcher: the firmware check and cache, and an install from the pod page. */
+/** From the launcher: the firmware check and cache, and an install from the pod page. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
 

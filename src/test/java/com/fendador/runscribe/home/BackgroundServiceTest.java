@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J37: RunscribeService connects and configures the pods, and follows the app to the background and back. */
+/** RunscribeService connects and configures the pods, and follows the app to the background and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.pod.PodStandIn;
 
-/** J08: the recording control bar on the dashboard, with the coach's two pods from the pod stand-in. */
+/** The recording control bar on the dashboard, with the coach's two pods from the pod stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlBarTest {
 

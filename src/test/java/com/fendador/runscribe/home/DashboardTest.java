@@ -40,7 +40,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import stubs.pod.PodStandIn;
 
-/** J07: the dashboard of the coach's runs and stats from the server stand-in; a tall screen shows every row. */
+/** The dashboard of the coach's runs and stats from the server stand-in; a tall screen shows every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
 public class DashboardTest {

@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J06: Home with its navigation drawer of pages and pods, its routes and its snackbars. */
+/** Home with its navigation drawer of pages and pods, its routes and its snackbars. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDrawerTest {
 

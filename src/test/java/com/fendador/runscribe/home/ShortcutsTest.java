@@ -19,7 +19,7 @@ import java.util.TreeSet;
 
 import stubs.pod.PodStandIn;
 
-/** J09: the launcher shortcuts follow the recording state, and each one drives the control bar on Home. */
+/** The launcher shortcuts follow the recording state, and each one drives the control bar on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.pod.PodStandIn;
 
-/** J33 (outdated, unavailable and address-less pods) and J34 (pods only on the server). */
+/** Outdated, unavailable and address-less pods, and pods only on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BrokenPodsJobsTest extends PodPageSetup {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import stubs.pod.PodStandIn;
 
-/** J13–J19: the pod page, from its drawer row, and what it edits on the server, the pod and the phone. */
+/** The pod page, from its drawer row, and what it edits on the server, the pod and the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PodPageJobsTest extends PodPageSetup {
 

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-/** J24: the tools screen of a pod, reached from its page. */
+/** The tools screen of a pod, reached from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class PodToolsJobsTest extends PodPageSetup {
 

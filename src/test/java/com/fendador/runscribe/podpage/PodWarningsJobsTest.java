@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: battery and memory warnings on Home, the pod page and the dashboard. */
+/** Battery and memory warnings on Home, the pod page and the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class PodWarningsJobsTest extends PodPageSetup {
 

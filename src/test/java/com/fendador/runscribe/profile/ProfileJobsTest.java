@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.pod.PodStandIn;
 
-/** J25 from the launcher, against the server and pod stand-ins. */
+/** The runner's profile from the launcher, against the server and pod stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

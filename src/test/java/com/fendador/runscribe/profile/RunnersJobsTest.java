@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import stubs.pod.PodStandIn;
 
-/** J28–J32 from the launcher, against the server and pod stand-ins. */
+/** The coach's runners (switch, invite, create, delete, admin pods) from the launcher, against the server and pod stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RunnersJobsTest {
 

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import stubs.pod.PodStandIn;
 
-/** J26 and J27 from the launcher, against the server and pod stand-ins. */
+/** The settings page and the server switch from the launcher, against the server and pod stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.pod.PodStandIn;
 
-/** J10 (pair a new pod through the setup wizard) from the launcher, against the pod and server stand-ins. */
+/** Pairing a new pod through the setup wizard from the launcher, against the pod and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PairPodJobsTest {
 

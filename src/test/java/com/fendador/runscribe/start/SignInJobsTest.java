@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J01–J05 from the launcher, against the REST server stand-in. */
+/** Sign-in, account creation, the EULA and sign-out from the launcher, against the REST server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubs.pod.PodStandIn;
 
-/** J11 and J12 from the launcher: pods synced, their runs uploaded to the server stand-in and erased. */
+/** Sync from the launcher: pods synced, their runs uploaded to the server stand-in and erased. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 

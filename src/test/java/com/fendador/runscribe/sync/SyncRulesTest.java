@@ -22,7 +22,7 @@ import java.util.Collections;
 
 import stubs.pod.PodStandIn;
 
-/** The rules J11 and J12 rest on: which erase follows a sync, and the errors that offer a retry. */
+/** The rules sync rests on: which erase follows a sync, and the errors that offer a retry. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 
