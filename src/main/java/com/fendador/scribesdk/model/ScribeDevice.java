@@ -233,7 +233,7 @@ public class ScribeDevice extends java.util.Observable {
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
                 // The emitter is attached to responses before the command goes out. In the other
                 // order, a reply that came back at once could go by before anyone listened.
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(new PerformCalibrationCommand(updateCalibration, calibrationType), ScribeDevice.this);
             }
         })
@@ -367,12 +367,18 @@ public class ScribeDevice extends java.util.Observable {
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
                 // Same order as everywhere else in this class: the emitter is attached to
                 // responses first, then the command is executed.
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Shipping command {} to device.", command.getClass().getSimpleName());
                 commandExecutor.execute(command, ScribeDevice.this);
             }
         })
                 .compose(singleResponseFor(ScribeCommandType.fromCode(command.getCommandCode())));
+    }
+
+    // Passes every reply the pod sends on to this command's emitter until the emitter is disposed,
+    // so a finished command stops listening.
+    private void forwardResponsesTo(ObservableEmitter<ScribeResponse> emitter) {
+        emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
     }
 
     // Matches responses whose type equals commandType. sendCommand, readTime, readStatus,
@@ -410,7 +416,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(final ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(configCommand, ScribeDevice.this);
             }
         })
@@ -515,7 +521,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(new ReadDiagnosticsCommand(offset), ScribeDevice.this);
             }
         })
@@ -646,7 +652,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(ReadTimeCommand.getInstance(), ScribeDevice.this);
             }
         }).compose(singleResponseFor(ScribeCommandType.READ_TIME)).cast(ReadTimeResponse.class);
@@ -809,7 +815,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(final ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 // EraseFilesCommand.create receives the current protocol, so the version read
                 // earlier feeds into the command that is sent.
                 commandExecutor.execute(EraseFilesCommand.create(protocol, eraseType, mpuRawCalibFiles),
@@ -895,7 +901,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 LOG.info(Constants.LoggingMarker.SCRIBE, "Transferring file at index: {} size: {} pointer: {} " + "numPackets: {}", screctId, fileReadCommand, filePointer, numPackets);
                 commandExecutor.execute(new FileDataCommand(screctId, filePointer, numPackets, blockSize), ScribeDevice.this);
             }
@@ -956,7 +962,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 // The reply is matched on the FILE_INFO type alone.
                 commandExecutor.execute(new FileInfoCommand(fileIndex, syncBlockSize, syncBlockCount), ScribeDevice.this);
             }
@@ -976,7 +982,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(StatusCommand.getInstance(), ScribeDevice.this);
             }
         })
@@ -1241,7 +1247,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(StopFileTransferCommand.getInstance(), ScribeDevice.this);
             }
         })
@@ -1424,7 +1430,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(new FileListCommand(directory), ScribeDevice.this);
             }
         })
@@ -1589,7 +1595,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(new PerformDiagnosticsCommand(PerformDiagnosticsCommand.Mode.READ), ScribeDevice
                         .this);
             }
@@ -1638,7 +1644,7 @@ public class ScribeDevice extends java.util.Observable {
         return Observable.create(new ObservableOnSubscribe<ScribeResponse>() {
             @Override
             public void subscribe(ObservableEmitter<ScribeResponse> emitter) throws Exception {
-                emitter.setDisposable(responses.subscribe(emitter::onNext, error -> emitter.onError(error), () -> emitter.onComplete()));
+                forwardResponsesTo(emitter);
                 commandExecutor.execute(command, ScribeDevice.this);
             }
         })
