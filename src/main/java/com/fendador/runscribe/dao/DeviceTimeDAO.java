@@ -68,12 +68,7 @@ public class DeviceTimeDAO extends RealmDAO {
     public Observable<DeviceTime> findByTime(int scribeId, long time) {
         return Observable.<DeviceTime>create(emitter -> {
             try (Realm realm = realm()) {
-                // Order by descending time so the first result is the latest matching time.
-                RealmResults<RealmDeviceTime> deviceTimes = realm.where(RealmDeviceTime.class)
-                        .equalTo("scribeId", scribeId)
-                        .lessThan("scribeTime", time)
-                        .sort("scribeTime", Sort.DESCENDING)
-                        .findAll();
+                RealmResults<RealmDeviceTime> deviceTimes = timesBefore(realm, scribeId, time);
 
                 LOG.debug("The result of the query is: {}", deviceTimes);
 
@@ -84,6 +79,15 @@ public class DeviceTimeDAO extends RealmDAO {
             }
             emitter.onComplete();
         }).subscribeOn(Schedulers.from(mExecutor));
+    }
+
+    // The scribe's times before the given one, latest first.
+    private static RealmResults<RealmDeviceTime> timesBefore(Realm realm, int scribeId, long time) {
+        return realm.where(RealmDeviceTime.class)
+                .equalTo("scribeId", scribeId)
+                .lessThan("scribeTime", time)
+                .sort("scribeTime", Sort.DESCENDING)
+                .findAll();
     }
 
     public Observable<Boolean> insert(RealmDeviceTime deviceTime) {
@@ -125,11 +129,7 @@ public class DeviceTimeDAO extends RealmDAO {
                     LOG.info("Didn't find the same boot time in the DB. Trying to find the previous boot time to check the correctness...");
 
                     // Same query as findByTime, run on this Realm so no other executor is needed.
-                    RealmResults<RealmDeviceTime> previousTimes = realm.where(RealmDeviceTime.class)
-                            .equalTo("scribeId", scribeId)
-                            .lessThan("scribeTime", scribeBootTimeMs)
-                            .sort("scribeTime", Sort.DESCENDING)
-                            .findAll();
+                    RealmResults<RealmDeviceTime> previousTimes = timesBefore(realm, scribeId, scribeBootTimeMs);
                     DeviceTime deviceTimeBeforeTheCurrent = previousTimes.isEmpty() ? null : toDeviceTime(previousTimes.first());
 
                     if (deviceTimeBeforeTheCurrent == null) {
