@@ -1316,29 +1316,26 @@ public class RunscribeService extends JobIntentService {
                     }
                     UserDeviceDAO dao = new UserDeviceDAO();
                     List<UserDevice> localDevices = dao.listUserDevices().toList().blockingGet();
-                    if (scribesResponse != null && scribesResponse.scribes.size() == 0 && localDevices.size() == 0) {
+                    if (scribesResponse.scribes.size() == 0 && localDevices.size() == 0) {
                         LOG.info("User has no scribes added to account");
                         return Observable.just(new ArrayList<ServerDevice>());
                     }
                     ArrayList<ServerDevice> newDevices = new ArrayList<>();
-                    // The body was checked above, so every server device is matched here.
-                    if (scribesResponse != null) {
-                        for (ServerDevice serverDevice : scribesResponse.scribes) {
-                            UserDevice userDevice = dao.findUserDeviceByRemoteId(serverDevice.id).blockingFirst(null);
-                            if (userDevice != null) {
-                                // Only local devices that no server entry matched by remote ID
-                                // remain in localDevices. The removal depends on UserDevice
-                                // equality with the listed instance.
-                                localDevices.remove(userDevice);
-                                updateUserDeviceOrApiScribe(userDevice, serverDevice).blockingFirst();
-                                continue;
-                            }
-                            if (saveNewDevices) {
-                                saveUserDeviceFromServer(serverDevice).blockingFirst();
-                                continue;
-                            }
-                            newDevices.add(serverDevice);
+                    for (ServerDevice serverDevice : scribesResponse.scribes) {
+                        UserDevice userDevice = dao.findUserDeviceByRemoteId(serverDevice.id).blockingFirst(null);
+                        if (userDevice != null) {
+                            // Only local devices that no server entry matched by remote ID
+                            // remain in localDevices. The removal depends on UserDevice
+                            // equality with the listed instance.
+                            localDevices.remove(userDevice);
+                            updateUserDeviceOrApiScribe(userDevice, serverDevice).blockingFirst();
+                            continue;
                         }
+                        if (saveNewDevices) {
+                            saveUserDeviceFromServer(serverDevice).blockingFirst();
+                            continue;
+                        }
+                        newDevices.add(serverDevice);
                     }
                     boolean devicesDeleted = false;
                     if (localDevices.size() > 0) {
