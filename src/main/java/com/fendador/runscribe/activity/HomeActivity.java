@@ -73,8 +73,6 @@ import com.fendador.scribesdk.model.ScribeDevice;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
