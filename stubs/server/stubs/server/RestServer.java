@@ -261,13 +261,9 @@ public final class RestServer {
         uploadsPaused = paused;
     }
 
-    /** While refused, the server answers this signed-in request ("GET v2/scribes") with 503. */
-    public synchronized void refuse(String request, boolean refuse) {
-        if (refuse) {
-            refused.add(request);
-        } else {
-            refused.remove(request);
-        }
+    /** From now on the server answers this signed-in request ("GET v2/scribes") with 503. */
+    public synchronized void refuse(String request) {
+        refused.add(request);
     }
 
     /** Adds an account that can sign in; returns its id. */

@@ -122,7 +122,7 @@ public class BrokenPodsJobsTest extends PodPageSetup {
     public void podsStayWhenTheServerCannotListThem() throws Exception {
         signIn();
         // The server can't give the pod list for a while; later the app is opened again.
-        host.server.refuse("GET v2/scribes", true);
+        host.server.refuse("GET v2/scribes");
         host.pass(2500);
         host.relaunch();
         host.until("Home", 10000, () -> host.current() instanceof HomeActivity);
