@@ -396,7 +396,7 @@ public class TransferFiles {
 						return;
 					}
 					LOG.info(Constants.LoggingMarker.SYNC, "File {} of {} complete", fileNumber, totalFiles);
-					// This holds elapsed seconds. For example, 32768 bytes in 2.0 s gives 16 KBps.
+					// For example, 32768 bytes in 2.0 s gives 16 KBps.
 					// A zero elapsed time only yields Infinity in the log.
 					float elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000f;
 					float kbps = (float) fileSize / elapsedSeconds / 1024;
