@@ -354,7 +354,9 @@ public class SettingsFragment extends RunscribeServiceFragment<FragmentSettingsB
             shareIntent.setType("plain/text");  //MIME type of the shared content.
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Pacetrack Database");  //Subject of the sent email or the title of the sent post.
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Here it is.");  //Text to be sent.
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM,
+                    FileProvider.getUriForFile(activity, "com.fendador.runscribe.provider", file));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "Select Application To Send Database"));
         });
 
