@@ -108,10 +108,12 @@ public class SettingsJobsTest {
         assertTrue(extras.keySet().stream().anyMatch(k -> "https://pacetrack.example/support".equals(extras.get(k))));
         host.back();
         host.tap("send_database");
-        assertTrue(new File(host.app.getFilesDir(), "export.realm").length() > 0);
         Intent share = offered(1);
-        assertEquals(Uri.fromFile(new File(host.app.getFilesDir(), "export.realm")),
-                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri database = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.fendador.runscribe.provider", database.getAuthority());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("export.realm", database.getLastPathSegment());
+        assertTrue(new File(host.app.getFilesDir(), "export.realm").length() > 0);
     }
 
     @Test
@@ -136,6 +138,8 @@ public class SettingsJobsTest {
         host.navigate().tap("Settings").tap("fit_file_settings");
         host.current(FitFileSettingsActivity.class);
         assertTrue(host.find("8") != null);
+        host.tap("fit_update_interval").rotate();
+        assertNull("the dialog closes when the phone turns", host.openDialog());
         host.tap("fit_update_interval").tap("32");
         assertTrue(host.find("32") != null);
         assertEquals(32, RunscribeApp.getSessionPreferences(host.app).getInt("scribe.prefs.rate_fit", 0));

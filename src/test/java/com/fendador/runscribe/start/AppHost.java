@@ -162,6 +162,12 @@ public final class AppHost implements AutoCloseable {
         return settle();
     }
 
+    /** The user turns the phone: the activity on top is recreated, its state saved and restored. */
+    public AppHost rotate() {
+        stack.peek().controller.recreate();
+        return settle();
+    }
+
     /** The user brings the app back from the recent apps: its activity on top starts and resumes. */
     public AppHost returnToApp() {
         resume(stack.peek());

@@ -21,6 +21,14 @@ public class OptionsDialog extends BaseDialogFragment<RealTimeDialogBinding> {
     private final List<OptionModel> options;
     private int selectedOption;
 
+    /**
+     * The form the system uses to recreate the dialog after a rotation. Its options and listener
+     * are gone then, so it closes at once.
+     */
+    public OptionsDialog() {
+        this(null, null, 0);
+    }
+
     public OptionsDialog(String title, List<OptionModel> options, int selectedOption) {
         this.title = title;
         this.options = options;
@@ -50,6 +58,10 @@ public class OptionsDialog extends BaseDialogFragment<RealTimeDialogBinding> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (options == null) {
+            dismiss();
+            return;
+        }
 
         binding.tvDialogTitle.setText(title);
 
