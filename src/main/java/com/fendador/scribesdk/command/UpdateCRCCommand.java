@@ -27,7 +27,9 @@ public class UpdateCRCCommand extends ScribeDataCommand {
                 "}";
     }
 
-    protected UpdateCRCCommand() {
-        super(null);
+    protected UpdateCRCCommand(int fileBlockSize, int fileBufPointer) {
+        super(ScribeCommandType.UPDATE_CRC);
+        mFileBlockSize = fileBlockSize;
+        mFileBufPointer = fileBufPointer;
     }
 }

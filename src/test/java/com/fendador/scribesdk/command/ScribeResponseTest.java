@@ -1,5 +1,6 @@
 package com.fendador.scribesdk.command;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,11 @@ public class ScribeResponseTest {
         assertEquals(1, info.getFileListIndex());
         assertEquals(1000, info.getFileSize());
         assertTrue(info.isCrcValid());
+    }
+
+    @Test
+    public void updateCrcRequest() {
+        assertArrayEquals(new byte[]{'C', 20, 0, 0, 4, 0}, new UpdateCRCCommand(20, 1024).getPayload());
     }
 
     @Test
