@@ -23,14 +23,15 @@ public class ScalingFactor {
      * for the same pair.
      */
     public ScalingFactor(Foot foot, Placement placement) {
-        // Lowercased to match the server strings in ServerDevice, e.g. Foot.LEFT becomes "left".
+        // Lowercased to match the server strings in ServerDevice, e.g. Foot.LEFT becomes "left";
+        // the sacral placement is the server's "sacrum".
         this.foot = foot.name().toLowerCase();
-        this.placement = placement.name().toLowerCase();
+        this.placement = placement == Placement.SACRAL ? ServerDevice.PLACEMENT_SACRAL : placement.name().toLowerCase();
     }
 
     public ScalingFactor(Foot foot, Placement placement, double value) {
         this.foot = foot.name().toLowerCase();
-        this.placement = placement.name().toLowerCase();
+        this.placement = placement == Placement.SACRAL ? ServerDevice.PLACEMENT_SACRAL : placement.name().toLowerCase();
         this.value = value;
 
     }
@@ -73,11 +74,13 @@ public class ScalingFactor {
     }
 
     public Placement getPlacement() {
-        // Recognizes heel and laces; every other string maps to UNKNOWN.
+        // Recognizes heel, laces and sacrum; every other string maps to UNKNOWN.
         if (placement.equals(ServerDevice.PLACEMENT_HEEL))
             return Placement.HEEL;
         else if (placement.equals(ServerDevice.PLACEMENT_LACES))
             return Placement.LACES;
+        else if (placement.equals(ServerDevice.PLACEMENT_SACRAL))
+            return Placement.SACRAL;
         else {
             return Placement.UNKNOWN;
         }
