@@ -87,6 +87,7 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<AbstractViewH
             updateItemAt(animateIndex, item);
         } else {
             mItems.add(item);
+            notifyItemInserted(mItems.size() - 1);
         }
     }
 
