@@ -322,8 +322,14 @@ public class RadarView extends FrameLayout {
                 getLogger().info("Stop radar animation");
                 sweepRunning = false;
                 // sweepRunning is cleared first, so the interrupted sleep lets the loop end on its
-                // next check.
+                // next check. Waiting for that end keeps the surface from being released while a
+                // frame is still being drawn on it.
                 sweepThread.interrupt();
+                try {
+                    sweepThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 
