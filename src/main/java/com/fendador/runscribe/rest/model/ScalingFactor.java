@@ -23,13 +23,12 @@ public class ScalingFactor {
      * for the same pair.
      */
     public ScalingFactor(Foot foot, Placement placement) {
-        // Lowercased to match the server strings in ServerDevice, e.g. Foot.LEFT becomes "left";
-        // the sacral placement is the server's "sacrum".
-        this.foot = foot.name().toLowerCase();
-        this.placement = placement == Placement.SACRAL ? ServerDevice.PLACEMENT_SACRAL : placement.name().toLowerCase();
+        this(foot, placement, 0.0);
     }
 
     public ScalingFactor(Foot foot, Placement placement, double value) {
+        // Lowercased to match the server strings in ServerDevice, e.g. Foot.LEFT becomes "left";
+        // the sacral placement is the server's "sacrum".
         this.foot = foot.name().toLowerCase();
         this.placement = placement == Placement.SACRAL ? ServerDevice.PLACEMENT_SACRAL : placement.name().toLowerCase();
         this.value = value;
